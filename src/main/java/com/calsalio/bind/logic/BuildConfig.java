@@ -1,0 +1,11 @@
+package com.calsalio.bind.logic;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.calsalio.bind.logic";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "2.0";
+}

@@ -1,0 +1,29 @@
+package com.calsalio.h5.sdk.biz;
+
+import com.calsalio.h5.sdk.callback.IH5UiCallBack;
+
+/**
+ * Keeps the bridge reference but reports no outcome of the right items back to the page.
+ */
+class RightItemsUiCallBack implements IH5UiCallBack {
+    final H5JavascriptBridge bridge;
+
+    RightItemsUiCallBack(H5JavascriptBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void onSucess(String result) {
+
+    }
+
+    @Override
+    public void onFailed(String result) {
+
+    }
+
+    @Override
+    public void onComplete(String action) {
+
+    }
+}

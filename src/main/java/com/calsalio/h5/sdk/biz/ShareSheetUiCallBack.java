@@ -1,0 +1,29 @@
+package com.calsalio.h5.sdk.biz;
+
+import com.calsalio.h5.sdk.callback.IH5UiCallBack;
+
+/**
+ * Keeps the bridge reference but reports no outcome of the share sheet back to the page.
+ */
+class ShareSheetUiCallBack implements IH5UiCallBack {
+    final H5JavascriptBridge bridge;
+
+    ShareSheetUiCallBack(H5JavascriptBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void onSucess(String result) {
+
+    }
+
+    @Override
+    public void onFailed(String result) {
+
+    }
+
+    @Override
+    public void onComplete(String action) {
+
+    }
+}

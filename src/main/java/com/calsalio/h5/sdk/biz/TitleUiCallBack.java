@@ -1,0 +1,30 @@
+package com.calsalio.h5.sdk.biz;
+
+import com.calsalio.h5.sdk.callback.IH5UiCallBack;
+
+/**
+ * Keeps the bridge reference but reports no outcome of setTitle back to the page.
+ */
+class TitleUiCallBack implements IH5UiCallBack {
+    final H5JavascriptBridge bridge;
+
+    TitleUiCallBack(H5JavascriptBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void onSucess(String result) {
+
+    }
+
+    @Override
+    public void onFailed(String result) {
+
+    }
+
+    @Override
+    public void onComplete(String action) {
+
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.calsalio.open.lib.api2;
+
+import com.calsalio.open.lib.api.facade.UserRequests;
+import com.calsalio.open.lib.callback.ResultListener;
+import com.calsalio.open.lib.model.HetUserModel;
+
+/**
+ * Forwards to the same UserRequests calls as UserApi, so loadSession and saveSession reach
+ * loadUser and saveUser.
+ */
+public class SessionApi {
+
+    private static SessionApi instance = null;
+
+
+    private SessionApi(){
+    }
+
+
+    /**
+     * 创建单例
+     */
+
+    public static SessionApi getInstance(){
+
+        if (instance == null){
+            synchronized (SessionApi.class){
+                instance = new SessionApi();
+            }
+        }
+
+        return instance;
+    }
+
+
+    public void loadSession(ResultListener resultListener){
+        UserRequests.loadUser(resultListener);
+    }
+
+
+    public void saveSession(HetUserModel hetUserModel, ResultListener resultListener){
+        UserRequests.saveUser(hetUserModel,resultListener);
+    }
+
+
+}

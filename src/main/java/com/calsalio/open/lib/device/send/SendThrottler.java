@@ -1,0 +1,79 @@
+package com.calsalio.open.lib.device.send;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calsalio.open.lib.callback.ValueListener;
+import com.calsalio.open.lib.model.SendPacketData;
+
+/**
+ * 一定时间内只发送最后一次的值
+ */
+
+public class SendThrottler implements PacketSender {
+    /**
+     * Fixed at 1000 ms by both constructors.
+     */
+    private final int intervalMs;//间隔时间
+    private long lastSendTime = 0;
+    /**
+     * Bound to the main looper, so deferred sends run on the main thread.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private PendingSend pendingTask = new PendingSend();
+    private ValueListener callback;
+
+    public SendThrottler() {
+        intervalMs = 1000;
+    }
+
+    public SendThrottler(ValueListener callback) {
+        this();
+        this.callback = callback;
+    }
+
+    public void setCallback(ValueListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void send(SendPacketData packet) {
+        long now = System.currentTimeMillis();
+        // Within intervalMs of the previous call, the packet replaces any pending one and the
+        // timer restarts. lastSendTime moves on both branches, so a steady stream of calls keeps
+        // deferring.
+        if (now - lastSendTime <= intervalMs) {
+            lastSendTime = now;
+            pendingTask.setData(packet);
+            handler.removeCallbacks(pendingTask);
+            handler.postDelayed(pendingTask, intervalMs);
+        } else {
+            lastSendTime = now;
+            if (callback != null) {
+                callback.onValue(packet);
+            }
+        }
+
+
+    }
+
+    /**
+     * Re-enters send, so a deferred packet goes through the same interval check.
+     */
+    class PendingSend implements Runnable {
+        private SendPacketData data;
+
+        public void setData(SendPacketData data) {
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            if (data != null) {
+                send(data);
+            }
+        }
+    }
+
+
+}
