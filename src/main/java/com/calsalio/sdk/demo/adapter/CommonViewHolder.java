@@ -28,13 +28,14 @@ public class CommonViewHolder {
     /**
      * Results are cached by id; a null lookup is retried on the next call.
      */
-    public View findView(int id) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findView(int id) {
         View view = views.get(id);
         if (view == null) {
             view = itemView.findViewById(id);
             views.put(id, view);
         }
-        return view;
+        return (T) view;
     }
 
 }

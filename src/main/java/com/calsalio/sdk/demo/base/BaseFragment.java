@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.calsalio.basic.base.util.TUtil;
 import com.calsalio.basic.utils.StringUtils;
-import com.calsalio.basic.utils.ToastUtil;
+import com.calsalio.ui.sdk.ToastUtils;
 
 /**
  * Description : BaseFragment
@@ -76,7 +76,7 @@ public abstract class BaseFragment<P extends BasePresenter> extends Fragment imp
      * @param msg
      */
     public void showToast(String msg) {
-        ToastUtil.showToast(context, StringUtils.isNull(msg) ? "提示语不能为空" : msg);
+        ToastUtils.showToast(context, StringUtils.isNull(msg) ? "提示语不能为空" : msg);
     }
 
 

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.calsalio.basic.base.HetBaseActivity;
 import com.calsalio.basic.base.util.TUtil;
 import com.calsalio.basic.utils.StringUtils;
-import com.calsalio.basic.utils.ToastUtil;
+import com.calsalio.ui.sdk.ToastUtils;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.widget.CommonLoadingDialog;
 import com.calsalio.ui.sdk.CommonTopBar;
@@ -119,7 +119,7 @@ public abstract class BaseHetActivity<P extends BasePresenter> extends HetBaseAc
      */
     public void showToast(String msg) {
         // When StringUtils.isNull reports msg as null, a fixed placeholder text is shown instead.
-        ToastUtil.showToast(context, StringUtils.isNull(msg) ? "提示语不能为空" : msg);
+        ToastUtils.showToast(context, StringUtils.isNull(msg) ? "提示语不能为空" : msg);
     }
 
 

@@ -9,7 +9,7 @@ import android.view.View;
 import com.google.gson.reflect.TypeToken;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.basic.utils.StringUtils;
-import com.calsalio.basic.utils.ToastUtil;
+import com.calsalio.ui.sdk.ToastUtils;
 import com.calsalio.open.lib.api2.CommandApi;
 import com.calsalio.open.lib.biz.social.ShareManager;
 import com.calsalio.open.lib.callback.ResultListener;
@@ -70,7 +70,7 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
                                 .build()
                                 .show();
                     } else {
-                        ToastUtil.showToast(mContext, "该设备是分享的设备,不能分享给其他人");
+                        ToastUtils.showToast(mContext, "该设备是分享的设备,不能分享给其他人");
                     }
 
                 });
@@ -165,20 +165,20 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
 
             // runOnUiThread makes the toast show on the UI thread, whatever thread delivers the
             // result.
-            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtil.showToast(mContext, "分享成功"));
+            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtils.showToast(mContext, "分享成功"));
 
         }
 
         @Override
         public void onShareFail(CommonSharePlatform platform, String error) {
 
-            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtil.showToast(mContext, "分享失败"));
+            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtils.showToast(mContext, "分享失败"));
         }
 
         @Override
         public void onShareCancel(CommonSharePlatform platform, String response) {
 
-            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtil.showToast(mContext, "分享取消"));
+            H5ControlLedActivity.this.runOnUiThread(() -> ToastUtils.showToast(mContext, "分享取消"));
         }
     };
 
@@ -223,7 +223,7 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
         // This is kept in a field because onShareClick reads it later, when a platform is picked.
         h5Url=shareCodeModel.getH5Url();//H5地址
         if(StringUtils.isNull(h5Url)) {
-            ToastUtil.showToast(mContext,"分享的地址不能为空");
+            ToastUtils.showToast(mContext,"分享的地址不能为空");
             return;
         }
         QMUIBottomSheet shareSheet = new QMUIBottomSheet.BottomGridSheetBuilder(this)
