@@ -18,6 +18,7 @@ import com.calsalio.bluetoothoperate.mode.HetOpenPlatformCmdInfo;
 import com.calsalio.bluetoothoperate.proxy.IHetHistoryListener;
 import com.calsalio.log.Logc;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -147,11 +148,12 @@ public class BluetoothDeviceManager implements IConnectCallback {
     }
 
     public static void disConnectAll() {
-        Collection<BluetoothDeviceState> collection = connectionMap.values();
+        Collection<BluetoothDeviceState> collection = new ArrayList<>(connectionMap.values());
         for (BluetoothDeviceState bleState : collection) {
             //不等于断开状态时
             if (bleState.getState() != State.DISCONNECT) {
                 bleState.setState(State.DISCONNECT);
+                bleState.getBaseBluetoothDevice().disconnect();
                 bleState.getConnectCallback().onDisconnect(bleState.getBaseBluetoothDevice().getMac());
             }
         }
