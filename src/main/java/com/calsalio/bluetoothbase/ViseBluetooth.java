@@ -74,6 +74,9 @@ public class ViseBluetooth {
         }
     };
 
+    private ViseBluetooth() {
+    }
+
     public static ViseBluetooth getInstance() {
         if (instance == null) {
             synchronized (ViseBluetooth.class) {

@@ -10,6 +10,9 @@ public class HookManager {
 
     private static final HookManager INSTANCE = new HookManager();
 
+    private HookManager() {
+    }
+
     public static HookManager getInstance() {
         return INSTANCE;
     }

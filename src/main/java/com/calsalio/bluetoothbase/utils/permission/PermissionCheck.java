@@ -19,6 +19,9 @@ public class PermissionCheck {
 
     private Context context;
 
+    private PermissionCheck() {
+    }
+
     public static void init(Context context) {
         getInstance().context = context.getApplicationContext();
     }
