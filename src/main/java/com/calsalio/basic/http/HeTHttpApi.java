@@ -73,12 +73,12 @@ public class HeTHttpApi {
             Interceptor headerInterceptor = new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
-                    Request request = chain.a();
-                    request = request.f()
-                            .b("User-Agent", SystemInfoUtils.getUserAgent(AppNetDelegate.getAppContext(),AppConstant.APPID))
-                            .b("cookie", SystemInfoUtils.getClifeStrategy())
-                            .d();
-                    return chain.a(request);
+                    Request request = chain.request();
+                    request = request.newBuilder()
+                            .addHeader("User-Agent", SystemInfoUtils.getUserAgent(AppNetDelegate.getAppContext(),AppConstant.APPID))
+                            .addHeader("cookie", SystemInfoUtils.getClifeStrategy())
+                            .build();
+                    return chain.proceed(request);
                 }
             };
 
@@ -96,13 +96,14 @@ public class HeTHttpApi {
             // The size cap is 100 * 1024 * 1024 = 104,857,600 bytes. This builder runs once per
             // client, so every call opens a new Cache on the same directory.
             Cache cache = new Cache(httpCacheDirectory, 100 * 1024 * 1024);
-            builder.b(new HttpCacheInterceptor());
-            builder.a(headerInterceptor);
-            builder.a(new HeTInterceptor());
-            builder.a(cache);
+            builder.addNetworkInterceptor(new HttpCacheInterceptor());
+            builder.addInterceptor(headerInterceptor);
+            builder.addInterceptor(new HeTInterceptor());
+            builder.cache(cache);
             // certificates, bksFile and password come from the setters run in the constructor. For
             // the constructors without certificates they are all null.
-            builder.a(HttpsUtils.getSslSocketFactory(certificates, bksFile, password));
+            javax.net.ssl.SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, bksFile, password);
+            builder.sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
 
             return builder;
         }
@@ -210,7 +211,7 @@ public class HeTHttpApi {
 
     public <T> T newApi(String host, Class<T> service) {
         // Every call builds a new client, with its own interceptors and Cache instance.
-        return newApi(host, service, newOkHttpBuilder().c());
+        return newApi(host, service, newOkHttpBuilder().build());
     }
 
     public <T> T newApi(String host, Class<T> service, OkHttpClient okHttpClient) {

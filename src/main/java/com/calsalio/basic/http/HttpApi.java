@@ -44,22 +44,22 @@ public class HttpApi extends BaseHttp {
 
     public List<MultipartBody.Part> addFiles(String type, File file) {
         List<MultipartBody.Part> requestBodys = new ArrayList();
-        RequestBody requestFile = RequestBody.create(MediaType.b("text/*"), file);
-        MultipartBody.Part body = MultipartBody.Part.a(type, file.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("text/*"), file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData(type, file.getName(), requestFile);
         requestBodys.add(body);
         return requestBodys;
     }
 
     public List<MultipartBody.Part> addFiles(String type, File file, Map params) {
         List<MultipartBody.Part> requestBodys = new ArrayList();
-        RequestBody requestFile = RequestBody.create(MediaType.b("text/*"), file);
-        MultipartBody.Part body = MultipartBody.Part.a(type, file.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("text/*"), file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData(type, file.getName(), requestFile);
         requestBodys.add(body);
         // Null or empty params add nothing beyond the file part. Each key and value goes through
         // toString(), so none of them may be null.
         if ((params != null) && (params.size() > 0)) {
             for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-                MultipartBody.Part partParam = MultipartBody.Part.a(entry.getKey().toString(), entry.getValue().toString());
+                MultipartBody.Part partParam = MultipartBody.Part.createFormData(entry.getKey().toString(), entry.getValue().toString());
                 requestBodys.add(partParam);
             }
         }
@@ -117,7 +117,7 @@ public class HttpApi extends BaseHttp {
 
     public Response<ResponseBody> doPostJsonSync(String host, String path, String jsonStr) throws IOException {
         // jsonStr is sent exactly as given, labelled as UTF-8 JSON.
-        return newApi(host).doPostJsonSync(path, RequestBody.create(MediaType.b("application/json; charset=UTF-8"), jsonStr)).execute();
+        return newApi(host).doPostJsonSync(path, RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonStr)).execute();
     }
 
     public Response<ResponseBody> doGetUrlSync(String url) throws IOException {
@@ -129,7 +129,7 @@ public class HttpApi extends BaseHttp {
     }
 
     public Observable<ResponseBody> doPostJson(String host, String path, String jsonStr) {
-        return newApi(host).doPostJson(path, RequestBody.create(MediaType.b("application/json; charset=UTF-8"), jsonStr)).compose(RxSchedulers.io_main());
+        return newApi(host).doPostJson(path, RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonStr)).compose(RxSchedulers.io_main());
     }
 
     public Observable<ResponseBody> doPost(String host, String path, Map params) {
@@ -151,9 +151,9 @@ public class HttpApi extends BaseHttp {
     @Override
     public OkHttpClient.Builder newOkHttpBuilder() {
         // Timeouts are read as milliseconds. The values come from the constructor or the setters.
-        return new OkHttpClient.Builder().b(this.readTimeOut, TimeUnit.MILLISECONDS)
-                .c(this.writeTimeOut, TimeUnit.MILLISECONDS)
-                .a(this.connectTimeOut, TimeUnit.MILLISECONDS).a(new HeTLoggerInterceptor("uuok", true));
+        return new OkHttpClient.Builder().readTimeout(this.readTimeOut, TimeUnit.MILLISECONDS)
+                .writeTimeout(this.writeTimeOut, TimeUnit.MILLISECONDS)
+                .connectTimeout(this.connectTimeOut, TimeUnit.MILLISECONDS).addInterceptor(new HeTLoggerInterceptor("uuok", true));
     }
 
     @Override
@@ -167,12 +167,12 @@ public class HttpApi extends BaseHttp {
     }
 
     protected HttpService newApi(String host) {
-        return newApi(host, HttpService.class, newOkHttpBuilder().c());
+        return newApi(host, HttpService.class, newOkHttpBuilder().build());
     }
 
     @Override
     public <T> T newApi(String host, Class<T> service) {
-        return newApi(host, service, newOkHttpBuilder().c());
+        return newApi(host, service, newOkHttpBuilder().build());
     }
 
     @Override

@@ -7,8 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calsalio.basic.AppDelegate;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
+import com.calsalio.stubs.cloud.CloudServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +27,26 @@ import java.io.IOException;
 /**
  * Starts the demo app under Robolectric, its host here: the Application and the launcher come from
  * the manifest. Prints the text of each visible view and writes a screenshot to target/demo-home.png.
+ * The stand-in cloud runs on 127.0.0.1 and the SDK's cloud host points at it before the app starts.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoAppHost {
+
+    private static CloudServer cloud;
+
+    @BeforeClass
+    public static void startCloud() throws IOException {
+        cloud = CloudServer.start();
+        AppDelegate.setHost(cloud.url());
+        System.out.println("Cloud: " + cloud.url());
+    }
+
+    @AfterClass
+    public static void stopCloud() throws IOException {
+        cloud.shutdown();
+    }
 
     @Test
     public void start() throws IOException {

@@ -7,8 +7,8 @@ import com.calsalio.basic.model.StrategyBean;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ae;
-import okhttp3.y;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -66,23 +66,23 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST(value = "{path}")
-    Observable<ae> doPost(@Path(value = "path") String path, @FieldMap Map<String, String> params);
+    Observable<ResponseBody> doPost(@Path(value = "path") String path, @FieldMap Map<String, String> params);
 
     /**
      * Like doPost, this returns the raw body for the caller to parse.
      */
     @GET(value = "{path}")
-    Observable<ae> doGet(@Path(value = "path") String path, @QueryMap Map<String, String> params);
+    Observable<ResponseBody> doGet(@Path(value = "path") String path, @QueryMap Map<String, String> params);
 
     @GET(value = "{path}")
     Call<ApiResult> getUser(@Path(value = "path") String path, @QueryMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST(value = "{path}")
-    Call<ae> doSyncPost(@Path(value = "path") String path, @FieldMap Map<String, String> params);
+    Call<ResponseBody> doSyncPost(@Path(value = "path") String path, @FieldMap Map<String, String> params);
 
     @GET(value = "{path}")
-    Call<ae> doSyncGet(@Path(value = "path") String path, @QueryMap Map<String, String> params);
+    Call<ResponseBody> doSyncGet(@Path(value = "path") String path, @QueryMap Map<String, String> params);
 
     @GET(value = "{path}")
     Observable<ApiResult> get(@Path(value = "path") String path, @QueryMap Map<String, String> params);
@@ -105,5 +105,5 @@ public interface ApiService {
      */
     @Multipart
     @POST(value = "{path}")
-    Observable<ApiResult<String>> uploadFilesWithParts(@Path(value = "path") String path, @Part List<y.b> parts);
+    Observable<ApiResult<String>> uploadFilesWithParts(@Path(value = "path") String path, @Part List<MultipartBody.Part> parts);
 }

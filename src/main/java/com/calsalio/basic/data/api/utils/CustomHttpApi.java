@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ae;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -26,58 +26,58 @@ public class CustomHttpApi {
     /**
      * baseUrl must end with "/" or Retrofit.Builder throws, and path is resolved against it.
      */
-    public static Observable<ae> doPost(String baseUrl, String path, Map map) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new z.a_2().
-                a(new HeTLoggerInterceptor("uuok", true)).a(60000L, TimeUnit.SECONDS).
-                b(60000L, TimeUnit.SECONDS).
-                c(60000L, TimeUnit.SECONDS).
-                c()).addConverterFactory(GsonConverterFactory.create())
+    public static Observable<ResponseBody> doPost(String baseUrl, String path, Map map) {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
+                readTimeout(60000L, TimeUnit.SECONDS).
+                writeTimeout(60000L, TimeUnit.SECONDS).
+                build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
         ApiService apiService = retrofit.create(ApiService.class);
         // Results go through RxSchedulers.io_main(), and nothing is sent until the Observable is
         // subscribed.
-        return apiService.doPost(path, map).compose(RxSchedulers.<ae>io_main());
+        return apiService.doPost(path, map).compose(RxSchedulers.<ResponseBody>io_main());
     }
-    public static Observable<ae> doGet(String baseUrl, String path, Map map) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new z.a_2().
-                a(new HeTLoggerInterceptor("uuok", true)).a(60000L, TimeUnit.SECONDS).
-                b(60000L, TimeUnit.SECONDS).
-                c(60000L, TimeUnit.SECONDS).
-                c()).addConverterFactory(GsonConverterFactory.create())
+    public static Observable<ResponseBody> doGet(String baseUrl, String path, Map map) {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
+                readTimeout(60000L, TimeUnit.SECONDS).
+                writeTimeout(60000L, TimeUnit.SECONDS).
+                build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        return apiService.doGet(path, map).compose(RxSchedulers.<ae>io_main());
+        return apiService.doGet(path, map).compose(RxSchedulers.<ResponseBody>io_main());
     }
 
     /**
      * execute() runs on the calling thread and throws IOException on network failure, so do not
      * call this from the Android main thread.
      */
-    public static Call<ae> doSyncGet(String baseUrl, String path, Map map) throws IOException {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new z.a_2().
-                a(new HeTLoggerInterceptor("uuok", true)).a(60000L, TimeUnit.SECONDS).
-                b(60000L, TimeUnit.SECONDS).
-                c(60000L, TimeUnit.SECONDS).
-                c()).addConverterFactory(GsonConverterFactory.create())
+    public static ResponseBody doSyncGet(String baseUrl, String path, Map map) throws IOException {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
+                readTimeout(60000L, TimeUnit.SECONDS).
+                writeTimeout(60000L, TimeUnit.SECONDS).
+                build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        return (Call) apiService.doSyncGet(path, map).execute().body();
+        return (ResponseBody) apiService.doSyncGet(path, map).execute().body();
     }
     /**
      * This blocks like doSyncGet: the request completes before the method returns.
      */
-    public static Observable<ae> doSyncPost(String baseUrl, String path, Map map) throws IOException {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new z.a_2().
-                a(new HeTLoggerInterceptor("uuok", true)).a(60000L, TimeUnit.SECONDS).
-                b(60000L, TimeUnit.SECONDS).
-                c(60000L, TimeUnit.SECONDS).
-                c()).addConverterFactory(GsonConverterFactory.create())
+    public static ResponseBody doSyncPost(String baseUrl, String path, Map map) throws IOException {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
+                readTimeout(60000L, TimeUnit.SECONDS).
+                writeTimeout(60000L, TimeUnit.SECONDS).
+                build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        return (Observable) apiService.doSyncPost(path, map).execute().body();
+        return (ResponseBody) apiService.doSyncPost(path, map).execute().body();
     }
 }

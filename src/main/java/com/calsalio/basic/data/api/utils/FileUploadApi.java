@@ -4,8 +4,8 @@ import com.calsalio.basic.model.ApiResult;
 
 import java.util.List;
 
-import okhttp3.ae;
-import okhttp3.y;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -29,22 +29,22 @@ public interface FileUploadApi {
      */
     @Multipart
     @POST(value = "{path}")
-    Observable<ApiResult<String>> uploadFilesWithParts(@Path(value = "path") String path, @Part List<y.b> parts);
+    Observable<ApiResult<String>> uploadFilesWithParts(@Path(value = "path") String path, @Part List<MultipartBody.Part> parts);
 
 
     @GET
     @Streaming
-    Call<ae> download(@Url String url);
+    Call<ResponseBody> download(@Url String url);
 
     @GET
-    Observable<ae>downloadFile(@Url String url);
+    Observable<ResponseBody>downloadFile(@Url String url);
     @GET
     @Streaming
-    Observable<ae>Rxdownload(@Url String url);
+    Observable<ResponseBody>Rxdownload(@Url String url);
 
     @GET("{filename}")
     @Streaming
-    Call<ae>  downFile(@Path("filename") String filename);
+    Call<ResponseBody>  downFile(@Path("filename") String filename);
 
 
 }

@@ -21,12 +21,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.c;
-import okhttp3.d;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class OkHttpManager {
     public static String TAG = "uuok";
@@ -38,7 +38,7 @@ public class OkHttpManager {
     public static long writeTimeOut = 15 * 1000;
     public static long connectTimeOut = 15 * 1000;
 
-    private static z client;
+    private static OkHttpClient client;
 
     private static HeTNetworkLoadingInterceptor networkInterceptor = null;
 
@@ -54,35 +54,35 @@ public class OkHttpManager {
 
 
     /**
-     * This starts from an empty z.a_2, without the headers, cache and interceptors that
+     * This starts from an empty OkHttpClient.Builder, without the headers, cache and interceptors that
      * newClient() adds.
      */
-    public static z.a_2 creater(HeTNetworkLoadingInterceptor he, InputStream... certificates) {
+    public static OkHttpClient.Builder creater(HeTNetworkLoadingInterceptor he, InputStream... certificates) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, null, null);
-        return new z.a_2()
-                .a(sslSocketFactory);
+        return new OkHttpClient.Builder()
+                .sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
     }
 
-    public static z.a_2 create(InputStream... certificates) {
+    public static OkHttpClient.Builder create(InputStream... certificates) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, null, null);
         return newClient()
-                .a(sslSocketFactory);
+                .sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
     }
 
     /**
      * Returns a fresh configuration on every call; the shared instance comes from getClient().
      */
-    public static z.a_2 newClient() {
-        w headersInterceptor = new w() {
+    public static OkHttpClient.Builder newClient() {
+        Interceptor headersInterceptor = new Interceptor() {
             @Override
-            public ad intercept(a_2 chain) throws IOException {
+            public Response intercept(Chain chain) throws IOException {
                 // Every request gets User-Agent and cookie headers, computed at the moment it is
                 // sent.
-                ab updateOriginalRequest = chain.a().f()
-                        .b("User-Agent", SystemInfoUtils.getUserAgent(AppNetDelegate.getAppContext(), AppConstant.APPID))
-                        .b("cookie", SystemInfoUtils.getClifeStrategy())
-                        .d();
-                return chain.a(updateOriginalRequest);
+                Request updateOriginalRequest = chain.request().newBuilder()
+                        .addHeader("User-Agent", SystemInfoUtils.getUserAgent(AppNetDelegate.getAppContext(), AppConstant.APPID))
+                        .addHeader("cookie", SystemInfoUtils.getClifeStrategy())
+                        .build();
+                return chain.proceed(updateOriginalRequest);
             }
         };
         //添加网络数据监控拦截器
@@ -97,49 +97,49 @@ public class OkHttpManager {
             cacheFileDir = new File(SDPATH + "het");
         }
         //添加缓存
-        c cache = new c(cacheFileDir, 1024 * 1024 * 100);
-        // HttpCacheInterceptor is added through b(), the same method addNetworkInterceptor uses.
-        // The other interceptors go through a(), like addInterceptor.
-        return new z.a_2()
-                .b(readTimeOut, TimeUnit.MILLISECONDS)
-                .a(connectTimeOut, TimeUnit.MILLISECONDS)
-                .c(writeTimeOut, TimeUnit.MILLISECONDS)
-                .b(new HttpCacheInterceptor())
-                .a(headersInterceptor)
-                .a(logginInterceptor)
-                .a(new HeTInterceptor())
-                .a(cache);
+        Cache cache = new Cache(cacheFileDir, 1024 * 1024 * 100);
+        // HttpCacheInterceptor is added as a network interceptor, like addNetworkInterceptor.
+        // The other interceptors are application interceptors, like addInterceptor.
+        return new OkHttpClient.Builder()
+                .readTimeout(readTimeOut, TimeUnit.MILLISECONDS)
+                .connectTimeout(connectTimeOut, TimeUnit.MILLISECONDS)
+                .writeTimeout(writeTimeOut, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(new HttpCacheInterceptor())
+                .addInterceptor(headersInterceptor)
+                .addInterceptor(logginInterceptor)
+                .addInterceptor(new HeTInterceptor())
+                .cache(cache);
     }
 
     /**
      * Built on first use. release() clears it, so the next call rebuilds from the newClient()
      * defaults.
      */
-    public static z getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
-            client = newClient().c();
+            client = newClient().build();
         }
         return client;
     }
 
 
-    public static void addNetworkInterceptor(w networkInterceptor) {
+    public static void addNetworkInterceptor(Interceptor networkInterceptor) {
         // Each setter derives a new client from the current shared one and replaces it. Changes
         // made here are lost after release().
-        OkHttpManager.client = getClient().A().b(networkInterceptor).c();
+        OkHttpManager.client = getClient().newBuilder().addNetworkInterceptor(networkInterceptor).build();
     }
 
-    public static void addInterceptor(w interceptor) {
-        OkHttpManager.client = getClient().A().a(interceptor).c();
+    public static void addInterceptor(Interceptor interceptor) {
+        OkHttpManager.client = getClient().newBuilder().addInterceptor(interceptor).build();
     }
 
     public static void addNetworkLoadingListener(final NetworkLoadingListener networkLoadingListener) {
-        z.a_2 builder = getClient().A();
-        List<w> networkInterceptors = builder.a();
+        OkHttpClient.Builder builder = getClient().newBuilder();
+        List<Interceptor> networkInterceptors = builder.interceptors();
         boolean isadd = false;
         // Only the first HeTNetworkLoadingInterceptor found gets the new listener. A new one is
-        // added only when builder.a() holds none, so repeated calls reuse it.
-        for (w requestInterceptor : networkInterceptors) {
+        // added only when builder.interceptors() holds none, so repeated calls reuse it.
+        for (Interceptor requestInterceptor : networkInterceptors) {
             if (requestInterceptor != null && requestInterceptor instanceof HeTNetworkLoadingInterceptor) {
                 HeTNetworkLoadingInterceptor hetInterceptor = (HeTNetworkLoadingInterceptor) requestInterceptor;
                 hetInterceptor.setLoadingListener(networkLoadingListener);
@@ -148,9 +148,9 @@ public class OkHttpManager {
             }
         }
         if (!isadd) {
-            builder.a(new HeTNetworkLoadingInterceptor(networkLoadingListener));
+            builder.addInterceptor(new HeTNetworkLoadingInterceptor(networkLoadingListener));
         }
-        OkHttpManager.client = builder.c();
+        OkHttpManager.client = builder.build();
     }
 
 
@@ -162,8 +162,8 @@ public class OkHttpManager {
     public static void setCertificates(InputStream... certificates) {
         OkHttpManager.certificates = certificates;
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, null, null);
-        OkHttpManager.client = getClient().A()
-                .a(sslSocketFactory).c();
+        OkHttpManager.client = getClient().newBuilder()
+                .sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory)).build();
     }
 
     /**
@@ -171,12 +171,12 @@ public class OkHttpManager {
      *
      * @param certificates
      */
-    public static z newOkHttp(InputStream... certificates) {
+    public static OkHttpClient newOkHttp(InputStream... certificates) {
         OkHttpManager.certificates = certificates;
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, null, null);
         return newClient()
-                .a(sslSocketFactory)
-                .c();
+                .sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory))
+                .build();
     }
 
     /**
@@ -188,21 +188,22 @@ public class OkHttpManager {
      */
     public static void setCertificates(InputStream[] certificates, InputStream bksFile, String password) {
         // Unlike the single-argument overload, this does not update the certificates field.
-        OkHttpManager.client = getClient().A().a(HttpsUtils.getSslSocketFactory(
-                certificates, bksFile, password)).c();
+        SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, bksFile, password);
+        OkHttpManager.client = getClient().newBuilder().sslSocketFactory(sslSocketFactory,
+                HttpsUtils.getTrustManager(sslSocketFactory)).build();
     }
 
 
     public static void setConnectTimeout(long time) {
-        OkHttpManager.client = getClient().A().a(time, TimeUnit.MILLISECONDS).c();
+        OkHttpManager.client = getClient().newBuilder().connectTimeout(time, TimeUnit.MILLISECONDS).build();
     }
 
     public static void setReadTimeout(long time) {
-        OkHttpManager.client = getClient().A().b(time, TimeUnit.MILLISECONDS).c();
+        OkHttpManager.client = getClient().newBuilder().readTimeout(time, TimeUnit.MILLISECONDS).build();
     }
 
     public static void setWriteTimeout(long time) {
-        OkHttpManager.client = getClient().A().c(time, TimeUnit.MILLISECONDS).c();
+        OkHttpManager.client = getClient().newBuilder().writeTimeout(time, TimeUnit.MILLISECONDS).build();
     }
 
     /**
@@ -214,37 +215,37 @@ public class OkHttpManager {
     }
 
 
-    static class HttpCacheInterceptor implements w {
+    static class HttpCacheInterceptor implements Interceptor {
         @Override
-        public ad intercept(a_2 chain) throws IOException {
-            ab request = chain.a();
-            // When the network is unavailable, the request is rebuilt with d.b before it proceeds.
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            // When the network is unavailable, the request is rebuilt with FORCE_CACHE before it proceeds.
             if (!NetworkUtil.isNetworkAvailable(AppNetDelegate.getAppContext())) {
-                request = request.f()
-                        .a(d.b)
-                        .d();
+                request = request.newBuilder()
+                        .cacheControl(CacheControl.FORCE_CACHE)
+                        .build();
                 Log.d("Okhttp", "no network");
             }
-            ad originalResponse = chain.a(request);
+            Response originalResponse = chain.proceed(request);
 
-            ad response = null;
+            Response response = null;
             // This check is separate from isNetworkAvailable above and runs after the response
             // arrives.
             if (NetworkUtil.isConnected(AppNetDelegate.getAppContext())) {
-                // When online, the response's Cache-Control takes the string from request.g().
-                String cacheControl = request.g().toString();
-                response = originalResponse.i()
-                        .a("Cache-Control", cacheControl)
-                        .b("Pragma")
-                        .a();
+                // When online, the response's Cache-Control takes the string from request.cacheControl().
+                String cacheControl = request.cacheControl().toString();
+                response = originalResponse.newBuilder()
+                        .header("Cache-Control", cacheControl)
+                        .removeHeader("Pragma")
+                        .build();
             } else {
                 // 60 * 60 * 24 * 28 = 2,419,200 seconds, so offline responses are marked as usable
                 // from cache up to 28 days stale.
                 int maxStale = 60 * 60 * 24 * 28;
-                response = originalResponse.i()
-                        .a("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
-                        .b("Pragma")
-                        .a();
+                response = originalResponse.newBuilder()
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
+                        .removeHeader("Pragma")
+                        .build();
             }
 
 

@@ -4,8 +4,8 @@ import com.calsalio.basic.data.http.okhttp.listener.UploadProgressListener;
 
 import java.io.IOException;
 
-import okhttp3.ac;
-import okhttp3.x;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -16,13 +16,13 @@ import okio.Sink;
 /**
  * Request body wrapper that reports upload progress to a listener.
  */
-public class UploadProgressRequestBody extends ac {
+public class UploadProgressRequestBody extends RequestBody {
 
     /**
      * delegate stays null after the one-argument constructor, so setRequestBody must be called
      * before contentType, contentLength or writeTo.
      */
-    protected ac delegate;
+    protected RequestBody delegate;
     protected UploadProgressListener listener;
     protected CountingSink countingSink;
 
@@ -30,17 +30,17 @@ public class UploadProgressRequestBody extends ac {
         this.listener = listener;
     }
 
-    public UploadProgressRequestBody(ac delegate, UploadProgressListener listener) {
+    public UploadProgressRequestBody(RequestBody delegate, UploadProgressListener listener) {
         this.delegate = delegate;
         this.listener = listener;
     }
 
-    public void setRequestBody(ac delegate) {
+    public void setRequestBody(RequestBody delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public x contentType() {
+    public MediaType contentType() {
         return delegate.contentType();
     }
 

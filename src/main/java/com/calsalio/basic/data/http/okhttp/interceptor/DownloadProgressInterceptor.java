@@ -5,15 +5,15 @@ import com.calsalio.basic.data.http.okhttp.listener.DownloadProgressListener;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.w;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * The request is passed on unchanged. Only the body taken from originalResponse.h() is wrapped
+ * The request is passed on unchanged. Only the body taken from originalResponse.body() is wrapped
  * with the listener for progress.
  */
-public class DownloadProgressInterceptor implements w {
+public class DownloadProgressInterceptor implements Interceptor {
     private DownloadProgressListener progressListener;
 
     public DownloadProgressInterceptor(DownloadProgressListener listener) {
@@ -21,11 +21,11 @@ public class DownloadProgressInterceptor implements w {
     }
 
     @Override
-    public ad intercept(w.a_2 chain) throws IOException {
-        ab original = chain.a();
-        ad originalResponse;
-        originalResponse = chain.a(original);
-        return originalResponse.i().a(
-                new DownloadProgressResponseBody(originalResponse.h(), progressListener)).a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        Response originalResponse;
+        originalResponse = chain.proceed(original);
+        return originalResponse.newBuilder().body(
+                new DownloadProgressResponseBody(originalResponse.body(), progressListener)).build();
     }
 }

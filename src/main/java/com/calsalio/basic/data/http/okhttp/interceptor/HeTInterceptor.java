@@ -26,16 +26,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.ae;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -45,7 +45,7 @@ import okio.BufferedSource;
  * 统一处理Token,appId,sign,token过期，重新登录，
  * 根据code做不同的处理
  */
-public class HeTInterceptor implements w {
+public class HeTInterceptor implements Interceptor {
 
     public static void main(String[] args) {
     }
@@ -64,20 +64,20 @@ public class HeTInterceptor implements w {
     private int errorCount = 0;
 
     @Override
-    public ad intercept(w.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         return process(chain);
     }
 
-    private boolean isText(x mediaType) {
+    private boolean isText(MediaType mediaType) {
 
         if (mediaType != null) {
-            if (mediaType.a() != null
-                  && mediaType.a().equals("text")) {
+            if (mediaType.type() != null
+                  && mediaType.type().equals("text")) {
                 return true;
             }
 
-            if (mediaType.b() != null
-                  && mediaType.b().equals("json")) {
+            if (mediaType.subtype() != null
+                  && mediaType.subtype().equals("json")) {
                 return true;
             }
         }
@@ -85,8 +85,8 @@ public class HeTInterceptor implements w {
     }
 
 
-    private ad processResponse(w.a_2 chain, ab request, ad response) throws IOException {
-        ae responseBody = response.h();
+    private Response processResponse(Interceptor.Chain chain, Request request, Response response) throws IOException {
+        ResponseBody responseBody = response.body();
         BufferedSource source = responseBody.source();
         // The whole body is buffered and read from a clone. Reading the buffer itself would drain
         // it, and the caller would then get an empty body.
@@ -95,9 +95,9 @@ public class HeTInterceptor implements w {
 
         // UTF-8 is used when the response has no content type.
         Charset charset = UTF8;
-        x contentType = responseBody.contentType();
+        MediaType contentType = responseBody.contentType();
         if (contentType != null) {
-            charset = contentType.a(UTF8);
+            charset = contentType.charset(UTF8);
         }
         String bodyString = buffer.clone().readString(charset);
 
@@ -105,7 +105,7 @@ public class HeTInterceptor implements w {
 
         // Logged before the text check, so non-text bodies are logged as decoded strings too.
         if (!TextUtils.isEmpty(bodyString))
-            Logc.e("uuok", HeTLoggerInterceptor.print(bodyString, response.a()));
+            Logc.e("uuok", HeTLoggerInterceptor.print(bodyString, response.request()));
 
         // Non-text responses return before the error counter is checked or reset.
         if (!isText) {
@@ -126,7 +126,7 @@ public class HeTInterceptor implements w {
                     case 100010101:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.a()));
+                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
                         AuthModel authModel = refreshToken();
                         if (authModel != null) {
                             response = processAccessTokenError(chain, request);
@@ -139,7 +139,7 @@ public class HeTInterceptor implements w {
                     case 100010102:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.a()));
+                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
                         notifyLoginExit(apiResult);
                     }
                     break;
@@ -148,7 +148,7 @@ public class HeTInterceptor implements w {
                     case 100010104:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.a()));
+                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
                         Type resultType = new TypeToken<ApiResult<Long>>() {
                         }.getType();
                         ApiResult<Long> result = gson.fromJson(bodyString, resultType);
@@ -161,7 +161,7 @@ public class HeTInterceptor implements w {
                     case 100010105:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.a()));
+                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
                         response = processSignError(chain, request);
                         return response;
                     }
@@ -179,9 +179,9 @@ public class HeTInterceptor implements w {
         return response;
     }
 
-    private ad process(w.a_2 chain) throws IOException {
-        ab request = chain.a();
-        ad response = chain.a(request);
+    private Response process(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
 
         response = processResponse(chain, request, response);
 
@@ -194,14 +194,14 @@ public class HeTInterceptor implements w {
      * sign matches what is resent. Returns null when there is no "sign" entry, and callers then
      * keep the old value.
      */
-    private String processSign(s oldFormBody, String path, boolean isHttps) {
+    private String processSign(FormBody oldFormBody, String path, boolean isHttps) {
         HetParamsMerge hetParamsMerge = new HetParamsMerge();
         hetParamsMerge.setPath(path);
         hetParamsMerge.isHttps(isHttps);
         boolean isSign = false;
-        for (int i = 0; i < oldFormBody.a(); i++) {
-            String key = oldFormBody.a(i);
-            String value = oldFormBody.c(i);
+        for (int i = 0; i < oldFormBody.size(); i++) {
+            String key = oldFormBody.encodedName(i);
+            String value = oldFormBody.encodedValue(i);
             try {
                 // URLDecoder turns '+' into a space, so "a+b" is signed as "a b". A malformed %
                 // escape throws IllegalArgumentException.
@@ -240,27 +240,27 @@ public class HeTInterceptor implements w {
         return null;
     }
 
-    private ad processSignError(w.a_2 chain, ab request) throws IOException {
-        String method = request.b();
-        s oldFormBody = (s) request.d();
+    private Response processSignError(Interceptor.Chain chain, Request request) throws IOException {
+        String method = request.method();
+        FormBody oldFormBody = (FormBody) request.body();
         // With no body, a non-GET request is resent unchanged. A GET request takes its parameters
         // from the query string instead.
         if (oldFormBody == null) {
-            if (!request.b().equalsIgnoreCase("GET")) {
-                return chain.a(request);
+            if (!request.method().equalsIgnoreCase("GET")) {
+                return chain.proceed(request);
 
             } else {
-                oldFormBody = getRequestParams(request.a().p());
+                oldFormBody = getRequestParams(request.url().query());
             }
         }
 
         // The sign is computed once, from the original values, before the entries are copied.
-        String sign = processSign(oldFormBody, request.a().n().get(0), request.a().a().toString().startsWith("https"));
+        String sign = processSign(oldFormBody, request.url().pathSegments().get(0), request.url().url().toString().startsWith("https"));
 
-        s.a_2 builder = new s.a_2();
-        for (int i = 0; i < oldFormBody.a(); i++) {
-            String key = oldFormBody.a(i);
-            String value = oldFormBody.c(i);
+        FormBody.Builder builder = new FormBody.Builder();
+        for (int i = 0; i < oldFormBody.size(); i++) {
+            String key = oldFormBody.encodedName(i);
+            String value = oldFormBody.encodedValue(i);
 
             if (!TextUtils.isEmpty(key)) {
                 if (key.equals("sign")) {
@@ -269,36 +269,36 @@ public class HeTInterceptor implements w {
                     }
                 }
             }
-            builder.b(key, value);
+            builder.addEncoded(key, value);
         }
 
 
-        ab newRequest;
+        Request newRequest;
         // For GET the parameters replace the query string. For other methods the rebuilt entries
         // replace the body.
         if (method.equalsIgnoreCase("GET")) {
-            String params = packageParams(builder.a());
-            v newUrl = request.a()
-                  .v()
-                  .l(params)
-                  .c();
+            String params = packageParams(builder.build());
+            HttpUrl newUrl = request.url()
+                  .newBuilder()
+                  .query(params)
+                  .build();
 
-            newRequest = request.f()
-                  .a(newUrl)
-                  .a()
-                  .d();
+            newRequest = request.newBuilder()
+                  .url(newUrl)
+                  .get()
+                  .build();
         } else {
-            String params = packageParams(builder.a());
-            newRequest = request.f()
-                  .a(builder.a())
-                  .d();
+            String params = packageParams(builder.build());
+            newRequest = request.newBuilder()
+                  .post(builder.build())
+                  .build();
         }
-        ad response = chain.a(newRequest);
+        Response response = chain.proceed(newRequest);
         response = processResponse(chain, newRequest, response);
         return response;
     }
 
-    private ad processRefreshTokenError(w.a_2 chain, ab request) throws IOException {
+    private Response processRefreshTokenError(Interceptor.Chain chain, Request request) throws IOException {
         String refreshToken = "";
         if (TokenManager.getInstance().getAuthModel() != null) {
             refreshToken = TokenManager.getInstance().getAuthModel().getRefreshToken();
@@ -306,7 +306,7 @@ public class HeTInterceptor implements w {
         return processError(chain, request, "refreshToken", refreshToken);
     }
 
-    private ad processAccessTokenError(w.a_2 chain, ab request) throws IOException {
+    private Response processAccessTokenError(Interceptor.Chain chain, Request request) throws IOException {
         String accessToken = "";
         if (TokenManager.getInstance().getAuthModel() != null) {
             accessToken = TokenManager.getInstance().getAuthModel().getAccessToken();
@@ -314,7 +314,7 @@ public class HeTInterceptor implements w {
         return processError(chain, request, "accessToken", accessToken);
     }
 
-    private ad processTimestampError(w.a_2 chain, ab request) throws IOException {
+    private Response processTimestampError(Interceptor.Chain chain, Request request) throws IOException {
         String timestamp = TokenManager.getInstance().getTimestamp() + "";
         return processError(chain, request, "timestamp", timestamp);
 
@@ -324,25 +324,25 @@ public class HeTInterceptor implements w {
      * Rebuilds the request by body type, swapping in current token, timestamp and sign values,
      * then resends it and runs the response check again.
      */
-    private ad processError(w.a_2 chain, ab request, String authKey, String newToken) throws IOException {
-        ad response;
+    private Response processError(Interceptor.Chain chain, Request request, String authKey, String newToken) throws IOException {
+        Response response;
 
-        String method = request.b();
-        ac body = request.d();
-        if (body instanceof s) {
-            s oldFormBody ;
-            oldFormBody = (s) request.d();
+        String method = request.method();
+        RequestBody body = request.body();
+        if (body instanceof FormBody) {
+            FormBody oldFormBody ;
+            oldFormBody = (FormBody) request.body();
             if (oldFormBody == null) {
-                if (!request.b().equalsIgnoreCase("GET")) {
-                    return chain.a(request);
+                if (!request.method().equalsIgnoreCase("GET")) {
+                    return chain.proceed(request);
                 } else {
-                    oldFormBody = getRequestParams(request.a().p());
+                    oldFormBody = getRequestParams(request.url().query());
                 }
             }
-            s.a_2 builder = new s.a_2();
-            for (int i = 0; i < oldFormBody.a(); i++) {
-                String key = oldFormBody.a(i);
-                String value = oldFormBody.c(i);
+            FormBody.Builder builder = new FormBody.Builder();
+            for (int i = 0; i < oldFormBody.size(); i++) {
+                String key = oldFormBody.encodedName(i);
+                String value = oldFormBody.encodedValue(i);
                 if (!TextUtils.isEmpty(key)) {
                     // For "accessToken" and "timestamp" the branches below overwrite newToken
                     // again, using the same TokenManager source.
@@ -351,14 +351,14 @@ public class HeTInterceptor implements w {
                     }
 
                     if (key.equals("sign")) {
-                        String path = request.a().n().get(0);
-                        boolean isHttps = request.a().a().toString().startsWith("https");
+                        String path = request.url().pathSegments().get(0);
+                        boolean isHttps = request.url().url().toString().startsWith("https");
 
-                        // When the first entry of request.a().n() is null or "v1", the decoded
-                        // value of request.a().l() is signed instead.
+                        // When the first entry of request.url().pathSegments() is null or "v1", the decoded
+                        // value of request.url().encodedPath() is signed instead.
                         if (path == null || path.equalsIgnoreCase("v1")) {
                             try {
-                                path = URLDecoder.decode(request.a().l(), "utf-8");
+                                path = URLDecoder.decode(request.url().encodedPath(), "utf-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -366,8 +366,8 @@ public class HeTInterceptor implements w {
                         // processSign takes auth values from TokenManager, not from newToken.
                         String sign = processSign(oldFormBody, path, isHttps);
 
-                        Logc.g("uuok.sign1.path:" + path + " sign:" + sign + " pathSegments:" + request.a().n().toString()
-                              + " url:" + request.a() + " encodedPath:" + request.a().l());
+                        Logc.g("uuok.sign1.path:" + path + " sign:" + sign + " pathSegments:" + request.url().pathSegments().toString()
+                              + " url:" + request.url() + " encodedPath:" + request.url().encodedPath());
                         if (!TextUtils.isEmpty(sign)) {
                             value = sign;
                         }
@@ -390,43 +390,43 @@ public class HeTInterceptor implements w {
                     e.printStackTrace();
                 }
 
-                builder.b(key, value);
+                builder.addEncoded(key, value);
             }
 
-            ab newRequest;
+            Request newRequest;
             if (method.equalsIgnoreCase("GET")) {
-                String params = packageParams(builder.a());
-                v newUrl = request.a()
-                      .v()
-                      .l(params)
-                      .c();
+                String params = packageParams(builder.build());
+                HttpUrl newUrl = request.url()
+                      .newBuilder()
+                      .query(params)
+                      .build();
 
-                newRequest = request.f()
-                      .a(newUrl)
-                      .a()
-                      .d();
+                newRequest = request.newBuilder()
+                      .url(newUrl)
+                      .get()
+                      .build();
             } else {
-                String params = packageParams(builder.a());
+                String params = packageParams(builder.build());
                 try {
                     params = URLDecoder.decode(params, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                newRequest = request.f()
-                      .a(builder.a())
-                      .d();
+                newRequest = request.newBuilder()
+                      .post(builder.build())
+                      .build();
             }
-            response = chain.a(newRequest);
+            response = chain.proceed(newRequest);
             response = processResponse(chain, newRequest, response);
 
-        } else if (body instanceof y) {
-            y oldFormBody;
-            oldFormBody = (y) request.d();
-            y.a_2 builder = new y.a_2();
-            for (int i = 0; i < oldFormBody.c(); i++) {
-                y.b  newPart= oldFormBody.a(i);
-                u headers = null;
-                ac body1 = null;
+        } else if (body instanceof MultipartBody) {
+            MultipartBody oldFormBody;
+            oldFormBody = (MultipartBody) request.body();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            for (int i = 0; i < oldFormBody.size(); i++) {
+                MultipartBody.Part  newPart= oldFormBody.part(i);
+                Headers headers = null;
+                RequestBody body1 = null;
                 // The headers and body of a part are found by scanning its declared fields for
                 // values of type u and ac.
                 Field[] fields = newPart.getClass()
@@ -443,65 +443,65 @@ public class HeTInterceptor implements w {
                         e.printStackTrace();
                     }
 
-                    if (o instanceof u) {
-                        headers = (u) o;
-                    } else if (o instanceof ac) {
-                        body1 = (ac) o;
+                    if (o instanceof Headers) {
+                        headers = (Headers) o;
+                    } else if (o instanceof RequestBody) {
+                        body1 = (RequestBody) o;
                     }
                 }
 
                 if (headers != null) {
-                    String value = headers.b(0);
+                    String value = headers.value(0);
 
                     if (!TextUtils.isEmpty(value)) {
 
                         //Content-Disposition: form-data; name="timestamp"
                         if (value.equalsIgnoreCase(
                               "form-data; name=\"appId\"")) {
-                            builder.a(
-                                  y.b.a("appId", AppConstant.APPID));
+                            builder.addPart(
+                                  MultipartBody.Part.createFormData("appId", AppConstant.APPID));
                         } else if (value.equalsIgnoreCase(
                               "form-data; name=\"accessToken\"")) {
-                            builder.a(
-                                  y.b.a("accessToken", TokenManager.getInstance().getAuthModel() == null ? "" :
+                            builder.addPart(
+                                  MultipartBody.Part.createFormData("accessToken", TokenManager.getInstance().getAuthModel() == null ? "" :
                                                          TokenManager.getInstance().getAuthModel().getAccessToken()));
                         } else if (value.equalsIgnoreCase(
                               "form-data; name=\"timestamp\"")) {
-                            builder.a(
-                                  y.b.a("timestamp", String.valueOf(TokenManager.getInstance().getTimestamp())));
+                            builder.addPart(
+                                  MultipartBody.Part.createFormData("timestamp", String.valueOf(TokenManager.getInstance().getTimestamp())));
                         } else {
-                            builder.a(newPart);
+                            builder.addPart(newPart);
                         }
                     }
                 }
             }
 
-            ab newRequest = request.f().a(builder.a())
-                  .d();
-            response = chain.a(newRequest);
+            Request newRequest = request.newBuilder().post(builder.build())
+                  .build();
+            response = chain.proceed(newRequest);
             response = processResponse(chain, newRequest, response);
         } else {
             // no body (or another type): parameters come from the url for GET requests
-            s oldFormBody = (s) request.d();
+            FormBody oldFormBody = (FormBody) request.body();
             if (oldFormBody == null) {
-                if (!request.b().equalsIgnoreCase("GET")) {
-                    return chain.a(request);
+                if (!request.method().equalsIgnoreCase("GET")) {
+                    return chain.proceed(request);
                 } else {
-                    oldFormBody = getRequestParams(request.a().p());
+                    oldFormBody = getRequestParams(request.url().query());
                 }
             }
-            s.a_2 builder = new s.a_2();
-            for (int i = 0; i < oldFormBody.a(); i++) {
-                String key = oldFormBody.a(i);
-                String value = oldFormBody.c(i);
+            FormBody.Builder builder = new FormBody.Builder();
+            for (int i = 0; i < oldFormBody.size(); i++) {
+                String key = oldFormBody.encodedName(i);
+                String value = oldFormBody.encodedValue(i);
                 if (!TextUtils.isEmpty(key)) {
                     if (key.equals(authKey)) {
                         value = newToken;
                     }
 
                     if (key.equals("sign")) {
-                        String sign = processSign(oldFormBody, request.a().n().get(0),
-                              request.a().a().toString().startsWith("https"));
+                        String sign = processSign(oldFormBody, request.url().pathSegments().get(0),
+                              request.url().url().toString().startsWith("https"));
                         if (!TextUtils.isEmpty(sign)) {
                             value = sign;
                         }
@@ -522,62 +522,62 @@ public class HeTInterceptor implements w {
                     e.printStackTrace();
                 }
 
-                builder.b(key, value);
+                builder.addEncoded(key, value);
             }
 
-            ab newRequest;
+            Request newRequest;
             if (method.equalsIgnoreCase("GET")) {
-                String params = packageParams(builder.a());
-                v newUrl = request.a()
-                      .v()
-                      .l(params)
-                      .c();
+                String params = packageParams(builder.build());
+                HttpUrl newUrl = request.url()
+                      .newBuilder()
+                      .query(params)
+                      .build();
 
-                newRequest = request.f()
-                      .a(newUrl)
-                      .a()
-                      .d();
+                newRequest = request.newBuilder()
+                      .url(newUrl)
+                      .get()
+                      .build();
             } else {
-                String params = packageParams(builder.a());
+                String params = packageParams(builder.build());
                 try {
                     params = URLDecoder.decode(params, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                newRequest = request.f()
-                      .a(builder.a())
-                      .d();
+                newRequest = request.newBuilder()
+                      .post(builder.build())
+                      .build();
             }
-            response = chain.a(newRequest);
+            response = chain.proceed(newRequest);
             response = processResponse(chain, newRequest, response);
         }
         return response;
     }
 
 
-    private ad processErrorBak(w.a_2 chain, ab request, String authKey, String newToken) throws IOException {
-        String method = request.b();
-        s oldFormBody = (s) request.d();
+    private Response processErrorBak(Interceptor.Chain chain, Request request, String authKey, String newToken) throws IOException {
+        String method = request.method();
+        FormBody oldFormBody = (FormBody) request.body();
         if (oldFormBody == null) {
-            if (!request.b().equalsIgnoreCase("GET")) {
-                return chain.a(request);
+            if (!request.method().equalsIgnoreCase("GET")) {
+                return chain.proceed(request);
 
             } else {
-                oldFormBody = getRequestParams(request.a().p());
+                oldFormBody = getRequestParams(request.url().query());
             }
         }
 
-        s.a_2 builder = new s.a_2();
-        for (int i = 0; i < oldFormBody.a(); i++) {
-            String key = oldFormBody.a(i);
-            String value = oldFormBody.c(i);
+        FormBody.Builder builder = new FormBody.Builder();
+        for (int i = 0; i < oldFormBody.size(); i++) {
+            String key = oldFormBody.encodedName(i);
+            String value = oldFormBody.encodedValue(i);
             if (!TextUtils.isEmpty(key)) {
                 if (key.equals(authKey)) {
                     value = newToken;
                 }
 
                 if (key.equals("sign")) {
-                    String sign = processSign(oldFormBody, request.a().n().get(0), request.a().a().toString().startsWith("https"));
+                    String sign = processSign(oldFormBody, request.url().pathSegments().get(0), request.url().url().toString().startsWith("https"));
                     if (!TextUtils.isEmpty(sign)) {
                         value = sign;
                     }
@@ -590,43 +590,43 @@ public class HeTInterceptor implements w {
                 e.printStackTrace();
             }
 
-            builder.b(key, value);
+            builder.addEncoded(key, value);
         }
 
-        ab newRequest;
+        Request newRequest;
         if (method.equalsIgnoreCase("GET")) {
-            String params = packageParams(builder.a());
-            v newUrl = request.a()
-                  .v()
-                  .l(params)
-                  .c();
+            String params = packageParams(builder.build());
+            HttpUrl newUrl = request.url()
+                  .newBuilder()
+                  .query(params)
+                  .build();
 
-            newRequest = request.f()
-                  .a(newUrl)
-                  .a()
-                  .d();
+            newRequest = request.newBuilder()
+                  .url(newUrl)
+                  .get()
+                  .build();
         } else {
-            String params = packageParams(builder.a());
+            String params = packageParams(builder.build());
             try {
                 params = URLDecoder.decode(params, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            newRequest = request.f()
-                  .a(builder.a())
-                  .d();
+            newRequest = request.newBuilder()
+                  .post(builder.build())
+                  .build();
         }
-        ad response = chain.a(newRequest);
+        Response response = chain.proceed(newRequest);
         response = processResponse(chain, newRequest, response);
         return response;
     }
 
-    private ad processHetException(w.a_2 chain, ab request) throws IOException {
-        s oldFormBody = (s) request.d();
-        s.a_2 builder = new s.a_2();
-        for (int i = 0; i < oldFormBody.a(); i++) {
-            String key = oldFormBody.a(i);
-            String value = oldFormBody.c(i);
+    private Response processHetException(Interceptor.Chain chain, Request request) throws IOException {
+        FormBody oldFormBody = (FormBody) request.body();
+        FormBody.Builder builder = new FormBody.Builder();
+        for (int i = 0; i < oldFormBody.size(); i++) {
+            String key = oldFormBody.encodedName(i);
+            String value = oldFormBody.encodedValue(i);
 
             if (!TextUtils.isEmpty(key)) {
                 if (key.equals("accessToken")) {
@@ -652,14 +652,14 @@ public class HeTInterceptor implements w {
                 e.printStackTrace();
             }
 
-            builder.b(key, value);
+            builder.addEncoded(key, value);
         }
 
-        ab newRequest = request.f()
-              .a(builder.a())
-              .d();
+        Request newRequest = request.newBuilder()
+              .post(builder.build())
+              .build();
 
-        ad response = chain.a(newRequest);
+        Response response = chain.proceed(newRequest);
         response = processResponse(chain, newRequest, response);
         return response;
     }
@@ -708,8 +708,8 @@ public class HeTInterceptor implements w {
         RxBus.getInstance().post("loginout", time);
 
         OkHttpManager.getClient()
-              .u()
-              .d();
+              .dispatcher()
+              .cancelAll();
         TokenManager.getInstance()
               .clearAuth();
     }
@@ -717,13 +717,13 @@ public class HeTInterceptor implements w {
     /**
      * 从url还原参数
      */
-    private s getRequestParams(String encodedQuery) {
-        s body = null;
+    private FormBody getRequestParams(String encodedQuery) {
+        FormBody body = null;
         if (encodedQuery != null) {
             String[] paramsArray = encodedQuery.split("&");
             if (paramsArray != null) {
                 Map<String, String> params = new TreeMap<>();
-                s.a_2 builder = new s.a_2();
+                FormBody.Builder builder = new FormBody.Builder();
                 for (String p : paramsArray) {
                     String[] kv = p.split("=");
                     if (kv.length >= 2) {
@@ -734,10 +734,10 @@ public class HeTInterceptor implements w {
                                   TokenManager.getInstance().getAuthModel().getAccessToken();
                         }
                         params.put(kv[0], kv[1]);
-                        builder.b(kv[0], kv[1]);
+                        builder.addEncoded(kv[0], kv[1]);
                     }
                 }
-                body = builder.a();
+                body = builder.build();
             }
         }
         return body;
@@ -748,11 +748,11 @@ public class HeTInterceptor implements w {
      * all values are URL-decoded. The result is joined without re-encoding, as in
      * "appId=1&timestamp=5".
      */
-    private String packageParams(s formBody) {
+    private String packageParams(FormBody formBody) {
         List<String> namesAndValues = new ArrayList<>();
-        for (int i = 0; i < formBody.a(); i++) {
-            String key = formBody.a(i);
-            String value = formBody.c(i);
+        for (int i = 0; i < formBody.size(); i++) {
+            String key = formBody.encodedName(i);
+            String value = formBody.encodedValue(i);
 
             if (!TextUtils.isEmpty(key)) {
                 namesAndValues.add(key);

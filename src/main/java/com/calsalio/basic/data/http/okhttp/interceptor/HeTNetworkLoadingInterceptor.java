@@ -11,15 +11,15 @@ import com.calsalio.log.Logc;
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.v;
-import okhttp3.w;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * collect netWorks and show the progress bar
  */
-public class HeTNetworkLoadingInterceptor implements w {
+public class HeTNetworkLoadingInterceptor implements Interceptor {
 
     /**
      * Keyed by the value getPath returns. The first request with that key to reach the finally
@@ -60,9 +60,9 @@ public class HeTNetworkLoadingInterceptor implements w {
     }
 
     @Override
-    public ad intercept(w.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
-        final ab request = chain.a();
+        final Request request = chain.request();
 
         try {
 
@@ -88,7 +88,7 @@ public class HeTNetworkLoadingInterceptor implements w {
                     }
                 }
             }
-            ad response = chain.a(request);
+            Response response = chain.proceed(request);
             return response;
         } catch (Exception e) {
             throw e;
@@ -121,14 +121,14 @@ public class HeTNetworkLoadingInterceptor implements w {
     }
 
     /**
-     * Returns element 0 of paths.n() when paths.k() is positive, otherwise null. A null result
+     * Returns element 0 of paths.pathSegments() when paths.pathSize() is positive, otherwise null. A null result
      * makes intercept skip both show and hide.
      */
-    private String getPath(ab request) {
+    private String getPath(Request request) {
         String path = null;
-        v paths = request.a();
-        if (paths.k() > 0) {
-            path = paths.n().get(0);
+        HttpUrl paths = request.url();
+        if (paths.pathSize() > 0) {
+            path = paths.pathSegments().get(0);
             Logc.h(path);
         }
         return path;

@@ -7,39 +7,39 @@ import com.calsalio.basic.utils.NetworkUtil;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.d;
-import okhttp3.w;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class HttpCacheInterceptor implements w {
+public class HttpCacheInterceptor implements Interceptor {
 
     @Override
-    public ad intercept(w.a_2 chain) throws IOException {
-        ab request = chain.a();
-        // With no network, the request is rebuilt with d.b before it goes down the chain.
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        // With no network, the request is rebuilt with FORCE_CACHE before it goes down the chain.
         if (!NetworkUtil.isNetworkAvailable(AppNetDelegate.getAppContext())) {
-            request = request.f()
-                    .a(d.b)
-                    .d();
+            request = request.newBuilder()
+                    .cacheControl(CacheControl.FORCE_CACHE)
+                    .build();
             Log.d("Okhttp", "no network");
         }
-        ad originalResponse = chain.a(request);
+        Response originalResponse = chain.proceed(request);
         // isConnected is a separate check from the isNetworkAvailable call above.
         if (NetworkUtil.isConnected(AppNetDelegate.getAppContext())) {
             // online: pass the request's own cache-control on to the response
-            String cacheControl = request.g().toString();
+            String cacheControl = request.cacheControl().toString();
 
-            return originalResponse.i()
-                    .a("Cache-Control", cacheControl)
-                    .b("Pragma")
-                    .a();
+            return originalResponse.newBuilder()
+                    .header("Cache-Control", cacheControl)
+                    .removeHeader("Pragma")
+                    .build();
         } else {
             // max-stale=2419200 seconds is 28 days (2419200 / 86400).
-            return originalResponse.i()
-                    .a("Cache-Control", "public, only-if-cached, max-stale=2419200")
-                    .b("Pragma")
-                    .a();
+            return originalResponse.newBuilder()
+                    .header("Cache-Control", "public, only-if-cached, max-stale=2419200")
+                    .removeHeader("Pragma")
+                    .build();
         }
     }
 }

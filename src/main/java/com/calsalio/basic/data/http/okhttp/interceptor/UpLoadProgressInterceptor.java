@@ -5,11 +5,11 @@ import com.calsalio.basic.data.http.okhttp.listener.UploadProgressListener;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.w;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class UpLoadProgressInterceptor implements w {
+public class UpLoadProgressInterceptor implements Interceptor {
 
     /**
      * One listener receives progress for every request that passes through this interceptor.
@@ -21,17 +21,17 @@ public class UpLoadProgressInterceptor implements w {
     }
 
     @Override
-    public ad intercept(w.a_2 chain) throws IOException {
-        ab request = chain.a();
-        // When request.d() is null nothing is wrapped, and the request goes on unchanged.
-        if (request.d() == null) {
-            return chain.a(request);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        // When request.body() is null nothing is wrapped, and the request goes on unchanged.
+        if (request.body() == null) {
+            return chain.proceed(request);
         } else {
-            // request.b() is kept, and request.d() is replaced by its wrapped form.
-            ab progressRequest = request.f().a(request.b(),
-                    new UploadProgressRequestBody(request.d(), progressListener))
-                    .d();
-            return chain.a(progressRequest);
+            // request.method() is kept, and request.body() is replaced by its wrapped form.
+            Request progressRequest = request.newBuilder().method(request.method(),
+                    new UploadProgressRequestBody(request.body(), progressListener))
+                    .build();
+            return chain.proceed(progressRequest);
         }
     }
 

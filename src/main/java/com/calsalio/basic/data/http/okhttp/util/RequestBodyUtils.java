@@ -3,25 +3,25 @@ package com.calsalio.basic.data.http.okhttp.util;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.ac;
-import okhttp3.internal.c_2;
-import okhttp3.x;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
 public class RequestBodyUtils {
-    public static final x MEDIA_TYPE_MARKDOWN
-            = x.b("text/x-markdown; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_MARKDOWN
+            = MediaType.parse("text/x-markdown; charset=utf-8");
 
     /**
      * writeTo reads inputStream to its end, so the body can be written only once per stream.
      */
-    public static ac create(final x mediaType, final InputStream inputStream) {
-        return new ac() {
+    public static RequestBody create(final MediaType mediaType, final InputStream inputStream) {
+        return new RequestBody() {
             @Override
-            public x contentType() {
+            public MediaType contentType() {
                 return mediaType;
             }
 
@@ -45,7 +45,7 @@ public class RequestBodyUtils {
                 } finally {
                     // source is passed here even when writeAll throws, and it is still null if
                     // Okio.source throws.
-                    c_2.a(source);
+                    Util.closeQuietly(source);
                 }
             }
         };
