@@ -96,7 +96,7 @@ public class HeTHttpApi {
             // The size cap is 100 * 1024 * 1024 = 104,857,600 bytes. This builder runs once per
             // client, so every call opens a new Cache on the same directory.
             Cache cache = new Cache(httpCacheDirectory, 100 * 1024 * 1024);
-            builder.addNetworkInterceptor(new HttpCacheInterceptor());
+            builder.addInterceptor(new HttpCacheInterceptor());
             builder.addInterceptor(headerInterceptor);
             builder.addInterceptor(new HeTInterceptor());
             builder.cache(cache);

@@ -1,6 +1,7 @@
 package com.calsalio.stubs.cloud;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -50,8 +51,12 @@ public class CloudServer {
     static final int BAD_SIGN = 100010105;
 
     public final CloudState state = new CloudState();
+    /** Every answer so far, as "path code", for runs and tests to follow the traffic. */
+    public final List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+    /** The last request answered. */
+    public volatile CloudRequest last;
     private final Map<String, CloudRoutes.Handler> routes = new HashMap<>();
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private MockWebServer server;
 
     /**
@@ -59,6 +64,7 @@ public class CloudServer {
      * picks other paths for such hosts).
      */
     public static CloudServer start() throws IOException {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         CloudServer cloud = new CloudServer();
         for (CloudRoutes area : AREAS) {
             area.register(cloud);
@@ -95,6 +101,7 @@ public class CloudServer {
 
     MockResponse answer(RecordedRequest recorded) {
         CloudRequest request = CloudRequest.parse(recorded, state);
+        last = request;
         Object data;
         int code = OK;
         String msg = "ok";
@@ -110,6 +117,7 @@ public class CloudServer {
             msg = e.getMessage();
             data = e.data;
         }
+        calls.add(request.path + " " + code);
         JsonObject envelope = new JsonObject();
         envelope.addProperty("code", code);
         envelope.addProperty("msg", msg);

@@ -58,10 +58,11 @@ public class TokenManager {
     }
 
     /**
-     * The cloud's time in milliseconds, as far as it is known: the local clock plus the last offset.
+     * The cloud's time as far as it is known (the local clock plus the last offset), to the second,
+     * in milliseconds: the reads made while one request is signed and rebuilt agree.
      */
     public long getTimestamp() {
-        return System.currentTimeMillis() + timeOffset;
+        return (System.currentTimeMillis() + timeOffset) / 1000 * 1000;
     }
 
     public void setTimestamp(Long serverTime) {

@@ -98,13 +98,13 @@ public class OkHttpManager {
         }
         //添加缓存
         Cache cache = new Cache(cacheFileDir, 1024 * 1024 * 100);
-        // HttpCacheInterceptor is added as a network interceptor, like addNetworkInterceptor.
-        // The other interceptors are application interceptors, like addInterceptor.
+        // HttpCacheInterceptor is the first application interceptor: its offline FORCE_CACHE has to
+        // reach the cache, which network interceptors come after.
         return new OkHttpClient.Builder()
                 .readTimeout(readTimeOut, TimeUnit.MILLISECONDS)
                 .connectTimeout(connectTimeOut, TimeUnit.MILLISECONDS)
                 .writeTimeout(writeTimeOut, TimeUnit.MILLISECONDS)
-                .addNetworkInterceptor(new HttpCacheInterceptor())
+                .addInterceptor(new HttpCacheInterceptor())
                 .addInterceptor(headersInterceptor)
                 .addInterceptor(logginInterceptor)
                 .addInterceptor(new HeTInterceptor())

@@ -250,12 +250,12 @@ public class HeTInterceptor implements Interceptor {
                 return chain.proceed(request);
 
             } else {
-                oldFormBody = getRequestParams(request.url().query());
+                oldFormBody = getRequestParams(request.url().encodedQuery());
             }
         }
 
         // The sign is computed once, from the original values, before the entries are copied.
-        String sign = processSign(oldFormBody, request.url().pathSegments().get(0), request.url().url().toString().startsWith("https"));
+        String sign = processSign(oldFormBody, signPath(request), request.url().url().toString().startsWith("https"));
 
         FormBody.Builder builder = new FormBody.Builder();
         for (int i = 0; i < oldFormBody.size(); i++) {
@@ -296,6 +296,22 @@ public class HeTInterceptor implements Interceptor {
         Response response = chain.proceed(newRequest);
         response = processResponse(chain, newRequest, response);
         return response;
+    }
+
+    /**
+     * The path the request was signed over: a whole path sent as one escaped segment comes back
+     * as that segment; for a path sent as it is ("v1", ...) it is the decoded path.
+     */
+    private String signPath(Request request) {
+        String path = request.url().pathSegments().get(0);
+        if (path == null || path.equalsIgnoreCase("v1")) {
+            try {
+                path = URLDecoder.decode(request.url().encodedPath(), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+        return path;
     }
 
     private Response processRefreshTokenError(Interceptor.Chain chain, Request request) throws IOException {
@@ -487,7 +503,7 @@ public class HeTInterceptor implements Interceptor {
                 if (!request.method().equalsIgnoreCase("GET")) {
                     return chain.proceed(request);
                 } else {
-                    oldFormBody = getRequestParams(request.url().query());
+                    oldFormBody = getRequestParams(request.url().encodedQuery());
                 }
             }
             FormBody.Builder builder = new FormBody.Builder();
@@ -500,7 +516,7 @@ public class HeTInterceptor implements Interceptor {
                     }
 
                     if (key.equals("sign")) {
-                        String sign = processSign(oldFormBody, request.url().pathSegments().get(0),
+                        String sign = processSign(oldFormBody, signPath(request),
                               request.url().url().toString().startsWith("https"));
                         if (!TextUtils.isEmpty(sign)) {
                             value = sign;

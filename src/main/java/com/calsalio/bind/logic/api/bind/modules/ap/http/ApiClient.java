@@ -22,11 +22,11 @@ public class ApiClient {
 
     private static HeTLoggerInterceptor loggerInterceptor = new HeTLoggerInterceptor("uuok", true);
     private static OkHttpClient okHttpClient = new OkHttpClient.Builder()
-            .a(loggerInterceptor)
-            .a(60 * 1000, TimeUnit.SECONDS)
-            .b(60 * 1000, TimeUnit.SECONDS)
-            .c(60 * 1000, TimeUnit.SECONDS)
-            .c();
+            .addInterceptor(loggerInterceptor)
+            .connectTimeout(60 * 1000, TimeUnit.SECONDS)
+            .readTimeout(60 * 1000, TimeUnit.SECONDS)
+            .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+            .build();
 
     private static final String baseUrl = "http://10.10.1.1";
 
@@ -43,11 +43,11 @@ public class ApiClient {
     private static final ApiService apiService = new Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(new OkHttpClient.Builder()
-                    .a(loggerInterceptor)
-                    .a(60 * 1000, TimeUnit.SECONDS)
-                    .b(60 * 1000, TimeUnit.SECONDS)
-                    .c(60 * 1000, TimeUnit.SECONDS)
-                    .c())
+                    .addInterceptor(loggerInterceptor)
+                    .connectTimeout(60 * 1000, TimeUnit.SECONDS)
+                    .readTimeout(60 * 1000, TimeUnit.SECONDS)
+                    .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+                    .build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .build()
@@ -83,11 +83,11 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(new OkHttpClient.Builder()
-                        .a(loggerInterceptor)
-                        .a(60 * 1000, TimeUnit.SECONDS)
-                        .b(60 * 1000, TimeUnit.SECONDS)
-                        .c(60 * 1000, TimeUnit.SECONDS)
-                        .c())
+                        .addInterceptor(loggerInterceptor)
+                        .connectTimeout(60 * 1000, TimeUnit.SECONDS)
+                        .readTimeout(60 * 1000, TimeUnit.SECONDS)
+                        .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+                        .build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()

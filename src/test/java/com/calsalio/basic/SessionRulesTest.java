@@ -1,0 +1,135 @@
+package com.calsalio.basic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calsalio.basic.base.RxManage;
+import com.calsalio.basic.data.api.token.HetParamsMerge;
+import com.calsalio.basic.data.api.token.TokenManager;
+import com.calsalio.basic.data.api.token.model.AuthModel;
+import com.calsalio.basic.data.api.utils.ApiService;
+import com.calsalio.basic.data.http.okhttp.util.OkHttpTag;
+import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
+import com.calsalio.basic.http.HeTHttpApi;
+import com.calsalio.basic.model.ApiResult;
+import com.calsalio.stubs.cloud.CloudState;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Session upkeep (B4): the interceptor's answers to the platform's codes, and the signing and
+ * timestamp rules they rest on.
+ */
+public class SessionRulesTest extends CloudTestBase {
+
+    private static final String USER = "/v1/user/get";
+
+    private ApiService api() {
+        return RetrofitManager.getRetrofit(new OkHttpTag(getClass().getName())).create(ApiService.class);
+    }
+
+    private static Map<String, String> signed(String path) {
+        return new HetParamsMerge().setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams();
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallSentAgain() throws IOException {
+        AuthModel old = loggedIn();
+        cloud.state.expireTokens();
+
+        ApiResult<?> user = api().getUser(USER, signed(USER)).execute().body();
+
+        assertEquals(0, user.getCode());
+        assertEquals("Ada", ((Map<?, ?>) user.getData()).get("userName"));
+        assertNotEquals(old.getAccessToken(), TokenManager.getInstance().getAuthModel().getAccessToken());
+        assertTrue(cloud.calls.toString(), cloud.calls.toString().matches(
+                "\\[/v1/user/get 100010101, /v1/account/token/refresh 0, (/v1/user/get 100010105, )*/v1/user/get 0]"));
+    }
+
+    @Test
+    public void refusedTimestampIsReplacedByTheCloudsTime() throws IOException {
+        cloud.state.clockSkew = 3600 * 1000;
+        String login = "/v1/account/login";
+        Map<String, String> form = new HetParamsMerge().add("account", ACCOUNT).add("password", PASSWORD)
+                .setPath(login).isHttps(true).sign(true).timeStamp(true).getParams();
+
+        ApiResult<AuthModel> result = api().login(login, form).execute().body();
+
+        assertEquals(0, result.getCode());
+        assertTrue(cloud.calls.toString(), cloud.calls.toString().matches(
+                "\\[/v1/account/login 100010104, (/v1/account/login 100010105, )*/v1/account/login 0]"));
+        assertTrue(Math.abs(TokenManager.getInstance().getTimestamp() - cloud.state.now()) < 60 * 1000);
+    }
+
+    @Test
+    public void refusedSignIsMadeAgainFromTheUrlsScheme() throws IOException {
+        loggedIn();
+        // a host without a scheme is signed as https (isHttps), but the call goes over http
+        AppDelegate.setHost(host.substring("http://".length()));
+        Map<String, String> params = signed(USER);
+        AppDelegate.setHost(host);
+
+        ApiResult<?> user = new HeTHttpApi().getSync(host, USER, params, ApiResult.class);
+
+        assertEquals(0, user.getCode());
+        assertTrue(cloud.calls.toString(), cloud.calls.toString().matches("\\[(/v1/user/get 100010105, )+/v1/user/get 0]"));
+    }
+
+    @Test
+    public void repeatedRefusalsEndAfterSixRetries() throws IOException {
+        loggedIn();
+        AppDelegate.setAppSecret("not-the-secret");
+
+        ApiResult<?> user = api().getUser(USER, signed(USER)).execute().body();
+
+        assertEquals(100010105, user.getCode());
+        assertEquals(7, cloud.calls.size());
+    }
+
+    @Test
+    public void endedSessionLogsOutOnTheOneBus() {
+        final List<Object> events = new ArrayList<>();
+        RxManage.getInstance().register("loginout", events::add);
+        try {
+            loggedIn();
+            CloudState.Session elsewhere = cloud.state.login(ACCOUNT);
+            callIgnoringCancel();
+            assertNull(TokenManager.getInstance().getAuthModel());
+            SimpleDateFormat beijing = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            beijing.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+            long replacedAt = cloud.state.sessions.values().stream().filter(s -> s != elsewhere && s.replacedAt != null)
+                    .findFirst().get().replacedAt;
+            assertEquals(beijing.format(new Date(replacedAt / 1000 * 1000)), events.get(0));
+
+            // a refresh the cloud refuses ends the session too
+            AuthModel auth = loggedIn();
+            cloud.state.expireTokens();
+            cloud.state.sessions.remove(auth.getRefreshToken());
+            callIgnoringCancel();
+            assertNull(TokenManager.getInstance().getAuthModel());
+            assertEquals("refreshToken invalid", events.get(1));
+        } finally {
+            RxManage.getInstance().unregister("loginout");
+        }
+    }
+
+    /** The logout cancels the shared client's calls, the one that met it included. */
+    private void callIgnoringCancel() {
+        try {
+            api().getUser(USER, signed(USER)).execute();
+        } catch (IOException canceled) {
+            assertEquals("Canceled", canceled.getMessage());
+        }
+    }
+}
