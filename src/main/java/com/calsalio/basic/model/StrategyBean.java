@@ -8,9 +8,7 @@ public class StrategyBean {
     private String channel;
     private String strategy;
 
-    public String getChannel() {
-        return channel;
-    }
+
 
     public String getStrategy() {
         return strategy;

@@ -19,9 +19,7 @@ public class AuthModel implements Serializable {
         this.accessToken = accessToken;
     }
 
-    public long getAccessTokenExpires() {
-        return accessTokenExpires;
-    }
+
 
     public void setAccessTokenExpires(long accessTokenExpires) {
         this.accessTokenExpires = accessTokenExpires;
