@@ -44,7 +44,7 @@ import java.util.List;
 /**
  * 分享面板，以dialog样式展示
  */
-public class HetShareActivity extends Activity implements View.OnClickListener, ShareCallbackManager.ShareCallback, IWeiboHandler.Response {
+public class HetShareActivity extends Activity implements View.OnClickListener, ShareCallbackManager.ShareFinishListener, IWeiboHandler.Response {
     /**
      * Share panel shown as a dialog-style Activity. It registers itself with the
      * ShareCallbackManager singleton and forwards start, success, failure and cancel to that
@@ -156,7 +156,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
     private void init(Bundle savedInstanceState) {
         shareSession = ShareCallbackManager.getInstance();
         //注册监听
-        shareSession.addListener(this);
+        shareSession.setFinishListener(this);
         platformConfig = shareSession.getShareManager();
         shareListeners = shareSession.getListeners();
 
@@ -232,7 +232,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
                 }
             });
             shareItems.remove(wxMomentsShareItem);
-            shareItems.add(Integer.valueOf(wxShareModel.getWxOrderId()), wxMomentsShareItem);
+            shareItems.add(Integer.valueOf(wxShareModel.getMomentsOrderId()), wxMomentsShareItem);
         } else {
             shareItems.remove(wxMomentsShareItem);
         }
@@ -287,7 +287,8 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
     private void startSinaShare() {
         // A new AuthInfo and SsoHandler are built on every tap. The handler is handed to
         // platformConfig.
-        authInfo = new AuthInfo(activityContext, platformConfig.getAppKey(), platformConfig.getScope(), SCOPE);
+        selectedPlatform = CommonSharePlatform.SinaWeibo;
+        authInfo = new AuthInfo(activityContext, platformConfig.getWeiboAppKey(), platformConfig.getWeiboRedirectUrl(), SCOPE);
         //通过SSO(单点登录)的方式授权
         ssoHandler = new SsoHandler((Activity) activityContext, authInfo);
         platformConfig.setSsoHandler(ssoHandler);

@@ -39,7 +39,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,7 +225,7 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 //微信分享
-                sCallback.onStartShare(CommonSharePlatform.WeixinFriend);
+                sCallback.onStartShare(sPlatform = CommonSharePlatform.WeixinFriend);
             }
         });
 
@@ -235,7 +235,7 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 //朋友圈
-                sCallback.onStartShare(CommonSharePlatform.WeixinFriendCircle);
+                sCallback.onStartShare(sPlatform = CommonSharePlatform.WeixinFriendCircle);
             }
         });
 
@@ -245,7 +245,7 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 //qq分享
-                sCallback.onStartShare(CommonSharePlatform.QQ_Friend);
+                sCallback.onStartShare(sPlatform = CommonSharePlatform.QQ_Friend);
             }
         });
 
@@ -256,7 +256,7 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 //qq空间分享
-                sCallback.onStartShare(CommonSharePlatform.QQ_Zone);
+                sCallback.onStartShare(sPlatform = CommonSharePlatform.QQ_Zone);
             }
         });
 
@@ -378,8 +378,9 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
      * Activity context, because of the cast below.
      */
     private void startSinaAuth() {
+        sPlatform = CommonSharePlatform.SinaWeibo;
         authInfo = new AuthInfo(context3, shareConfig.getWeiboAppKey(), shareConfig
-                .getScope(), WEIBO_SCOPE);
+                .getWeiboRedirectUrl(), WEIBO_SCOPE);
         ssoHandler = new SsoHandler(((Activity) context3), authInfo);
         // The handler is stored on shareConfig so it can still be reached after the authorization
         // screen returns to the Activity.

@@ -183,11 +183,11 @@ public class ImageUtils {
                     }
                     Bitmap targetBitmap = flattenOnWhite(context,result);
                     // The callback runs inside the postprocessor, before process returns.
-                    callback.onSuccess(targetBitmap,null);
+                    callback.onImageLoaded(targetBitmap,null);
 
                 }else{
                     // A null source reports failure and produces no bitmap.
-                    callback.onFailure();
+                    callback.onImageLoadFailed();
                 }
                 // The compressed bitmap goes only to the callback. The pipeline itself gets
                 // super's result for the original source.
@@ -201,10 +201,10 @@ public class ImageUtils {
         };
 
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                .b(true)
+                .setProgressiveRenderingEnabled(true)
                 .setPostprocessor(processor)
-                .l();
-        Fresco.d().c(request, context);
+                .build();
+        Fresco.getImagePipeline().fetchDecodedImage(request, context);
     }
 
 

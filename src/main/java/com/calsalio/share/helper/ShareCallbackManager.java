@@ -6,10 +6,10 @@ import android.support.annotation.StringRes;
 import android.util.Log;
 
 import com.calsalio.share.R;
-import com.calsalio.share.callback.ShareListener;
+import com.calsalio.share.listener.ShareListener;
 import com.calsalio.share.manager.CommonSharePlatform;
 import com.calsalio.share.manager.ShareManager;
-import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.calsalio.share.R;
-import com.calsalio.share.callback.ShareListener;
+import com.calsalio.share.listener.ShareListener;
 import com.calsalio.share.callback.ShareOperate;
 import com.calsalio.share.helper.ImageUtils;
 import com.calsalio.share.model.CommonShareBaseBean;
@@ -21,13 +21,14 @@ import com.calsalio.share.model.QQShareSender;
 import com.calsalio.share.model.WeiboShareHelper;
 import com.calsalio.share.model.WeixinShareHelper;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 
 /**
- * Routes each share to the Weixin, QQ or Weibo helper by the bean's platform. shareText and share
- * hand off to a ShareOperate delegate when one was given; shareWebpage, shareMusic and shareVideo
- * always route here and ignore the delegate.
+ * Routes each share to the Weixin, QQ or Weibo helper by the bean's platform. share sends text,
+ * webpage, music and video beans on to their own methods. shareText and share of other beans hand
+ * off to a ShareOperate delegate when one was given; shareWebpage, shareMusic and shareVideo always
+ * route here and ignore the delegate.
  */
 public class ShareDispatcher implements ShareOperate {
 
@@ -94,8 +95,17 @@ public class ShareDispatcher implements ShareOperate {
 
     @Override
     public void share(CommonShareBaseBean base, Object object) {
-
-        shareBean(base, object);
+        if (base instanceof CommonShareTextOnly) {
+            shareText((CommonShareTextOnly) base, object);
+        } else if (base instanceof CommonShareWebpage) {
+            shareWebpage((CommonShareWebpage) base, object);
+        } else if (base instanceof CommonShareMusic) {
+            shareMusic((CommonShareMusic) base, object);
+        } else if (base instanceof CommonShareVideo) {
+            shareVideo((CommonShareVideo) base, object);
+        } else {
+            shareBean(base, object);
+        }
     }
 
     public void shareBean(CommonShareBaseBean base, Object object) {

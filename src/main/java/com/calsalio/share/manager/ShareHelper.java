@@ -5,7 +5,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class ShareHelper {
         if (platform == CommonSharePlatform.WeixinFriend || platform == CommonSharePlatform.WeixinFriendCircle) {
             IWXAPI mWxApi = (IWXAPI) object;
             if (mWxApi.isWXAppInstalled()) {
-                available = mWxApi.isWXAppSupportAPI();
+                available = mWxApi.getWXAppSupportAPI() >= Build.SDK_INT;
             } else {
                 // 没有安装微信
             }

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.calsalio.share.callback.ShareOperate;
+import com.calsalio.share.helper.ShareCallbackManager;
 import com.calsalio.share.helper.ShareConfigLoader;
 import com.calsalio.share.model.CommonShareBaseBean;
 import com.calsalio.share.model.CommonShareMusic;
@@ -15,8 +16,8 @@ import com.calsalio.share.model.ShareConfig;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 /**
@@ -155,7 +156,7 @@ public class ShareManager {
         shareParams.setRefreshToken(this.getTencentAppKey());
         shareParams.setPackageName(this.getWeiboRedirectUrl());
         shareParams.setScope(this.getWeiboAppKey());
-        shareParams.setAccessToken(this.getScope());
+        shareParams.setAccessToken(this.getWeiboRedirectUrl());
         shareParams.setAppKey(this.getWxAppId());
         shareParams.setRedirectUrl(this.getWxAppSecret());
     }
@@ -338,10 +339,12 @@ public class ShareManager {
     }
 
     /**
-     * Returns null for platforms outside the three groups and for groups never configured.
+     * Returns null for platforms outside the three groups and for groups never configured. The
+     * platform is kept for the result callbacks of ShareCallbackManager.
      */
     public Object getShareTarget(CommonSharePlatform sharePlatform) {
         Object shareTarget = null;
+        ShareCallbackManager.getInstance().setSharePlatform(sharePlatform);
         if (sharePlatform == CommonSharePlatform.SinaWeibo) {
             shareTarget = weiboApi;
         } else if ((sharePlatform == CommonSharePlatform.WeixinFriendCircle) || (sharePlatform == CommonSharePlatform.WeixinFriend)) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.calsalio.share.R;
 import com.calsalio.share.callback.ImageCallback;
-import com.calsalio.share.callback.ShareListener;
+import com.calsalio.share.listener.ShareListener;
 import com.calsalio.share.helper.ImageUtils;
 import com.calsalio.share.helper.ShareCallback;
 import com.calsalio.share.manager.CommonSharePlatform;
@@ -37,7 +37,7 @@ import java.io.IOException;
  * Turns share beans into Weibo media objects and attaches an image or thumbnail from a bitmap, a
  * local file path or a remote URL. It then sends them with the saved access token. The
  * IWeiboShareAPI argument is passed along, but the send always goes through ShareManager's
- * weiboShareApi.
+ * weiboApi.
  */
 public class WeiboShareHelper {
     private Activity activity;
@@ -277,9 +277,9 @@ public class WeiboShareHelper {
                               SendMultiMessageToWeiboRequest request,
                               final ShareListener listener) {
         ShareManager sharedManager = ShareManager.getInstance();
-        // AuthInfo is rebuilt from ShareManager's app key and scopes on every send.
+        // AuthInfo is rebuilt from ShareManager's app key and redirect URL on every send.
         AuthInfo authInfo = new AuthInfo(activity, sharedManager.getWeiboAppKey(),
-                sharedManager.getScope(), sharedManager.defaultWeiboScope);
+                sharedManager.getWeiboRedirectUrl(), sharedManager.defaultWeiboScope);
         Oauth2AccessToken accessToken = ShareCallback.readAccessToken(activity);
         // Stays empty when no token has been saved yet, so a first share goes out without one.
         String token = "";
@@ -295,7 +295,7 @@ public class WeiboShareHelper {
                              final CommonSharePlatform sharePlatform) {
         // onComplete only stores the returned token. Success is not reported to the listener from
         // here, while errors and cancels are.
-        sharedManager.weiboShareApi.sendRequest(activity, request, authInfo, token, new WeiboAuthListener() {
+        sharedManager.weiboApi.sendRequest(activity, request, authInfo, token, new WeiboAuthListener() {
             @Override
             public void onWeiboException(WeiboException e) {
                 listener.onShareFailed(sharePlatform, e.getMessage());
