@@ -119,7 +119,7 @@ public class DeviceDelegate implements DeviceStatusListener {
         connectionManager = new BleDeviceConnector();
 
         connectionManager.initialize(productInfo);
-        connectionManager.registerListener(this);
+        connectionManager.addStatusListener(this);
     }
 
     /**

@@ -127,7 +127,7 @@ public class BleDeviceConnector extends DeviceObserverHub implements IDeviceConn
 
                         Logc.record(Logc.HetLogRecordTag.INFO_WIFI, "设备返回JSON:" + deviceReturnJson);
                     } else if (config.getDeviceController() != null) {
-                        deviceReturnJson = config.getDeviceController().toJson(data.getCmd(), data.getRawData());
+                        deviceReturnJson = config.getDeviceController().formatPacket(data.getCmd(), data.getRawData());
                         //附加属性方便用
                         data.setReceivePacket(deviceReturnJson);
                         Logc.record(Logc.HetLogRecordTag.INFO_WIFI, "设备返回JSON:" + deviceReturnJson);

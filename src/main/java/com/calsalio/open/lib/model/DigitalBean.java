@@ -1,0 +1,9 @@
+package com.calsalio.open.lib.model;
+
+import java.io.Serializable;
+
+/**
+ * A product's digital configuration as the cloud returns it (control/DeviceApi.getDigitalInfo).
+ */
+public class DigitalBean implements Serializable {
+}
