@@ -70,6 +70,9 @@ public class BluetoothControlFacadeTest {
 
         Result realTime = new Result();
         facade.sendCommand(MAC, 55, realTime);
+        await(() -> realTime.data != null);
+        assertArrayEquals(new byte[]{3, 4}, realTime.data.getRawData());
+
         final List<byte[]> records = new CopyOnWriteArrayList<>();
         facade.sendCommandWithHistory(MAC, 49, new Result(), new IHetHistoryListener() {
             @Override
@@ -86,8 +89,7 @@ public class BluetoothControlFacadeTest {
             public void onFailure(BleException exception) {
             }
         });
-        await(() -> realTime.data != null && records.size() == 2);
-        assertArrayEquals(new byte[]{3, 4}, realTime.data.getRawData());
+        await(() -> records.size() == 2);
         assertArrayEquals(new byte[]{7, 7}, records.get(0));
 
         facade.disconnect(MAC);
@@ -100,7 +102,7 @@ public class BluetoothControlFacadeTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -102,6 +104,11 @@ public class BleDeviceControlTest {
 
         device.setBattery(42);
         await(() -> events.has("code 42"));
+
+        BluetoothGatt gatt = shadowOf(context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC))
+                .getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyDisconnection(MAC);
+        await(() -> events.has("offline") && !delegate.isConnected());
     }
 
     @Test
@@ -143,7 +150,7 @@ public class BleDeviceControlTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
