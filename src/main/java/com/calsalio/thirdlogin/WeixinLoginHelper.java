@@ -16,9 +16,9 @@ import com.calsalio.thirdlogin.model.QueryResult;
 import com.calsalio.thirdlogin.model.WXAuthModel;
 import com.calsalio.thirdlogin.model.exception.ApiException;
 import com.calsalio.thirdlogin.network.ThirdLoginApi;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -169,7 +169,7 @@ public class WeixinLoginHelper {
     }
 
     private void loginWithUserInfo(final Activity activity, final HetThirdLoginInfo info) {
-        String url = ApiConstant.THIRD_API_PATH_QA.QUERY_PATH;
+        String url = ApiConstant.ThirdApiPath.QUERY_PATH;
         String serType = "1";
 
         ThirdLoginApi.getInstance().queryThirdAccount(url, info.getOpenid(), serType, activity.getResources()
@@ -265,7 +265,7 @@ public class WeixinLoginHelper {
     }
 
     private void fetchUserInfo(final String accessToken, final String unionId, final String openid, final Activity context) {
-        ThirdLoginApi.getInstance().getWxUserInfo(USER_INFO_URL, accessToken, openid, null, context.getResources()
+        ThirdLoginApi.getInstance().getUserInfo(USER_INFO_URL, accessToken, openid, null, context.getResources()
                 .getString(R.string.common_third_wx_logining), context)
                 .subscribe(new ApiSubscriber() {
                     @Override

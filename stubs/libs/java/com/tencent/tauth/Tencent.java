@@ -17,11 +17,14 @@ import java.util.Map;
  * result ({@link #ACTION_SHARE}, package {@link #QQ_PACKAGE}, the share Bundle as extras). The QQ
  * app's answer comes back through the Activity's onActivityResult to
  * {@link #onActivityResultData}: RESULT_OK is complete, RESULT_OK with {@link #EXTRA_ERROR} is an
- * error, anything else a cancel. It goes to the listener given with the share.
+ * error, anything else a cancel. It goes to the listener given with the share. A sign-in
+ * ({@link #login}, {@link #ACTION_LOGIN}) is handed over the same way; its answer's extras
+ * ("openid", "access_token", "expires_in") reach onComplete as a JSONObject.
  */
 public class Tencent {
     public static final String QQ_PACKAGE = "com.tencent.mobileqq";
     public static final String ACTION_SHARE = "com.tencent.mobileqq.action.SHARE";
+    public static final String ACTION_LOGIN = "com.tencent.mobileqq.action.LOGIN";
     public static final String EXTRA_ERROR = "error_message";
 
     private static final Map<Integer, IUiListener> pending = new HashMap<>();
@@ -54,7 +57,18 @@ public class Tencent {
         share(activity, params, listener, "qzone", Constants.REQUEST_QZONE_SHARE);
     }
 
+    public int login(Activity activity, String scope, IUiListener listener) {
+        Bundle params = new Bundle();
+        params.putString("scope", scope);
+        start(activity, new Intent(ACTION_LOGIN), params, listener, Constants.REQUEST_LOGIN);
+        return 0;
+    }
+
     private void share(Activity activity, Bundle params, IUiListener listener, String target, int requestCode) {
+        start(activity, new Intent(ACTION_SHARE).putExtra("target", target), params, listener, requestCode);
+    }
+
+    private void start(Activity activity, Intent intent, Bundle params, IUiListener listener, int requestCode) {
         if (!isSupportSSOLogin(activity)) {
             listener.onError(new UiError(-1, "QQ is not installed"));
             return;
@@ -62,9 +76,7 @@ public class Tencent {
         synchronized (pending) {
             pending.put(requestCode, listener);
         }
-        Intent intent = new Intent(ACTION_SHARE).setPackage(QQ_PACKAGE).putExtras(params)
-                .putExtra("appId", appId).putExtra("target", target);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent.setPackage(QQ_PACKAGE).putExtras(params).putExtra("appId", appId), requestCode);
     }
 
     public void releaseResource() {
@@ -90,6 +102,16 @@ public class Tencent {
             target.onCancel();
         } else if (data != null && data.hasExtra(EXTRA_ERROR)) {
             target.onError(new UiError(data.getIntExtra("error_code", -1), data.getStringExtra(EXTRA_ERROR)));
+        } else if (requestCode == Constants.REQUEST_LOGIN && data != null) {
+            org.json.JSONObject json = new org.json.JSONObject();
+            for (String key : data.getExtras().keySet()) {
+                try {
+                    json.put(key, String.valueOf(data.getExtras().get(key)));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            target.onComplete(json);
         } else {
             target.onComplete(data == null ? null : data.getExtras());
         }

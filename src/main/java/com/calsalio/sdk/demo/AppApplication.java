@@ -2,14 +2,16 @@ package com.calsalio.sdk.demo;
 
 import android.app.Application;
 
+import com.calsalio.open.lib.biz.social.ShareBuilder;
 import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.share.manager.ShareManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.util.ArrayList;
 
 /**
- * The demo app: starts the image pipeline that the device rows use, and keeps the user's device
- * list for the screens.
+ * The demo app: starts the image pipeline that the device rows use and the share and login
+ * providers, and keeps the user's device list for the screens.
  */
 public class AppApplication extends Application {
 
@@ -19,6 +21,16 @@ public class AppApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Fresco.initialize(this);
+        // The share managers, and through them (ShareConfig) the login providers, with the app's
+        // keys on WeChat, QQ and Weibo (settings in res/values/social.xml).
+        new ShareManager.Builder(this).wxConfig(getString(R.string.social_wechat_app_id), getString(R.string.social_wechat_app_secret))
+                .qqConfig(getString(R.string.social_qq_app_id), getString(R.string.social_qq_app_key))
+                .weiboConfig(getString(R.string.social_weibo_app_key), getString(R.string.social_weibo_redirect_url),
+                        ShareManager.getInstance().defaultWeiboScope).build();
+        new ShareBuilder(this).registerWeixin(getString(R.string.social_wechat_app_id), getString(R.string.social_wechat_app_secret))
+                .registerTencent(getString(R.string.social_qq_app_id))
+                .registerWeibo(getString(R.string.social_weibo_app_key), getString(R.string.social_weibo_app_secret),
+                        getString(R.string.social_weibo_redirect_url)).build();
     }
 
     /**

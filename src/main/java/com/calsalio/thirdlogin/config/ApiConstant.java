@@ -3,7 +3,7 @@ package com.calsalio.thirdlogin.config;
 import com.calsalio.basic.AppDelegate;
 
 /**
- * Holds shared string constants. ThirdApiPath is the only group whose values are not final.
+ * Holds shared string constants. ThirdApiPath and the two third-party hosts are not final.
  */
 public final class ApiConstant
 {
@@ -36,10 +36,11 @@ public final class ApiConstant
     public static final String UID = "uid";
     public static final String SEX = "sex";
     /**
-     * This is the same host as WEIXIN_HOST in HttpClientFactory, so keep both in step.
+     * This is the same host as WEIXIN_HOST in HttpClientFactory, so keep both in step. The WeChat
+     * and Weibo hosts are settings: a run may point them at another server.
      */
-    public static final String WEIXIN_HOST = "https://api.weixin.qq.com";
-    public static final String WEIBO_HOST = "https://api.weibo.com";
+    public static String WEIXIN_HOST = "https://api.weixin.qq.com";
+    public static String WEIBO_HOST = "https://api.weibo.com";
     public static final String AVATAR = "avatar";
 
     /**

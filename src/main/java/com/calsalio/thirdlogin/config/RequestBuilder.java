@@ -128,7 +128,7 @@ public class RequestBuilder
 
     private void sendJson(String url, String json)
     {
-        RequestBody body = RequestBody.create(MediaType.b("application/json; charset=UTF-8"), json);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), json);
 
     }
 }

@@ -51,7 +51,7 @@ public class HttpClientFactory {
         // Uses the given certificate streams with null bks and password, on top of the default
         // settings from newClientBuilder.
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(inputStream, null, null);
-        OkHttpClient.Builder clientBuilder = newClientBuilder().a(sslSocketFactory);
+        OkHttpClient.Builder clientBuilder = newClientBuilder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
         return clientBuilder;
     }
 
@@ -71,19 +71,19 @@ public class HttpClientFactory {
         okhttp3.Cache cache = new okhttp3.Cache(AppDelegate.getAppContext().getCacheDir(), 100 * 1024 * 1024);
 
         return new OkHttpClient.Builder()
-                .b(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .a(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .c(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .b(new CacheInterceptor())
-                .a(headerInterceptor)
-                .a(new WxAuthInterceptor())
-                .a(new SinaAuthInterceptor())
-                .a(loggerInterceptor).a(cache);
+                .readTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .connectTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .writeTimeout(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(new CacheInterceptor())
+                .addInterceptor(headerInterceptor)
+                .addInterceptor(new WxAuthInterceptor())
+                .addInterceptor(new SinaAuthInterceptor())
+                .addInterceptor(loggerInterceptor).cache(cache);
     }
 
     public static OkHttpClient.Builder newSslClientBuilder(HeTNetworkLoadingInterceptor networkLoadingInterceptor, InputStream... inputStream) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(inputStream, null, null);
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().a(sslSocketFactory);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
         return clientBuilder;
     }
 
@@ -94,7 +94,7 @@ public class HttpClientFactory {
     public static OkHttpClient getClient() {
         // Built lazily on first use.
         if (client == null) {
-            client = newClientBuilder().c();
+            client = newClientBuilder().build();
         }
         return client;
     }
@@ -103,26 +103,26 @@ public class HttpClientFactory {
      * Timeouts passed to these setters are in milliseconds.
      */
     public static void setConnectTimeout(long timeout) {
-        client = getClient().A()
-                .a(timeout, TimeUnit.MILLISECONDS).c();
+        client = getClient().newBuilder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
     }
 
     public static void setReadTimeout(long timeout) {
-        client = getClient().A()
-                .b(timeout, TimeUnit.MILLISECONDS).c();
+        client = getClient().newBuilder()
+                .readTimeout(timeout, TimeUnit.MILLISECONDS).build();
     }
 
     public static void setWriteTimeout(long timeout) {
-        client = getClient().A()
-                .c(timeout, TimeUnit.MILLISECONDS).c();
+        client = getClient().newBuilder()
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
     }
 
     public static void setLoadingListener(NetworkLoadingListener listener) {
         // An existing loading interceptor gets the new listener, so repeated calls do not stack
         // interceptors. One is added only when none is found, and null entries are skipped.
         boolean isContainsLoadingListener = false;
-        OkHttpClient.Builder builder = getClient().A();
-        for (Interceptor wInterceptor : builder.a()) {
+        OkHttpClient.Builder builder = getClient().newBuilder();
+        for (Interceptor wInterceptor : builder.interceptors()) {
             if (wInterceptor == null) {
                 continue;
             }
@@ -136,13 +136,13 @@ public class HttpClientFactory {
             }
         }
         if (!isContainsLoadingListener) {
-            builder.a(new HeTNetworkLoadingInterceptor(listener));
+            builder.addInterceptor(new HeTNetworkLoadingInterceptor(listener));
         }
-        client = builder.c();
+        client = builder.build();
     }
 
     public static void addInterceptor(Interceptor interceptor) {
-        client = getClient().A().b(interceptor).c();
+        client = getClient().newBuilder().addNetworkInterceptor(interceptor).build();
     }
 
     /**
@@ -151,24 +151,24 @@ public class HttpClientFactory {
     public static void setSslCertificates(InputStream... inputStream) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(inputStream, null, null);
         //SSL
-        client = getClient().A().a(sslSocketFactory).c();
+        client = getClient().newBuilder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory)).build();
     }
 
     public static void setSslCertificatesWithPassword(InputStream[] inputStream, InputStream bks, String password) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(inputStream, bks, password);
         //SSL
-        client = getClient().A().a(sslSocketFactory).c();
+        client = getClient().newBuilder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory)).build();
     }
 
     static Response proceedWithUserAgent(Interceptor.Chain chain) throws IOException {
         // The User-Agent is recomputed for every request from the app context and
         // AppConstant.APPID.
         String userAgent = SystemInfoUtils.getUserAgent(AppDelegate.getAppContext(), AppConstant.APPID);
-        Request originalRequest = chain.a();
-        Request updatedRequest = originalRequest.f()
-                .b("User-Agent", userAgent).d();
+        Request originalRequest = chain.request();
+        Request updatedRequest = originalRequest.newBuilder()
+                .addHeader("User-Agent", userAgent).build();
         // userAgent
-        return chain.a(updatedRequest);
+        return chain.proceed(updatedRequest);
     }
 
 
@@ -178,30 +178,30 @@ public class HttpClientFactory {
     static class CacheInterceptor implements Interceptor {
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             // Network state is checked before and after proceeding. The header choice below
             // follows the second check.
             if (!NetworkUtil.isNetworkAvailable(AppDelegate.getAppContext())) {
-                request = request.f()
-                        .a(CacheControl.b)
-                        .d();
+                request = request.newBuilder()
+                        .cacheControl(CacheControl.FORCE_CACHE)
+                        .build();
                 Log.d("Okhttp", "no network");
             }
-            Response originalResponse = chain.a(request);
+            Response originalResponse = chain.proceed(request);
             if (NetworkUtil.isNetworkAvailable(AppDelegate.getAppContext())) {
                 // When online, the response takes the request's cache-control string as its
                 // Cache-Control header.
-                String cacheControl = request.g().toString();
-                return originalResponse.i()
-                        .a("Cache-Control", cacheControl)
-                        .b("Pragma")
-                        .a();
+                String cacheControl = request.cacheControl().toString();
+                return originalResponse.newBuilder()
+                        .header("Cache-Control", cacheControl)
+                        .removeHeader("Pragma")
+                        .build();
             } else {
                 // max-stale is 60 * 60 * 24 * 28 = 2,419,200 seconds, which is 28 days.
-                return originalResponse.i()
-                        .a("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 28)
-                        .b("Pragma")
-                        .a();
+                return originalResponse.newBuilder()
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 28)
+                        .removeHeader("Pragma")
+                        .build();
             }
         }
     }

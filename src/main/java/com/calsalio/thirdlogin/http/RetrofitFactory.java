@@ -47,7 +47,7 @@ public class RetrofitFactory {
     public static Retrofit attachOkHttpTag(Retrofit retrofit, OkHttpTag okHttpTag) {
         Call.Factory factory = retrofit.callFactory();
         if (factory instanceof OkHttpClient) {
-            List<Interceptor> interceptors = ((OkHttpClient) factory).x();
+            List<Interceptor> interceptors = ((OkHttpClient) factory).interceptors();
             if (interceptors != null) {
                 for (Interceptor wInterceptor : interceptors) {
                     if (wInterceptor == null) {
@@ -77,11 +77,11 @@ public class RetrofitFactory {
             okHttpTag.setActivity(activity);
         }
 
-        OkHttpManager.getClient().A().a(new WxAuthInterceptor());
-        OkHttpManager.getClient().A().a(new SinaAuthInterceptor());
+        OkHttpClient.Builder client = OkHttpManager.getClient().newBuilder().addInterceptor(new WxAuthInterceptor());
+        client.addInterceptor(new SinaAuthInterceptor());
 
-        // The base URL is ApiConstant.WEIXIN_HOST on the shared OkHttpManager client.
-        return RetrofitManager.createRetrofit(RetrofitManager.getRetrofitBuilder(OkHttpManager.getClient(), ApiConstant.WEIXIN_HOST).build(), okHttpTag).create(service);
+        // The base URL is ApiConstant.WEIXIN_HOST on the shared client plus the auth interceptors.
+        return RetrofitManager.createRetrofit(RetrofitManager.getRetrofitBuilder(client.build(), ApiConstant.WEIXIN_HOST).build(), okHttpTag).create(service);
     }
 
     public <T> T createDefaultService(@NonNull Class<T> service, String tag, String showMsg, Activity activity) {
@@ -105,10 +105,10 @@ public class RetrofitFactory {
             okHttpTag.setActivity(activity);
         }
 
-        OkHttpManager.getClient().A().a(new WxAuthInterceptor());
-        OkHttpManager.getClient().A().a(new SinaAuthInterceptor());
+        OkHttpClient.Builder client = OkHttpManager.getClient().newBuilder().addInterceptor(new WxAuthInterceptor());
+        client.addInterceptor(new SinaAuthInterceptor());
 
         // Same as the WeChat service, but with ApiConstant.WEIBO_HOST as the base URL.
-        return RetrofitManager.createRetrofit(RetrofitManager.getRetrofitBuilder(OkHttpManager.getClient(), ApiConstant.WEIBO_HOST).build(), okHttpTag).create(service);
+        return RetrofitManager.createRetrofit(RetrofitManager.getRetrofitBuilder(client.build(), ApiConstant.WEIBO_HOST).build(), okHttpTag).create(service);
     }
 }

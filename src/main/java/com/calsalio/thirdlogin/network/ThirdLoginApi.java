@@ -243,7 +243,7 @@ public class ThirdLoginApi {
         RequestBuilder builder = new RequestBuilder();
         builder.setPath("https://api.weixin.qq.com/sns/oauth2/refresh_token")
                 .addParam("appid", ShareConfig.getInstance().getAppKey())
-                .addParam("refresh_token", WxAuthStore.getInstance().getAuthModel().getAccess_token())
+                .addParam("refresh_token", WxAuthStore.getInstance().getAuthModel().getRefresh_token())
                 .addParam("grant_type", "refresh_token");
         return service.fetchWxRefreshCall(builder.build2());
     }

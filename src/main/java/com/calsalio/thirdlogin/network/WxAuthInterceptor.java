@@ -36,8 +36,8 @@ public class WxAuthInterceptor implements Interceptor {
     private static final Charset utf8Charset = Charset.forName("UTF-8");
 
     /**
-     * All handling is in handleResponse. The returned response may be a retried one or null,
-     * depending on the body's errorCode.
+     * All handling is in handleResponse. The returned response is the retried one after a token
+     * refresh, else the original one, which the caller reads for the body's errorCode.
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -67,8 +67,8 @@ public class WxAuthInterceptor implements Interceptor {
     private String buildQueryString(FormBody headers) {
         List<String> nameAndValues = new ArrayList<>();
         for (int i = 0, size = headers.size(); i < size; i++) {
-            String name = headers.a(i);
-            String value = headers.c(i);
+            String name = headers.encodedName(i);
+            String value = headers.encodedValue(i);
             if (TextUtils.isEmpty(name)) continue;
             nameAndValues.add(name);
             nameAndValues.add(value);
@@ -136,10 +136,9 @@ public class WxAuthInterceptor implements Interceptor {
                             break;
                         case 42002:
                             logout(errorCode, errorName);
-                            response = null;
                             break;
                         default:
-                            response = null;//请求异常，交给上层自己处理
+                            //请求异常，原响应交给上层自己处理
                             break;
                     }
                 }
@@ -151,7 +150,7 @@ public class WxAuthInterceptor implements Interceptor {
     }
 
     private Response retryWithRefreshToken(Interceptor.Chain chain, Request request) throws IOException {
-        return retryRequest(chain, request, "refresh_token", WxAuthStore.getInstance().getAuthModel().getAccess_token());
+        return retryRequest(chain, request, "access_token", WxAuthStore.getInstance().getAuthModel().getAccess_token());
     }
 
     /**
@@ -165,7 +164,7 @@ public class WxAuthInterceptor implements Interceptor {
             if (method.equalsIgnoreCase("GET") == false) {
                 return chain.proceed(request);
             }
-            String query = request.url().p();
+            String query = request.url().query();
             oldFormBody = parseQuery(query);
         }
         //重新构建表单，替换指定参数的值
@@ -174,13 +173,13 @@ public class WxAuthInterceptor implements Interceptor {
         // Order is preserved, and each pair whose name equals key takes the new value. Example:
         // openid=o1&refresh_token=r1 with r2 becomes openid=o1&refresh_token=r2.
         for (int i = 0, size = oldFormBody.size(); i < size; i++) {
-            String itemKey = oldFormBody.a(i);
-            String itemValue = oldFormBody.c(i);
+            String itemKey = oldFormBody.encodedName(i);
+            String itemValue = oldFormBody.encodedValue(i);
 
             if (!TextUtils.isEmpty(itemKey) && itemKey.equals(key)) {
                 itemValue = value;
             }
-            newFormBuilder.a(itemKey, itemValue);
+            newFormBuilder.add(itemKey, itemValue);
         }
 
         Request reRequest;
@@ -188,15 +187,15 @@ public class WxAuthInterceptor implements Interceptor {
             String url = buildQueryString(newFormBuilder.build());
             Logc.printLog("hetThirdLogin.OnError:reRequest", false);
             HttpUrl requestUrl = request.url().newBuilder()
-                    .l(url)
+                    .query(url)
                     .build();
             reRequest = request.newBuilder()
                     .url(requestUrl)
-                    .a()//GET 请求必须删除requestBody
+                    .get()//GET 请求必须删除requestBody
                     .build();
         } else {
             reRequest = request.newBuilder()
-                    .a(newFormBuilder.build())
+                    .post(newFormBuilder.build())
                     .build();
         }
 
@@ -219,7 +218,7 @@ public class WxAuthInterceptor implements Interceptor {
             String[] p = param1.split("=");
             if (p.length >= 2) {
                 param.put(p[0], p[1]);
-                builder.a(p[0], p[1]);
+                builder.add(p[0], p[1]);
             }
         }
         return builder.build();
@@ -230,6 +229,6 @@ public class WxAuthInterceptor implements Interceptor {
     private void logout(int loginOut, String msg) {
         // The server's message is posted to "loginout" subscribers before the client call below.
         RxManage.getInstance().post("loginout", msg);
-        OkHttpManager.getClient().u().d();//取消所有任务
+        OkHttpManager.getClient().dispatcher().cancelAll();//取消所有任务
     }
 }

@@ -7,4 +7,5 @@ package com.tencent.connect.common;
 public class Constants {
     public static final int REQUEST_QQ_SHARE = 5101;
     public static final int REQUEST_QZONE_SHARE = 5102;
+    public static final int REQUEST_LOGIN = 11101;
 }

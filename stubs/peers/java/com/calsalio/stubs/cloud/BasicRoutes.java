@@ -85,7 +85,7 @@ class BasicRoutes implements CloudRoutes {
         });
     }
 
-    private static Map<String, Object> auth(CloudState.Session session, CloudState state) {
+    static Map<String, Object> auth(CloudState.Session session, CloudState state) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("accessToken", session.accessToken);
         data.put("accessTokenExpires", (session.expiresAt - state.now()) / 1000);

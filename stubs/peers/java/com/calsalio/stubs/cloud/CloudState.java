@@ -32,6 +32,9 @@ public class CloudState {
     public final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Uploaded device data: deviceId, userId, name, size, bytes, time. */
     public final List<Map<String, Object>> records = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    // social: third-party accounts
+    /** "type:thirdId" (type 1 WeChat, 2 QQ, 3 Weibo) to the account of the user it signs in. */
+    public final Map<String, String> thirdAccounts = Collections.synchronizedMap(new HashMap<String, String>());
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */

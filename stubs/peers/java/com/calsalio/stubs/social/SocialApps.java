@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -30,7 +33,10 @@ public final class SocialApps {
     private SocialApps() {
     }
 
-    /** Installs an app; WeChat announces the open SDK version it supports, as the real app does. */
+    /**
+     * Installs an app; WeChat announces the open SDK version it supports and is signed with WeChat's
+     * certificate (the one the WeChat SDK checks, taken from the SDK), as the real app is.
+     */
     public static void install(Context context, String packageName) {
         install(context, packageName, Build.SDK_INT);
     }
@@ -42,6 +48,16 @@ public final class SocialApps {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", weChatSdkVersion);
+        if (WECHAT.equals(packageName)) {
+            try {
+                java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                        .getDeclaredField("WX_APP_SIGNATURE");
+                certificate.setAccessible(true);
+                info.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
@@ -52,6 +68,19 @@ public final class SocialApps {
     public static Intent weChatShareAnswer(Context context, String appId, int errCode) {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
+        return weChatAnswer(context, appId, resp);
+    }
+
+    /** WeChat's answer to a sign-in request: its state, and the code when the user consented. */
+    public static Intent weChatAuthAnswer(Context context, String appId, int errCode, String code, String state) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        resp.state = state;
+        return weChatAnswer(context, appId, resp);
+    }
+
+    private static Intent weChatAnswer(Context context, String appId, BaseResp resp) {
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = context.getPackageName();
         args.targetClassName = context.getPackageName() + ".wxapi.WXEntryActivity";

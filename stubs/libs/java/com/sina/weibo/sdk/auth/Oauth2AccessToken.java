@@ -5,11 +5,13 @@ import android.text.TextUtils;
 
 /**
  * Stand-in for the Weibo SDK (served by no registry; Weibo sign-in and sharing are not rebuilt):
- * the access token a sign-in hands back ("access_token" and "expires_in", in seconds).
+ * the access token a sign-in hands back ("access_token", "expires_in" in seconds, and the user's
+ * "uid").
  */
 public class Oauth2AccessToken {
     private final String token;
     private final long expiresTime;
+    private String uid;
 
     public Oauth2AccessToken(String token, long expiresTime) {
         this.token = token;
@@ -26,7 +28,9 @@ public class Oauth2AccessToken {
         } catch (NumberFormatException e) {
             expiresIn = 0;
         }
-        return new Oauth2AccessToken(bundle.getString("access_token"), System.currentTimeMillis() + expiresIn * 1000);
+        Oauth2AccessToken token = new Oauth2AccessToken(bundle.getString("access_token"), System.currentTimeMillis() + expiresIn * 1000);
+        token.uid = bundle.getString("uid");
+        return token;
     }
 
     public boolean isSessionValid() {
@@ -39,5 +43,9 @@ public class Oauth2AccessToken {
 
     public long getExpiresTime() {
         return expiresTime;
+    }
+
+    public String getUid() {
+        return uid;
     }
 }

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.calsalio.basic.utils.StringUtils;
 import com.calsalio.open.lib.R;
-import com.calsalio.share.api.ShareListener;
-import com.calsalio.share.api.ShareOperate;
+import com.calsalio.share.callback.ShareOperate;
+import com.calsalio.share.listener.ShareListener;
 import com.calsalio.share.helper.ShareCallback;
 import com.calsalio.share.manager.CommonSharePlatform;
 import com.calsalio.share.model.CommonShareBaseBean;
@@ -24,8 +24,8 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 
 /**
@@ -75,6 +75,10 @@ public class ShareManager {
 
     public void setShareCallback(ShareListener shareCallback) {
         this.shareCallback = shareCallback;
+    }
+
+    public void setShareListener(ShareListener shareListener) {
+        setShareCallback(shareListener);
     }
 
     public void setSsoHandler(SsoHandler ssoHandler) {
@@ -157,6 +161,10 @@ public class ShareManager {
         if (sender != null) {
             this.shareSender = sender;
         }
+    }
+
+    public void setShareDispatcher(ShareOperate dispatcher) {
+        setShareSender(dispatcher);
     }
 
     public void setContext(Context context) {

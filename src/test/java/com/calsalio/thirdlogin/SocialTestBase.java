@@ -1,0 +1,95 @@
+package com.calsalio.thirdlogin;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.calsalio.basic.CloudTestBase;
+import com.calsalio.sdk.demo.R;
+import com.calsalio.stubs.social.SocialApiServer;
+import com.calsalio.thirdlogin.callback.ThirdLoginListener;
+import com.calsalio.thirdlogin.config.ApiConstant;
+import com.calsalio.thirdlogin.http.WxAuthStore;
+import com.calsalio.thirdlogin.model.HetThirdLoginInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stand-in cloud and the stand-in WeChat/Weibo APIs, the hosts pointed at them; the app's keys
+ * are those AppApplication configured at start (res/values/social.xml), known to the stand-ins.
+ */
+public abstract class SocialTestBase extends CloudTestBase {
+    protected SocialApiServer api;
+    protected Application app;
+    protected String wxAppId;
+    protected Activity activity;
+
+    @Before
+    public void startSocial() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        api = SocialApiServer.start();
+        ApiConstant.WEIXIN_HOST = api.url();
+        ApiConstant.WEIBO_HOST = api.url();
+        wxAppId = app.getString(R.string.social_wechat_app_id);
+        api.weChatApps.put(wxAppId, app.getString(R.string.social_wechat_app_secret));
+        for (String name : new String[]{"instance"}) {
+            java.lang.reflect.Field f = WxAuthStore.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopSocial() throws IOException {
+        api.shutdown();
+    }
+
+    /** Runs the main looper until the recorder has an event (or 10 s pass). */
+    protected static void waitFor(Recorder recorder) throws InterruptedException {
+        for (int i = 0; recorder.events.isEmpty() && i < 2000; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Writes each call as "what detail". */
+    public static class Recorder implements ThirdLoginListener {
+        public final List<String> events = new ArrayList<>();
+        public HetThirdLoginInfo info;
+
+        @Override
+        public void onLoginSuccess(HetThirdLoginInfo loginInfo) {
+            info = loginInfo;
+            events.add("login " + loginInfo.getOpenid() + " " + loginInfo.getType());
+        }
+
+        @Override
+        public void onLoginResult(String userName, String id) {
+            events.add("result " + userName + " " + id);
+        }
+
+        @Override
+        public void onBindSuccess(HetThirdLoginInfo loginInfo) {
+            info = loginInfo;
+            events.add("bind " + loginInfo.getOpenid() + " " + loginInfo.getType());
+        }
+
+        @Override
+        public void onBindResult(String userName, String id) {
+            events.add("bindResult " + userName + " " + id);
+        }
+
+        @Override
+        public void onFailure(int code, String msg) {
+            events.add("failure " + code + " " + msg);
+        }
+    }
+}
