@@ -39,11 +39,10 @@ public abstract class SocialTestBase extends CloudTestBase {
         ApiConstant.WEIBO_HOST = api.url();
         wxAppId = app.getString(R.string.social_wechat_app_id);
         api.weChatApps.put(wxAppId, app.getString(R.string.social_wechat_app_secret));
-        for (String name : new String[]{"instance"}) {
-            java.lang.reflect.Field f = WxAuthStore.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // the token store is kept per process; each test is a fresh install
+        java.lang.reflect.Field store = WxAuthStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
