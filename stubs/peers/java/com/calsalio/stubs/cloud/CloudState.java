@@ -32,6 +32,16 @@ public class CloudState {
     public final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Uploaded device data: deviceId, userId, name, size, bytes, time. */
     public final List<Map<String, Object>> records = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    // Open API area (OpenRoutes): the product catalog, pending authorization codes, device data.
+    /**
+     * Products: productId, productName, productCode, productIcon, deviceTypeId, deviceTypeName,
+     * deviceTypeIcon, deviceSubtypeId, deviceSubtypeName, protocol (text).
+     */
+    public final List<Map<String, Object>> products = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    /** randomCode to the account and the authorization code it was made with. */
+    public final Map<String, String[]> authCodes = Collections.synchronizedMap(new HashMap<String, String[]>());
+    /** Device data: deviceId, type ("run", "config" or "error"), dataTime ("yyyy-MM-dd HH:mm"), data (JSON text). */
+    public final List<Map<String, Object>> deviceData = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */

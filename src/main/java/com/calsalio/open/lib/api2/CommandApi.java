@@ -76,6 +76,13 @@ public class CommandApi {
         DeviceShareApi.getShareCode(resultListener,s,s1);
     }
 
+    /**
+     * The share code of a device for a share mode ("5" face to face, "6" remote), as sendData.
+     */
+    public void getShareCode(ResultListener resultListener, String s, String s1){
+        sendData(resultListener, s, s1);
+    }
+
     public void sendDataWithExtra(ResultListener resultListener, String s, String s1, String s2){
         DeviceShareApi.refreshShareCode(resultListener,s,s1,s2);
     }

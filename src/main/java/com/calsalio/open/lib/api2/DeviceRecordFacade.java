@@ -50,7 +50,7 @@ public class DeviceRecordFacade {
         }
 
         // endTime may be null, meaning up to now. page and size are passed through unchecked.
-        DeviceDataListApi.getRunDataList(resultListener, deviceId, startTime, endTime, page, size);
+        DeviceDataListApi.getRunDataList(resultListener, deviceId, startTime, endTime, size, page);
     }
 
 
@@ -76,7 +76,7 @@ public class DeviceRecordFacade {
             return;
         }
 
-        DeviceDataListApi.getConfigDataList(resultListener, deviceId, startTime, endTime, page, size);
+        DeviceDataListApi.getConfigDataList(resultListener, deviceId, startTime, endTime, size, page);
     }
 
 
@@ -102,6 +102,6 @@ public class DeviceRecordFacade {
             return;
         }
 
-        DeviceDataListApi.getErrorDataList(resultListener, deviceId, startTime, endTime, page, size);
+        DeviceDataListApi.getErrorDataList(resultListener, deviceId, startTime, endTime, size, page);
     }
 }

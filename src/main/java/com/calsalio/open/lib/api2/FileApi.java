@@ -38,22 +38,22 @@ public class FileApi {
 
 
     public void uploadData(@NonNull String apiCode, TreeMap paramsMap, ResultListener callback){
-        ApiCaller.uploadData(apiCode, paramsMap, callback);
+        ApiCaller.post(apiCode, paramsMap, callback);
     }
     /**
      * filePartName and file go to ApiCaller unchecked, together with the map.
      */
     public void uploadFile(@NonNull String apiCode, TreeMap paramsMap, String filePartName, File file, ResultListener callback){
-        ApiCaller.uploadFile(apiCode, paramsMap, filePartName, file, callback);
+        ApiCaller.upload(apiCode, paramsMap, filePartName, file, callback);
     }
 
 
     public void downloadData(@NonNull String apiPath, TreeMap paramsMap, ResultListener callback){
-        ApiCaller.uploadData(apiPath, paramsMap, callback);
+        ApiCaller.post(apiPath, paramsMap, callback);
     }
 
     public void downloadFile(@NonNull String apiPath, TreeMap paramsMap, String filePartName, File file, ResultListener callback){
-        ApiCaller.downloadFile(apiPath, paramsMap, filePartName, file, callback);
+        ApiCaller.uploadNoEnv(apiPath, paramsMap, filePartName, file, callback);
     }
 
 
@@ -61,18 +61,18 @@ public class FileApi {
      * Takes no parameter map, unlike postData and putData.
      */
     public void fetchData(@NonNull String apiNameOrUrlPath, ResultListener callback){
-        ApiCaller.fetchData(apiNameOrUrlPath, callback);
+        ApiCaller.fetch(apiNameOrUrlPath, callback);
     }
 
     public void removeData(@NonNull String apiPath, ResultListener callback){
-        ApiCaller.removeData(apiPath, callback);
+        ApiCaller.fetchNoEnv(apiPath, callback);
     }
 
     public void postData(@NonNull String apiCodeOrUrlPath, TreeMap paramsMap, ResultListener callback){
-        ApiCaller.postData(apiCodeOrUrlPath, paramsMap, callback);
+        ApiCaller.postNoEnv(apiCodeOrUrlPath, paramsMap, callback);
     }
     public void putData(@NonNull String apiCodeOrUrlPath, TreeMap paramsMap, ResultListener callback){
-        ApiCaller.putData(apiCodeOrUrlPath, paramsMap, callback);
+        ApiCaller.queryNoEnv(apiCodeOrUrlPath, paramsMap, callback);
     }
 
 }

@@ -4,8 +4,9 @@ import com.calsalio.open.lib.api.facade.MessageRequests;
 import com.calsalio.open.lib.callback.ResultListener;
 
 /**
- * Instance-based front for MessageRequests. Each method forwards to the MessageRequests method of
- * the same name, listener first and strings in their given order.
+ * Instance-based front for MessageRequests: enable and disable fetch a page of messages, load
+ * deletes one, unload reads one, refresh gives a device's detail, reset marks messages read;
+ * listener first and strings in their given order.
  */
 public class ItemApi {
 
@@ -37,26 +38,26 @@ public class ItemApi {
      * resultListener.
      */
     public void enableItem(ResultListener resultListener, String s, String s1, String s2){
-        MessageRequests.enableItem(resultListener,s,s1,s2);
+        MessageRequests.refreshList(resultListener,s,s1,s2);
     }
 
     public void disableItem(ResultListener resultListener, String s, String s1, String s2){
-        MessageRequests.disableItem(resultListener,s,s1,s2);
+        MessageRequests.loadList(resultListener,s,s1,s2);
     }
 
     public void loadItem(ResultListener resultListener, String s){
-        MessageRequests.loadItem(resultListener,s);
+        MessageRequests.deleteMessage(resultListener,s);
     }
 
     public void unloadItem(ResultListener resultListener, String s){
-        MessageRequests.unloadItem(resultListener,s);
+        MessageRequests.readMessage(resultListener,s);
     }
 
     public void refreshItem(ResultListener resultListener, String s){
-        MessageRequests.refreshItem(resultListener,s);
+        MessageRequests.getByDeviceId(resultListener,s);
     }
 
     public void resetItem(ResultListener resultListener, String s){
-        MessageRequests.resetItem(resultListener,s);
+        MessageRequests.markRead(resultListener,s);
     }
 }

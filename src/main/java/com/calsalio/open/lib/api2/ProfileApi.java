@@ -33,12 +33,12 @@ public class ProfileApi {
      * listener.
      */
     public void fetchProfile(ResultListener resultListener, String s){
-        QrCodeRequests.fetchProfile(s,resultListener);
+        QrCodeRequests.handleUrl(s,resultListener);
     }
     /**
      * Static, so it is called without getInstance().
      */
     public static void loadProfile(String s, ResultListener resultListener){
-        QrCodeRequests.loadProfile(s,resultListener);
+        QrCodeRequests.handleCode(s,resultListener);
     }
 }

@@ -32,16 +32,16 @@ public class RecordApi {
     }
 
     public void queryRecords(ResultListener resultListener, String s1, String s2){
-        AuthRequests.queryRecords(resultListener, s1, s2);
+        AuthRequests.getAuthorizationCode(resultListener, s1, s2);
     }
 
     public void updateRecords(ResultListener resultListener, String s1, String s2){
-        AuthRequests.updateRecords(resultListener, s1, s2);
+        AuthRequests.checkRandomCode(resultListener, s1, s2);
     }
 
 
     public void deleteRecords(ResultListener resultListener, String s1, String s2){
-        AuthRequests.deleteRecords(resultListener, s1, s2);
+        AuthRequests.getThirdAuthToken(resultListener, s1, s2);
     }
 
 }

@@ -6,7 +6,7 @@ import com.calsalio.open.lib.model.HetUserModel;
 
 /**
  * Forwards to the same UserRequests calls as UserApi, so loadSession and saveSession reach
- * loadUser and saveUser.
+ * fetchUser and updateUser.
  */
 public class SessionApi {
 
@@ -34,12 +34,12 @@ public class SessionApi {
 
 
     public void loadSession(ResultListener resultListener){
-        UserRequests.loadUser(resultListener);
+        UserRequests.fetchUser(resultListener);
     }
 
 
     public void saveSession(HetUserModel hetUserModel, ResultListener resultListener){
-        UserRequests.saveUser(hetUserModel,resultListener);
+        UserRequests.updateUser(hetUserModel,resultListener);
     }
 
 

@@ -32,12 +32,12 @@ public class UserApi {
 
 
     public void loadUser(ResultListener resultListener){
-        UserRequests.loadUser(resultListener);
+        UserRequests.fetchUser(resultListener);
     }
 
 
     public void saveUser(HetUserModel hetUserModel, ResultListener resultListener){
-        UserRequests.saveUser(hetUserModel,resultListener);
+        UserRequests.updateUser(hetUserModel,resultListener);
     }
 
 

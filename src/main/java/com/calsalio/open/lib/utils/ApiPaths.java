@@ -26,5 +26,33 @@ public class ApiPaths {
         public static String authInvitePath = "/v1/device/auth/invite";
         public static String authDeletePath = "/v1/device/auth/del";
         public static String paramValuePath = "/v1/device/getParamValue";
+        public static String deviceTypeListPath = "/v1/device/type/list";
+        public static String productListPath = "/v1/device/product/list";
+        public static String deviceUpdatePath = "/v1/device/update";
+        public static String deviceUnbindPath = "/v1/device/unbind";
+        public static String deviceBindUserPath = "/v1/device/bindUser";
+        public static String configParamPath = "/v1/device/config/getParam";
+        public static String recordSummaryPath = "/v1/device/record/summary";
+        public static String recordDetailPath = "/v1/device/record/detail";
+        public static String recordHistoryPath = "/v1/device/record/history";
+        public static String recordRangePath = "/v1/device/record/range";
+        public static String shareAuthorizePath = "/v1/device/share/authorize";
+        public static String shareCancelPath = "/v1/device/share/cancel";
+        public static String sharePermissionPath = "/v1/device/share/permission";
+        public static String shareDetailPath = "/v1/device/share/detail";
+        public static String shareDevicesPath = "/v1/device/share/devices";
+        public static String authAllUsersPath = "/v1/device/auth/allUsers";
+        public static String shareCodePath = "/v1/device/share/code";
+        public static String shareCodeRefreshPath = "/v1/device/share/refreshCode";
+        public static String shareUrlPath = "/v1/device/share/url";
+        public static String shareBuyLinkPath = "/v1/device/share/buyLink";
+        public static String messageListPath = "/v1/message/list";
+        public static String messageDeletePath = "/v1/message/delete";
+        public static String messageReadPath = "/v1/message/read";
+        public static String messageMarkReadPath = "/v1/message/markRead";
+        public static String messageDevicePath = "/v1/message/deviceDetail";
+        public static String qrCodeDecodePath = "/v1/qrcode/decode";
+        public static String userGetPath = "/v1/user/get";
+        public static String userUpdatePath = "/v1/user/update";
     }
 }

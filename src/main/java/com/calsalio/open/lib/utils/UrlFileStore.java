@@ -28,6 +28,7 @@ public class UrlFileStore {
             int lenght = fis.available();
             byte[] buffer = new byte[lenght];
             fis.read(buffer);
+            url = new String(buffer);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class DeviceDataListApi {
         // The ints are sent as decimal strings; for example, 20 becomes "20".
         map.put("pageRows", pageRows + "");
         map.put("pageIndex", pageIndex + "");
-        ApiCaller.request("/v1/device/data/getRunDataList", map, listener);
+        ApiCaller.query("/v1/device/data/getRunDataList", map, listener);
     }
 
     /*
@@ -64,7 +64,7 @@ public class DeviceDataListApi {
         }
         map.put("pageRows", pageRows + "");
         map.put("pageIndex", pageIndex + "");
-        ApiCaller.request("/v1/device/data/getConfigDataList", map, listener);
+        ApiCaller.query("/v1/device/data/getConfigDataList", map, listener);
     }
 
     /*
@@ -89,7 +89,7 @@ public class DeviceDataListApi {
         }
         map.put("pageRows", pageRows + "");
         map.put("pageIndex", pageIndex + "");
-        ApiCaller.request("/v1/device/data/getErrorDataList", map, listener);
+        ApiCaller.query("/v1/device/data/getErrorDataList", map, listener);
     }
 
 }

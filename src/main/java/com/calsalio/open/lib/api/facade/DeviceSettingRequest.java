@@ -17,9 +17,9 @@ public class DeviceSettingRequest {
      */
     public static void requestDeviceSetting(final ResultListener listener, String deviceId, String code, int settingIndex) {
         DeviceBindService.getInstance().bindDevice(deviceId,code,settingIndex)
-                .subscribe(new Action1<ApiResult<String>>() {
+                .subscribe(new Action1<ApiResult<Object>>() {
                     @Override
-                    public void call(ApiResult<String> result) {
+                    public void call(ApiResult<Object> result) {
                         if(null != result) {
                             int status = result.getCode();
                             if(status == 0) {

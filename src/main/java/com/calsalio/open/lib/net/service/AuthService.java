@@ -8,7 +8,7 @@ import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
 import com.calsalio.basic.model.ApiResult;
 import com.calsalio.basic.utils.StringUtils;
 import com.calsalio.open.lib.api.AuthApi;
-import com.calsalio.open.lib.net.config.EnvConfig;
+import com.calsalio.basic.constact.AppGlobalHost;
 import com.calsalio.open.lib.model.AuthRandomCodeModel;
 import com.calsalio.open.lib.model.AuthorizationCodeModel;
 import com.calsalio.open.lib.model.ThridAuthModel;
@@ -45,7 +45,7 @@ public class AuthService {
     /**获取授权码*/
     public Observable<ApiResult<AuthorizationCodeModel>> getAuthorizationCode(String userName,String openId){
         String path = "/v1/oauth2/getAuthorizationCode";
-        String host = EnvConfig.host;
+        String host = AppGlobalHost.getHost();
         // Same host rule as device binding: hosts containing "dp" or "50" switch to the
         // /v1/app/open path.
         if(host.contains("dp") || host.contains("50")){
@@ -58,13 +58,13 @@ public class AuthService {
             hetParamsMerge.add("openId", openId);
         }
         hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(false).timeStamp(true);
-        return api.getAuthorizationCode(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<AuthorizationCodeModel>>io_main());
+        return api.fetchAuthorizationCode(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<AuthorizationCodeModel>>io_main());
     }
 
     /**校验随机码*/
     public Observable<ApiResult<AuthRandomCodeModel>> checkRandomCode(String hetAuthCode,String hetRandomCode){
         String path = "/v1/oauth2/checkRandomCode";
-        String host = EnvConfig.host;
+        String host = AppGlobalHost.getHost();
         if(host.contains("dp") || host.contains("50")){
             path = "/v1/app/open/oauth2/checkRandomCode";
         }
@@ -77,7 +77,7 @@ public class AuthService {
         hetParamsMerge.add("randomCode", hetRandomCode);
         hetParamsMerge.add("appId", AppConstant.APPID);
         hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(false).timeStamp(true);
-        return api.checkRandomCode(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<AuthRandomCodeModel>>io_main());
+        return api.fetchRandomCode(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<AuthRandomCodeModel>>io_main());
     }
 
     /**向服务器提交第三方的最新Token*/
@@ -95,6 +95,6 @@ public class AuthService {
         // This path has no host-dependent variant. Keep the literal passed to setPath identical to
         // the one passed to the api.
         hetParamsMerge.setPath("/telecom/getAuthToken").isHttps(true).sign(true).accessToken(false).timeStamp(true);
-        return api.getThirdAuthToken("/telecom/getAuthToken", hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<ThridAuthModel>>io_main());
+        return api.fetchThirdAuth("/telecom/getAuthToken", hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<ThridAuthModel>>io_main());
     }
 }

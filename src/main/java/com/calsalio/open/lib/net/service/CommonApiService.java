@@ -52,7 +52,7 @@ public class CommonApiService {
             hetParamsMerge.addPart(entry.getKey().toString(),entry.getValue().toString());
         }
 
-        return api.upload(path,hetParamsMerge.setPath(path).isHttps(true).sign(false).accessToken(true).timeStamp(true).buildParts())
+        return api.uploadParts(path,hetParamsMerge.setPath(path).isHttps(true).sign(false).accessToken(true).timeStamp(true).buildParts())
                 .compose(RxSchedulers.<ApiResult<Object>>io_main());
     }
 
@@ -65,7 +65,7 @@ public class CommonApiService {
         for(Map.Entry<String,Object> entry:set){
             hetParamsMerge.add(entry.getKey().toString(),entry.getValue().toString());
         }
-        return api.post(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
+        return api.postForm(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
                 .compose(RxSchedulers.<ApiResult<Object>>io_main());
     }
 
@@ -74,7 +74,7 @@ public class CommonApiService {
      */
     public Observable<ApiResult<Object>> fetchData(String path){
         HetParamsMerge hetParamsMerge= new HetParamsMerge();
-        return api.get(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
+        return api.fetch(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
                 .compose(RxSchedulers.<ApiResult<Object>>io_main());
     }
     /**
@@ -86,7 +86,7 @@ public class CommonApiService {
         for(Map.Entry<String,Object> entry:set){
             hetParamsMerge.add(entry.getKey().toString(),entry.getValue().toString());
         }
-        return api.get(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
+        return api.fetch(path,hetParamsMerge.setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true).getParams())
                 .compose(RxSchedulers.<ApiResult<Object>>io_main());
     }
 }

@@ -8,7 +8,7 @@ import com.calsalio.basic.data.http.okhttp.util.OkHttpTag;
 import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
 import com.calsalio.basic.model.ApiResult;
 import com.calsalio.bind.logic.utils.DebugUtils;
-import com.calsalio.open.lib.net.config.EnvConfig;
+import com.calsalio.basic.constact.AppGlobalHost;
 import com.calsalio.open.lib.api.DeviceBindApi;
 
 import rx.Observable;
@@ -40,9 +40,9 @@ public class DeviceBindService {
      }
 
      /**绑定设备*/
-     public Observable<ApiResult<String>> bindDevice(String mac,String imei,int productId){
+     public Observable<ApiResult<Object>> bindDevice(String mac,String imei,int productId){
          String path = "/v1/device/bind";
-         String host = EnvConfig.host;
+         String host = AppGlobalHost.getHost();
 
          // Hosts containing "dp" or "50" use the /v1/app/open path. Any other host keeps the
          // default path. The chosen path is both signed and requested.
@@ -58,10 +58,10 @@ public class DeviceBindService {
          // productId is always sent, even when 0. The request is signed and carries an access
          // token and a timestamp.
          hetParamsMerge.add("productId",String.valueOf(productId))
-                 .add("timeZone", String.valueOf(DebugUtils.getTimeZone()))
+                 .add("timeZone", String.valueOf(DebugUtils.timezoneOffsetSeconds()))
                  .add("version", "1.1")
                  .setPath(path).isHttps(true).sign(true).accessToken(true).timeStamp(true);
-         return api.bindDevice(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<String>>io_main());
+         return api.bindDevice(path, hetParamsMerge.getParams()).compose(RxSchedulers.<ApiResult<Object>>io_main());
      }
 
 }
