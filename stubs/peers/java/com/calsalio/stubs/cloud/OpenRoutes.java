@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import okhttp3.HttpUrl;
-
 /**
  * Endpoints of the SDK's open cloud API (open.lib api, api2, net): authorization codes and tokens,
  * the product catalog and the user's devices, managing and binding devices, their config parameters,
@@ -396,9 +394,9 @@ class OpenRoutes implements CloudRoutes {
         return value != null ? value : new LinkedHashMap<>();
     }
 
+    /** The cloud's base URL as the caller addressed it. */
     private static String base(CloudRequest r) {
-        HttpUrl url = r.recorded.getRequestUrl();
-        return url.scheme() + "://" + url.host() + ":" + url.port() + "/";
+        return r.recorded.getRequestUrl().scheme() + "://" + r.recorded.getHeader("Host") + "/";
     }
 
     private static CloudState.User account(CloudState state, String account) {

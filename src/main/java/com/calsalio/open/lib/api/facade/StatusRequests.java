@@ -12,8 +12,8 @@ import java.util.TreeMap;
 import rx.functions.Action1;
 
 /**
- * The protocol of a product (or of a device's product) newer than protocolDate, of a protocol type.
- * The listener gets the protocol text as the cloud sends it, or onFailure(code, msg).
+ * The protocol of a product, or of a device's product, for the protocolDate the app holds and a
+ * protocol type. The listener gets the protocol text as the cloud sends it, or onFailure(code, msg).
  */
 public class StatusRequests {
 
