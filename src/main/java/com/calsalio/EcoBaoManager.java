@@ -25,8 +25,9 @@ public class EcoBaoManager implements WifiConfigModule {
     @Override
     public void setSSID(String ssid) {
         this.ssid = ssid;
-        if (wifiConfig != null)
-            wifiConfig.a(ssid);
+        if (wifiConfig == null)
+            wifiConfig = new b(context);
+        wifiConfig.a(ssid);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class ApConnUtil {
                                         device.setDeviceMacAddr(scanResult.BSSID.replaceAll(":", ""));
                                         device.setProductName(scanResult.SSID);
                                         device.setProductCode(device.getDeviceMacAddr());
-                                        deviceCallback.addDevice(device);
+                                        deviceCallback.onSuccess(device);
                                     }
                                 }
                             }
@@ -326,7 +326,7 @@ public class ApConnUtil {
 
     private void startSendCommand() {
         // Run after connecting to the hotspot, so the address is taken on the device's network.
-        final String ip = com.calsalio.udp.core.Utils.IpUtils.getLocalIp(context, (byte) 1);
+        final String ip = com.calsalio.udp.core.Utils.NetSettings.deviceIp != null ? com.calsalio.udp.core.Utils.NetSettings.deviceIp : com.calsalio.udp.core.Utils.IpUtils.getLocalIp(context, (byte) 1);
         Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "######## ip" + ip);
         final byte[] bytes = buildCommandBytes();
         sendThread = new Thread(new Runnable() {

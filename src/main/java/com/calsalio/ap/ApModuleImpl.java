@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.calsalio.bind.logic.api.bind.DeviceBindManager;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
-import com.calsalio.bind.logic.api.bind.config.SelectCallback;
 import com.calsalio.bind.logic.api.bind.config.stage.ConfigStage;
 import com.calsalio.bind.logic.api.bind.modules.ap.config.ResultCallback;
 import com.calsalio.bind.logic.api.bind.modules.ap.msg.MessgeModel;
@@ -47,7 +46,7 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
     }
 
     /**
-     * Must run before startConfig, onDeviceSelected or reset, since apConnUtil is created here. It
+     * Must run before startConfig, start or reset, since apConnUtil is created here. It
      * always returns false.
      */
     public boolean run(final DeviceProductBean product, final ConfigListener<DeviceProductBean> listener,
@@ -82,7 +81,8 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
         return false;
     }
 
-    public void onDeviceSelected(SelectCallback<DeviceProductBean> resultCallback, DeviceProductBean bean) {
+    @Override
+    public void start(com.calsalio.bind.logic.api.bind.config.ResultCallback<DeviceProductBean> resultCallback, DeviceProductBean bean) {
         apConnUtil.connectHotspot(bean.getScanResult().SSID);
     }
 
@@ -120,7 +120,8 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
 
     }
 
-    public void addDevice(final DeviceProductBean bean) {
+    @Override
+    public void onSuccess(final DeviceProductBean bean) {
         if (bean != null && !TextUtils.isEmpty(bean.getDeviceMacAddr())) {
             // Keyed by the upper-cased MAC, so a rescan of the same device replaces its entry.
             // Each add reports the whole set again.

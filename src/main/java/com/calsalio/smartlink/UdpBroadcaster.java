@@ -42,7 +42,7 @@ public class UdpBroadcaster {
            int idx = 0;
            short crc = 0;
            try {
-               broadcastAddress = InetAddress.getByName("255.255.255.255");
+               broadcastAddress = InetAddress.getByName(com.calsalio.udp.core.Utils.NetSettings.broadcastAddress);
            } catch (Exception e){
                ThrowableExtension.printStackTrace(e);
            }
@@ -99,7 +99,7 @@ public class UdpBroadcaster {
     private void sendLoop(){
         while (!stopRequested) {
            try{
-               targetPort = port;
+               targetPort = com.calsalio.udp.core.Utils.NetSettings.smartLinkPort;
                // magic code
                sendPacket(startMarker);
                sendPacket(middleMarker);

@@ -83,7 +83,7 @@ public class Xactivity {
             try {
                 // This is the limited broadcast address. If the lookup fails, the address stays
                 // null.
-                broadcastAddress = InetAddress.getByName("255.255.255.255");
+                broadcastAddress = InetAddress.getByName(com.calsalio.udp.core.Utils.NetSettings.broadcastAddress);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -100,8 +100,8 @@ public class Xactivity {
                             BroadcastThread.sleep(interval);
                         }
 
-                        // Port 6445 is fixed. Only the packet's length varies between sends.
-                        final DatagramPacket packet = new DatagramPacket(packets.get(i), packets.get(i).length, broadcastAddress, 6445);
+                        // The port is NetSettings.nativeLinkPort (6445). Only the packet's length varies between sends.
+                        final DatagramPacket packet = new DatagramPacket(packets.get(i), packets.get(i).length, broadcastAddress, com.calsalio.udp.core.Utils.NetSettings.nativeLinkPort);
                         socket.send(packet);
 
                         BroadcastThread.sleep(interval);

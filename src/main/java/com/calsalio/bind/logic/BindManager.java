@@ -1,6 +1,9 @@
 package com.calsalio.bind.logic;
 
+import com.calsalio.EcoBaoManager;
+import com.calsalio.ap.ApModuleImpl;
 import com.calsalio.basic.AppDelegate;
+import com.calsalio.bind.logic.api.bind.modules.smartlink2.SmartLinkImpl;
 import com.calsalio.bind.logic.bean.SSidInfoBean;
 import com.calsalio.bind.logic.bean.device.DeviceAllDataBean;
 import com.calsalio.bind.logic.bean.device.DeviceBrandBean;
@@ -12,6 +15,9 @@ import com.calsalio.bind.logic.sdk.DeviceBindLogic;
 import com.calsalio.bind.logic.sdk.DeviceBindManager;
 import com.calsalio.bind.logic.sdk.HandlerRegistry;
 import com.calsalio.bind.logic.sdk.WifiSsidHelper;
+import com.calsalio.log.Logc;
+import com.calsalio.smartlink.HeTSmartlinkImpl;
+import com.drabeto.cfe.DrabetoModuleImpl;
 
 /**
  * Holds one lazily created instance of each bind SDK helper. release() drops them, so the next
@@ -54,6 +60,22 @@ public class BindManager {
 
 
     /**
+     * Registers with the bind hub the config modules it does not build itself: 4 EcoBaoManager, 10
+     * SmartLinkImpl, 15 DrabetoModuleImpl, 28 com.calsalio.ap.ApModuleImpl and 47 HeTSmartlinkImpl,
+     * each under the id it reports. The SDK's start calls it once AppDelegate has the app context.
+     */
+    public void init() {
+        Class<?>[] modules = {EcoBaoManager.class, SmartLinkImpl.class, DrabetoModuleImpl.class, ApModuleImpl.class, HeTSmartlinkImpl.class};
+        for (Class<?> module : modules) {
+            try {
+                com.calsalio.bind.logic.api.bind.DeviceBindManager.getInstance().registerModuleClass(module, AppDelegate.getAppContext());
+            } catch (Exception e) {
+                Logc.e("BindManager", "module " + module.getName() + " not registered: " + e);
+            }
+        }
+    }
+
+    /**
      * Account logic is stopped before its server info is cleared and it is destroyed. sdkRouter is
      * kept, so getSdkRouter returns the same object after release.
      */
@@ -70,6 +92,7 @@ public class BindManager {
             sdkBind = null;
         }
         if (sdkProduct != null) {
+            sdkProduct.unsubscribeAll();
             sdkProduct = null;
         }
         if (sdkDevice != null) {

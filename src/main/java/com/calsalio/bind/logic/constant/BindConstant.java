@@ -33,18 +33,18 @@ public class BindConstant {
     /**
      * Each path is built once, when this class is initialised, from the HTTP version AppDelegate
      * reports at that moment. A later version change does not reach these strings. All fields
-     * except HOT_DEVICE are non-final and can be reassigned at runtime.
+     * except hotDevicePath are non-final and can be reassigned at runtime.
      */
     public static class BindApiPaths {
 
         // 设备是否已经绑定
-        public static String IS_BIND = "/" + AppDelegate.getHttpVersion() + "/device/isBind";
+        public static String isBindPath = "/" + AppDelegate.getHttpVersion() + "/device/isBind";
 
         // 获取设备的类型
-        public static String GET_DEVICE_TYPE = "/" + AppDelegate.getHttpVersion() + "/device/getDeviceType";
+        public static String getDeviceTypePath = "/" + AppDelegate.getHttpVersion() + "/device/getDeviceType";
 
         // 查询热门设备
-        public static final String HOT_DEVICE = "/" + AppDelegate.getHttpVersion() + "/device/hotDevice";
+        public static final String hotDevicePath = "/" + AppDelegate.getHttpVersion() + "/device/hotDevice";
 
         // 设备分类列表
         public static String TYPE_LIST = "/" + AppDelegate.getHttpVersion() + "/device/type/list";
@@ -53,31 +53,31 @@ public class BindConstant {
         public static String PRODUCT_LIST = "/" + AppDelegate.getHttpVersion() + "/device/product/list";
 
         // 查询绑定配置信息
-        public static String GET_BIND_CONFIG = "/" + AppDelegate.getHttpVersion() + "/device/getBindConfig";
+        public static String bindConfigPath = "/" + AppDelegate.getHttpVersion() + "/device/getBindConfig";
 
         // 绑定设备
-        public static String BIND = "/" + AppDelegate.getHttpVersion() + "/device/bind";
+        public static String bindPath = "/" + AppDelegate.getHttpVersion() + "/device/bind";
 
         // 轮询设备绑定结果
-        public static String GET_BIND_STATE = "/" + AppDelegate.getHttpVersion() + "/device/getBindState";
+        public static String bindStatePath = "/" + AppDelegate.getHttpVersion() + "/device/getBindState";
 
         // 获取设备配置参数
-        public static String GET_PARAM_VALUE = "/" + AppDelegate.getHttpVersion() + "/device/getParamValue";
+        public static String paramValuePath = "/" + AppDelegate.getHttpVersion() + "/device/getParamValue";
 
         // 查询设备信息 id 或者code 查询
-        public static String GET_PRODUCT_BY_ID_OR_CODE = "/" + AppDelegate.getHttpVersion() + "/device/getProductByIdOrCode";
+        public static String productByIdOrCodePath = "/" + AppDelegate.getHttpVersion() + "/device/getProductByIdOrCode";
 
         // 根据mac 查询设备产品类型
-        public static String GET_PRODUCT_ID_BY_MAC = "/" + AppDelegate.getHttpVersion() + "/device/getProductIdByMac";
+        public static String productIdByMacPath = "/" + AppDelegate.getHttpVersion() + "/device/getProductIdByMac";
 
         // 设置蓝牙版本
-        public static String SET_BLE_VERSION = "/" + AppDelegate.getHttpVersion() + "/device/setBleVersion";
+        public static String setBleVersionPath = "/" + AppDelegate.getHttpVersion() + "/device/setBleVersion";
 
         // 获取登录用户信息
-        public static String USER_GET = "/" + AppDelegate.getHttpVersion() + "/user/get";
+        public static String userGetPath = "/" + AppDelegate.getHttpVersion() + "/user/get";
 
         // 设备授权
-        public static String AUTH_DEVICE = "/" + AppDelegate.getHttpVersion() + "/device/authDevice";
+        public static String authDevicePath = "/" + AppDelegate.getHttpVersion() + "/device/authDevice";
 
     }
 }

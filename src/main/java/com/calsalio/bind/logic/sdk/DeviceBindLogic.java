@@ -130,10 +130,10 @@ public class DeviceBindLogic extends AbstractBindLogic {
      * 蓝牙就绪
      */
     public boolean isBleReady(Activity activity, int moduleId) throws Exception {
-        // Returns true only for a BLE bind mode with Bluetooth hardware present and enabled.
+        // Returns true only for a BLE module with Bluetooth hardware present and enabled.
         // Non-BLE modules return false without throwing. A disabled adapter triggers an enable
         // request and returns false, so the caller must check again afterwards.
-        if (BleModuleManager.isBleBindMode(moduleId)) {
+        if (BleModuleManager.isSupportedModule(moduleId) || BleModuleManager.isExtendedModule(moduleId)) {
             if (!BleUtil.isSupportBle(AppDelegate.getAppContext())) {
                 throw new Exception("本机没有找到蓝牙硬件或驱动");
             }
@@ -352,7 +352,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
         }
     }
 
-    private void bindDevice(final DeviceProductBean device) throws Exception {
+    public void bindDevice(final DeviceProductBean device) throws Exception {
 
         if (device == null) {
             throw new Exception("DeviceSubTypeBean is null.");
@@ -509,7 +509,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
         stopScan();
 
         if (deviceProductBean != null) {
-            Subscription macImeiSub = BindApi.getInstance().bindDeviceByMac(targetDevice.getProductId(), targetDevice.getDeviceMacAddr(), targetDevice.getImei())
+            Subscription macImeiSub = BindApi.getInstance().bindDeviceByImei(targetDevice.getProductId(), targetDevice.getDeviceMacAddr(), targetDevice.getImei())
                     .subscribe(new Action1<ApiResult<BindSucessBean>>() {
                         @Override
                         public void call(ApiResult<BindSucessBean> bindSucessBeanApiResult) {

@@ -10,6 +10,7 @@ import com.calsalio.basic.AppDelegate;
 import com.calsalio.basic.constact.AppConstant;
 import com.calsalio.basic.utils.permissions.RxPermissions;
 import com.calsalio.bind.logic.api.BindApi;
+import com.calsalio.bind.logic.api.bind.modules.ble.BleModuleManager;
 import com.calsalio.bind.logic.bean.ParamValueBean;
 import com.calsalio.bind.logic.bean.UserInfoBean;
 import com.calsalio.bind.logic.bean.device.DeviceAllDataBean;
@@ -234,6 +235,10 @@ public class DeviceBindManager {
                                             } else {
                                                 Logc.g("========"+"从数据库获取");
                                                 bean = DeviceAllDataBean.getData(userId);
+                                            }
+                                            // The BLE scan names the devices it finds after these types.
+                                            if (bean != null && bean.getDeviceTypeVos() != null) {
+                                                BleModuleManager.getInstance().setDeviceTypeIds(bean.getDeviceTypeVos());
                                             }
                                         } catch (Exception e) {
                                             // 忽略入库异常, 仍回调结果

@@ -49,9 +49,9 @@ public final class DebugUtils {
         if (offsetString.charAt(0) == '+') {
             offsetString.deleteCharAt(0);
         }
-        // "+0800" gives 800 / 100 * 60 = 480; "+0530" gives 300, dropping the 30 minutes; "-0500"
-        // gives -300.
-        return String.valueOf(Integer.valueOf(offsetString.toString())/100*60);
+        // "+0800" gives 800 / 100 * 60 = 480; "+0530" gives 330; "-0500" gives -300.
+        int hhmm = Integer.valueOf(offsetString.toString());
+        return String.valueOf(hhmm / 100 * 60 + hhmm % 100);
     }
 
     public static String timezoneOffsetString() {

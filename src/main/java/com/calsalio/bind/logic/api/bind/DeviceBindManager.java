@@ -48,6 +48,7 @@ import java.util.Map;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Func1;
 
 /**
  * Description: 设备绑定接口类
@@ -94,16 +95,16 @@ public class DeviceBindManager {
      * config module, and 10 has only a bind task. Id 1 is the fallback module for BLE-style binds.
      */
     public DeviceBindManager() {
-        registerModule(3, HanfengV3Module.getInstance(AppDelegate.getAppContext()));
-        registerModule(25, HanfengV3Module.getInstance(AppDelegate.getAppContext()));
-        registerModule(11, HanfengV7Module.getInstance(AppDelegate.getAppContext()));
-        registerModule(24, HanfengV7Module.getInstance(AppDelegate.getAppContext()));
-        registerModule(29, HanfengV7Module.getInstance(AppDelegate.getAppContext()));
-        registerModule(70, HetApModuleImpl.getInstance());
-        registerModule(9, ApModuleImpl.getInstance(AppDelegate.getAppContext()));
-        registerModule(53, HybridModuleConfig.getInstance(AppDelegate.getAppContext()));
+        registerModule(3, HanfengV3Module.create(AppDelegate.getAppContext()));
+        registerModule(25, HanfengV3Module.create(AppDelegate.getAppContext()));
+        registerModule(11, HanfengV7Module.create(AppDelegate.getAppContext()));
+        registerModule(24, HanfengV7Module.create(AppDelegate.getAppContext()));
+        registerModule(29, HanfengV7Module.create(AppDelegate.getAppContext()));
+        registerModule(70, HetApModuleImpl.create());
+        registerModule(9, ApModuleImpl.create(AppDelegate.getAppContext()));
+        registerModule(53, HybridModuleConfig.create(AppDelegate.getAppContext()));
         //Ble 0x40
-        registerModule(64, BleWiFiModuleProvider.create(AppDelegate.getAppContext()));
+        registerModule(64, BleWiFiModuleProvider.createInstance(AppDelegate.getAppContext()));
         registerModule(1, new BleModuleBase());
         //Gateway
         registerModule(74, new VirtualGatewayModule());
@@ -244,7 +245,7 @@ public class DeviceBindManager {
             throw new Exception("DeviceProductBean is null");
         }
 
-        return bindModuleMap.get(bindbean.getData().getModuleId()) == null ? null : bindModuleMap.get(bindbean.getData().getModuleId()).startBind(bindbean, result);
+        return bindModuleMap.get(bindbean.getData().getModuleId()) == null ? null : bindModuleMap.get(bindbean.getData().getModuleId()).start3(bindbean, result);
     }
 
     /**
@@ -260,7 +261,12 @@ public class DeviceBindManager {
         }
 
         // Returns null, not an Observable, when no bind task exists for this module id.
-        return bindModuleMap.get(productBean.getModuleId()) == null ? null : bindModuleMap.get(productBean.getModuleId()).bindDevice(productBean, listener);
+        return bindModuleMap.get(productBean.getModuleId()) == null ? null : bindModuleMap.get(productBean.getModuleId()).start4(productBean, listener).map(new Func1<Object, Boolean>() {
+            @Override
+            public Boolean call(Object bound) {
+                return true;
+            }
+        });
     }
 
     /**
@@ -365,15 +371,15 @@ public class DeviceBindManager {
                 @Override
                 public void onError(Throwable e) {
                     product.setModuleType(ModuleType.AP);
-                    listener.acceptWithError(ModuleType.AP, e);
+                    listener.acceptWithError(product, e);
                 }
             }, product);
         } else if (moduleBind instanceof HybridModule) {
             System.err.println("uu ########### HybirdModuleFactory " + moduleBind.toString());
             // The cast assumes every HybridModule registered here is a HybridModuleConfig.
             HybridModuleConfig ssConfig = (HybridModuleConfig) moduleBind;
-            if (ssConfig.isEnabled()) {
-                ssConfig.start(new ResultCallback<DeviceProductBean>() {
+            if (ssConfig.isActive()) {
+                ssConfig.connect(new ResultCallback<DeviceProductBean>() {
                     @Override
                     public void onSuccess(DeviceProductBean retData) {
                         product.setModuleType(ModuleType.WIFI);
@@ -496,7 +502,7 @@ public class DeviceBindManager {
 
         ConfigModule configModule = moduleMap.get(moduleID);
         if (configModule != null && configModule instanceof HybridModule) {
-            return ((HybridModule) configModule).isEnabled();
+            return ((HybridModule) configModule).isActive();
         }
 
         return false;
@@ -611,9 +617,9 @@ public class DeviceBindManager {
                         } else if (currentModule instanceof HybridModule) {//ap模式
                             HybridModule configStage = (HybridModule) currentModule;
                             initSmartLink();
-                            configStage.setSSID(ssid.getSsid());
-                            configStage.setSSIDPassword(ssid.getPass());
-                            configStage.bind(deviceProduct, bindCallback, DeviceBindManager.this.context, ssid);
+                            configStage.setSsid(ssid.getSsid());
+                            configStage.setPassword(ssid.getPass());
+                            configStage.configure(deviceProduct, bindCallback, DeviceBindManager.this.context, ssid);
                             configStage.startConfig();
                             subscriber.onNext(true);
                         } else if (currentModule instanceof WifiBindModule) {
@@ -718,7 +724,7 @@ public class DeviceBindManager {
         }
         if (currentModule != null) {
             if (currentModule instanceof HybridModule) {
-                ((HybridModule) currentModule).reset();
+                ((HybridModule) currentModule).release();
             }
 
         }

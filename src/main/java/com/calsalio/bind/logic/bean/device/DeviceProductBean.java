@@ -3,6 +3,10 @@ package com.calsalio.bind.logic.bean.device;
 import android.net.wifi.ScanResult;
 
 import com.activeandroid.Model;
+import com.calsalio.bind.logic.api.bind.bean.ModuleType;
+import com.calsalio.bind.logic.api.bind.modules.ble.model.BelDetailBean;
+import com.calsalio.bind.logic.bean.SSidInfoBean;
+import com.calsalio.bind.logic.constant.BindMode;
 
 import java.io.Serializable;
 
@@ -35,6 +39,12 @@ public class DeviceProductBean extends Model implements Serializable, Cloneable 
     private String mcuVersion;
     private String bluetoothVersion;
     private transient ScanResult scanResult;
+    private BindMode bindMode = BindMode.NORMAL;
+    private ModuleType moduleType;
+    private SSidInfoBean router;
+    private transient BelDetailBean bleBean;
+    private DeviceTypeIdBean deviceTypeIdBean;
+    private DeviceBrandBean deviceBrandBean;
 
     public int getProductId() {
         return productId;
@@ -190,6 +200,46 @@ public class DeviceProductBean extends Model implements Serializable, Cloneable 
 
     public void setScanResult(ScanResult scanResult) {
         this.scanResult = scanResult;
+    }
+
+    public BindMode getBindMode() {
+        return bindMode;
+    }
+
+    public void setBindMode(BindMode bindMode) {
+        this.bindMode = bindMode;
+    }
+
+    public ModuleType getModuleType() {
+        return moduleType;
+    }
+
+    public void setModuleType(ModuleType moduleType) {
+        this.moduleType = moduleType;
+    }
+
+    public SSidInfoBean getRouter() {
+        return router;
+    }
+
+    public void setRouter(SSidInfoBean router) {
+        this.router = router;
+    }
+
+    public BelDetailBean getBleBean() {
+        return bleBean;
+    }
+
+    public void setBleBean(BelDetailBean bleBean) {
+        this.bleBean = bleBean;
+    }
+
+    public void setDeviceTypeIdBean(DeviceTypeIdBean deviceTypeIdBean) {
+        this.deviceTypeIdBean = deviceTypeIdBean;
+    }
+
+    public void setDeviceBrandBean(DeviceBrandBean deviceBrandBean) {
+        this.deviceBrandBean = deviceBrandBean;
     }
 
     /**

@@ -15,4 +15,10 @@ public interface ConfigModule {
     void startConfig() throws Exception;
 
     void stopConfig();
+
+    /**
+     * A status message of the module's sender (the smart link's StatusListener.onStatus).
+     */
+    default void onMessage(String message) {
+    }
 }

@@ -64,7 +64,7 @@ public class ApBindObservable extends UdpBindTask<DeviceProductBean> {
                         deviceProduct = context.getData();  //路由器名和密码
 
                         connUtil = new ApConnUtil(context.getActivity());
-                        connUtil.setBindTask(ApBindObservable.this);
+                        connUtil.setCommandSender(ApBindObservable.this);
                         // Sends UDP replies to udpCallback, which forwards them to connUtil.
                         setCallback(udpCallback);
 
@@ -104,7 +104,7 @@ public class ApBindObservable extends UdpBindTask<DeviceProductBean> {
 
 
     @Override
-    public Observable<DeviceProductBean> bindWithRouter(final DeviceProductBean data, final ConfigChecker<DeviceProductBean> bindCallBack) {
+    public Observable<DeviceProductBean> start4(final DeviceProductBean data, final ConfigChecker<DeviceProductBean> bindCallBack) {
         return Observable.create(new Observable.OnSubscribe<DeviceProductBean>() {
             @Override
             public void call(Subscriber<? super DeviceProductBean> subscriber) {
@@ -176,7 +176,7 @@ public class ApBindObservable extends UdpBindTask<DeviceProductBean> {
 
         public void onFinish() {
             // Sets the bind code and the AP module type before handing the product on. Fails if
-            // bindWithRouter has not set bindCallBack.
+            // start4 has not set bindCallBack.
             if (bindCode != null) {
                 deviceProduct.setBindCode(bindCode);
             }

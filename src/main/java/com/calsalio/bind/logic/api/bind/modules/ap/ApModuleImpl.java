@@ -4,11 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
-import com.calsalio.bind.logic.api.bind.config.SwitchRouterCallback;
 import com.calsalio.bind.logic.api.bind.config.stage.ConfigStage;
 import com.calsalio.bind.logic.api.bind.modules.ap.config.ResultCallback;
 import com.calsalio.bind.logic.api.bind.modules.ap.msg.MessgeModel;
-import com.calsalio.bind.logic.api.bind.modules.ap.utils.ApConnHelper;
+import com.calsalio.bind.logic.api.bind.modules.ap.utils.ApConnUtil;
 import com.calsalio.bind.logic.bean.SSidInfoBean;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
 import com.calsalio.log.Logc;
@@ -16,12 +15,12 @@ import com.calsalio.log.Logc;
 import java.util.Hashtable;
 
 /**
- * Binds a device in AP mode through ApConnHelper and reports every device found so far to the
+ * Binds a device in AP mode through ApConnUtil and reports every device found so far to the
  * ConfigListener.
  */
 public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallback<DeviceProductBean> {
 
-    protected ApConnHelper connUtil;
+    protected ApConnUtil connUtil;
     private SSidInfoBean ssidInfo;
     private Hashtable<String, DeviceProductBean> devices = new Hashtable<String, DeviceProductBean>();
     private ConfigListener<DeviceProductBean> callback;
@@ -29,20 +28,20 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
     private DeviceProductBean deviceProduct;
 
     /**
-     * The context is not used; bind receives it again and keeps it.
+     * The context is not used; run receives it again and keeps it.
      */
     public static ApModuleImpl create(Context context) {
         return new ApModuleImpl();
     }
 
     @Override
-    public boolean bind(DeviceProductBean deviceInfo, ConfigListener<DeviceProductBean> onDiscoverListener, Context context, Object extraInfo) throws Exception {
+    public boolean run(DeviceProductBean deviceInfo, ConfigListener<DeviceProductBean> onDiscoverListener, Context context, Object extraInfo) throws Exception {
         this.context = context;
         this.deviceProduct = deviceInfo;
         this.callback = onDiscoverListener;
         String radioCastName = deviceInfo.getRadioCastName();
-        connUtil = new ApConnHelper(context);
-        connUtil.setRadioCastName(radioCastName);
+        connUtil = new ApConnUtil(context);
+        connUtil.setSsidFilter(radioCastName);
         connUtil.setDeviceProduct(deviceInfo);
         connUtil.setListener(this);
         if (extraInfo != null && extraInfo instanceof SSidInfoBean) {    //设置路由器名
@@ -63,7 +62,7 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
         if (context != null) {
         }
         if (connUtil != null)
-            connUtil.stopConfig();
+            connUtil.stopScan();
     }
 
 
@@ -77,8 +76,8 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
      */
     @Override
     public void startConfig() throws Exception {
-        // connUtil is created in bind, so startConfig, reset and switchRouter must run after bind.
-        connUtil.startConfig();
+        // connUtil is created in run, so startConfig, reset and start must run after run.
+        connUtil.startScan();
         // onComplete fires as soon as configuring has started, not when a device is found.
         if (callback != null)
             callback.onComplete();
@@ -86,11 +85,11 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
 
     @Override
     public void reset() {
-        connUtil.reset();
+        connUtil.release();
     }
 
     @Override
-    public void switchRouter(SwitchRouterCallback<DeviceProductBean> resultCallback, DeviceProductBean deviceProductBean) {
+    public void start(com.calsalio.bind.logic.api.bind.config.ResultCallback<DeviceProductBean> resultCallback, DeviceProductBean deviceProductBean) {
         // The stored router is replaced only when a non-empty SSID is given. deviceProductBean and
         // its scan result must not be null, because connectToAp reads them unconditionally.
         if (deviceProductBean != null && deviceProductBean.getRouter() != null && !TextUtils.isEmpty(deviceProductBean.getRouter().getSsid())) {

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.calsalio.bind.logic.api.bind.DeviceBindManager;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
-import com.calsalio.bind.logic.api.bind.config.SwitchRouterCallback;
 import com.calsalio.bind.logic.api.bind.config.stage.ConfigStage;
 import com.calsalio.bind.logic.api.bind.bean.ModuleType;
 import com.calsalio.bind.logic.api.bind.modules.ap.config.ResultCallback;
@@ -43,7 +42,7 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
 
     }
     /**
-     * The context is ignored; bind takes the one it uses.
+     * The context is ignored; run takes the one it uses.
      */
     public HetApModuleImpl(Context context) {
 
@@ -78,7 +77,7 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
     @Override
     public void onFinish() {
         // The code from startConfig is attached before checkApBindState, so the check sees the
-        // code the device was sent. deviceProduct must have been set by bind.
+        // code the device was sent. deviceProduct must have been set by run.
         if (bindCode != null){
             deviceProduct.setBindCode(bindCode);
         }
@@ -115,7 +114,7 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
     }
 
     public void onUdpDevice(UdpDeviceDataBean device) {
-        // Replies arriving before bind are dropped. After bind, the product's MAC is overwritten
+        // Replies arriving before run are dropped. After run, the product's MAC is overwritten
         // with the MAC of the device that replied.
         if (connUtil != null) {
             connUtil.onDeviceReply(device);
@@ -127,7 +126,7 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
     }
 
     @Override
-    public boolean bind(DeviceProductBean deviceInfo, ConfigListener<DeviceProductBean> onDiscoverListener, Context context, Object extraInfo) throws Exception {
+    public boolean run(DeviceProductBean deviceInfo, ConfigListener<DeviceProductBean> onDiscoverListener, Context context, Object extraInfo) throws Exception {
         this.deviceProduct = deviceInfo;
         this.callback = onDiscoverListener;
 
@@ -178,7 +177,7 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
     }
 
     @Override
-    public void switchRouter(SwitchRouterCallback<DeviceProductBean> resultCallback, DeviceProductBean deviceProductBean) {
+    public void start(com.calsalio.bind.logic.api.bind.config.ResultCallback<DeviceProductBean> resultCallback, DeviceProductBean deviceProductBean) {
         if (deviceProductBean != null && deviceProductBean.getRouter() != null && !TextUtils.isEmpty(deviceProductBean.getRouter().getSsid())) {
             Logc.record(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====switchRouter:" + deviceProductBean.getRouter().getSsid());
             connUtil.setRouterSsid(deviceProductBean.getRouter().getSsid());

@@ -45,10 +45,10 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
     protected ConfigListener<DeviceProductBean> resultCallback;
 
     /**
-     * Throws when the device has no BLE support. Returns true only when Bluetooth is enabled,
-     * after initialising the client and storing the request bean and filter. Otherwise it starts
-     * ShadowBleActivity and returns false, and productBean and filterConfig keep their previous
-     * values.
+     * Throws when the device has no BLE support. Stores the request bean, and returns true only
+     * when Bluetooth is enabled, after initialising the client and storing the filter. Otherwise it
+     * starts ShadowBleActivity, whose prepareConfig does the rest once Bluetooth is on, and returns
+     * false.
      */
     @Override
     public boolean run(DeviceProductBean t, ConfigListener<DeviceProductBean> listener, Context context) throws Exception {
@@ -60,19 +60,33 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
         }
         //判断当前开启状态
         boolean isEnd = false;
+        this.productBean = t;
         if (BleUtil.isBleEnable(AppDelegate.getAppContext())) {
-            ViseBluetooth.getInstance().init(AppDelegate.getAppContext());
-
-            this.productBean = t;
-            filterConfig = parseFilterConfig(t);
+            prepareConfig();
             isEnd = true;
         } else {
             Intent shadowActivity = new Intent(context, ShadowBleActivity.class);
+            shadowActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(shadowActivity);
             isEnd = false;
         }
 
         return isEnd;
+    }
+
+    /**
+     * Bluetooth is on: initialises the client and reads the filter of the stored request bean.
+     */
+    public void prepareConfig() {
+        ViseBluetooth.getInstance().init(AppDelegate.getAppContext());
+        filterConfig = parseFilterConfig(productBean);
+    }
+
+    /**
+     * The same as notifyFailure.
+     */
+    public void onBleError(String msg) {
+        notifyFailure(msg);
     }
 
     protected void requestBlePermission() {

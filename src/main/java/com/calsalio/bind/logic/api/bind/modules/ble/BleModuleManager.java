@@ -167,8 +167,14 @@ public class BleModuleManager {
         return this.deviceTypeIds;
     }
 
+    /**
+     * Keeps the catalogue's device types, each also by its type id for getDeviceTypeId.
+     */
     public void setDeviceTypeIds(List<DeviceTypeIdBean> deviceTypeIds) {
         this.deviceTypeIds = deviceTypeIds;
+        for (DeviceTypeIdBean bean : deviceTypeIds) {
+            putDeviceTypeId(bean.getDeviceTypeId(), bean);
+        }
     }
 
     /**

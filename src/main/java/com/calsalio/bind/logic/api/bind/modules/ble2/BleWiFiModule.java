@@ -381,7 +381,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                     String typePart = nameArray[1];
                     if (typePart.length() >= 6) {
                         String deviceTypeStr = typePart.substring(0, 4);
-                        String deviceSubTypeStr = typePart.substring(5, 6);
+                        String deviceSubTypeStr = typePart.substring(4, 6);
 
                         // 按16进制解析
                         int deviceType = Integer.parseInt(deviceTypeStr, 16);

@@ -31,7 +31,7 @@ import com.calsalio.bluetoothbase.utils.BleUtil;
 import com.calsalio.bluetoothoperate.assemble.HetCmdAssemble;
 import com.calsalio.bluetoothoperate.mode.DataInfo;
 import com.calsalio.log.Logc;
-import com.calsalio.udp.wifi.util.ByteCodec;
+import com.calsalio.udp.wifi.utils.ByteCodec;
 import com.calsalio.bind.logic.api.bind.DeviceBindManager;
 import com.calsalio.bind.logic.BindManager;
 
@@ -430,7 +430,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                 deviceCode = split[1];
                 if (deviceCode.length() >= 6) {
                     String typeId = deviceCode.substring(0, 4);
-                    String subTypeId = deviceCode.substring(5, 6);
+                    String subTypeId = deviceCode.substring(4, 6);
                     try {
                         deviceType = Integer.parseInt(typeId, 16);
                         deviceSubType = Integer.parseInt(subTypeId, 16);
@@ -455,7 +455,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
     }
 
     /**
-     * Reports every collected device in one onStatus call, then onComplete. An empty table is
+     * Reports every collected device in one onResult call, then onComplete. An empty table is
      * reported as an error instead.
      */
     private void notifyScanResult() {
@@ -464,7 +464,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
             deviceTable.values().toArray(devices);
             if (devices.length > 0 && configListener != null) {
                 Logc.log("uu#### BleDevice.scanSucess:" + deviceTable.toString());
-                configListener.onStatus(devices);
+                configListener.onResult(devices);
             } else {
                 Logc.log("uu#### ble devices.length <= 0 or onDiscovercallback is null");
                 reportError("ble devices.length <= 0 or onDiscovercallback is null");

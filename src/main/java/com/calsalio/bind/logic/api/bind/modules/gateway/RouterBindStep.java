@@ -85,7 +85,7 @@ public class RouterBindStep extends BindTask<DeviceProductBean> {
      * then completes.
      */
     @Override
-    public Observable<DeviceProductBean> bind(final DeviceProductBean bindBean, final ConfigChecker<DeviceProductBean> bindCallback) {
+    public Observable<DeviceProductBean> start4(final DeviceProductBean bindBean, final ConfigChecker<DeviceProductBean> bindCallback) {
         return Observable.create(new Observable.OnSubscribe<DeviceProductBean>() {
             @Override
             public void call(Subscriber<? super DeviceProductBean> subscriber) {
@@ -121,7 +121,7 @@ public class RouterBindStep extends BindTask<DeviceProductBean> {
         ServerInfoBean serverInfo = BindManager.getInstance().getSdkAccount().getServerInfo();
         Map<String, String> params = new HashMap<>();
         params.put("flag", "0");
-        CustomHttpApi.doGet("http://" + serverInfo.getLocalServerIp() + ":8888", "/" + AppDelegate.getHttpVersion() + "/gateway/huawei/hdl", params).subscribe(new Action1<ResponseBody>() {
+        CustomHttpApi.doGet("http://" + serverInfo.getLocalServerIp() + ":" + com.calsalio.udp.core.Utils.NetSettings.gatewayPort, "/" + AppDelegate.getHttpVersion() + "/gateway/huawei/hdl", params).subscribe(new Action1<ResponseBody>() {
             @Override
             public void call(ResponseBody responseBody) {
                 try {

@@ -103,7 +103,7 @@ public class VirtualGatewayModule implements BindModule<DeviceProductBean> {
     private void fetchRouterInfo() {
         Map<String, String> params = new HashMap<>();
         params.put("flag", "0");
-        CustomHttpApi.doGet("http://" + serverInfo.getLocalServerIp() + ":8888", "/" + AppDelegate.getHttpVersion() + "/gateway/huawei/hdl", params).subscribe(new Action1<ResponseBody>() {
+        CustomHttpApi.doGet("http://" + serverInfo.getLocalServerIp() + ":" + com.calsalio.udp.core.Utils.NetSettings.gatewayPort, "/" + AppDelegate.getHttpVersion() + "/gateway/huawei/hdl", params).subscribe(new Action1<ResponseBody>() {
             @Override
             public void call(ResponseBody responseBody) {
                 try {

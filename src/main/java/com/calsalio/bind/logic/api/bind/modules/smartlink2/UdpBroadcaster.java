@@ -37,7 +37,7 @@ public class UdpBroadcaster {
 
     public void send(byte[] ssidBytes, byte[] pwdBytes, byte[] extraBytes) {
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(com.calsalio.udp.core.Utils.NetSettings.broadcastAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class UdpBroadcaster {
     private void sendLoop() {
         while (!stopped) {
             try {
-                port = targetPort;
+                port = com.calsalio.udp.core.Utils.NetSettings.smartLinkPort;
                 int dataLen = 1;
                 sendPacket(sync1Port);
                 sendPacket(sync2Port);

@@ -107,8 +107,8 @@ public class QrParserImpl implements QrParser {
                 if (productBrandId != null && BleWifiUtils.isNumeric(productBrandId)) {
                     deviceBindCodeBean.setBrandId(Integer.valueOf(productBrandId));
                 }
-                if (qrCodeStr != null && BleWifiUtils.isNumeric(qrCodeStr)) {
-                    deviceBindCodeBean.setBindType(Integer.valueOf(qrCodeStr));
+                if (bindIntType != null && BleWifiUtils.isNumeric(bindIntType)) {
+                    deviceBindCodeBean.setBindType(Integer.valueOf(bindIntType));
                 }
                 //验证命名字段完整性
                 if (deviceBindCodeBean.getBindType() != 1) {

@@ -3,7 +3,7 @@ package com.calsalio.bind.logic.api.bind.modules.ap.help;
 import android.content.Context;
 
 import com.calsalio.bind.logic.api.bind.modules.ap.config.ApConfig;
-import com.calsalio.udp.wifi.util.ByteCodec;
+import com.calsalio.udp.wifi.utils.ByteCodec;
 
 /**
  * Drives one worker thread through scan, connect and monitor modes, and subclasses supply the work

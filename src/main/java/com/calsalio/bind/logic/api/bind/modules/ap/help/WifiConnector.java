@@ -407,7 +407,7 @@ public class WifiConnector extends BaseWifiConnector {
         HttpURLConnection urlConnection = null;
         try {
             // 设置请求的url
-            URL url = new URL("https://www.baidu.com");
+            URL url = new URL(com.calsalio.udp.core.Utils.NetSettings.internetCheckUrl);
             // 得到网络连接对象
             urlConnection = (HttpURLConnection) url.openConnection();
             // 设置GET方式请求

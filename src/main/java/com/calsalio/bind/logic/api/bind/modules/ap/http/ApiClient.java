@@ -28,7 +28,7 @@ public class ApiClient {
             .writeTimeout(60 * 1000, TimeUnit.SECONDS)
             .build();
 
-    private static final String baseUrl = "http://10.10.1.1";
+    private static final String baseUrl = com.calsalio.udp.core.Utils.NetSettings.deviceHttpUrl;
 
     private static final Retrofit retrofit = new Retrofit.Builder()
             .baseUrl(baseUrl)

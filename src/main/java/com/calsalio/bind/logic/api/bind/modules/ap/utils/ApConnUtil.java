@@ -24,6 +24,7 @@ import com.calsalio.bind.logic.utils.BleWifiUtils;
 import com.calsalio.bind.logic.utils.WifiInfoUtil;
 import com.calsalio.log.Logc;
 import com.calsalio.udp.core.Utils.IpUtils;
+import com.calsalio.udp.core.Utils.NetSettings;
 import com.calsalio.udp.wifi.model.UdpDeviceDataBean;
 import com.calsalio.udp.wifi.utils.ByteCodec;
 
@@ -227,7 +228,7 @@ public class ApConnUtil {
         boolean isInternet = false;
         HttpURLConnection urlc = null;
         try {
-            URL url = new URL("https://www.baidu.com");
+            URL url = new URL(NetSettings.internetCheckUrl);
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("GET");
             urlc.setInstanceFollowRedirects(false);
@@ -919,6 +920,9 @@ public class ApConnUtil {
 
     // gateway (x.x.x.1) and broadcast (x.x.x.255) address of the current subnet
     private String[] getIpRange() {
+        if (NetSettings.deviceIp != null) {
+            return new String[]{NetSettings.deviceIp, NetSettings.broadcastAddress};
+        }
         String ip = IpUtils.getIpAddress(AppDelegate.getAppContext());
         String[] ipAddress = null;
         if (!TextUtils.isEmpty(ip)) {

@@ -6,7 +6,7 @@ import com.calsalio.bind.logic.api.bind.bean.BindContext;
 import com.calsalio.bind.logic.api.bind.config.ConfigChecker;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.ConfigRequest;
-import com.calsalio.bind.logic.api.bind.task.BindTask;
+import com.calsalio.bind.logic.api.bind.task.UdpBindTask;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
 import com.calsalio.log.Logc;
 
@@ -19,7 +19,7 @@ import rx.Subscriber;
  *
  */
 
-public class HanfengV3Bind extends BindTask<DeviceProductBean> {
+public class HanfengV3Bind extends UdpBindTask<DeviceProductBean> {
     /**
      * Created anew on each start3 run and stays null until then, so prepare has nothing to stop
      * before the first run.
@@ -65,7 +65,7 @@ public class HanfengV3Bind extends BindTask<DeviceProductBean> {
                 }
 
                 try {
-                    beginConfig();
+                    startSmartLink();
 
                     // The request is cast to a listener so that onBindDevice can report results. A
                     // failed cast is caught below and goes to onError.
@@ -104,7 +104,7 @@ public class HanfengV3Bind extends BindTask<DeviceProductBean> {
      * Skips Wi-Fi setup: the bean goes straight to the checker and is then emitted.
      */
     @Override
-    public Observable<DeviceProductBean> bindDirect(DeviceProductBean bindBean, ConfigChecker<DeviceProductBean> bindCallBack) {
+    public Observable<DeviceProductBean> start4(DeviceProductBean bindBean, ConfigChecker<DeviceProductBean> bindCallBack) {
         return Observable.create(new Observable.OnSubscribe<DeviceProductBean>() {
             @Override
             public void call(Subscriber<? super DeviceProductBean> subscriber) {
@@ -137,12 +137,12 @@ public class HanfengV3Bind extends BindTask<DeviceProductBean> {
     }
 
     /**
-     * Errors from endConfig are only logged, so release never throws.
+     * Errors from stopSmartLink are only logged, so release never throws.
      */
     @Override
     public void release() {
         try {
-            endConfig();
+            stopSmartLink();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,8 @@ package com.calsalio.bind.logic.api.bind.modules.wifi.hanfengv3;
 import android.content.Context;
 import android.util.Log;
 
+import com.calsalio.udp.core.smartlink.SmartLinkBase;
+
 /**
  * 汉枫v3 SmartLink模块
  *

@@ -6,7 +6,7 @@ import com.calsalio.bind.logic.api.bind.bean.BindContext;
 import com.calsalio.bind.logic.api.bind.config.ConfigChecker;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.ConfigRequest;
-import com.calsalio.bind.logic.api.bind.task.BindTask;
+import com.calsalio.bind.logic.api.bind.task.UdpBindTask;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
 import com.calsalio.log.Logc;
 
@@ -18,7 +18,7 @@ import rx.Subscriber;
  *
  */
 
-public class HanfengV7Bind extends BindTask<DeviceProductBean> {
+public class HanfengV7Bind extends UdpBindTask<DeviceProductBean> {
     /**
      * Set on each start3 run. Until then, onBindDevice drops results.
      */
@@ -61,7 +61,7 @@ public class HanfengV7Bind extends BindTask<DeviceProductBean> {
 
                 try {
 
-                    beginConfig();
+                    startSmartLink();
 
                     // A failed cast is caught below and reported through onError.
                     callback = (ConfigListener<DeviceProductBean>) bindCallBack;
@@ -93,7 +93,7 @@ public class HanfengV7Bind extends BindTask<DeviceProductBean> {
      * Bypasses Wi-Fi setup: the checker gets the bean first, then the bean is emitted.
      */
     @Override
-    public Observable<DeviceProductBean> bindDirect(DeviceProductBean bindBean, ConfigChecker<DeviceProductBean> bindCallBack) {
+    public Observable<DeviceProductBean> start4(DeviceProductBean bindBean, ConfigChecker<DeviceProductBean> bindCallBack) {
         return Observable.create(new Observable.OnSubscribe<DeviceProductBean>() {
             @Override
             public void call(Subscriber<? super DeviceProductBean> subscriber) {
@@ -125,12 +125,12 @@ public class HanfengV7Bind extends BindTask<DeviceProductBean> {
     }
 
     /**
-     * Exceptions from endConfig are only logged, so release never throws.
+     * Exceptions from stopSmartLink are only logged, so release never throws.
      */
     @Override
     public void release() {
         try {
-            endConfig();
+            stopSmartLink();
         } catch (Exception e) {
             e.printStackTrace();
         }

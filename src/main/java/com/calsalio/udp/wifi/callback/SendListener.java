@@ -1,0 +1,7 @@
+package com.calsalio.udp.wifi.callback;
+
+/**
+ * SendCallback under another name.
+ */
+public interface SendListener extends SendCallback {
+}
