@@ -32,6 +32,21 @@ public class CloudState {
     public final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Uploaded device data: deviceId, userId, name, size, bytes, time. */
     public final List<Map<String, Object>> records = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    // Bind area (BindRoutes): the product catalogue and its version, the hot products, the
+    // parameters of getParamValue, the bind configuration and the firmware versions devices report.
+    /**
+     * Device types: deviceTypeId, deviceTypeName, deviceIcon, "product" (products listed under the
+     * type) and "brand" (brandId, brandName and their "product"). A product: productId, productName,
+     * productCode, barCode, deviceTypeId, deviceSubtypeId, brandId, moduleId, bindType, radioCastName.
+     */
+    public final List<Map<String, Object>> deviceTypes = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    public volatile int catalogueVersion = 1;
+    public final List<Map<String, Object>> hotProducts = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    public final Map<String, String> paramValues = Collections.synchronizedMap(new HashMap<String, String>());
+    /** serverIp, serverPort, localServerIp. */
+    public final Map<String, Object> bindConfig = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    /** deviceId, extVersion, mainVersion, versionType, deviceBrandId as sent. */
+    public final List<Map<String, String>> firmware = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */

@@ -186,10 +186,15 @@ public abstract class AbstractBindLogic {
     }
 
     /**
-     * Tells the BindCallback that the bind reached step (text describes it, may be null).
+     * Tells the BindCallback that the bind reached step (text describes it, may be null). Step 1,
+     * configuring the device, starts the connect timeout.
      */
     protected void notifyStep(final int step, String text) {
         Logc.i("bind step " + step + ": " + text);
+        if (step == 1) {
+            handler.removeCallbacks(connectTimer);
+            handler.postDelayed(connectTimer, DeviceBindManager.getInstance().getConnectTimeout() * 1000L);
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -265,14 +270,12 @@ public abstract class AbstractBindLogic {
     }
 
     /**
-     * Before a bind: no scan state or error is left, and the connect timeout starts.
+     * Before a bind: no scan state or error is left.
      */
     protected void clearState() {
         finishScan();
         errorMessage = null;
         step = Step.IDLE;
-        handler.removeCallbacks(connectTimer);
-        handler.postDelayed(connectTimer, DeviceBindManager.getInstance().getConnectTimeout() * 1000L);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calsalio.bind.logic.api.bind.modules.smartlink2;
 import android.text.TextUtils;
 
 import com.calsalio.bind.logic.api.bind.bean.BindContext;
+import com.calsalio.bind.logic.api.bind.bean.ModuleType;
 import com.calsalio.bind.logic.api.bind.config.ConfigChecker;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.ConfigRequest;
@@ -58,6 +59,7 @@ public class SmartConfigModule extends UdpBindTask<DeviceProductBean> {
                     subscriber.onError(new Exception("product or checker is null"));
                     return;
                 }
+                product.setModuleType(ModuleType.WIFI);
                 checker.accept(product);
                 subscriber.onNext(product);
                 subscriber.onCompleted();
