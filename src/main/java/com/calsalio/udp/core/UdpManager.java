@@ -42,6 +42,7 @@ public class UdpManager {
     private int users;
     private DataType dataType = DataType.OPEN;
     private NetWorkBroadcast wifiReceiver;
+    private Context wifiContext;
 
     public static UdpManager getInstance() {
         return instance;
@@ -68,7 +69,8 @@ public class UdpManager {
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             wifiReceiver = new NetWorkBroadcast();
-            context.getApplicationContext().registerReceiver(wifiReceiver, filter);
+            wifiContext = context.getApplicationContext();
+            wifiContext.registerReceiver(wifiReceiver, filter);
         }
     }
 
@@ -77,10 +79,11 @@ public class UdpManager {
      */
     public synchronized void release(Context context) {
         if (users > 0 && --users == 0) {
-            if (wifiReceiver != null && context != null) {
-                context.getApplicationContext().unregisterReceiver(wifiReceiver);
+            if (wifiReceiver != null) {
+                wifiContext.unregisterReceiver(wifiReceiver);
             }
             wifiReceiver = null;
+            wifiContext = null;
             if (socket != null) {
                 socket.close();
                 socket = null;

@@ -3,6 +3,7 @@ package com.calsalio.bind.logic.api.bind.modules.wifi.hanfengv3;
 import android.text.TextUtils;
 
 import com.calsalio.bind.logic.api.bind.bean.BindContext;
+import com.calsalio.bind.logic.api.bind.bean.ModuleType;
 import com.calsalio.bind.logic.api.bind.config.ConfigChecker;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.ConfigRequest;
@@ -118,6 +119,7 @@ public class HanfengV3Bind extends UdpBindTask<DeviceProductBean> {
                     return;
                 }
 
+                bindBean.setModuleType(ModuleType.WIFI);
                 bindCallBack.accept(bindBean);
                 subscriber.onNext(bindBean);
                 subscriber.onCompleted();

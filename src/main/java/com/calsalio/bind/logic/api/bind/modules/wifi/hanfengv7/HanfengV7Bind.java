@@ -3,6 +3,7 @@ package com.calsalio.bind.logic.api.bind.modules.wifi.hanfengv7;
 import android.text.TextUtils;
 
 import com.calsalio.bind.logic.api.bind.bean.BindContext;
+import com.calsalio.bind.logic.api.bind.bean.ModuleType;
 import com.calsalio.bind.logic.api.bind.config.ConfigChecker;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.ConfigRequest;
@@ -107,6 +108,7 @@ public class HanfengV7Bind extends UdpBindTask<DeviceProductBean> {
                     return;
                 }
 
+                bindBean.setModuleType(ModuleType.WIFI);
                 bindCallBack.accept(bindBean);
                 subscriber.onNext(bindBean);
                 subscriber.onCompleted();
