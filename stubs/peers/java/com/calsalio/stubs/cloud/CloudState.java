@@ -47,6 +47,9 @@ public class CloudState {
     public final Map<String, Object> bindConfig = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     /** deviceId, extVersion, mainVersion, versionType, deviceBrandId as sent. */
     public final List<Map<String, String>> firmware = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    // social: third-party accounts
+    /** "type:thirdId" (type 1 WeChat, 2 QQ, 3 Weibo) to the account of the user it signs in. */
+    public final Map<String, String> thirdAccounts = Collections.synchronizedMap(new HashMap<String, String>());
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */
