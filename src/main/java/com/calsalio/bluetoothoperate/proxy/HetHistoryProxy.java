@@ -66,11 +66,17 @@ public class HetHistoryProxy {
     }
 
     /**
-     * Stops asking; the hub hears "pause_history" once the device is free.
+     * Stops asking; the hub hears "pause_history" once the device's write that asked for the pause
+     * has registered for it (the post goes through the main looper).
      */
     public void pause() {
         operating = false;
-        PermissionCheck.getInstance().mRxManage.post("pause_history", this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                PermissionCheck.getInstance().mRxManage.post("pause_history", HetHistoryProxy.this);
+            }
+        });
     }
 
     public void resume() {
