@@ -41,7 +41,8 @@ public class CloudServer {
 
     /** The endpoints of each area, one line per area. */
     static final List<CloudRoutes> AREAS = Arrays.<CloudRoutes>asList(
-            new BasicRoutes());
+            new BasicRoutes(),
+            new StartRoutes());
 
     static final int OK = 0;
     static final int TOKEN_MISSING = 100010100;

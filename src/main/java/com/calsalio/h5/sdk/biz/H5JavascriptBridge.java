@@ -199,7 +199,7 @@ public class H5JavascriptBridge {
 
     void callSetNavigationBarTitle(final String title) {
         if (h5BridgeInterface != null) {
-            h5BridgeInterface.setNavigationBarTitle(title, null, null, null, new TitleUiCallBack(this));
+            h5BridgeInterface.setNavigationBarTitle(null, null, null, title, new TitleUiCallBack(this));
         }
     }
 
@@ -480,7 +480,7 @@ public class H5JavascriptBridge {
     public void showAlertView(final String title, final String message, final String yes, final String no, final String delegate, final String type, final String cancelButtonTitle,
                               final String otherButtonTitles, final String callbackId, final String tag) {
         if (activity != null) {
-            activity.runOnUiThread(() -> showAlertViewInternal(title, message, yes, no, delegate, type, cancelButtonTitle, otherButtonTitles));
+            activity.runOnUiThread(() -> showAlertViewInternal(title, message, yes, no, delegate, type, cancelButtonTitle, callbackId));
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.calsalio.log.Logc;
 import com.calsalio.open.lib.auth.flow.AuthData;
 import com.calsalio.open.lib.auth.flow.AuthManager;
+import com.calsalio.open.lib.auth.flow.AuthParams;
 import com.calsalio.open.lib.auth.flow.AuthPlugin;
 import com.calsalio.open.lib.auth.listener.AuthWebCallback;
 import com.calsalio.open.lib.auth.view.LoadingBar;
@@ -325,6 +326,7 @@ public class HetWebViewActivity extends Activity implements AuthWebCallback {
     }
 
     private void bindWebClient(AuthPlugin request) {
+        webViewClient = new AuthWebViewClient(this, new AuthParams(request));
         ((AuthListener) webViewClient).setCallback(this);
     }
 

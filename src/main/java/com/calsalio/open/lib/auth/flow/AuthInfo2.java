@@ -38,7 +38,7 @@ public class AuthInfo2 {
         this.appSecret = appSecret;
         this.packageName = context.getPackageName();
         this.keyHash = AppSignUtils.getKeyHash(context, this.packageName);
-        this.loginTitle = this.loginTitle;
+        this.loginTitle = context.getString(loginTitle);
     }
 
     public AuthInfo2(Context context, String appKey, String redirectUri, String appSecret, String title) {
@@ -104,14 +104,14 @@ public class AuthInfo2 {
     }
 
     /**
-     * Reads back only appKey, redirectUri and appSecret; package name and key hash are recomputed
-     * from the given context, and the title is not restored.
+     * Reads back appKey, redirectUri, appSecret and the title; package name and key hash are
+     * recomputed from the given context.
      */
     public static AuthInfo2 fromBundle(Context context, Bundle bundle) {
         String appKey = bundle.getString("appKey");
         String redirectUri = bundle.getString("redirectUri");
         String appSecret = bundle.getString("appSecret");
-        AuthInfo2 authInfo = new AuthInfo2(context, appKey, redirectUri, appSecret);
+        AuthInfo2 authInfo = new AuthInfo2(context, appKey, redirectUri, appSecret, bundle.getString("loginTitle"));
 
         return authInfo;
     }

@@ -24,7 +24,7 @@ public class PasswordChangeListener implements AuthCallback {
     public void onSuccess(String data) {
         if (callback != null) {
             // Success always reports code 0.
-            callback.onSuccess(0,data);
+            callback.onConnected(0,data);
         }
     }
 
@@ -33,7 +33,7 @@ public class PasswordChangeListener implements AuthCallback {
         // Cancel counts as failure only when the login state is gone; otherwise the caller hears
         // nothing.
         if (callback != null && !TokenManager.getInstance().isLogin())  { //如果登录态丢失了，就调用失败接口
-            callback.onFailed(102,"修改密码返回");
+            callback.onDisconnected(102,"修改密码返回");
         }
     }
 
@@ -41,7 +41,7 @@ public class PasswordChangeListener implements AuthCallback {
     public void onError(HetException e) {
         if (callback != null) {
             // The exception is not passed on; callers only get code 103.
-            callback.onFailed(103,"修改密码失败");
+            callback.onDisconnected(103,"修改密码失败");
         }
 
     }

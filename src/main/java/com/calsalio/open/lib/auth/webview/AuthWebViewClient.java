@@ -45,7 +45,7 @@ public class AuthWebViewClient extends AuthListener {
     public AuthWebViewClient(Activity act, AuthParams authParams) {
         activity = act;
         this.authParams = authParams;
-        callback = this.authParams.getConfig().getCallback();
+        callback = this.authParams.getConfig().getListener();
     }
 
 
@@ -77,10 +77,10 @@ public class AuthWebViewClient extends AuthListener {
      */
     private void saveTokenAndFinish() {
         AuthManager manager = AuthManager.getInstance(activity.getApplicationContext());
-        if (TextUtils.isEmpty(this.authParams.getConfig().getAuthId())) {
+        if (TextUtils.isEmpty(this.authParams.getConfig().getListenerId())) {
             return;
         }
-        manager.finishAuth(this.authParams.getConfig().getAuthId());
+        manager.finishAuth(this.authParams.getConfig().getListenerId());
         activity.finish();
     }
 

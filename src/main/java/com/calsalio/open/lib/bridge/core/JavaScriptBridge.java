@@ -60,7 +60,7 @@ public class JavaScriptBridge {
         dispatchCall("httpResponseSuccess", res, sucessCallbackId);
     }
 
-    private void notifyRelError(String errorCallbackId, Throwable t) {
+    void notifyRelError(String errorCallbackId, Throwable t) {
         if (t instanceof ApiException) {
             ApiException results = (ApiException) t;
             String res = GsonUtil.getInstance().toJson(results);
@@ -89,12 +89,12 @@ public class JavaScriptBridge {
     }
 
 
-    private void notifyAbsSuccess(String sucessCallbackId, ApiResult result) {
+    void notifyAbsSuccess(String sucessCallbackId, ApiResult result) {
         String res = GsonUtil.getInstance().toJson(result);
         dispatchCall("httpResponseSuccess", res, sucessCallbackId);
     }
 
-    private void notifyAbsError(String errorCallbackId, Throwable t) {
+    void notifyAbsError(String errorCallbackId, Throwable t) {
         if (t instanceof ApiException) {
             ApiException results = (ApiException) t;
             String res = GsonUtil.getInstance().toJson(results);
@@ -136,7 +136,7 @@ public class JavaScriptBridge {
     }
 
 
-    private void applyLoadFailed(int errorCode, String errorDes) {
+    void applyLoadFailed(int errorCode, String errorDes) {
         if (null != jsInterface) {
             jsInterface.onLoadH5Failed(errorCode, errorDes);
         }

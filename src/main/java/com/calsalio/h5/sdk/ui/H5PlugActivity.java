@@ -1,0 +1,228 @@
+package com.calsalio.h5.sdk.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.calsalio.basic.base.RxManage;
+import com.calsalio.basic.model.DeviceBean;
+import com.calsalio.basic.utils.GsonUtil;
+import com.calsalio.h5.sdk.biz.H5JavascriptBridge;
+import com.calsalio.h5.sdk.callback.IH5BridgeInterface;
+import com.calsalio.h5.sdk.callback.IH5CallBack;
+import com.calsalio.h5.sdk.callback.IH5UiCallBack;
+import com.calsalio.h5.sdk.callback.IMethodCallBack;
+import com.calsalio.h5.sdk.manager.HetH5SdkManager;
+import com.calsalio.log.Logc;
+import com.calsalio.open.lib.utils.ActivityCleaner;
+import com.calsalio.ui.sdk.ActionSheetDialog;
+import com.calsalio.ui.sdk.CommonTopBar;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.tencent.smtt.sdk.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A device's H5 page (H5Launcher.loadH5Plug): a title bar over the page, whose bridge
+ * (H5JavascriptBridge, window.bindJavaScript) this screen answers: title, toasts, alerts and action
+ * sheets. Network and Bluetooth changes are handed on to the page.
+ */
+public class H5PlugActivity extends Activity implements IH5BridgeInterface {
+
+    public static final String EXTRA_DEVICE = "device";
+    private static final String TAG = "H5PlugActivity";
+
+    private DeviceBean device;
+    private CommonTopBar topBar;
+    private WebView webView;
+    private H5JavascriptBridge bridge;
+    private Toast toast;
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+                RxManage.getInstance().post("ble_available", state == BluetoothAdapter.STATE_ON ? "1" : "0");
+            } else {
+                bridge.sendNetworkStatusChange();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        device = (DeviceBean) getIntent().getSerializableExtra(EXTRA_DEVICE);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        topBar = new CommonTopBar(this);
+        topBar.setBackgroundColor(0xff3a7bd5);
+        topBar.setLeftClick(v -> finish());
+        root.addView(topBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        webView = new WebView(this);
+        root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(root);
+        bridge = HetH5SdkManager.getInstance().attach(this, webView, this, device);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(stateReceiver, filter);
+        HetH5SdkManager.getInstance().getH5Url(device).subscribe(url -> webView.loadUrl(url),
+                e -> onLoadH5Failed(-1, e.getMessage()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
+        bridge.unregisterBleAvailableListener();
+        ActivityCleaner.release(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLoadH5Failed(int errorCode, String errorMsg) {
+        Logc.e(TAG, errorCode + " " + errorMsg);
+        topBar.setTitle(errorMsg);
+    }
+
+    @Override
+    public String getModeJson() {
+        return GsonUtil.getInstance().toJson(device);
+    }
+
+    @Override
+    public void onWebViewCreate() {
+        Logc.c(TAG, "page ready");
+    }
+
+    /**
+     * Commands to the device go through the app's device control, not through this screen.
+     */
+    @Override
+    public void send(String data, IMethodCallBack callBack) {
+        callBack.onFailed(-1, "no device control on this page");
+    }
+
+    @Override
+    public void h5SendDataToNative(int target, String methodName, String json, IH5CallBack callBack) {
+        callBack.onFailed("no native screen for " + methodName);
+    }
+
+    @Override
+    public void h5GetDataFromNative(int target, String methodName, IH5CallBack callBack) {
+        callBack.onFailed("no native data for " + methodName);
+    }
+
+    @Override
+    public void setNavigationBarTitle(String backgroundColor, String backgroundImage, String titleColor, String title, IH5UiCallBack callBack) {
+        if (title != null) {
+            topBar.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(backgroundColor)) {
+            try {
+                topBar.setBackgroundColor(Color.parseColor(backgroundColor));
+            } catch (IllegalArgumentException e) {
+                Logc.e(TAG, "colour " + backgroundColor);
+            }
+        }
+        callBack.onSucess(title);
+    }
+
+    @Override
+    public void setNavigationBarButton(String status, String imageUrl, IH5UiCallBack callBack) {
+        callBack.onComplete(status);
+    }
+
+    @Override
+    public void setNavigationBarLeftBarButtonItems(String items, IH5UiCallBack callBack) {
+        callBack.onComplete(items);
+    }
+
+    @Override
+    public void setNavigationBarRightBarButtonItems(String items, IH5UiCallBack callBack) {
+        callBack.onComplete(items);
+    }
+
+    @Override
+    public void setNavigationBarMenuItem(String title, String callbackId, IH5UiCallBack callBack) {
+        callBack.onComplete(title);
+    }
+
+    @Override
+    public void showToast(String text, String yes, String no, String delegate, String type, IH5UiCallBack callBack) {
+        hideToast();
+        toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+        toast.show();
+        callBack.onSucess(text);
+    }
+
+    @Override
+    public void hideToast() {
+        if (toast != null) {
+            toast.cancel();
+            toast = null;
+        }
+    }
+
+    /**
+     * Answers "1" for the yes button and "0" for the no button.
+     */
+    @Override
+    public void showAlertView(String title, String message, String yes, String no, String delegate, String type, String cancelButtonTitle, IH5UiCallBack callBack) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(TextUtils.isEmpty(yes) ? "OK" : yes, (d, w) -> callBack.onSucess("1"));
+        if (!TextUtils.isEmpty(no)) {
+            builder.setNegativeButton(no, (d, w) -> callBack.onSucess("0"));
+        }
+        builder.show();
+    }
+
+    /**
+     * items is a JSON array of texts; answers the position picked.
+     */
+    @Override
+    public void showActionSheet(String title, String subTitle, String items, IH5UiCallBack callBack) {
+        List<String> texts = new ArrayList<>();
+        JsonElement json = JsonParser.parseString(TextUtils.isEmpty(items) ? "[]" : items);
+        for (JsonElement item : json.isJsonArray() ? json.getAsJsonArray() : new JsonArray()) {
+            texts.add(item.getAsString());
+        }
+        ActionSheetDialog sheet = new ActionSheetDialog(this);
+        sheet.setItems(texts.toArray(new String[0]));
+        sheet.setListener(new ActionSheetDialog.OnSheetItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                callBack.onSucess(String.valueOf(position));
+            }
+
+            @Override
+            public void onCancel() {
+                callBack.onFailed("cancel");
+            }
+        });
+        sheet.show();
+    }
+
+    /**
+     * Sharing is the app's: this page has no share targets.
+     */
+    @Override
+    public void showShareActionSheet(String title, String subTitle, boolean showFavorite, String extra, IH5UiCallBack callBack) {
+        callBack.onFailed("no share on this page");
+    }
+}
