@@ -90,8 +90,9 @@ public class OpenSdkManager {
         if (configuration.isSupportH5Plug()) {
             H5Launcher.initH5Sdk(appContext, householdPackageName);
         }
-        // Both calls write the same key, so the stored value ends up as the H5 config.
-        saveConfigurationFiles(configuration.getHost());
+        // The server environment (and its host) comes from the configuration; the stored
+        // configuration text is the H5 config.
+        setEnvironment(configuration.getHost());
         saveConfigurationFiles(configuration.getH5Config());
 
         // Called only to create the DeviceManager singleton.
@@ -153,6 +154,8 @@ public class OpenSdkManager {
             BindManager.getInstance().setState(3);
         }
 
+        // The host setting, when set, takes the place of the environment's host.
+        EnvConfig.baseUrl = System.getProperty(EnvConfig.HOST_SETTING, EnvConfig.baseUrl);
         AppDelegate.setHost(EnvConfig.baseUrl);
         // Retrofit is rebuilt only when a builder exists, and it takes its URL from
         // AppGlobalHost.getHost().
