@@ -42,6 +42,7 @@ public class CloudServer {
     /** The endpoints of each area, one line per area. */
     static final List<CloudRoutes> AREAS = Arrays.<CloudRoutes>asList(
             new BasicRoutes(),
+            new SocialRoutes(),
             new StartRoutes());
 
     static final int OK = 0;
