@@ -40,10 +40,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class CloudServer {
 
     /** The endpoints of each area, one line per area. */
-    static final List<CloudRoutes> AREAS = Arrays.<CloudRoutes>asList(
+    static final List<CloudRoutes> AREAS = Arrays.asList(new CloudRoutes[] {
             new BasicRoutes(),
             new SocialRoutes(),
-            new StartRoutes());
+            new OpenRoutes(),
+            new StartRoutes(),
+    });
 
     static final int OK = 0;
     static final int TOKEN_MISSING = 100010100;

@@ -35,6 +35,16 @@ public class CloudState {
     // social: third-party accounts
     /** "type:thirdId" (type 1 WeChat, 2 QQ, 3 Weibo) to the account of the user it signs in. */
     public final Map<String, String> thirdAccounts = Collections.synchronizedMap(new HashMap<String, String>());
+    // Open API area (OpenRoutes): the product catalog, pending authorization codes, device data.
+    /**
+     * Products: productId, productName, productCode, productIcon, deviceTypeId, deviceTypeName,
+     * deviceTypeIcon, deviceSubtypeId, deviceSubtypeName, protocol (text).
+     */
+    public final List<Map<String, Object>> products = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    /** randomCode to the account and the authorization code it was made with. */
+    public final Map<String, String[]> authCodes = Collections.synchronizedMap(new HashMap<String, String[]>());
+    /** Device data: deviceId, type ("run", "config" or "error"), dataTime ("yyyy-MM-dd HH:mm"), data (JSON text). */
+    public final List<Map<String, Object>> deviceData = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */

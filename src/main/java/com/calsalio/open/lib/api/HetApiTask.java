@@ -1,6 +1,6 @@
 package com.calsalio.open.lib.api;
 
-import com.calsalio.open.lib.sdk.config.EnvConfig;
+import com.calsalio.open.lib.api.config.EnvConfig;
 
 /**
  * Switches the SDK's log around a cloud task (the pages' HTTP proxy), as EnvConfig does.

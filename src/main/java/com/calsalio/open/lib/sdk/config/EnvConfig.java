@@ -1,11 +1,11 @@
 package com.calsalio.open.lib.sdk.config;
 
 import com.calsalio.basic.constact.AppGlobalHost;
-import com.calsalio.log.Logc;
 
 /**
- * The SDK's environment: the cloud base URL of the chosen server environment
- * (OpenSdkManager.setEnvironment) and the log switch.
+ * The SDK's server environment: the cloud base URL of the chosen environment
+ * (OpenSdkManager.setEnvironment) and the host setting that takes its place. The log switch is
+ * com.calsalio.open.lib.api.config.EnvConfig.
  */
 public class EnvConfig {
 
@@ -17,14 +17,6 @@ public class EnvConfig {
 
     public static volatile String baseUrl = AppGlobalHost.getHost();
 
-    protected EnvConfig() {
-    }
-
-    public static void enableLogs() {
-        Logc.logEnabled = true;
-    }
-
-    public static void disableLogs() {
-        Logc.logEnabled = false;
+    private EnvConfig() {
     }
 }
