@@ -44,6 +44,7 @@ public class CloudServer {
             new BasicRoutes(),
             new SocialRoutes(),
             new OpenRoutes(),
+            new BindRoutes(),
             new StartRoutes(),
     });
 

@@ -137,42 +137,7 @@ class OpenRoutes implements CloudRoutes {
             device.put("userId", user.userId);
             return null;
         });
-        on(cloud, "/v1/device/bind", r -> {
-            CloudState.User user = r.user();
-            Map<String, Object> product = product(state, "productId", r.need("productId"));
-            String mac = r.params.get("mac");
-            String imei = r.params.get("imei");
-            if (mac == null && imei == null) {
-                r.need("mac");
-            }
-            Map<String, Object> device = null;
-            for (Map<String, Object> d : state.devices.values()) {
-                if (mac != null ? mac.equalsIgnoreCase((String) d.get("macAddress")) : imei.equals(d.get("imei"))) {
-                    device = d;
-                }
-            }
-            if (device == null) {
-                device = new LinkedHashMap<>();
-                String id = String.valueOf(20000 + state.devices.size());
-                while (state.devices.containsKey(id)) {
-                    id = String.valueOf(Integer.parseInt(id) + 1);
-                }
-                device.put("deviceId", id);
-                device.put("macAddress", mac);
-                device.put("imei", imei);
-                device.put("userKey", token());
-                device.put("deviceName", product.get("productName"));
-                for (String name : new String[]{"productId", "productName", "productIcon", "deviceTypeId", "deviceSubtypeId"}) {
-                    device.put(name, product.get(name));
-                }
-                device.put("onlineStatus", 1);
-                state.devices.put(id, device);
-            } else if (device.get("userId") != null && !user.userId.equals(device.get("userId"))) {
-                throw new CloudError(NOT_ALLOWED, "device bound by another user", null);
-            }
-            device.put("userId", user.userId);
-            return map("deviceId", device.get("deviceId"), "userKey", device.get("userKey"));
-        });
+        // "/v1/device/bind" is BindRoutes' (it also finds the products listed here)
 
         // config parameters, data lists and records
         on(cloud, "/v1/device/config/getParam", r -> {
