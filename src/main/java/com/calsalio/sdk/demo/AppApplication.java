@@ -2,7 +2,9 @@ package com.calsalio.sdk.demo;
 
 import android.app.Application;
 
+import com.calsalio.open.lib.api2.SdkApi;
 import com.calsalio.open.lib.biz.social.ShareBuilder;
+import com.calsalio.open.lib.model.ConfigModel;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.share.manager.ShareManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -10,8 +12,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import java.util.ArrayList;
 
 /**
- * The demo app: starts the image pipeline that the device rows use and the share and login
- * providers, and keeps the user's device list for the screens.
+ * The demo app: starts the image pipeline that the device rows use, the share and login providers
+ * and the SDK, and keeps the user's device list for the screens.
  */
 public class AppApplication extends Application {
 
@@ -31,6 +33,9 @@ public class AppApplication extends Application {
                 .registerTencent(getString(R.string.social_qq_app_id))
                 .registerWeibo(getString(R.string.social_weibo_app_key), getString(R.string.social_weibo_app_secret),
                         getString(R.string.social_weibo_redirect_url)).build();
+        // The SDK: the app's key and secret are its settings (res/values/start.xml); the cloud host
+        // is the environment's, or the host setting (EnvConfig.HOST_SETTING) when one is set.
+        SdkApi.getInstance().initSdk(this, getString(R.string.sdk_app_key), getString(R.string.sdk_app_secret), new ConfigModel());
     }
 
     /**

@@ -1,13 +1,16 @@
 package com.calsalio.sdk.demo.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calsalio.basic.AppDelegate;
+import com.calsalio.basic.constact.AppGlobalHost;
+import com.calsalio.open.lib.sdk.config.EnvConfig;
+import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
 import com.calsalio.stubs.cloud.CloudServer;
 
@@ -27,7 +30,8 @@ import java.io.IOException;
 /**
  * Starts the demo app under Robolectric, its host here: the Application and the launcher come from
  * the manifest. Prints the text of each visible view and writes a screenshot to target/demo-home.png.
- * The stand-in cloud runs on 127.0.0.1 and the SDK's cloud host points at it before the app starts.
+ * The stand-in cloud runs on 127.0.0.1 and the SDK's host setting points at it before the app starts
+ * the SDK; the cloud knows the app's key and secret (res/values/start.xml).
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +39,30 @@ import java.io.IOException;
 public class DemoAppHost {
 
     private static CloudServer cloud;
+    private static String hostSetting;
 
     @BeforeClass
     public static void startCloud() throws IOException {
         cloud = CloudServer.start();
-        AppDelegate.setHost(cloud.url());
+        hostSetting = System.setProperty(EnvConfig.HOST_SETTING, cloud.url());
         System.out.println("Cloud: " + cloud.url());
     }
 
     @AfterClass
     public static void stopCloud() throws IOException {
+        if (hostSetting == null) {
+            System.clearProperty(EnvConfig.HOST_SETTING);
+        } else {
+            System.setProperty(EnvConfig.HOST_SETTING, hostSetting);
+        }
         cloud.shutdown();
     }
 
     @Test
     public void start() throws IOException {
-        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Application app = RuntimeEnvironment.getApplication();
+        cloud.state.apps.put(app.getString(R.string.sdk_app_key), app.getString(R.string.sdk_app_secret));
+        System.out.println("Application: " + app.getClass().getName() + ", SDK on " + AppGlobalHost.getHost());
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + home.getClass().getName());
@@ -65,6 +77,7 @@ public class DemoAppHost {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/demo-home.png");
+        System.out.println("Cloud calls: " + cloud.calls);
     }
 
     private static void print(View view, String indent) {
