@@ -1,6 +1,6 @@
 package com.calsalio.open.lib.listener;
 
-import com.calsalio.basic.AppDelegate;
+import com.calsalio.open.lib.init.OpenSdkManager;
 import com.calsalio.share.helper.PreferenceUtils;
 
 public final class TimeDiffStore {
@@ -16,7 +16,7 @@ public final class TimeDiffStore {
      */
     public static void setTimeDiff(long timeDiff) {
         // Saved in app preferences under timeDiffKey, so the value outlives the process.
-        PreferenceUtils.putLong(AppDelegate.getAppContext(), timeDiffKey, timeDiff);
+        PreferenceUtils.putLong(OpenSdkManager.getInstance().getAppContext(), timeDiffKey, timeDiff);
     }
 
     /**
@@ -24,8 +24,8 @@ public final class TimeDiffStore {
      */
     public static long getTimeDiff() {
 
-        // Reads the key setTimeDiff writes; both go through the app context.
-        return PreferenceUtils.getLong(AppDelegate.getAppContext(), timeDiffKey);
+        // Reads the key setTimeDiff writes; both go through the OpenSdkManager app context.
+        return PreferenceUtils.getLong(OpenSdkManager.getInstance().getAppContext(), timeDiffKey);
     }
 
 }
