@@ -45,6 +45,7 @@ public class CloudServer {
             new SocialRoutes(),
             new OpenRoutes(),
             new BindRoutes(),
+            new ControlRoutes(),
     });
 
     static final int OK = 0;

@@ -60,6 +60,9 @@ public class CloudState {
     public final Map<String, String[]> authCodes = Collections.synchronizedMap(new HashMap<String, String[]>());
     /** Device data: deviceId, type ("run", "config" or "error"), dataTime ("yyyy-MM-dd HH:mm"), data (JSON text). */
     public final List<Map<String, Object>> deviceData = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    // Wi-Fi control area (ControlRoutes)
+    /** The push broker the cloud publishes device data to (tcp://127.0.0.1:port); null: no push. */
+    public volatile String mqttUri;
     /** Added to this machine's clock to give the cloud's. */
     public volatile long clockSkew;
     /** Lifetime of new access tokens, in seconds. */

@@ -3,7 +3,7 @@ package com.calsalio.open.lib.api2;
 import android.text.TextUtils;
 
 import com.calsalio.basic.model.DeviceBean;
-import com.calsalio.open.lib.api.facade.DeviceFacade;
+import com.calsalio.open.lib.api.facade.DeviceController;
 import com.calsalio.open.lib.callback.ResultListener;
 import com.calsalio.open.lib.callback.StateListener;
 import com.calsalio.xml.protocol.ProtocolManager;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Instance-based front for DeviceFacade and ProtocolManager. Where checks exist, they throw
+ * Instance-based front for DeviceController and ProtocolManager. Where checks exist, they throw
  * IllegalArgumentException before any call is made.
  */
 public class DeviceApi {
@@ -46,7 +46,7 @@ public class DeviceApi {
      */
     public boolean isDeviceConnected() {
         // Takes no deviceId and returns what DeviceFacade.isConnected() reports.
-        return DeviceFacade.getInstance().isConnected();
+        return DeviceController.getInstance().isOnline();
     }
 
 
@@ -62,7 +62,7 @@ public class DeviceApi {
      */
     public void sendDeviceAction(ResultListener messageEventListener, String deviceId, String actionName) {
         // No argument checks; null or empty values reach DeviceFacade as given.
-        DeviceFacade.getInstance().sendAction(messageEventListener, deviceId, actionName);
+        DeviceController.getInstance().sendRemoteControl(messageEventListener, deviceId, actionName);
     }
 
 
@@ -79,14 +79,14 @@ public class DeviceApi {
                 || TextUtils.isEmpty(device.getProductId() + "") || TextUtils.isEmpty(device.getUserKey())) {
             throw new IllegalArgumentException("device message  is null");
         }
-        DeviceFacade.getInstance().connect(device, messageEventListener);
+        DeviceController.getInstance().start(device, messageEventListener);
     }
 
     public void connectDeviceById(String deviceId, StateListener stateListener) {
         if (TextUtils.isEmpty(deviceId)) {
             throw new IllegalArgumentException("deviceId is null");
         }
-        DeviceFacade.getInstance().connectById(deviceId, stateListener);
+        DeviceController.getInstance().startById(deviceId, stateListener);
     }
 
 
@@ -99,7 +99,7 @@ public class DeviceApi {
      */
     public void disconnectDevice(String deviceId) {
         // deviceId is passed on without an empty check.
-        DeviceFacade.getInstance().disconnect(deviceId);
+        DeviceController.getInstance().stop(deviceId);
     }
 
 
@@ -136,7 +136,7 @@ public class DeviceApi {
 
 
         }
-        DeviceFacade.getInstance().sendJson(messageEventListener, deviceId, json);
+        DeviceController.getInstance().sendControl(messageEventListener, deviceId, json);
 
     }
 
@@ -182,7 +182,7 @@ public class DeviceApi {
             packetDataBean.setDeviceSubType((byte) deviceBean.getDeviceSubtypeId());
             packetDataBean.setDeviceMac(deviceBean.getMacAddress());
         }
-        String result =  ProtocolManager.getInstance().encode(packetDataBean);
+        String result =  ProtocolManager.getInstance().encodeJson(packetDataBean);
 
         // A null result is also treated as empty, so the unencoded json is sent rather than
         // nothing.
@@ -190,7 +190,7 @@ public class DeviceApi {
             result = json;
         }
         // The target deviceId is read from deviceBean; no separate id parameter exists.
-        DeviceFacade.getInstance().sendJson(messageEventListener, deviceBean.getDeviceId(), result);
+        DeviceController.getInstance().sendControl(messageEventListener, deviceBean.getDeviceId(), result);
 
     }
 
@@ -210,7 +210,7 @@ public class DeviceApi {
             throw new IllegalArgumentException("send data is null");
         }
         // transmitType is passed on without any range check.
-        DeviceFacade.getInstance().sendData(messageEventListener, deviceId, value, transmitType);
+        DeviceController.getInstance().sendWithValue(messageEventListener, deviceId, value, transmitType);
     }
 
 

@@ -2,7 +2,7 @@ package com.calsalio.open.lib.api2;
 
 import android.text.TextUtils;
 
-import com.calsalio.open.lib.api.facade.DeviceFacade;
+import com.calsalio.open.lib.api.facade.DeviceController;
 import com.calsalio.open.lib.callback.ResultListener;
 import com.calsalio.open.lib.callback.StateListener;
 
@@ -46,14 +46,14 @@ public class DeviceDataApi {
             throw new IllegalArgumentException("deviceId is null");
         }
 
-        DeviceFacade.getInstance().connectById(s1, stateListener);
+        DeviceController.getInstance().startById(s1, stateListener);
     }
 
     /**
      * s is passed on without the empty check the other methods here make.
      */
     public void removeDevice(String s ){
-        DeviceFacade.getInstance().disconnect(s);
+        DeviceController.getInstance().stop(s);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DeviceDataApi {
                 e.printStackTrace();
             }
         }
-        DeviceFacade.getInstance().sendJsonPayload(resultListener, s1, s2);
+        DeviceController.getInstance().requestControl(resultListener, s1, s2);
 
     }
 
@@ -107,7 +107,7 @@ public class DeviceDataApi {
             throw new IllegalArgumentException("send data is null");
         }
         // transmitWay is passed on without any range check.
-        DeviceFacade.getInstance().sendData(resultListener, s1, s2, transmitWay);
+        DeviceController.getInstance().sendWithValue(resultListener, s1, s2, transmitWay);
     }
 
 }

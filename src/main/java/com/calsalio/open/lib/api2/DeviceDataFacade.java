@@ -2,7 +2,7 @@ package com.calsalio.open.lib.api2;
 
 import android.text.TextUtils;
 
-import com.calsalio.open.lib.api.facade.DeviceControlApi;
+import com.calsalio.open.lib.api.facade.DeviceController;
 import com.calsalio.open.lib.callback.ResultListener;
 import com.calsalio.open.lib.callback.StateListener;
 
@@ -44,7 +44,7 @@ public class DeviceDataFacade {
             throw new IllegalArgumentException("deviceId is null");
         }
 
-        DeviceControlApi.getInstance().registerListener(deviceId, listener);
+        DeviceController.getInstance().startById(deviceId, listener);
     }
 
     /**
@@ -54,7 +54,7 @@ public class DeviceDataFacade {
      */
     public void unregisterListener(String deviceId) {
         // deviceId is not checked here.
-        DeviceControlApi.getInstance().unregisterListener(deviceId);
+        DeviceController.getInstance().stop(deviceId);
     }
 
 
@@ -100,6 +100,6 @@ public class DeviceDataFacade {
                 e.printStackTrace();
             }
         }
-        DeviceControlApi.getInstance().updateDeviceData(reqId, deviceId, deviceData);
+        DeviceController.getInstance().sendControl(reqId, deviceId, deviceData);
     }
 }

@@ -52,7 +52,7 @@ public class DeviceDelegate {
         public void onInfo(String info) {
             if (listener != null) {
                 if (!paused) {
-                    listener.onInfo(info);
+                    listener.postMessage(info);
                 }
             }
         }
@@ -61,7 +61,7 @@ public class DeviceDelegate {
         public void onWarn(String info) {
             if (listener != null) {
                 if (!paused) {
-                    listener.onWarn(info);
+                    listener.postWarning(info);
                 }
             }
         }
@@ -70,7 +70,7 @@ public class DeviceDelegate {
         public void onErrorText(String info) {
             if (listener != null) {
                 if (!paused) {
-                    listener.onErrorText(info);
+                    listener.postError(info);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class DeviceDelegate {
         public void onCode(int status) {
             if (listener != null) {
                 if (!paused) {
-                    listener.onCode(status);
+                    listener.updateDeviceStatus(status);
                 }
             }
         }

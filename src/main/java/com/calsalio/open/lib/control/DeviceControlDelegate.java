@@ -110,7 +110,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     private void connectManager() {
         if (autoConnect) {
             UdpDeviceManager.getInstance().start();
-            UdpDeviceManager.getInstance().addListener(this);
+            UdpDeviceManager.getInstance().addDataListener(this);
             if (device != null && !TextUtils.isEmpty(device.getMacAddress())) {
                 UdpDeviceManager.getInstance().startDevice(device.getMacAddress());
             }
@@ -160,7 +160,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
         // which skips connecting when it is disabled.
         if (controlEnabled) {
             UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
-            UdpDeviceManager.getInstance().removeListener(this);
+            UdpDeviceManager.getInstance().removeDataListener(this);
             // The instance set is static and shared, so the UDP manager is stopped only when the
             // last instance is destroyed.
             if (delegates.isEmpty()) {

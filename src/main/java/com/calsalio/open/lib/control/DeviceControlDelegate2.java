@@ -200,19 +200,19 @@ public class DeviceControlDelegate2 {
                         String text = entity.getData();
                         Logc.c(tag + "mqtt config data", text);
                         if (callback != null) {
-                            callback.onConfigData(text);
+                            callback.postConfig(text);
                         }
                     } else if (type == 101) {
                         String text = entity.getData();
                         Logc.c(tag + "mqtt run data", text);
                         if (callback != null) {
-                            callback.onRunData(text);
+                            callback.postData(text);
                         }
                     } else if (type == 102) {
                         String text = entity.getData();
                         Logc.c(tag + "mqtt error data", text);
                         if (callback != null) {
-                            callback.onErrorData(text);
+                            callback.postStatus(text);
                         }
                     } else if (type == 110) { // 上下线状态
                         String text = entity.getData();
@@ -233,7 +233,7 @@ public class DeviceControlDelegate2 {
 
                         // 返回错误信息
                         if (callback != null) {
-                            callback.onFailed(new Throwable(entity.getMessage()));
+                            callback.postException(new Throwable(entity.getMessage()));
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class DeviceControlDelegate2 {
 
                         if (entity.getCode() == 0) {
                             if (callback != null) {
-                                callback.onErrorData(GsonUtil.getInstance().toJson(entity.getData()));
+                                callback.postStatus(GsonUtil.getInstance().toJson(entity.getData()));
                             }
                         } else if (entity.getCode() == 100022000) {
                             notifyDeviceError(entity.getData() != null ? entity.getData().toString() : null);
@@ -304,7 +304,7 @@ public class DeviceControlDelegate2 {
 
                         if (entity.getCode() == 0) {
                             if (callback != null) {
-                                callback.onConfigData(GsonUtil.getInstance().toJson(entity.getData()));
+                                callback.postConfig(GsonUtil.getInstance().toJson(entity.getData()));
                             }
                         } else if (entity.getCode() == 100022000) {
                             notifyDeviceError(entity.getData() != null ? entity.getData().toString() : null);
@@ -349,7 +349,7 @@ public class DeviceControlDelegate2 {
 
                         if (entity.getCode() == 0) {
                             if (callback != null) {
-                                callback.onRunData(GsonUtil.getInstance().toJson(entity.getData()));
+                                callback.postData(GsonUtil.getInstance().toJson(entity.getData()));
                             }
                         } else if (entity.getCode() == 100022006) {
                             Logc.i(device.getMacAddress() + " 大循环离线 onUpdateInView:" + callback + " onlineStatus:" + device.getOnlineStatus());
@@ -378,7 +378,7 @@ public class DeviceControlDelegate2 {
                     // Every request error reaches onFailed first. An UnknownHostException then
                     // also marks the device offline once; a ServerException is only logged.
                     if (callback != null) {
-                        callback.onFailed(e);
+                        callback.postException(e);
                     }
 
                     if (e instanceof UnknownHostException) {
@@ -450,10 +450,10 @@ public class DeviceControlDelegate2 {
                             // A disable flag of 0 keeps that poll on and any other value turns it
                             // off. configEnabled turns off only for exactly 1, so disabled=2
                             // leaves it on. A failed request leaves all flags as they were.
-                            pollRunData = dataConfig.getRunDataDisabled() == 0; //临时禁用的处理
-                            pollStateData = dataConfig.getStateDataDisabled() == 0;
-                            pollStatusData = dataConfig.getStatusDataDisabled() == 0;
-                            configEnabled = dataConfig.getDisabled() != 1;
+                            pollRunData = dataConfig.getRetryCount() == 0; //临时禁用的处理
+                            pollStateData = dataConfig.getMaxSize() == 0;
+                            pollStatusData = dataConfig.getPriority() == 0;
+                            configEnabled = dataConfig.getInterval() != 1;
                             if (!configEnabled) {
                                 //暂不支持
                             }
@@ -558,7 +558,7 @@ public class DeviceControlDelegate2 {
      */
     private void notifyDeviceError(String data) {
         if (callback != null) {
-            callback.onDeviceError(data);
+            callback.postWarning(data);
         }
     }
 }

@@ -36,6 +36,8 @@ public class ApiPaths {
         public static String recordDetailPath = "/v1/device/record/detail";
         public static String recordHistoryPath = "/v1/device/record/history";
         public static String recordRangePath = "/v1/device/record/range";
+        public static String controlCommandPath = "/v1/device/control/command";
+        public static String controlValuePath = "/v1/device/control/value";
         public static String shareAuthorizePath = "/v1/device/share/authorize";
         public static String shareCancelPath = "/v1/device/share/cancel";
         public static String sharePermissionPath = "/v1/device/share/permission";

@@ -69,6 +69,13 @@ public final class ByteCodec {
     }
 
     /**
+     * The same as getTimestamp.
+     */
+    public static long getInfo() {
+        return getTimestamp();
+    }
+
+    /**
      * The next LAN frame sequence number.
      */
     public static int nextSeq() {

@@ -40,4 +40,32 @@ public class PacketDataBean {
     public void setBody(byte[] body) {
         this.body = body;
     }
+
+    public String getJson() {
+        return json;
+    }
+
+    public short getDeviceType() {
+        return deviceType;
+    }
+
+    public byte getDeviceSubType() {
+        return deviceSubType;
+    }
+
+    public String getDeviceMac() {
+        return deviceMac;
+    }
+
+    public short getCommand() {
+        return command;
+    }
+
+    public int getDataVersion() {
+        return dataVersion;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
 }

@@ -77,6 +77,7 @@ public class BleDeviceControlTest {
         StandInBleDevice device = start(0);
 
         Done json = new Done();
+        afterTheThrottle();
         delegate.sendJson("{\"power\":1}", 64, json);
         await(() -> json.result != null && events.has("message 41025 " + hex("{\"power\":1}")));
         assertEquals("complete", json.result);
@@ -84,21 +85,26 @@ public class BleDeviceControlTest {
         await(() -> device.getReceivedCommands().contains(0x0041));
 
         Done map = new Done();
+        afterTheThrottle();
         delegate.sendMap(Collections.singletonMap("mode", 2), 64, map);
         Done realTime = new Done();
         await(() -> "complete".equals(map.result));
+        afterTheThrottle();
         delegate.sendData(55, new byte[0], realTime, false);
         await(() -> "complete".equals(realTime.result) && events.has("message 41015 " + hex("{\"mode\":2}")));
 
         Done setTime = new Done();
+        afterTheThrottle();
         delegate.sendData(35, new byte[]{1}, setTime, false);
         await(() -> "complete".equals(setTime.result));
         Done getTime = new Done();
+        afterTheThrottle();
         delegate.sendData(34, new byte[0], getTime, false);
         await(() -> "complete".equals(getTime.result) && events.startingWith("message 40994 01").size() == 1);
 
         device.addHistory(new byte[]{1});
         Done clear = new Done();
+        afterTheThrottle();
         delegate.sendData(53, new byte[0], clear, false);
         await(() -> "complete".equals(clear.result) && device.getHistorySize() == 0);
 
@@ -115,11 +121,13 @@ public class BleDeviceControlTest {
     public void aBlockingSendMutesTheListenerUntilItsTimeout() throws Exception {
         start(0);
         Done blocking = new Done();
+        afterTheThrottle();
         delegate.sendJsonWithTimeout("{\"power\":0}", 64, blocking, true);
         await(() -> "complete".equals(blocking.result));
         assertTrue(events.startingWith("message").isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        afterTheThrottle();
         delegate.sendData(55, new byte[0], new Done(), false);
         await(() -> events.has("message 41015 " + hex("{\"power\":0}")));
     }
@@ -129,6 +137,7 @@ public class BleDeviceControlTest {
         StandInBleDevice device = start(1000);
         device.setAnswering(false);
         Done silent = new Done();
+        afterTheThrottle();
         delegate.sendData(55, new byte[0], silent, false);
         for (int i = 0; i < 100 && silent.result == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -143,6 +152,11 @@ public class BleDeviceControlTest {
         delegate.sendMap(null, 64, noMap);
         assertEquals("json is null.", ((Throwable) empty.result).getMessage());
         assertEquals("map is null.", ((Throwable) noMap.result).getMessage());
+    }
+
+    /** Past the delegate's 1 s send throttle, so that it passes the next send at once. */
+    private static void afterTheThrottle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     private static String hex(String json) {

@@ -131,6 +131,19 @@ public class DeviceController implements DeviceDataListener
     }
 
     /**
+     * Starts a session of the device with this id alone: its protocol by id, MQTT pushes and the
+     * one-shot HTTP queries; no UDP session, since no MAC is known.
+     */
+    public void startById(String deviceId, StateListener listener) {
+        this.deviceId = deviceId;
+        bindDeviceId(deviceId);
+        if(!callbacks.containsKey(deviceId)){
+            callbacks.put(deviceId, listener);
+        }
+        subscribeMqtt(deviceId, listener);
+    }
+
+    /**
      * 释放App资源
      */
     public synchronized void stop(String deviceId) {
@@ -152,6 +165,7 @@ public class DeviceController implements DeviceDataListener
             UdpDeviceNotifier.getInstance().disconnectDevice(macAddress);
             UdpDeviceNotifier.getInstance().removeDataListener(this);
             UdpDeviceNotifier.getInstance().stop();
+            online = false;
         }
         if(connected) {
             connected = false;
@@ -159,19 +173,11 @@ public class DeviceController implements DeviceDataListener
     }
 
     /**
-     * The topic handler is registered before publishing. Every onMessage from the publish callback
-     * reaches the listener as 402 "mqtt server error", whatever code arrives.
+     * The topic handler is registered before subscribing.
      */
     public void subscribeMqtt(final String deviceId, final StateListener listener) {
         registerMqtt(deviceId);
-        MqttClient.getInstance().publish(deviceId, "TYPE_DEVICE_CONTROL", new MqttCallback() {
-            @Override
-            public void onMessage(int code, String msg) {
-                if(listener != null) {
-                    listener.onCodeMessage(402, "mqtt server error");
-                }
-            }
-        });
+        MqttClient.getInstance().subscribe(deviceId, "TYPE_DEVICE_CONTROL");
 
 
         startPolling(deviceId);
@@ -656,7 +662,7 @@ public class DeviceController implements DeviceDataListener
 
     /**
      * Sends this product's protocol template to StatusApi. A response is stored as {"data": value}
-     * through saveProtocol. A failure clears connected, which stop checks before tearing down UDP.
+     * through saveProtocol. A failure tears down the UDP session and clears connected.
      */
     private void bindDevice(DeviceBean device) {
         if(null != device) {
@@ -678,6 +684,12 @@ public class DeviceController implements DeviceDataListener
                 @Override
                 public void onFailure(int errorCode, String message) {
                     Logc.print(tag, errorCode + message);
+                    if(connected) {
+                        UdpDeviceNotifier.getInstance().disconnectDevice(macAddress);
+                        UdpDeviceNotifier.getInstance().removeDataListener(DeviceController.this);
+                        UdpDeviceNotifier.getInstance().stop();
+                        online = false;
+                    }
                     connected = false;
                 }
             }, String.valueOf(device.getProductId()), protocolTempplate, 0);

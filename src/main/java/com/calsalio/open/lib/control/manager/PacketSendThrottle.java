@@ -2,6 +2,7 @@ package com.calsalio.open.lib.control.manager;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calsalio.open.lib.control.bean.SendPacketData;
 import com.calsalio.open.lib.control.listener.ValueCallback;
@@ -44,7 +45,10 @@ public class PacketSendThrottle {
         @Override
         public void run() {
             if (pendingData != null) {
-                send(pendingData);
+                lastSendTime = SystemClock.uptimeMillis();
+                if (callback != null) {
+                    callback.accept(pendingData);
+                }
             }
         }
     }
@@ -55,11 +59,10 @@ public class PacketSendThrottle {
      * @param data
      */
     public void send(SendPacketData data) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         // Within one second of lastSendTime, the data replaces any pending data and the delay
-        // restarts, so only the newest value in a burst is kept. lastSendTime advances only here,
-        // not on an immediate send.
+        // restarts, so only the newest value in a burst is kept.
         if (now - lastSendTime <= delayMs) {
             lastSendTime = now;
 
@@ -70,6 +73,7 @@ public class PacketSendThrottle {
             // 延迟发送
             handler.postDelayed(sendTask, delayMs);
         } else {
+            lastSendTime = now;
             // Without a callback, the data is dropped.
             if(callback!=null){
                 callback.accept(data);

@@ -8,7 +8,7 @@ import com.calsalio.udp.core.UdpManager;
 import com.calsalio.udp.core.callback.PacketDispatcher;
 import com.calsalio.udp.core.callback.PacketListener;
 import com.calsalio.udp.core.online.OnlineListener;
-import com.calsalio.udp.wifi.callback.SendListener;
+import com.calsalio.udp.wifi.callback.SendCallback;
 import com.calsalio.udp.wifi.model.PacketModel;
 
 import lombok.SneakyThrows;
@@ -149,7 +149,7 @@ public class UdpDeviceNotifier extends DeviceNotifier implements PacketListener 
      * @param listener 发送回调
      */
     @SneakyThrows
-    public <T> void sendPacket(T mac, byte[] body, String json, SendListener listener) {
+    public <T> void sendPacket(T mac, byte[] body, String json, SendCallback listener) {
 
         // Only a String or byte[] MAC sends anything. Any other type, or null, returns without
         // sending and without an error.

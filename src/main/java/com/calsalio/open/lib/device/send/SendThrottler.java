@@ -2,6 +2,7 @@ package com.calsalio.open.lib.device.send;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calsalio.open.lib.callback.ValueListener;
 import com.calsalio.open.lib.model.SendPacketData;
@@ -38,7 +39,7 @@ public class SendThrottler implements PacketSender {
 
     @Override
     public void send(SendPacketData packet) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         // Within intervalMs of the previous call, the packet replaces any pending one and the
         // timer restarts. lastSendTime moves on both branches, so a steady stream of calls keeps
         // deferring.
@@ -58,7 +59,7 @@ public class SendThrottler implements PacketSender {
     }
 
     /**
-     * Re-enters send, so a deferred packet goes through the same interval check.
+     * Sends the deferred packet, the last one given within the interval.
      */
     class PendingSend implements Runnable {
         private SendPacketData data;
@@ -70,7 +71,10 @@ public class SendThrottler implements PacketSender {
         @Override
         public void run() {
             if (data != null) {
-                send(data);
+                lastSendTime = SystemClock.uptimeMillis();
+                if (callback != null) {
+                    callback.onValue(data);
+                }
             }
         }
     }

@@ -8,14 +8,18 @@ import com.calsalio.open.lib.utils.ApiPaths;
 
 import java.util.Map;
 
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.QueryMap;
 import rx.Observable;
 
 /**
  * A device's data records: their summary, the latest record, the whole history and the records of
- * one day ("yyyy-MM-dd").
+ * one day ("yyyy-MM-dd"); its config, run and error data; and its control through the cloud: config
+ * (JSON) to set, a command, a value.
  */
 public class DeviceDataService {
     private static DeviceDataService instance;
@@ -24,6 +28,10 @@ public class DeviceDataService {
     interface Api {
         @GET("{path}")
         Observable<ApiResult<Object>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
+
+        @FormUrlEncoded
+        @POST("{path}")
+        Observable<ApiResult<Object>> post(@Path("path") String path, @FieldMap Map<String, String> params);
     }
 
     public static synchronized DeviceDataService getInstance() {
@@ -48,6 +56,38 @@ public class DeviceDataService {
 
     public Observable<ApiResult<Object>> fetchRecordRange(String deviceId, String date) {
         return fetch(ApiPaths.Endpoints.recordRangePath, "deviceId", deviceId, "date", date);
+    }
+
+    public Observable<ApiResult<Object>> getConfigData(String deviceId) {
+        return fetch(ApiPaths.Endpoints.configGetPath, "deviceId", deviceId);
+    }
+
+    public Observable<ApiResult<Object>> getRunData(String deviceId) {
+        return fetch(ApiPaths.Endpoints.dataGetPath, "deviceId", deviceId);
+    }
+
+    public Observable<ApiResult<Object>> getErrorData(String deviceId) {
+        return fetch(ApiPaths.Endpoints.errorDataGetPath, "deviceId", deviceId);
+    }
+
+    public Observable<ApiResult<Object>> controlDevice(String deviceId, String json) {
+        return post(ApiPaths.Endpoints.configSetPath, "deviceId", deviceId, "json", json, "source", "4");
+    }
+
+    public Observable<ApiResult<Object>> sendDeviceData(String deviceId, String json) {
+        return controlDevice(deviceId, json);
+    }
+
+    public Observable<ApiResult<Object>> remoteControl(String deviceId, String commandCode) {
+        return post(ApiPaths.Endpoints.controlCommandPath, "deviceId", deviceId, "commandCode", commandCode);
+    }
+
+    public Observable<ApiResult<Object>> controlWithValue(String deviceId, String code, int value) {
+        return post(ApiPaths.Endpoints.controlValuePath, "deviceId", deviceId, "code", code, "value", String.valueOf(value));
+    }
+
+    private Observable<ApiResult<Object>> post(String path, String... pairs) {
+        return api.post(path, SignedParams.of(path, pairs)).compose(RxSchedulers.<ApiResult<Object>>io_main());
     }
 
     private Observable<ApiResult<Object>> fetch(String path, String... pairs) {
