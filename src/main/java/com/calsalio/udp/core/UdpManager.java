@@ -399,13 +399,21 @@ public class UdpManager {
         }
     }
 
-    /** Sends a frame off the caller's thread; a failure ends the wait of its sequence number. */
+    /**
+     * Sends a frame off the caller's thread while the session is open; a failure ends the wait of
+     * its sequence number.
+     */
     private void deliver(final PacketModel packet, final int seq) {
         io.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sendPacket(packet);
+                    synchronized (UdpManager.this) {
+                        if (users == 0) {
+                            throw new IOException("the LAN session is closed");
+                        }
+                        sendPacket(packet);
+                    }
                 } catch (IOException e) {
                     log("udp: send failed " + e);
                     answer(seq, e);

@@ -92,6 +92,18 @@ public abstract class ControlTestBase extends OpenTestBase {
         assertTrue("condition not met", condition.getAsBoolean());
     }
 
+    /** Has the cloud push until the SDK, whose subscription may still be on its way, has it. */
+    protected static void pushUntil(Runnable push, BooleanSupplier arrived) throws InterruptedException {
+        for (int i = 0; i < 20 && !arrived.getAsBoolean(); i++) {
+            push.run();
+            for (int j = 0; j < 40 && !arrived.getAsBoolean(); j++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(5);
+            }
+        }
+        assertTrue("no push arrived", arrived.getAsBoolean());
+    }
+
     /** Moves the main looper's clock on by seconds, a second at a time, letting answers come in. */
     protected static void pass(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {

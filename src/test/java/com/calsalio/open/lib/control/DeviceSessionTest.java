@@ -16,6 +16,7 @@ import com.calsalio.open.lib.callback.StateListener;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.sdk.demo.DeviceControlDelegate;
 import com.calsalio.stubs.cloud.ControlRoutes;
+import com.calsalio.udp.core.UdpManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -80,9 +81,7 @@ public class DeviceSessionTest extends ControlTestBase {
     public void mqttClientPostsPushesOnTheBus() throws Exception {
         RxManage.getInstance().register(LED + "TYPE_DEVICE_CONTROL", o -> events.add(((MessageBean) o).getType() + " " + ((MessageBean) o).getContent()));
         MqttClient.getInstance().subscribe(LED, "TYPE_DEVICE_CONTROL");
-        Thread.sleep(300);
-        ControlRoutes.report(cloud, LED, "error", "{\"fault\":3}");
-        await(() -> events.contains("102 {\"fault\":3}"));
+        pushUntil(() -> ControlRoutes.report(cloud, LED, "error", "{\"fault\":3}"), () -> events.contains("102 {\"fault\":3}"));
         MqttClient.getInstance().publish(LED, "hello", (code, msg) -> events.add("published " + code));
         await(() -> events.contains("published 0"));
         MqttClient.getInstance().unsubscribe(LED, "TYPE_DEVICE_CONTROL");
@@ -91,6 +90,20 @@ public class DeviceSessionTest extends ControlTestBase {
         MqttClient.getInstance().publish(LED, "hello", (code, msg) -> events.add("published " + code));
         assertTrue(events.contains("published 32104"));
         RxManage.getInstance().unregister(LED + "TYPE_DEVICE_CONTROL");
+    }
+
+    @Test
+    public void aFailedProtocolFetchEndsTheUdpSession() throws Exception {
+        cloud.state.products.get(cloud.state.products.size() - 1).remove("protocol");
+        DeviceApi.getInstance().connectDevice(led(), states);
+        try {
+            await(() -> cloud.calls.contains("/v1/protoManage/getProtocolListByProductId 100022010"));
+            pass(4);
+            assertFalse(DeviceApi.getInstance().isDeviceConnected());
+            assertEquals(-1, UdpManager.getInstance().getLocalPort());
+        } finally {
+            DeviceApi.getInstance().disconnectDevice(LED);
+        }
     }
 
     private final StateListener states = new StateListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.calsalio.open.lib.callback.CompletionListener;
 import com.calsalio.open.lib.control.listener.DeviceListener;
+import com.calsalio.open.lib.control.manager.DeviceStatusEnum;
 import com.calsalio.open.lib.control.manager.UdpDeviceManager;
 import com.calsalio.stubs.cloud.ControlRoutes;
 import com.calsalio.stubs.lan.StandInLanDevice;
@@ -72,9 +73,9 @@ public class WifiControlTest extends ControlTestBase {
         delegate.onResume();
         await(() -> events.has("notice {\"fault\":1.0}"));
 
-        ControlRoutes.report(cloud, LED, "run", "{\"minutesOn\":12}");
+        pushUntil(() -> ControlRoutes.report(cloud, LED, "run", "{\"minutesOn\":12}"), () -> events.has("run {\"minutesOn\":12}"));
         ControlRoutes.online(cloud, LED, 2);
-        await(() -> events.has("run {\"minutesOn\":12}") && events.has("offline"));
+        await(() -> events.has("offline"));
         delegate.onResume();
         await(() -> events.count("offline") == 2);
         Done refused = new Done();
@@ -92,6 +93,11 @@ public class WifiControlTest extends ControlTestBase {
 
         long count(String event) {
             return seen.stream().filter(event::equals).count();
+        }
+
+        @Override
+        public void onStatusChanged(DeviceStatusEnum status) {
+            seen.add("status " + status);
         }
 
         @Override
