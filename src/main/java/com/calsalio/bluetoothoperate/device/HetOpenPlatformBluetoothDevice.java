@@ -863,7 +863,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
                 // 设备回复指令与发送指令相差 0xA000
                 if(cmdInfo.getCmd()-cmdPacket.getCmdInfo().getCmd()== 40960){
                     final CmdInfo inCmdInfo = cmdInfo.clone();
-                    handlerOpenPlatform.removeMessages(MSG_TIME_OUT, cmdPacket.getMessage().obj);
+                    handlerOpenPlatform.removeMessages(MSG_TIME_OUT, cmdPacket);
                     final CmdPacket finalCmdPacket1 = cmdPacket;
                     handlerOpenPlatform.post(new Runnable() {
                         @Override

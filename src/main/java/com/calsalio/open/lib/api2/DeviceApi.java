@@ -45,7 +45,7 @@ public class DeviceApi {
      * 返回设备连接状态
      */
     public boolean isDeviceConnected() {
-        // Takes no deviceId and returns what DeviceFacade.isConnected() reports.
+        // Takes no deviceId and returns what DeviceController.isOnline() reports.
         return DeviceController.getInstance().isOnline();
     }
 
@@ -61,7 +61,7 @@ public class DeviceApi {
      * @param messageEventListener                      事件监听者
      */
     public void sendDeviceAction(ResultListener messageEventListener, String deviceId, String actionName) {
-        // No argument checks; null or empty values reach DeviceFacade as given.
+        // No argument checks; null or empty values reach DeviceController as given.
         DeviceController.getInstance().sendRemoteControl(messageEventListener, deviceId, actionName);
     }
 

@@ -274,7 +274,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
 
     //开始轮询
     private void startPolling() {
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             // Created lazily with three fixed threads and an unbounded queue. Each call queues one
             // round of the enabled polls. The requests are asynchronous, so the worker only issues
             // them.

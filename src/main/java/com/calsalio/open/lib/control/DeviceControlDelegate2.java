@@ -115,9 +115,9 @@ public class DeviceControlDelegate2 {
 
     private void startPolling() {
 
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             // Three fixed threads and an unbounded queue, so extra passes wait instead of being
-            // rejected. The executor is created once and then reused.
+            // rejected. The executor is created once and reused until stopMqtt shuts it down.
             executor = new ThreadPoolExecutor(3, 3, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         }
 

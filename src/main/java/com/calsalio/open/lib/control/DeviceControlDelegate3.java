@@ -84,7 +84,7 @@ public class DeviceControlDelegate3 {
     }
 
     private void startPolling() {
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             // The pool is created once with three fixed threads and an unbounded queue, then
             // reused on every later onResume.
             executor = new ThreadPoolExecutor(3, 3, 0L,

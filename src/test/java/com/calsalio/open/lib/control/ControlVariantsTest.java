@@ -2,6 +2,7 @@ package com.calsalio.open.lib.control;
 
 import static org.junit.Assert.assertEquals;
 
+import com.calsalio.basic.base.RxBus;
 import com.calsalio.open.lib.control.listener.ControlCallback;
 import com.calsalio.stubs.cloud.ControlRoutes;
 
@@ -62,6 +63,12 @@ public class ControlVariantsTest extends ControlTestBase {
             await(() -> offline.result != null && refused.result != null);
             assertEquals("success", offline.result);
             assertEquals("error device 50001 is offline", refused.result);
+
+            // polls go on after a logout has stopped the pushes
+            delegate3.onResume();
+            RxBus.getInstance().post("loginout", null);
+            delegate3.onResume();
+            await(() -> cloud.calls.stream().filter("/v1/device/config/get 0"::equals).count() == 2);
         } finally {
             delegate2.onDestroy();
             delegate3.onDestroy();
