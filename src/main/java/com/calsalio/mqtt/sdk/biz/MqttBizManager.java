@@ -27,9 +27,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The SDK's connection to the cloud's push broker (MQTT, over Paho). init connects, and reconnects
- * by itself once connected; subscribe(queue, tag) follows the topic "queue/tag" and posts each of
- * its messages, read as a MessageBean, on RxManage under queue + tag (e.g. "30001TYPE_DEVICE_CONTROL");
+ * The SDK's connection to the cloud's push broker (MQTT, over Paho). init connects (again when the
+ * broker setting changed or the first connection failed), and reconnects by itself once connected;
+ * subscribe(queue, tag) follows the topic "queue/tag" and posts each of its messages, read as a MessageBean, on RxManage under queue + tag (e.g. "30001TYPE_DEVICE_CONTROL");
  * publish sends a text to the topic queue and reports 0 or Paho's reason code to its callback.
  */
 public class MqttBizManager {
@@ -50,10 +50,11 @@ public class MqttBizManager {
     }
 
     public synchronized void init(Context context) {
-        if (client != null) {
+        String uri = serverUri != null ? serverUri : "tcp://" + Uri.parse(AppGlobalHost.getHost()).getHost() + ":1883";
+        if (client != null && conn.getServerUri().equals(uri)) {
             return;
         }
-        String uri = serverUri != null ? serverUri : "tcp://" + Uri.parse(AppGlobalHost.getHost()).getHost() + ":1883";
+        disconnect();
         conn = new MqttConnBean(uri, "app-" + UUID.randomUUID().toString().substring(0, 12));
         try {
             client = new MqttAsyncClient(conn.getServerUri(), conn.getClientId(), new MemoryPersistence());
@@ -82,7 +83,23 @@ public class MqttBizManager {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
             options.setCleanSession(true);
-            client.connect(options);
+            final MqttAsyncClient connecting = client;
+            client.connect(options, null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable e) {
+                    // a first connection that fails is dropped, so the next init connects anew
+                    Logc.e(TAG, "connect to " + conn.getServerUri() + " failed: " + e);
+                    synchronized (MqttBizManager.this) {
+                        if (client == connecting) {
+                            client = null;
+                        }
+                    }
+                }
+            });
         } catch (MqttException e) {
             Logc.e(TAG, "connect to " + uri + " failed: " + e);
             client = null;
