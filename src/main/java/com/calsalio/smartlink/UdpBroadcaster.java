@@ -14,7 +14,8 @@ public class UdpBroadcaster {
     private static int endMarker = 1452;
     private InetAddress broadcastAddress = null;
     private DatagramPacket packet = null;
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
+    private static Thread loop;
     private static DatagramSocket socket;
     private static int port = 50000;
     private int targetPort = 0;
@@ -38,6 +39,15 @@ public class UdpBroadcaster {
     }
 
    public void startBroadcast(byte[] ssidBytes, byte[] passwordBytes,byte[] extraBytes){
+        // One send loop at a time: the one before ends, and closes its socket, before this one starts.
+        stop();
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
            // 构建数据包
            int idx = 0;
            short crc = 0;
@@ -86,14 +96,15 @@ public class UdpBroadcaster {
                ThrowableExtension.printStackTrace(e);
            }
            //发送数据包
-           new Thread(new Runnable() {
+           Thread thread = new Thread(new Runnable() {
                public void run() {
-                   // This is reset here so that a stop() from an earlier run does not end the new
-                   // loop at once.
-                   stopRequested = false;
                    sendLoop();
                }
-           }).start();
+           });
+           // Reset before the loop starts, so that a stop() from an earlier run does not end it.
+           stopRequested = false;
+           loop = thread;
+           thread.start();
        }
 
     private void sendLoop(){
@@ -137,6 +148,7 @@ public class UdpBroadcaster {
     }
 
     private void sendPacket(int len) {
+        if (stopRequested) return;
         try {
             if (compatMode) {
                 // Data lengths top out at 1279, so only markers are shifted. 1450 becomes 170, and

@@ -21,7 +21,8 @@ public class UdpBroadcaster {
     private static int targetPort = 50000;
     private static byte[] frame = new byte[128];
     private static byte[] payload = new byte[1500];
-    private static boolean stopped ;
+    private static volatile boolean stopped ;
+    private static Thread loop;
     private boolean offsetEnabled;
     private byte[] passwordBytes = new byte[65];
     private byte[] ssidBytes = new byte[65];
@@ -36,6 +37,15 @@ public class UdpBroadcaster {
     }
 
     public void send(byte[] ssidBytes, byte[] pwdBytes, byte[] extraBytes) {
+        // One send loop at a time: the one before ends, and closes its socket, before this one starts.
+        stop();
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             broadcastAddress = InetAddress.getByName(com.calsalio.udp.core.Utils.NetSettings.broadcastAddress);
         } catch (Exception e) {
@@ -80,10 +90,11 @@ public class UdpBroadcaster {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                stopped = false;
                 sendLoop();
             }
         });
+        stopped = false;
+        loop = thread;
         thread.start();
     }
 
@@ -122,6 +133,7 @@ public class UdpBroadcaster {
     }
 
     private void sendPacket(int packetLen) {
+        if (stopped) return;
         try {
             if (offsetEnabled) {
                 if (packetLen > 1280)

@@ -1,0 +1,73 @@
+package com.calsalio.bind.logic.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calsalio.bind.logic.LanTestBase;
+import com.calsalio.bind.logic.api.bind.modules.smartlink2.SmartLinkImpl;
+import com.calsalio.smartlink.CycleConfig;
+import com.calsalio.smartlink.LinkCycleController;
+import com.calsalio.stubs.lan.StandInLan;
+
+import org.junit.Test;
+
+/**
+ * The smart-link length-coded broadcast (modules 10 and 47): the device's radio decodes the router,
+ * the device comes onto the LAN and is bound.
+ */
+public class SmartLinkBindTest extends LanTestBase {
+
+    @Test
+    public void smartLinkModuleBindsTheDeviceThatDecodedTheRouter() throws Exception {
+        StandInLan.Device lamp = lan.add("AA0000000010", 5, 1, 501);
+        scanAndBind(product(10, null));
+        assertEquals(SSID + "/" + PASS, lamp.ssid + "/" + lamp.password);
+        assertEquals("smartlink", lamp.joinedBy);
+        assertEquals("AA0000000010", recorder.device.getMacAddress());
+    }
+
+    @Test
+    public void module47SendsInCompatModeInCyclesUntilTheDeviceIsBound() throws Exception {
+        LinkCycleController.getInstance().setCompatMode(true);
+        CycleConfig.sendIntervalSeconds = 1;
+        CycleConfig.pauseIntervalSeconds = 1;
+        try {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                lan.add("AA0000000047", 5, 1, 501);
+            }).start();
+            scanAndBind(product(47, null));
+            assertEquals("AA0000000047", recorder.device.getMacAddress());
+            assertEquals("smartlink home/12345678 +compat", air.heard.get(0));
+            assertTrue("pause " + air.longestPause(), air.longestPause() >= 500 && air.longestPause() < 1500);
+            int heard = air.heard.size();
+            Thread.sleep(800);
+            assertEquals(heard, air.heard.size());
+        } finally {
+            LinkCycleController.getInstance().setCompatMode(false);
+            CycleConfig.sendIntervalSeconds = 20;
+            CycleConfig.pauseIntervalSeconds = 3;
+        }
+    }
+
+    @Test
+    public void aConfigStartedAgainRightAfterItsStopStillReachesTheDevice() throws Exception {
+        StandInLan.Device lamp = lan.add("AA0000000011", 5, 1, 501);
+        SmartLinkImpl module = new SmartLinkImpl(app);
+        module.setSSID("other");
+        module.setSSIDPassword("x");
+        module.startConfig();
+        Thread.sleep(100);
+        module.stopConfig();
+        module.setSSID(SSID);
+        module.setSSIDPassword(PASS);
+        module.startConfig();
+        waitFor(() -> lamp.ssid != null);
+        module.stopConfig();
+        assertEquals(SSID + "/" + PASS, lamp.ssid + "/" + lamp.password);
+    }
+}
