@@ -13,7 +13,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Stands in for the LAN's virtual gateway (a device is not rebuilt): an HTTP server on 127.0.0.1
- * (NetSettings.gatewayPort) that answers GET /{version}/gateway/huawei/hdl?flag=0 with the device
+ * (NetSettings.gatewayPort) that answers GET /{version}/gateway/huawei/hdl?flag=0 (its slashes may
+ * come encoded, as the SDK's Retrofit path parameter sends them) with the device
  * that last came onto the gateway, {"code":0,"msg":"ok","data":{"deviceTypeId","deviceSubtypeId",
  * "productId","deviceMacAddr"}}, or code 1 while none has.
  */
@@ -28,7 +29,7 @@ public class StandInGateway implements Closeable {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request.getPath());
-                if (!request.getRequestUrl().encodedPath().matches("/[^/]+/gateway/huawei/hdl")
+                if (!("/" + String.join("/", request.getRequestUrl().pathSegments())).matches("/+[^/]+/gateway/huawei/hdl")
                         || !"0".equals(request.getRequestUrl().queryParameter("flag"))) {
                     return new MockResponse().setResponseCode(404);
                 }

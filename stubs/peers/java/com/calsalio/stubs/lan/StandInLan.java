@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * device that is not on a network yet answers only the router it is given on its hotspot: the
  * 0x8100 frame (body: 8-byte code, SSID and password lengths, SSID, password) or the plain
  * [SSID length][password length][SSID][password] datagram; it takes the router, answers 0x8200 with
- * its MAC and is then on the network, as it also is once its radio decoded a configuration
+ * its MAC alone and is then on the network, as it also is once its radio decoded a configuration
  * broadcast (LinkReceiver). On the network it answers the 0x4020 search, the 0x9400 query with
  * 0x9200 (its address, port, product id and a 32-byte gateway key) and keeps the user key of 0x4007.
  */
@@ -144,7 +144,10 @@ public class StandInLan implements Closeable {
         private PacketModel joined(byte[] block, int at, String code, String via) {
             int s = block[at] & 0xFF, p = block[at + 1] & 0xFF;
             join(new String(block, at + 2, s, UTF8), new String(block, at + 2 + s, p, UTF8), code, via);
-            return reply(null, 0x8200, new byte[0]);
+            PacketModel answer = reply(null, 0x8200, new byte[0]);
+            answer.getDeviceInfo().setDeviceType(0);
+            answer.getDeviceInfo().setDeviceSubType(0);
+            return answer;
         }
 
         private PacketModel reply(PacketModel to, int command, byte[] body) {

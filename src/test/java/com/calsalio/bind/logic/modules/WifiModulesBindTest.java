@@ -2,19 +2,24 @@ package com.calsalio.bind.logic.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.calsalio.bind.logic.LanTestBase;
+import com.calsalio.bind.logic.api.BindApi;
 import com.calsalio.open.lib.api2.LoginApi;
 import com.calsalio.open.lib.callback.HetWifiBindState;
 import com.calsalio.open.lib.callback.WifiBindListener;
 import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.stubs.lan.StandInGateway;
 import com.calsalio.stubs.lan.StandInLan;
+import com.calsalio.udp.core.Utils.NetSettings;
 
 import org.junit.Test;
 
 /**
  * The Wi-Fi modules that hand the router to a device over their own library's broadcast (Hanfeng V3
- * and V7, Drabeto's native coding, Realtek SimpleConfig), and the Wi-Fi bind entry LoginApi.
+ * and V7, Drabeto's native coding, Realtek SimpleConfig), the virtual gateway, and the Wi-Fi bind
+ * entry LoginApi.
  */
 public class WifiModulesBindTest extends LanTestBase {
 
@@ -44,6 +49,25 @@ public class WifiModulesBindTest extends LanTestBase {
     @Test
     public void realtekSimpleConfig() throws Exception {
         bindsThrough(4, "realtek");
+    }
+
+    @Test
+    public void virtualGatewayIsPolledForTheDeviceThatCameOntoIt() throws Exception {
+        StandInGateway gateway = new StandInGateway();
+        try {
+            NetSettings.gatewayPort = gateway.port();
+            cloud.state.bindConfig.put("localServerIp", "127.0.0.1");
+            logic().setServerInfo(await(BindApi.getInstance().queryServerInfo()));
+            gateway.attach("AA0000000074", 5, 1, 501);
+            scanAndBind(product(74, null));
+            assertEquals("AA0000000074", recorder.device.getMacAddress());
+            assertTrue(gateway.requests.get(0), gateway.requests.get(0).replace("%2F", "/").endsWith("/v1/gateway/huawei/hdl?flag=0"));
+            int polls = gateway.requests.size();
+            Thread.sleep(1500);
+            assertEquals(polls, gateway.requests.size());
+        } finally {
+            gateway.close();
+        }
     }
 
     @Test

@@ -709,13 +709,13 @@ public class DeviceBindManager {
     }
 
     public void releaseSmartLink(Context context) {
-        // With no current module the smart link is always released. ConfigStage modules are also
-        // reset, while hybrid modules are reset without releasing the smart link here.
+        // With no current module the smart link is always released, as it is for every module
+        // that uses it. ConfigStage modules are also reset, hybrid modules released.
         if (currentModule == null) {
             smartLinkManager.release(context);
         }
 
-        if (currentModule instanceof WifiConfigModule ||
+        if (currentModule instanceof WifiConfigModule || currentModule instanceof HybridModule ||
                 currentModule instanceof ConfigStage || currentModule instanceof HetApModuleImpl) {
             smartLinkManager.release(context);
             if (currentModule instanceof ConfigStage) {

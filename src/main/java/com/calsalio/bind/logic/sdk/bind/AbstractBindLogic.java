@@ -324,11 +324,18 @@ public abstract class AbstractBindLogic {
     }
 
     /**
-     * The configured device reached the app: binds it on the cloud and reports the bound device.
+     * The configured device reached the app: binds it on the cloud and reports the bound device. An
+     * AP device may reach it twice (from its module and from LAN discovery): a bind under way takes
+     * no second one.
      */
     private void bindOnServer(final DeviceProductBean device) {
+        synchronized (this) {
+            if (step == Step.BIND) {
+                return;
+            }
+            step = Step.BIND;
+        }
         handler.removeCallbacks(connectTimer);
-        step = Step.BIND;
         if (router != null && device.getRouter() == null) {
             device.setRouter(router);
         }

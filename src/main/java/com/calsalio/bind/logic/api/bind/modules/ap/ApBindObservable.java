@@ -224,5 +224,10 @@ public class ApBindObservable extends UdpBindTask<DeviceProductBean> {
         if (connUtil != null) {
             connUtil.release();
         }
+        try {
+            stopSmartLink();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
