@@ -41,14 +41,17 @@ import java.util.UUID;
  * without encryption); it then answers each frame written to ff01 from the request and its state:
  * time get/set, bind, real-time data, config data (the payload becomes its status, answered and
  * pushed as run data), history count/record/confirm/clear. Answers go out as 20-byte indications
- * on the main looper, after the write has completed.
+ * on the main looper, after the write has completed. For Wi-Fi provisioning it has the service d001
+ * (0001 write, 0002 notify): a frame 0x0090 there carries the router ([8-byte bind code][SSID
+ * length][password length][SSID][password], then maybe the server's IP and port), which it keeps
+ * and answers with 0xA090 and its MAC on 0002.
  */
 public class StandInBleDevice {
 
     private static final UUID CCCD = uuid("2902");
     private static final int AUTH_DEV = 0xA001, AUTH_APP = 0x0001, GET_TIME = 0x0022, SET_TIME = 0x0023,
             HISTORY_COUNT = 0x0030, HISTORY_DATA = 0x0031, BIND = 0x0032,
-            HISTORY_CLEAR = 0x0035, REAL_TIME = 0x0037, CONFIG = 0x0040, RUN_DATA_ACK = 0x0041;
+            HISTORY_CLEAR = 0x0035, REAL_TIME = 0x0037, CONFIG = 0x0040, RUN_DATA_ACK = 0x0041, WIFI = 0x0090;
 
     private final String mac;
     private final String name;
@@ -62,6 +65,8 @@ public class StandInBleDevice {
     private int battery = 80;
     private boolean answering = true;
     private Session session;
+    private final List<String> reads = new ArrayList<>();
+    private String[] router;
 
     public StandInBleDevice(String mac, String name, boolean encrypted) {
         this.mac = mac.toUpperCase();
@@ -109,6 +114,16 @@ public class StandInBleDevice {
         return history.size();
     }
 
+    /** The short UUIDs of the characteristics read, in order. */
+    public synchronized List<String> getReads() {
+        return new ArrayList<>(reads);
+    }
+
+    /** The bind code, SSID and password provisioning gave (null before). */
+    public synchronized String[] getRouter() {
+        return router;
+    }
+
     /**
      * A silent device takes writes and answers none.
      */
@@ -130,6 +145,15 @@ public class StandInBleDevice {
     private synchronized void accept(BluetoothGatt gatt) {
         session = new Session(gatt);
         session.shadow.notifyConnection(mac);
+    }
+
+    private byte[] macBytes() {
+        byte[] bytes = new byte[6];
+        String hex = mac.replace(":", "");
+        for (int i = 0; i < 6; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     private static byte[] frame(int cmd, byte[] payload) {
@@ -162,7 +186,7 @@ public class StandInBleDevice {
         final BluetoothGatt gatt;
         final ShadowBluetoothGatt shadow;
         final BluetoothGattCallback app;
-        final BluetoothGattCharacteristic dataOut, dataIndicate, battery;
+        final BluetoothGattCharacteristic dataOut, dataIndicate, battery, wifiIn, wifiOut;
         final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
         byte[] key;
         boolean batterySubscribed;
@@ -185,7 +209,10 @@ public class StandInBleDevice {
             dataOut = characteristic(serial, "ff01", BluetoothGattCharacteristic.PROPERTY_WRITE);
             characteristic(serial, "ff02", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             dataIndicate = characteristic(serial, "ff03", BluetoothGattCharacteristic.PROPERTY_INDICATE);
-            for (BluetoothGattService service : new BluetoothGattService[]{info, power, serial}) {
+            BluetoothGattService wifi = new BluetoothGattService(uuid("d001"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            wifiIn = characteristic(wifi, "0001", BluetoothGattCharacteristic.PROPERTY_WRITE);
+            wifiOut = characteristic(wifi, "0002", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+            for (BluetoothGattService service : new BluetoothGattService[]{info, power, serial, wifi}) {
                 shadow.addDiscoverableService(service);
             }
         }
@@ -213,6 +240,9 @@ public class StandInBleDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            synchronized (StandInBleDevice.this) {
+                reads.add(c.getUuid().toString().substring(4, 8));
+            }
             app.onCharacteristicRead(g, c, value, status);
         }
 
@@ -234,9 +264,11 @@ public class StandInBleDevice {
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] answer = c == dataOut ? take(c.getValue()) : null;
+            byte[] answer = c == dataOut || c == wifiIn ? take(c.getValue()) : null;
             app.onCharacteristicWrite(g, c, status);
-            if (answer != null) {
+            if (answer != null && c == wifiIn) {
+                notify(wifiOut, answer);
+            } else if (answer != null) {
                 send(answer);
             }
         }
@@ -281,12 +313,14 @@ public class StandInBleDevice {
                     clock = payload;
                     clockSetAt = System.currentTimeMillis();
                     return new byte[]{0};
+                case WIFI:
+                    int s = payload[8] & 0xff, p = payload[9] & 0xff;
+                    router = new String[]{new String(payload, 0, 8, StandardCharsets.UTF_8), new String(payload, 10, s, StandardCharsets.UTF_8),
+                            new String(payload, 10 + s, p, StandardCharsets.UTF_8)};
+                    return macBytes();
                 case BIND:
                     byte[] bound = new byte[7];
-                    String hex = mac.replace(":", "");
-                    for (int i = 0; i < 6; i++) {
-                        bound[i + 1] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                    }
+                    System.arraycopy(macBytes(), 0, bound, 1, 6);
                     return bound;
                 case REAL_TIME:
                     return status.clone();

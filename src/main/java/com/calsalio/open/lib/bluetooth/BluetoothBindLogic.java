@@ -284,7 +284,7 @@ public class BluetoothBindLogic {
         // A thrown exception is reported as error 10002, unlike the 10004 sent for bind failures
         // through the callback.
         try {
-            BindManager.getInstance().getSdkAccount().bindDevice(deviceProduct);
+            BindManager.getInstance().getSdkAccount().startDeviceBind(deviceProduct);
         } catch (Exception e) {
             Logc.e(tag, e.toString());
             if (callback != null) {

@@ -18,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The hub's device configuration: while a Wi-Fi module configures, LAN discovery reports the
- * devices of the product's type only, until the configuration is stopped and released.
+ * devices of the product's type only and the hub's own smart link carries private data, until the
+ * configuration is stopped and released.
  */
 public class DeviceBindHubTest extends LanTestBase {
 
@@ -55,6 +56,9 @@ public class DeviceBindHubTest extends LanTestBase {
             assertEquals(lamp.mac + " 7 10", device.getDeviceMacAddr() + " " + device.getBrandId() + " " + device.getProtocolVersion());
         }
         assertTrue(fan.commands.contains(0x4020));
+        hub.startSmartLink(SSID, (short) 3, PASS, "ext", true, 0);
+        waitFor(() -> air.heard.contains("smartlink home/12345678 ext"));
+        assertTrue(air.heard.toString(), air.heard.contains("smartlink home/12345678 ext"));
         hub.stopConfig();
         hub.releaseSmartLink(app);
         int searches = lamp.commands.size();
