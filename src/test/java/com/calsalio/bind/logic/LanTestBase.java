@@ -1,5 +1,6 @@
 package com.calsalio.bind.logic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -114,6 +116,14 @@ public abstract class LanTestBase extends BindTestBase {
         waitFor(recorder::done);
         assertNull(recorder.error);
         return device;
+    }
+
+    /** Nothing more is counted once what is under way has landed: the count stays put for 1.5 s. */
+    protected static void assertQuiet(Callable<Integer> count) throws Exception {
+        Thread.sleep(300);
+        int before = count.call();
+        Thread.sleep(1500);
+        assertEquals(before, (int) count.call());
     }
 
     /** A product of type 5/1 (product 501) bound through module. */

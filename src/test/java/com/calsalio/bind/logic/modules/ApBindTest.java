@@ -72,9 +72,7 @@ public class ApBindTest extends LanTestBase {
         boundBackOnTheRouter(plug, "hotspot frame");
         assertEquals(ModuleType.AP, product.getModuleType());
         DeviceBindManager.getInstance().releaseModuleBind(70);
-        int searches = plug.commands.size();
-        Thread.sleep(1500);
-        assertEquals(searches, plug.commands.size());
+        assertQuiet(() -> plug.commands.size());
     }
 
     @Test
@@ -97,9 +95,7 @@ public class ApBindTest extends LanTestBase {
         cloud.state.paramValues.put("calsalio_00", "ap-pass-1");
         scanAndBind(product(53, "calsalio_00"));
         boundBackOnTheRouter(plug, "hotspot frame");
-        int searches = plug.commands.size();
-        Thread.sleep(1500);
-        assertEquals(searches, plug.commands.size());
+        assertQuiet(() -> plug.commands.size());
     }
 
     /** The task's request, which is also its listener. */

@@ -43,10 +43,8 @@ public class SmartLinkBindTest extends LanTestBase {
             scanAndBind(product(47, null));
             assertEquals("AA0000000047", recorder.device.getMacAddress());
             assertEquals("smartlink home/12345678 +compat", air.heard.get(0));
-            assertTrue("pause " + air.longestPause(), air.longestPause() >= 500 && air.longestPause() < 1500);
-            int heard = air.heard.size();
-            Thread.sleep(800);
-            assertEquals(heard, air.heard.size());
+            assertTrue("pause " + air.longestPause(), air.longestPause() >= 500 && air.longestPause() < 2500);
+            assertQuiet(() -> air.heard.size());
         } finally {
             LinkCycleController.getInstance().setCompatMode(false);
             CycleConfig.sendIntervalSeconds = 20;

@@ -62,9 +62,7 @@ public class WifiModulesBindTest extends LanTestBase {
             scanAndBind(product(74, null));
             assertEquals("AA0000000074", recorder.device.getMacAddress());
             assertTrue(gateway.requests.get(0), gateway.requests.get(0).replace("%2F", "/").endsWith("/v1/gateway/huawei/hdl?flag=0"));
-            int polls = gateway.requests.size();
-            Thread.sleep(1500);
-            assertEquals(polls, gateway.requests.size());
+            assertQuiet(() -> gateway.requests.size());
         } finally {
             gateway.close();
         }

@@ -61,8 +61,6 @@ public class DeviceBindHubTest extends LanTestBase {
         assertTrue(air.heard.toString(), air.heard.contains("smartlink home/12345678 ext"));
         hub.stopConfig();
         hub.releaseSmartLink(app);
-        int searches = lamp.commands.size();
-        Thread.sleep(1500);
-        assertEquals(searches, lamp.commands.size());
+        assertQuiet(() -> lamp.commands.size());
     }
 }
