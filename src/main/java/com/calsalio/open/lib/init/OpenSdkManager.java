@@ -77,6 +77,7 @@ public class OpenSdkManager {
         AppDelegate.setAppId(key);
         AppDelegate.setAppSecret(secret);
         AppDelegate.initActiveAndroid();
+        BindManager.getInstance().init();
         AppDelegate.isOpenPlatform(true);
 
         //配置是否打印日志
