@@ -6,14 +6,17 @@ import com.calsalio.open.lib.api2.SdkApi;
 import com.calsalio.open.lib.biz.social.ShareBuilder;
 import com.calsalio.open.lib.model.ConfigModel;
 import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.sdk.demo.push.BaiduPushClient;
+import com.calsalio.sdk.demo.push.PushHelper;
 import com.calsalio.share.manager.ShareManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The demo app: starts the image pipeline that the device rows use, the share and login providers
- * and the SDK, and keeps the user's device list for the screens.
+ * The demo app: starts the image pipeline that the device rows use, the share and login providers,
+ * the SDK and push, and keeps the user's device list for the screens.
  */
 public class AppApplication extends Application {
 
@@ -36,6 +39,20 @@ public class AppApplication extends Application {
         // The SDK: the app's key and secret are its settings (res/values/start.xml); the cloud host
         // is the environment's, or the host setting (EnvConfig.HOST_SETTING) when one is set.
         SdkApi.getInstance().initSdk(this, getString(R.string.sdk_app_key), getString(R.string.sdk_app_secret), new ConfigModel());
+        // Push, with the API key of the manifest's meta-data "api_key".
+        PushHelper.getInstance().setListener(new BaiduPushClient(this));
+    }
+
+    /**
+     * The user's devices as the cloud last listed them.
+     */
+    public static void setDeviceList(List<DeviceModel> devices) {
+        synchronized (deviceList) {
+            deviceList.clear();
+            if (devices != null) {
+                deviceList.addAll(devices);
+            }
+        }
     }
 
     /**

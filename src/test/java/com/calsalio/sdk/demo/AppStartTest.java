@@ -26,7 +26,7 @@ public class AppStartTest {
         TextView title = (TextView) home.getTopBar().getChildAt(1);
         assertEquals(home.getString(R.string.app_name), title.getText().toString());
         ListView menu = (ListView) home.findViewById(R.id.sidebar_menu);
-        assertEquals(2, menu.getAdapter().getCount());
+        assertEquals(4, menu.getAdapter().getCount());
         assertEquals(home.getString(R.string.menu_shared_with_me),
                 ((SidebarItemModel) menu.getAdapter().getItem(0)).getText());
     }

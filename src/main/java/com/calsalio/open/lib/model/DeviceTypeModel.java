@@ -8,6 +8,10 @@ public class DeviceTypeModel {
     private String deviceTypeName;
     private String deviceTypeIcon;
 
+    public int getDeviceTypeId() {
+        return deviceTypeId;
+    }
+
     public String getDeviceTypeName() {
         return deviceTypeName;
     }

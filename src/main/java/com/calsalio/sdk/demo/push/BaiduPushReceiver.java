@@ -34,6 +34,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
             // The class name is required because the parameter of the same name shadows the field.
             // Without it the assignment would only change the parameter.
             BaiduPushReceiver.channelId = channelId;
+            PushHelper.getInstance().notifyChannelId(channelId);
         }
         updateContent(context, responseString);
     }

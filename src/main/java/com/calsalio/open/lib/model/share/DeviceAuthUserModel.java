@@ -10,6 +10,10 @@ public class DeviceAuthUserModel {
     private String avatar;
     private String permission;
 
+    public String getUserId() {
+        return userId;
+    }
+
     public String getUserName() {
         return userName;
     }

@@ -139,6 +139,12 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
         super.onDestroy();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * The sheet calls this listener directly. The webpage is also given this listener, so share
      * results come back here.

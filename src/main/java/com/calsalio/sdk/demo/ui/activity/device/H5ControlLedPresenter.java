@@ -1,0 +1,114 @@
+package com.calsalio.sdk.demo.ui.activity.device;
+
+import android.content.Context;
+
+import com.calsalio.basic.utils.GsonUtil;
+import com.calsalio.h5.sdk.callback.IH5BridgeInterface;
+import com.calsalio.h5.sdk.callback.IH5CallBack;
+import com.calsalio.h5.sdk.callback.IH5UiCallBack;
+import com.calsalio.h5.sdk.callback.IMethodCallBack;
+import com.calsalio.h5.sdk.manager.HetH5SdkManager;
+import com.calsalio.open.lib.model.DeviceModel;
+import com.tencent.smtt.sdk.WebView;
+
+/**
+ * The device's H5 page in its control screen: attaches the JavaScript bridge for the device to the
+ * screen's web view and loads the page the cloud gives for the device's product. The page's title
+ * and toasts show on the screen.
+ */
+public class H5ControlLedPresenter implements IH5BridgeInterface {
+    private final H5ControlLedActivity activity;
+    private DeviceModel device;
+
+    public H5ControlLedPresenter(H5ControlLedActivity activity) {
+        this.activity = activity;
+    }
+
+    public void init(Context context, DeviceModel device, final WebView webView) {
+        this.device = device;
+        HetH5SdkManager.getInstance().attach(activity, webView, this, device);
+        HetH5SdkManager.getInstance().getH5Url(device).subscribe(webView::loadUrl, e -> onLoadH5Failed(-1, e.getMessage()));
+    }
+
+    @Override
+    public void onLoadH5Failed(int errorCode, String errorMsg) {
+        activity.showMessage(errorMsg);
+    }
+
+    @Override
+    public String getModeJson() {
+        return GsonUtil.getInstance().toJson(device);
+    }
+
+    @Override
+    public void onWebViewCreate() {
+    }
+
+    @Override
+    public void send(String data, IMethodCallBack callBack) {
+        callBack.onFailed(-1, "no device control on this page");
+    }
+
+    @Override
+    public void h5SendDataToNative(int target, String methodName, String json, IH5CallBack callBack) {
+        callBack.onFailed("no native screen for " + methodName);
+    }
+
+    @Override
+    public void h5GetDataFromNative(int target, String methodName, IH5CallBack callBack) {
+        callBack.onFailed("no native data for " + methodName);
+    }
+
+    @Override
+    public void setNavigationBarTitle(String backgroundColor, String backgroundImage, String titleColor, String title, IH5UiCallBack callBack) {
+        if (title != null) {
+            activity.setTitle(title);
+        }
+        callBack.onSucess(title);
+    }
+
+    @Override
+    public void setNavigationBarButton(String status, String imageUrl, IH5UiCallBack callBack) {
+        callBack.onComplete(status);
+    }
+
+    @Override
+    public void setNavigationBarLeftBarButtonItems(String items, IH5UiCallBack callBack) {
+        callBack.onComplete(items);
+    }
+
+    @Override
+    public void setNavigationBarRightBarButtonItems(String items, IH5UiCallBack callBack) {
+        callBack.onComplete(items);
+    }
+
+    @Override
+    public void setNavigationBarMenuItem(String title, String callbackId, IH5UiCallBack callBack) {
+        callBack.onComplete(title);
+    }
+
+    @Override
+    public void showToast(String text, String yes, String no, String delegate, String type, IH5UiCallBack callBack) {
+        activity.showMessage(text);
+        callBack.onSucess(text);
+    }
+
+    @Override
+    public void hideToast() {
+    }
+
+    @Override
+    public void showAlertView(String title, String message, String yes, String no, String delegate, String type, String cancelButtonTitle, IH5UiCallBack callBack) {
+        callBack.onFailed("no alerts on this page");
+    }
+
+    @Override
+    public void showActionSheet(String title, String subTitle, String items, IH5UiCallBack callBack) {
+        callBack.onFailed("no action sheets on this page");
+    }
+
+    @Override
+    public void showShareActionSheet(String title, String subTitle, boolean showFavorite, String extra, IH5UiCallBack callBack) {
+        callBack.onFailed("sharing is the screen's \"+\"");
+    }
+}

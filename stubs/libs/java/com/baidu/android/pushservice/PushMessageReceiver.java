@@ -1,0 +1,65 @@
+package com.baidu.android.pushservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+/**
+ * Stand-in for Baidu push's message receiver (the vendor's push jar is served by no registry; the
+ * push service is not rebuilt). The app's subclass is declared in the manifest for the push
+ * service's broadcasts to the app: a bind result ({@link #ACTION_RECEIVE}, from
+ * {@link PushManager#startWork}), a pass-through message ({@link #ACTION_MESSAGE}) and a
+ * notification that arrived or was clicked ({@link #ACTION_NOTIFICATION_ARRIVED},
+ * {@link #ACTION_NOTIFICATION_CLICK}); this base hands each to its callback.
+ */
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+    public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+    public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+    public static final String ACTION_NOTIFICATION_ARRIVED = "com.baidu.android.pushservice.action.notification.ARRIVED";
+    public static final String ACTION_NOTIFICATION_CLICK = "com.baidu.android.pushservice.action.notification.CLICK";
+    /** Extras of the broadcasts. */
+    public static final String EXTRA_ERROR_CODE = "error_code";
+    public static final String EXTRA_APP_ID = "app_id";
+    public static final String EXTRA_USER_ID = "user_id";
+    public static final String EXTRA_CHANNEL_ID = "channel_id";
+    public static final String EXTRA_REQUEST_ID = "request_id";
+    public static final String EXTRA_MESSAGE = "message";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_DESCRIPTION = "description";
+    public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (ACTION_RECEIVE.equals(action)) {
+            onBind(context, intent.getIntExtra(EXTRA_ERROR_CODE, 0), intent.getStringExtra(EXTRA_APP_ID),
+                    intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID), intent.getStringExtra(EXTRA_REQUEST_ID));
+        } else if (ACTION_MESSAGE.equals(action)) {
+            onMessage(context, intent.getStringExtra(EXTRA_MESSAGE), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        } else if (ACTION_NOTIFICATION_ARRIVED.equals(action)) {
+            onNotificationArrived(context, intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_DESCRIPTION),
+                    intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        } else if (ACTION_NOTIFICATION_CLICK.equals(action)) {
+            onNotificationClicked(context, intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_DESCRIPTION),
+                    intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        }
+    }
+
+    public abstract void onBind(Context context, int errorCode, String appid, String userId, String channelId, String requestId);
+
+    public abstract void onUnbind(Context context, int errorCode, String requestId);
+
+    public abstract void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId);
+
+    public abstract void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId);
+
+    public abstract void onListTags(Context context, int errorCode, List<String> tags, String requestId);
+
+    public abstract void onMessage(Context context, String message, String customContentString);
+
+    public abstract void onNotificationArrived(Context context, String title, String description, String customContentString);
+
+    public abstract void onNotificationClicked(Context context, String title, String description, String customContentString);
+}
