@@ -55,6 +55,24 @@ public abstract class DemoTestBase extends OpenTestBase {
         assertTrue("timed out", done.call());
     }
 
+    /** The first view under view (itself included) that matches. */
+    protected static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View withText(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
     /** The texts of the visible text views under view, in order. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();

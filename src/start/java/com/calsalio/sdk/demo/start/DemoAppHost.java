@@ -9,10 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calsalio.basic.constact.AppGlobalHost;
+import com.calsalio.basic.data.api.token.TokenManager;
+import com.calsalio.basic.data.api.token.model.AuthModel;
 import com.calsalio.open.lib.sdk.config.EnvConfig;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
 import com.calsalio.stubs.cloud.CloudServer;
+import com.calsalio.stubs.cloud.CloudState;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,12 +29,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Starts the demo app under Robolectric, its host here: the Application and the launcher come from
  * the manifest. Prints the text of each visible view and writes a screenshot to target/demo-home.png.
  * The stand-in cloud runs on 127.0.0.1 and the SDK's host setting points at it before the app starts
- * the SDK; the cloud knows the app's key and secret (res/values/start.xml).
+ * the SDK; the cloud knows the app's key and secret (res/values/start.xml). The run's input: a demo
+ * user signed in on the cloud, with a lamp of its own and a friend's fan shared with it; the home
+ * lists the fan (devices shared with the user).
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +66,16 @@ public class DemoAppHost {
     }
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         cloud.state.apps.put(app.getString(R.string.sdk_app_key), app.getString(R.string.sdk_app_secret));
         System.out.println("Application: " + app.getClass().getName() + ", SDK on " + AppGlobalHost.getHost());
+        signInWithDevices();
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        for (int i = 0; i < 2000 && !cloud.calls.contains("/v1/device/getBind 0"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + home.getClass().getName());
         View root = home.getWindow().getDecorView();
@@ -78,6 +90,31 @@ public class DemoAppHost {
         }
         System.out.println("Screenshot: target/demo-home.png");
         System.out.println("Cloud calls: " + cloud.calls);
+    }
+
+    /** The demo user's session as the app's login; a lamp of its own, a friend's fan shared with it. */
+    private static void signInWithDevices() {
+        CloudState.User demo = cloud.state.addUser("demo@example.com", "demo", "Demo");
+        CloudState.User friend = cloud.state.addUser("friend@example.com", "friend", "Friend");
+        cloud.state.devices.put("30001", map("deviceId", "30001", "userId", demo.userId, "deviceName", "Desk lamp",
+                "productId", 3001, "deviceTypeId", 7, "deviceSubtypeId", 2, "moduleName", "Wi-Fi", "onlineStatus", 1));
+        cloud.state.devices.put("30002", map("deviceId", "30002", "userId", friend.userId, "deviceName", "Fan",
+                "productId", 4001, "deviceTypeId", 8, "deviceSubtypeId", 1, "moduleName", "Wi-Fi", "onlineStatus", 1));
+        cloud.state.shares.add(map("shareId", "1", "deviceId", "30002", "ownerId", friend.userId, "userId", demo.userId,
+                "account", demo.account, "permission", "1", "status", "accepted"));
+        CloudState.Session session = cloud.state.login(demo.account);
+        AuthModel auth = new AuthModel();
+        auth.setAccessToken(session.accessToken);
+        auth.setRefreshToken(session.refreshToken);
+        TokenManager.getInstance().setAuthModel(auth);
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
     private static void print(View view, String indent) {
