@@ -81,7 +81,7 @@ public class BindScreensTest extends DemoTestBase {
         assertEquals(MAC, device.get("macAddress"));
         assertEquals(ada.userId, device.get("userId"));
         ListView boundList = (ListView) scan.findViewById(R.id.bind_bound_list);
-        assertEquals(1, boundList.getAdapter().getCount());
+        assertTrue(texts(boundList.getAdapter().getView(0, null, boundList)).endsWith(MAC + "|"));
         assertEquals("绑定成功", texts(scan.findViewById(R.id.bind_state)).replace("|", ""));
     }
 
