@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.recyclerview.XRecyclerView;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
 import com.calsalio.sdk.demo.ui.activity.bind.DeviceTypeActivity;
 import com.calsalio.sdk.demo.ui.activity.device.BleCommonControlActivity;
@@ -82,11 +83,14 @@ public class HomeTest extends DemoTestBase {
         waitFor(() -> rows(0) == 2);
         assertFalse(cloud.state.shares.toString().contains("s" + LED));
 
-        // A bind, a share and a removed device each reload the list.
+        // A pull, a bind, a share and a removed device each reload the list.
         cloud.state.shares.add(map("shareId", "again", "deviceId", LED, "ownerId", bob.userId, "userId", ada.userId,
                 "permission", "1", "status", "accepted"));
-        RxManage.getInstance().post("device_bind", LED);
+        ((XRecyclerView.b) home.getSupportFragmentManager().getFragments().get(0)).a();
         waitFor(() -> rows(0) == 3);
+        cloud.state.shares.remove(0);
+        RxManage.getInstance().post("device_bind", LED);
+        waitFor(() -> rows(0) == 2);
         cloud.state.shares.clear();
         RxManage.getInstance().post("het_event_main_share_succee", LED);
         waitFor(() -> rows(0) == 0);
