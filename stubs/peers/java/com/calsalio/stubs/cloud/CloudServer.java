@@ -46,6 +46,7 @@ public class CloudServer {
             new OpenRoutes(),
             new BindRoutes(),
             new StartRoutes(),
+            new ControlRoutes(),
     });
 
     static final int OK = 0;

@@ -1,99 +1,90 @@
 package com.calsalio.mqtt.sdk.biz;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.calsalio.basic.base.RxManage;
-import com.calsalio.basic.constact.AppConstant;
-import com.calsalio.basic.data.api.token.TokenManager;
-import com.calsalio.basic.data.api.token.model.AuthModel;
+import com.calsalio.basic.constact.AppGlobalHost;
+import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.log.Logc;
+import com.calsalio.mqtt.sdk.bean.MessageBean;
 import com.calsalio.mqtt.sdk.bean.MqttConnBean;
 import com.calsalio.mqtt.sdk.callback.MqttCallback;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import java.nio.charset.Charset;
-import java.util.Map;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Device push over MQTT (Paho): the app connects to the broker named by the setting
- * {@link #BROKER_SETTING} (no broker set, no push) as its app id with the session's access token;
- * a queue is a topic (subscribed again on each connect), and each message received on it is posted on RxManage under queue + tag for
- * every tag subscribed. A publish reports 0 (sent) or 1 (failed) to its callback.
+ * The SDK's connection to the cloud's push broker (MQTT, over Paho). init connects, and reconnects
+ * by itself once connected; subscribe(queue, tag) follows the topic "queue/tag" and posts each of
+ * its messages, read as a MessageBean, on RxManage under queue + tag (e.g. "30001TYPE_DEVICE_CONTROL");
+ * publish sends a text to the topic queue and reports 0 or Paho's reason code to its callback.
  */
 public class MqttBizManager {
 
-    /** The system property naming the broker, as tcp://host:port. */
-    public static final String BROKER_SETTING = "calsalio.mqtt.broker";
+    private static final String TAG = "MqttBizManager";
 
-    private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static final MqttBizManager INSTANCE = new MqttBizManager();
+    /** The broker (a setting); null: the cloud host on MQTT's port 1883. */
+    public static volatile String serverUri = null;
 
-    private final Map<String, Set<String>> tags = new ConcurrentHashMap<>();
-    private MqttAsyncClient client;
+    private static final MqttBizManager instance = new MqttBizManager();
 
-    private MqttBizManager() {
-    }
+    private final Set<String> topics = new CopyOnWriteArraySet<>();
+    private MqttConnBean conn;
+    private volatile MqttAsyncClient client;
 
     public static MqttBizManager getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public synchronized void init(Context context) {
-        String broker = System.getProperty(BROKER_SETTING);
-        if (broker == null || client != null) {
+        if (client != null) {
             return;
         }
-        AuthModel auth = TokenManager.getInstance().getAuthModel();
-        MqttConnBean bean = new MqttConnBean(broker, AppConstant.APPID + "-" + UUID.randomUUID(), AppConstant.APPID,
-                auth == null ? "" : auth.getAccessToken());
+        String uri = serverUri != null ? serverUri : "tcp://" + Uri.parse(AppGlobalHost.getHost()).getHost() + ":1883";
+        conn = new MqttConnBean(uri, "app-" + UUID.randomUUID().toString().substring(0, 12));
         try {
-            client = new MqttAsyncClient(bean.getServerUri(), bean.getClientId(), new MemoryPersistence());
+            client = new MqttAsyncClient(conn.getServerUri(), conn.getClientId(), new MemoryPersistence());
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
-                    for (String topic : tags.keySet()) {
-                        try {
-                            client.subscribe(topic, 1);
-                        } catch (MqttException e) {
-                            Logc.e("MqttBizManager", "subscribe: " + e);
-                        }
+                    for (String topic : topics) {
+                        follow(topic);
                     }
                 }
 
                 @Override
                 public void connectionLost(Throwable cause) {
-                    Logc.e("MqttBizManager", "connection lost: " + cause);
+                    Logc.e(TAG, "connection lost: " + cause);
                 }
 
                 @Override
-                public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
-                    Set<String> subscribed = tags.get(topic);
-                    for (String tag : subscribed == null ? java.util.Collections.<String>emptySet() : subscribed) {
-                        RxManage.getInstance().post(topic + tag, new String(message.getPayload(), UTF8));
-                    }
+                public void messageArrived(String topic, MqttMessage message) {
+                    receive(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
                 }
 
                 @Override
-                public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
+                public void deliveryComplete(IMqttDeliveryToken token) {
                 }
             });
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
-            options.setUserName(bean.getUserName());
-            options.setPassword(bean.getPassword() == null ? new char[0] : bean.getPassword().toCharArray());
+            options.setCleanSession(true);
             client.connect(options);
         } catch (MqttException e) {
-            Logc.e("MqttBizManager", "connect: " + e);
+            Logc.e(TAG, "connect to " + uri + " failed: " + e);
             client = null;
         }
     }
@@ -101,67 +92,80 @@ public class MqttBizManager {
     public synchronized void disconnect() {
         if (client != null) {
             try {
-                client.disconnect();
+                client.disconnectForcibly(0, 1000);
+                client.close();
             } catch (MqttException e) {
-                Logc.e("MqttBizManager", "disconnect: " + e);
+                Logc.e(TAG, "disconnect: " + e);
             }
             client = null;
         }
     }
 
-    public synchronized void subscribe(String queueName, String tag) {
-        Set<String> set = tags.get(queueName);
-        if (set == null) {
-            set = ConcurrentHashMap.newKeySet();
-            tags.put(queueName, set);
-        }
-        set.add(tag);
-        if (isConnected()) {
+    public void subscribe(String queueName, String tag) {
+        topics.add(queueName + "/" + tag);
+        follow(queueName + "/" + tag);
+    }
+
+    public void unsubscribe(String queueName, String tag) {
+        String topic = queueName + "/" + tag;
+        topics.remove(topic);
+        MqttAsyncClient c = client;
+        if (c != null && c.isConnected()) {
             try {
-                client.subscribe(queueName, 1);
+                c.unsubscribe(topic);
             } catch (MqttException e) {
-                Logc.e("MqttBizManager", "subscribe: " + e);
+                Logc.e(TAG, "unsubscribe " + topic + ": " + e);
             }
         }
     }
 
-    public synchronized void publish(String queueName, String msg, final MqttCallback callback) {
-        if (!isConnected()) {
-            callback.onMessage(1, "not connected");
-            return;
-        }
+    public void publish(String queueName, String msg, final MqttCallback callback) {
+        MqttAsyncClient c = client;
         try {
-            client.publish(queueName, msg.getBytes(UTF8), 1, false, null, new IMqttActionListener() {
+            if (c == null || !c.isConnected()) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
+            c.publish(queueName, msg.getBytes(StandardCharsets.UTF_8), 1, false, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
-                    callback.onMessage(0, msg);
+                    callback.onMessage(0, "published");
                 }
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
-                    callback.onMessage(1, String.valueOf(e));
+                    callback.onMessage(e instanceof MqttException ? ((MqttException) e).getReasonCode() : -1, String.valueOf(e));
                 }
             });
         } catch (MqttException e) {
-            callback.onMessage(1, String.valueOf(e));
+            callback.onMessage(e.getReasonCode(), e.toString());
         }
     }
 
-    public synchronized void unsubscribe(String queueName, String tag) {
-        Set<String> set = tags.get(queueName);
-        if (set != null) {
-            set.remove(tag);
-        }
-        if ((set == null || set.isEmpty()) && isConnected()) {
+    public boolean isConnected() {
+        MqttAsyncClient c = client;
+        return c != null && c.isConnected();
+    }
+
+    private void follow(String topic) {
+        MqttAsyncClient c = client;
+        if (c != null && c.isConnected()) {
             try {
-                client.unsubscribe(queueName);
+                c.subscribe(topic, 1);
             } catch (MqttException e) {
-                Logc.e("MqttBizManager", "unsubscribe: " + e);
+                Logc.e(TAG, "subscribe " + topic + ": " + e);
             }
         }
     }
 
-    public synchronized boolean isConnected() {
-        return client != null && client.isConnected();
+    private void receive(String topic, String payload) {
+        int slash = topic.lastIndexOf('/');
+        try {
+            MessageBean bean = GsonUtil.getInstance().toObject(payload, MessageBean.class);
+            if (bean != null && slash > 0) {
+                RxManage.getInstance().post(topic.substring(0, slash) + topic.substring(slash + 1), bean);
+            }
+        } catch (RuntimeException e) {
+            Logc.e(TAG, "not a push message on " + topic + ": " + payload);
+        }
     }
 }

@@ -110,7 +110,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     private void connectManager() {
         if (autoConnect) {
             UdpDeviceManager.getInstance().start();
-            UdpDeviceManager.getInstance().addListener(this);
+            UdpDeviceManager.getInstance().addDataListener(this);
             if (device != null && !TextUtils.isEmpty(device.getMacAddress())) {
                 UdpDeviceManager.getInstance().startDevice(device.getMacAddress());
             }
@@ -160,7 +160,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
         // which skips connecting when it is disabled.
         if (controlEnabled) {
             UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
-            UdpDeviceManager.getInstance().removeListener(this);
+            UdpDeviceManager.getInstance().removeDataListener(this);
             // The instance set is static and shared, so the UDP manager is stopped only when the
             // last instance is destroyed.
             if (delegates.isEmpty()) {
@@ -274,7 +274,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
 
     //开始轮询
     private void startPolling() {
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             // Created lazily with three fixed threads and an unbounded queue. Each call queues one
             // round of the enabled polls. The requests are asynchronous, so the worker only issues
             // them.
