@@ -1,0 +1,56 @@
+package com.calsalio.sdk.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calsalio.basic.utils.GsonUtil;
+import com.calsalio.bluetoothoperate.manager.BluetoothDeviceManager;
+import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.sdk.demo.ui.activity.device.BleCommonControlActivity;
+import com.calsalio.stubs.ble.StandInBleDevice;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * A BLE device's screen over the SDK's BLE device control (control/DeviceDelegate), with its
+ * product's protocol from the cloud and the band a stand-in BLE device.
+ */
+public class BleControlTest extends DemoTestBase {
+    private static final String MAC = "C8:FD:19:00:00:31";
+
+    @Test
+    public void connectsSendsAndShowsWhatTheDeviceTells() throws Exception {
+        cloud.state.products.add(map("productId", 6001, "productName", "Band", "deviceTypeId", 16, "deviceSubtypeId", 1,
+                "protocol", "<protocols productId=\"6001\" deviceType=\"16\" deviceSubtype=\"1\" date=\"20240501\"><protocol version=\"1\">"
+                        + "<packet command=\"64 41024 41025\"><field name=\"power\" length=\"1\"/></packet></protocol></protocols>"));
+        StandInBleDevice device = new StandInBleDevice(MAC, "het-16-1-ctl", true).install(RuntimeEnvironment.getApplication(), new byte[19]);
+        DeviceModel band = GsonUtil.getInstance().getGson().fromJson("{\"deviceId\":\"" + BAND + "\",\"deviceName\":\"Band\",\"productId\":6001,"
+                + "\"deviceTypeId\":16,\"deviceSubtypeId\":1,\"macAddress\":\"" + MAC + "\",\"moduleType\":2}", DeviceModel.class);
+        BleCommonControlActivity screen = open(BleCommonControlActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BleCommonControlActivity.class).putExtra("DeviceModel", band));
+        assertTrue(texts(screen.getWindow().getDecorView()).startsWith("返回|Band|"));
+        TextView status = (TextView) screen.findViewById(R.id.ble_status);
+        waitFor(() -> "在线".contentEquals(status.getText()));
+
+        screen.findViewById(R.id.ble_send).performClick();
+        assertEquals("json is null.", toast());
+        ((EditText) screen.findViewById(R.id.ble_command)).setText("{\"power\":1}");
+        // past the control's 1 s send throttle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        screen.findViewById(R.id.ble_send).performClick();
+        TextView data = (TextView) screen.findViewById(R.id.ble_data);
+        waitFor(() -> "已发送".equals(toast()) && data.getText().toString().contains("\"power\":1"));
+        assertTrue(device.getReceivedCommands().contains(0x0041));
+        screen.finish();
+        BluetoothDeviceManager.getInstance().disconnect(MAC);
+    }
+}
