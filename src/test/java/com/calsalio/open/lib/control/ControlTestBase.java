@@ -48,7 +48,6 @@ public abstract class ControlTestBase extends OpenTestBase {
         cloud.state.mqttUri = broker.uri();
         MqttBizManager.serverUri = broker.uri();
         // the app's start connected push to its default broker
-        MqttClient.getInstance().disconnect();
         MqttClient.getInstance().init(RuntimeEnvironment.getApplication());
         cloud.state.products.add(map("productId", 5001, "productName", "LED", "deviceTypeId", 9, "deviceSubtypeId", 1, "protocol", PROTOCOL));
         cloud.state.devices.put(LED, map("deviceId", LED, "macAddress", mac(), "userKey", KEY, "userId", ada.userId, "deviceName", "LED",
