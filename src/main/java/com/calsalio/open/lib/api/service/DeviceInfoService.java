@@ -4,14 +4,10 @@ import com.calsalio.basic.base.helper.RxSchedulers;
 import com.calsalio.basic.data.http.okhttp.util.OkHttpTag;
 import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
 import com.calsalio.basic.model.ApiResult;
+import com.calsalio.open.lib.net.service.SignedApi;
 import com.calsalio.open.lib.net.service.SignedParams;
 import com.calsalio.open.lib.utils.ApiPaths;
 
-import java.util.Map;
-
-import retrofit2.http.GET;
-import retrofit2.http.Path;
-import retrofit2.http.QueryMap;
 import rx.Observable;
 
 /**
@@ -19,18 +15,13 @@ import rx.Observable;
  */
 public class DeviceInfoService {
     private static DeviceInfoService instance;
-    private Api api;
-
-    interface Api {
-        @GET("{path}")
-        Observable<ApiResult<Object>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
-    }
+    private SignedApi api;
 
     public static synchronized DeviceInfoService getInstance() {
         if (instance == null) {
             instance = new DeviceInfoService();
         }
-        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(DeviceInfoService.class.getName())).create(Api.class);
+        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(DeviceInfoService.class.getName())).create(SignedApi.class);
         return instance;
     }
 

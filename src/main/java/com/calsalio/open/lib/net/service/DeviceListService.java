@@ -25,10 +25,7 @@ public class DeviceListService {
     private static DeviceListService instance;
     private Api api;
 
-    interface Api {
-        @GET("{path}")
-        Observable<ApiResult<Object>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
-
+    interface Api extends SignedApi {
         @GET("{path}")
         Observable<ApiResult<List<DeviceTypeModel>>> fetchTypes(@Path("path") String path, @QueryMap Map<String, String> params);
 

@@ -6,14 +6,6 @@ import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
 import com.calsalio.basic.model.ApiResult;
 import com.calsalio.open.lib.utils.ApiPaths;
 
-import java.util.Map;
-
-import retrofit2.http.FieldMap;
-import retrofit2.http.FormUrlEncoded;
-import retrofit2.http.GET;
-import retrofit2.http.POST;
-import retrofit2.http.Path;
-import retrofit2.http.QueryMap;
 import rx.Observable;
 
 /**
@@ -22,22 +14,13 @@ import rx.Observable;
  */
 public class DeviceManageService {
     private static DeviceManageService instance;
-    private Api api;
-
-    interface Api {
-        @GET("{path}")
-        Observable<ApiResult<Object>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
-
-        @FormUrlEncoded
-        @POST("{path}")
-        Observable<ApiResult<Object>> post(@Path("path") String path, @FieldMap Map<String, String> params);
-    }
+    private SignedApi api;
 
     public static synchronized DeviceManageService getInstance() {
         if (instance == null) {
             instance = new DeviceManageService();
         }
-        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(DeviceManageService.class.getName())).create(Api.class);
+        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(DeviceManageService.class.getName())).create(SignedApi.class);
         return instance;
     }
 

@@ -31,14 +31,7 @@ public class DeviceShareService {
     private static DeviceShareService instance;
     private Api api;
 
-    interface Api {
-        @FormUrlEncoded
-        @POST("{path}")
-        Observable<ApiResult<String>> post(@Path("path") String path, @FieldMap Map<String, String> params);
-
-        @GET("{path}")
-        Observable<ApiResult<String>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
-
+    interface Api extends SignedApi {
         @GET("{path}")
         Observable<ApiResult<List<DeviceAuthUserModel>>> fetchUsers(@Path("path") String path, @QueryMap Map<String, String> params);
 
@@ -85,7 +78,7 @@ public class DeviceShareService {
 
     public Observable<ApiResult<String>> fetchShareDetail(String shareId) {
         String path = ApiPaths.Endpoints.shareDetailPath;
-        return api.fetch(path, SignedParams.of(path, "shareId", shareId)).compose(RxSchedulers.<ApiResult<String>>io_main());
+        return api.fetchText(path, SignedParams.of(path, "shareId", shareId)).compose(RxSchedulers.<ApiResult<String>>io_main());
     }
 
     public Observable<ApiResult<List<DeviceAuthUserModel>>> fetchAuthorizedUsers(String deviceId) {
@@ -132,6 +125,6 @@ public class DeviceShareService {
     }
 
     private Observable<ApiResult<String>> post(String path, String... pairs) {
-        return api.post(path, SignedParams.of(path, pairs)).compose(RxSchedulers.<ApiResult<String>>io_main());
+        return api.postText(path, SignedParams.of(path, pairs)).compose(RxSchedulers.<ApiResult<String>>io_main());
     }
 }

@@ -10,10 +10,7 @@ import com.calsalio.open.lib.utils.ApiPaths;
 
 import java.util.Map;
 
-import retrofit2.http.FieldMap;
-import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
-import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.QueryMap;
 import rx.Observable;
@@ -26,16 +23,12 @@ public class MessageService {
     private static MessageService instance;
     private Api api;
 
-    interface Api {
+    interface Api extends SignedApi {
         @GET("{path}")
         Observable<ApiResult<MessageListByPageBean>> fetchList(@Path("path") String path, @QueryMap Map<String, String> params);
 
         @GET("{path}")
         Observable<ApiResult<DeviceDetailBean>> fetchDevice(@Path("path") String path, @QueryMap Map<String, String> params);
-
-        @FormUrlEncoded
-        @POST("{path}")
-        Observable<ApiResult<Object>> post(@Path("path") String path, @FieldMap Map<String, String> params);
     }
 
     public static synchronized MessageService getInstance() {

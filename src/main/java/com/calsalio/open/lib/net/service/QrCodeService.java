@@ -6,11 +6,6 @@ import com.calsalio.basic.data.http.retrofit2.RetrofitManager;
 import com.calsalio.basic.model.ApiResult;
 import com.calsalio.open.lib.utils.ApiPaths;
 
-import java.util.Map;
-
-import retrofit2.http.GET;
-import retrofit2.http.Path;
-import retrofit2.http.QueryMap;
 import rx.Observable;
 
 /**
@@ -18,23 +13,18 @@ import rx.Observable;
  */
 public class QrCodeService {
     private static QrCodeService instance;
-    private Api api;
-
-    interface Api {
-        @GET("{path}")
-        Observable<ApiResult<String>> fetch(@Path("path") String path, @QueryMap Map<String, String> params);
-    }
+    private SignedApi api;
 
     public static synchronized QrCodeService getInstance() {
         if (instance == null) {
             instance = new QrCodeService();
         }
-        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(QrCodeService.class.getName())).create(Api.class);
+        instance.api = RetrofitManager.getRetrofit(new OkHttpTag(QrCodeService.class.getName())).create(SignedApi.class);
         return instance;
     }
 
     public Observable<ApiResult<String>> decodeQrCode(String code) {
         String path = ApiPaths.Endpoints.qrCodeDecodePath;
-        return api.fetch(path, SignedParams.of(path, "code", code)).compose(RxSchedulers.<ApiResult<String>>io_main());
+        return api.fetchText(path, SignedParams.of(path, "code", code)).compose(RxSchedulers.<ApiResult<String>>io_main());
     }
 }
