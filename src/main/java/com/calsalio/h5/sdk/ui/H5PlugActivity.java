@@ -19,10 +19,8 @@ import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.h5.sdk.biz.H5JavascriptBridge;
-import com.calsalio.h5.sdk.callback.IH5BridgeInterface;
-import com.calsalio.h5.sdk.callback.IH5CallBack;
+import com.calsalio.h5.sdk.callback.IH5PageScreen;
 import com.calsalio.h5.sdk.callback.IH5UiCallBack;
-import com.calsalio.h5.sdk.callback.IMethodCallBack;
 import com.calsalio.h5.sdk.manager.HetH5SdkManager;
 import com.calsalio.log.Logc;
 import com.calsalio.open.lib.utils.ActivityCleaner;
@@ -41,7 +39,7 @@ import java.util.List;
  * (H5JavascriptBridge, window.bindJavaScript) this screen answers: title, toasts, alerts and action
  * sheets. Network and Bluetooth changes are handed on to the page.
  */
-public class H5PlugActivity extends Activity implements IH5BridgeInterface {
+public class H5PlugActivity extends Activity implements IH5PageScreen {
 
     public static final String EXTRA_DEVICE = "device";
     private static final String TAG = "H5PlugActivity";
@@ -110,24 +108,6 @@ public class H5PlugActivity extends Activity implements IH5BridgeInterface {
         Logc.c(TAG, "page ready");
     }
 
-    /**
-     * Commands to the device go through the app's device control, not through this screen.
-     */
-    @Override
-    public void send(String data, IMethodCallBack callBack) {
-        callBack.onFailed(-1, "no device control on this page");
-    }
-
-    @Override
-    public void h5SendDataToNative(int target, String methodName, String json, IH5CallBack callBack) {
-        callBack.onFailed("no native screen for " + methodName);
-    }
-
-    @Override
-    public void h5GetDataFromNative(int target, String methodName, IH5CallBack callBack) {
-        callBack.onFailed("no native data for " + methodName);
-    }
-
     @Override
     public void setNavigationBarTitle(String backgroundColor, String backgroundImage, String titleColor, String title, IH5UiCallBack callBack) {
         if (title != null) {
@@ -141,26 +121,6 @@ public class H5PlugActivity extends Activity implements IH5BridgeInterface {
             }
         }
         callBack.onSucess(title);
-    }
-
-    @Override
-    public void setNavigationBarButton(String status, String imageUrl, IH5UiCallBack callBack) {
-        callBack.onComplete(status);
-    }
-
-    @Override
-    public void setNavigationBarLeftBarButtonItems(String items, IH5UiCallBack callBack) {
-        callBack.onComplete(items);
-    }
-
-    @Override
-    public void setNavigationBarRightBarButtonItems(String items, IH5UiCallBack callBack) {
-        callBack.onComplete(items);
-    }
-
-    @Override
-    public void setNavigationBarMenuItem(String title, String callbackId, IH5UiCallBack callBack) {
-        callBack.onComplete(title);
     }
 
     @Override

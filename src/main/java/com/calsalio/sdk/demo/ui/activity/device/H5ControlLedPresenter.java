@@ -3,10 +3,8 @@ package com.calsalio.sdk.demo.ui.activity.device;
 import android.content.Context;
 
 import com.calsalio.basic.utils.GsonUtil;
-import com.calsalio.h5.sdk.callback.IH5BridgeInterface;
-import com.calsalio.h5.sdk.callback.IH5CallBack;
+import com.calsalio.h5.sdk.callback.IH5PageScreen;
 import com.calsalio.h5.sdk.callback.IH5UiCallBack;
-import com.calsalio.h5.sdk.callback.IMethodCallBack;
 import com.calsalio.h5.sdk.manager.HetH5SdkManager;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.tencent.smtt.sdk.WebView;
@@ -16,7 +14,7 @@ import com.tencent.smtt.sdk.WebView;
  * screen's web view and loads the page the cloud gives for the device's product. The page's title
  * and toasts show on the screen.
  */
-public class H5ControlLedPresenter implements IH5BridgeInterface {
+public class H5ControlLedPresenter implements IH5PageScreen {
     private final H5ControlLedActivity activity;
     private DeviceModel device;
 
@@ -45,46 +43,11 @@ public class H5ControlLedPresenter implements IH5BridgeInterface {
     }
 
     @Override
-    public void send(String data, IMethodCallBack callBack) {
-        callBack.onFailed(-1, "no device control on this page");
-    }
-
-    @Override
-    public void h5SendDataToNative(int target, String methodName, String json, IH5CallBack callBack) {
-        callBack.onFailed("no native screen for " + methodName);
-    }
-
-    @Override
-    public void h5GetDataFromNative(int target, String methodName, IH5CallBack callBack) {
-        callBack.onFailed("no native data for " + methodName);
-    }
-
-    @Override
     public void setNavigationBarTitle(String backgroundColor, String backgroundImage, String titleColor, String title, IH5UiCallBack callBack) {
         if (title != null) {
             activity.setTitle(title);
         }
         callBack.onSucess(title);
-    }
-
-    @Override
-    public void setNavigationBarButton(String status, String imageUrl, IH5UiCallBack callBack) {
-        callBack.onComplete(status);
-    }
-
-    @Override
-    public void setNavigationBarLeftBarButtonItems(String items, IH5UiCallBack callBack) {
-        callBack.onComplete(items);
-    }
-
-    @Override
-    public void setNavigationBarRightBarButtonItems(String items, IH5UiCallBack callBack) {
-        callBack.onComplete(items);
-    }
-
-    @Override
-    public void setNavigationBarMenuItem(String title, String callbackId, IH5UiCallBack callBack) {
-        callBack.onComplete(title);
     }
 
     @Override
