@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.calsalio.bluetoothbase.utils.HexUtil;
 import com.calsalio.open.lib.callback.BaseDeviceCallback;
-import com.calsalio.open.lib.callback.CompletionListener;
 import com.calsalio.open.lib.control.DeviceDelegate;
 import com.calsalio.open.lib.model.BleConfig;
 import com.calsalio.open.lib.model.DeviceModel;
@@ -91,22 +90,7 @@ public class BleCommonControlActivity extends BaseHetActivity<BasePresenter> {
     @Override
     protected void initListeners() {
         findViewById(R.id.ble_send).setOnClickListener(v -> delegate.sendJson(command.getText().toString(), CONFIG_DATA,
-                new CompletionListener() {
-                    @Override
-                    public void onComplete() {
-                        showToast(getString(R.string.demo_sent));
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error) {
-                        showToast(error.getMessage());
-                    }
-
-                    @Override
-                    public void onWarning(Throwable error) {
-                        showToast(error.getMessage());
-                    }
-                }));
+                new ToastCompletion(this, getString(R.string.demo_sent))));
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.open.lib.callback.BaseStatusCallback;
-import com.calsalio.open.lib.callback.CompletionListener;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.sdk.demo.DeviceControlDelegate;
 import com.calsalio.sdk.demo.R;
@@ -114,21 +113,7 @@ public class ControlLedActivity extends BaseHetActivity<BasePresenter> {
     private void send(String field, String value) {
         JsonObject json = new JsonObject();
         json.addProperty(field, value);
-        delegate.send(json.toString(), new CompletionListener() {
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                showToast(error.getMessage());
-            }
-
-            @Override
-            public void onWarning(Throwable error) {
-                showToast(error.getMessage());
-            }
-        });
+        delegate.send(json.toString(), new ToastCompletion(this, null));
     }
 
     @Override
