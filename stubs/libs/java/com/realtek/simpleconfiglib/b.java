@@ -2,17 +2,13 @@ package com.realtek.simpleconfiglib;
 
 import android.content.Context;
 
-import com.calsalio.udp.core.Utils.NetSettings;
-
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.Charset;
+import com.calsalio.stubs.radio.RouterSender;
 
 /**
  * Stand-in for the Realtek SimpleConfig library (served by no registry; its wire protocol is not
  * rebuilt). a(ssid) and b(password) take the router, a() starts sending it and b() stops: every
- * 200 ms one UDP datagram "ssid\0password" (UTF-8) goes to NetSettings.broadcastAddress on port.
+ * 200 ms one UDP datagram "ssid\0password" (UTF-8) goes to NetSettings.broadcastAddress on port
+ * (the sending is RouterSender's).
  */
 public class b {
 
@@ -22,7 +18,7 @@ public class b {
     private final Context context;
     private String ssid = "";
     private String password = "";
-    private volatile Thread sender;
+    private final RouterSender sender = new RouterSender();
 
     public b(Context context) {
         this.context = context;
@@ -37,32 +33,10 @@ public class b {
     }
 
     public void a() {
-        final byte[] payload = (ssid + "\0" + password).getBytes(Charset.forName("UTF-8"));
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    socket.setBroadcast(true);
-                    InetAddress address = InetAddress.getByName(NetSettings.broadcastAddress);
-                    while (sender == Thread.currentThread()) {
-                        socket.send(new DatagramPacket(payload, payload.length, address, port));
-                        Thread.sleep(200);
-                    }
-                } catch (Exception e) {
-                    // stopped, or the network is gone
-                }
-            }
-        }, "simpleconfig");
-        thread.setDaemon(true);
-        sender = thread;
-        thread.start();
+        sender.start(ssid, password, () -> port, "simpleconfig");
     }
 
     public void b() {
-        Thread thread = sender;
-        sender = null;
-        if (thread != null) {
-            thread.interrupt();
-        }
+        sender.stop();
     }
 }

@@ -2,18 +2,13 @@ package com.hiflying.smartlink.v7;
 
 import android.content.Context;
 
-import com.calsalio.udp.core.Utils.NetSettings;
-
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.Charset;
+import com.calsalio.stubs.radio.RouterSender;
 
 /**
  * Stand-in for the Hi-Flying SmartLink V7 library (served by no registry; its wire protocol is not
  * rebuilt). j() is the single instance, a(context, password, ssid) starts sending the router and
  * h() stops: every 200 ms one UDP datagram "ssid\0password" (UTF-8) goes to
- * NetSettings.broadcastAddress on port.
+ * NetSettings.broadcastAddress on port (the sending is RouterSender's).
  */
 public class a_2 {
 
@@ -21,7 +16,7 @@ public class a_2 {
     public static volatile int port = 50012;
 
     private static final a_2 instance = new a_2();
-    private volatile Thread sender;
+    private final RouterSender sender = new RouterSender();
 
     public static a_2 j() {
         return instance;
@@ -29,32 +24,10 @@ public class a_2 {
 
     public synchronized void a(Context context, String password, String ssid) {
         h();
-        final byte[] payload = ((ssid == null ? "" : ssid) + "\0" + (password == null ? "" : password)).getBytes(Charset.forName("UTF-8"));
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    socket.setBroadcast(true);
-                    InetAddress address = InetAddress.getByName(NetSettings.broadcastAddress);
-                    while (sender == Thread.currentThread()) {
-                        socket.send(new DatagramPacket(payload, payload.length, address, port));
-                        Thread.sleep(200);
-                    }
-                } catch (Exception e) {
-                    // stopped, or the network is gone
-                }
-            }
-        }, "smartlink-v7");
-        thread.setDaemon(true);
-        sender = thread;
-        thread.start();
+        sender.start(ssid, password, () -> port, "smartlink-v7");
     }
 
     public synchronized void h() {
-        Thread thread = sender;
-        sender = null;
-        if (thread != null) {
-            thread.interrupt();
-        }
+        sender.stop();
     }
 }
