@@ -153,6 +153,14 @@ public class ProtocolManager {
         } catch (JSONException | NullPointerException e) {
             throw new EncodeException("not a JSON object: " + bean.getJson());
         }
+        return encode(packet, json);
+    }
+
+    /**
+     * A packet's body from its JSON, as its protocol lays it out (the fields absent from the JSON
+     * are 0 and have no bit in the update flag).
+     */
+    public static byte[] encode(ProtocolBean.Packet packet, JSONObject json) throws EncodeException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (packet.flags) {
             long flag = 0;
@@ -172,19 +180,27 @@ public class ProtocolManager {
      */
     public String decode(PacketDataBean bean) throws EncodeException {
         ProtocolBean.Packet packet = packet(bean);
-        ByteBuffer in = ByteBuffer.wrap(bean.getBody() == null ? new byte[0] : bean.getBody());
-        JSONObject json = new JSONObject();
         try {
-            if (packet.flags) {
-                json.put("updateFlag", Long.toHexString(read(in, packet.flagLength())));
-            }
-            for (int i = 0; i < packet.names.size(); i++) {
-                json.put(packet.names.get(i), read(in, packet.lengths.get(i)));
-            }
+            return decode(packet, bean.getBody() == null ? new byte[0] : bean.getBody()).toString();
         } catch (BufferUnderflowException | JSONException e) {
             throw new EncodeException(String.format("packet 0x%04X is shorter than its protocol", bean.getCommand() & 0xFFFF));
         }
-        return json.toString();
+    }
+
+    /**
+     * A packet's body as JSON, as its protocol lays it out (with "updateFlag" in hex for a packet
+     * with flags); throws BufferUnderflowException when the body is shorter.
+     */
+    public static JSONObject decode(ProtocolBean.Packet packet, byte[] body) throws JSONException {
+        ByteBuffer in = ByteBuffer.wrap(body);
+        JSONObject json = new JSONObject();
+        if (packet.flags) {
+            json.put("updateFlag", Long.toHexString(read(in, packet.flagLength())));
+        }
+        for (int i = 0; i < packet.names.size(); i++) {
+            json.put(packet.names.get(i), read(in, packet.lengths.get(i)));
+        }
+        return json;
     }
 
     /**

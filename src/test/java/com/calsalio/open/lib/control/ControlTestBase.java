@@ -7,7 +7,7 @@ import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.mqtt.sdk.biz.MqttBizManager;
 import com.calsalio.mqtt.sdk.client.MqttClient;
 import com.calsalio.open.lib.OpenTestBase;
-import com.calsalio.stubs.lan.StandInLanDevice;
+import com.calsalio.stubs.lan.StandInLan;
 import com.calsalio.stubs.mqtt.MqttBroker;
 import com.calsalio.udp.core.Utils.NetSettings;
 import com.calsalio.xml.protocol.ProtocolManager;
@@ -35,7 +35,8 @@ public abstract class ControlTestBase extends OpenTestBase {
             + field("lightness", 1) + field("sceneMode", 1) + "</packet><packet command=\"2\">" + field("lightness", 1)
             + field("minutesOn", 2) + "</packet><packet command=\"0x0004\">" + field("fault", 1) + "</packet></protocol></protocols>";
     private static MqttBroker broker;
-    protected StandInLanDevice lan;
+    private StandInLan network;
+    protected StandInLan.Device lan;
 
     /** The LED's MAC: each test class its own, so no class hears another's device. */
     protected abstract String mac();
@@ -52,10 +53,12 @@ public abstract class ControlTestBase extends OpenTestBase {
         cloud.state.products.add(map("productId", 5001, "productName", "LED", "deviceTypeId", 9, "deviceSubtypeId", 1, "protocol", PROTOCOL));
         cloud.state.devices.put(LED, map("deviceId", LED, "macAddress", mac(), "userKey", KEY, "userId", ada.userId, "deviceName", "LED",
                 "productId", 5001, "deviceTypeId", 9, "deviceSubtypeId", 1, "onlineStatus", 1, "deviceCode", "LED-1"));
-        lan = new StandInLanDevice(mac(), KEY, 9, 1, 5001).layout(StandInLanDevice.CONFIG, "colorTemp:1", "switchStatus:1", "lightness:1",
-                "sceneMode:1").layout(StandInLanDevice.RUN, "lightness:1", "minutesOn:2").layout(StandInLanDevice.ERROR, "fault:1");
+        network = new StandInLan();
+        lan = network.add(mac(), 9, 1, 5001).join("home", "home-pw", null, "bound").layout(StandInLan.CONFIG, "colorTemp:1", "switchStatus:1",
+                "lightness:1", "sceneMode:1").layout(StandInLan.RUN, "lightness:1", "minutesOn:2").layout(StandInLan.ERROR, "fault:1");
+        lan.userKey = KEY.getBytes("UTF-8");
         NetSettings.localPort = 0;
-        NetSettings.lanPort = lan.port();
+        NetSettings.lanPort = network.port();
         NetSettings.broadcastAddress = "127.0.0.1";
         await(MqttClient.getInstance()::isConnected);
         // a device's uptime is long past the throttles' first second
@@ -64,7 +67,7 @@ public abstract class ControlTestBase extends OpenTestBase {
 
     @After
     public void stopControl() throws Exception {
-        lan.close();
+        network.close();
         for (String name : new String[]{"protocols", "last"}) {
             Field field = ProtocolManager.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -10,7 +10,7 @@ import com.calsalio.open.lib.control.manager.observer.DeviceStatusListener;
 import com.calsalio.open.lib.device.observer.DeviceNotifier;
 import com.calsalio.open.lib.device.observer.DeviceStateListener;
 import com.calsalio.open.lib.device.observer.UdpDeviceNotifier;
-import com.calsalio.stubs.lan.StandInLanDevice;
+import com.calsalio.stubs.lan.StandInLan;
 import com.calsalio.udp.core.UdpManager;
 import com.calsalio.udp.wifi.callback.SendCallback;
 import com.calsalio.xml.protocol.ProtocolManager;
@@ -64,9 +64,9 @@ public class LanHubsTest extends ControlTestBase {
         try {
             hub.reconnectDevice(mac().toLowerCase());
             await(() -> events.contains("online true") && hub.isDeviceOnline(mac().toLowerCase()));
-            lan.push(StandInLanDevice.RUN);
+            lan.push(StandInLan.RUN);
             lan.values.put("fault", 7L);
-            lan.push(StandInLanDevice.ERROR);
+            lan.push(StandInLan.ERROR);
             await(() -> events.contains("run {\"lightness\":0,\"minutesOn\":0}") && events.contains("error {\"fault\":7}"));
             hub.sendPacket("{\"sceneMode\":2}", "wrong".getBytes(StandardCharsets.UTF_8), mac(), answer("wrong key"));
             await(() -> events.contains("wrong key failure refused by the device: 1"));

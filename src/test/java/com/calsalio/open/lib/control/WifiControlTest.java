@@ -8,7 +8,7 @@ import com.calsalio.open.lib.control.listener.DeviceListener;
 import com.calsalio.open.lib.control.manager.DeviceStatusEnum;
 import com.calsalio.open.lib.control.manager.UdpDeviceManager;
 import com.calsalio.stubs.cloud.ControlRoutes;
-import com.calsalio.stubs.lan.StandInLanDevice;
+import com.calsalio.stubs.lan.StandInLan;
 import com.calsalio.xml.protocol.ProtocolManager;
 
 import org.junit.After;
@@ -49,9 +49,9 @@ public class WifiControlTest extends ControlTestBase {
         assertEquals(80L, (long) lan.values.get("lightness"));
 
         lan.values.put("minutesOn", 300L);
-        lan.push(StandInLanDevice.RUN);
+        lan.push(StandInLan.RUN);
         lan.values.put("fault", 2L);
-        lan.push(StandInLanDevice.ERROR);
+        lan.push(StandInLan.ERROR);
         await(() -> events.has("run {\"lightness\":80,\"minutesOn\":300}") && events.has("notice {\"fault\":2}"));
 
         // the device leaves the LAN: the next command goes through the cloud, which pushes the config
