@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,10 +64,7 @@ public abstract class CloudTestBase {
         final Object none = new Object();
         final AtomicReference<Object> result = new AtomicReference<>();
         observable.subscribe(t -> result.compareAndSet(null, t == null ? none : t), result::set);
-        for (int i = 0; result.get() == null && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> result.get() != null);
         if (result.get() instanceof Throwable) {
             throw new AssertionError((Throwable) result.get());
         }

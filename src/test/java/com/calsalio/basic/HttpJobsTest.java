@@ -104,10 +104,7 @@ public class HttpJobsTest extends CloudTestBase {
     public void sharedClientSendsHeadersAndTakesNewSettings() throws Exception {
         SystemInfoUtils.setClifeStrategy("");
         AppDelegate.getStrategy("DemoChannel");
-        for (int i = 0; i < 400 && SystemInfoUtils.getClifeStrategy().isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(400, () -> !SystemInfoUtils.getClifeStrategy().isEmpty());
         OkHttpManager.setReadTimeout(4321);
         OkHttpManager.setCertificates();
         OkHttpClient client = OkHttpManager.getClient();

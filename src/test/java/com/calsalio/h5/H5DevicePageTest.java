@@ -1,5 +1,7 @@
 package com.calsalio.h5;
 
+import static com.calsalio.basic.ViewTrees.find;
+import static com.calsalio.basic.ViewTrees.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.basic.utils.GsonUtil;
@@ -150,35 +150,6 @@ public class H5DevicePageTest extends CloudTestBase {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean() && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(Await.until(2000, done));
     }
 }

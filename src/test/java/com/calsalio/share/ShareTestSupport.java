@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /** What the share tests share: fresh singletons, the configured SDKs, a recording listener. */
-final class ShareTestSupport {
+public final class ShareTestSupport {
     static final String WX_APP_ID = "wx-app-id";
     static final String WEIBO_REDIRECT = "https://127.0.0.1/weibo/callback";
 
@@ -46,8 +46,8 @@ final class ShareTestSupport {
     }
 
     /** Writes each call as "what platform message". */
-    static class Recorder implements ShareListener {
-        final List<String> events = new ArrayList<>();
+    public static class Recorder implements ShareListener {
+        public final List<String> events = new ArrayList<>();
 
         @Override
         public void onShareClick(CommonSharePlatform platform) {

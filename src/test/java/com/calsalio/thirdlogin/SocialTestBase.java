@@ -3,6 +3,7 @@ package com.calsalio.thirdlogin;
 import android.app.Activity;
 import android.app.Application;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.stubs.social.SocialApiServer;
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,10 +53,7 @@ public abstract class SocialTestBase extends CloudTestBase {
 
     /** Runs the main looper until the recorder has an event (or 10 s pass). */
     protected static void waitFor(Recorder recorder) throws InterruptedException {
-        for (int i = 0; recorder.events.isEmpty() && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> !recorder.events.isEmpty());
     }
 
     /** Writes each call as "what detail". */

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 
 import com.calsalio.basic.AppDelegate;
+import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
@@ -14,14 +15,13 @@ import com.calsalio.udp.core.Utils.NetSettings;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The stand-in cloud with a logged-in user and a small catalogue, the SDK's database and
@@ -81,11 +81,8 @@ public abstract class BindTestBase extends CloudTestBase {
     }
 
     /** Runs the main looper until done is true (at most 10 s). */
-    protected static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+    protected static void waitFor(BooleanSupplier done) throws Exception {
+        Await.until(2000, done);
     }
 
     /** A BindCallback that keeps what it is told. */

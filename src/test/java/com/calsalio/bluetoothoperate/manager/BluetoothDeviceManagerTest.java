@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Looper;
 
+import com.calsalio.basic.Await;
 import com.calsalio.bluetoothbase.callback.IBleCallback;
 import com.calsalio.bluetoothbase.callback.IDeviceConnectCallback;
 import com.calsalio.bluetoothbase.exception.BleException;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceManagerTest {
@@ -151,12 +152,8 @@ public class BluetoothDeviceManagerTest {
         return connection;
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.call());
+    private static void await(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", Await.until(500, done));
     }
 
     @SuppressWarnings("rawtypes")

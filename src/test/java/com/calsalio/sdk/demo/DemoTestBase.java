@@ -1,15 +1,14 @@
 package com.calsalio.sdk.demo;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calsalio.basic.Await;
 import com.calsalio.open.lib.OpenTestBase;
 
 import org.junit.Before;
@@ -17,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The stand-in cloud of the open API's tests (Ada signed in, her lamp "30001") with three of Bob's
@@ -47,30 +46,8 @@ public abstract class DemoTestBase extends OpenTestBase {
     }
 
     /** Runs the main looper until done is true (at most 10 s). */
-    protected static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    /** The first view under view (itself included) that matches. */
-    protected static View find(View view, java.util.function.Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    protected static View withText(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    protected static void waitFor(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", Await.until(2000, done));
     }
 
     /** The texts of the visible text views under view, in order. */

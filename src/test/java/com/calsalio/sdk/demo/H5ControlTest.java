@@ -1,5 +1,7 @@
 package com.calsalio.sdk.demo;
 
+import static com.calsalio.basic.ViewTrees.find;
+import static com.calsalio.basic.ViewTrees.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.calsalio.sdk.demo;
 
+import static com.calsalio.basic.ViewTrees.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.os.Looper;
 
+import com.calsalio.basic.Await;
 import com.calsalio.bluetoothbase.callback.IBleCallback;
 import com.calsalio.bluetoothbase.callback.IConnectCallback;
 import com.calsalio.bluetoothbase.exception.BleException;
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlFacadeTest {
@@ -101,12 +100,8 @@ public class BluetoothControlFacadeTest {
         }
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.call());
+    private static void await(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", Await.until(2000, done));
     }
 
     @SuppressWarnings("rawtypes")

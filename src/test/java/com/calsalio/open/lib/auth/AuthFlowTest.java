@@ -1,5 +1,7 @@
 package com.calsalio.open.lib.auth;
 
+import static com.calsalio.basic.ViewTrees.find;
+import static com.calsalio.basic.ViewTrees.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.data.api.token.TokenManager;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +71,7 @@ public class AuthFlowTest extends CloudTestBase {
         assertTrue(hasText(page.getWindow().getDecorView(), "Sign in"));
 
         webView.getWebViewClient().onPageStarted(webView, signIn(Uri.parse(url), PASSWORD), null);
-        for (int i = 0; heard.isEmpty() && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> !heard.isEmpty());
         assertTrue(page.isFinishing());
         assertTrue(heard.get(0), heard.get(0).startsWith("0 {"));
         String token = JsonParser.parseString(heard.get(0).substring(2)).getAsJsonObject().get("accessToken").getAsString();
@@ -94,10 +90,7 @@ public class AuthFlowTest extends CloudTestBase {
         assertTrue(page.isFinishing());
         openLoginPage();
         webView.getWebViewClient().onPageStarted(webView, AuthStarter.baseUrl + "?code=forged", null);
-        for (int i = 0; heard.size() < 2 && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> heard.size() >= 2);
         assertEquals("103 code invalid", heard.get(1));
         assertTrue(!TokenManager.getInstance().isLogin());
     }
@@ -141,30 +134,5 @@ public class AuthFlowTest extends CloudTestBase {
         String body = new OkHttpClient().newCall(new Request.Builder().url(host + "v1/oauth2/authorize").post(form).build())
                 .execute().body().string();
         return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").get("redirectUrl").getAsString();
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

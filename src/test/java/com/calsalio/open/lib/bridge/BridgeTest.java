@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
 import com.calsalio.basic.data.api.token.TokenManager;
 import com.calsalio.h5.sdk.callback.IAppJavaScriptsInterface;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -101,11 +101,7 @@ public class BridgeTest extends CloudTestBase {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean() && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Await.until(2000, done));
     }
 
     /** The native screen behind the page: it records what the page asked of it. */

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.bluetoothbase.utils.HexUtil;
@@ -29,8 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceControlTest {
@@ -163,12 +164,8 @@ public class BleDeviceControlTest {
         return HexUtil.encodeHexStr(json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.call());
+    private static void await(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", Await.until(2000, done));
     }
 
     private static class Done implements CompletionListener {

@@ -2,6 +2,7 @@ package com.calsalio.open.lib.control;
 
 import static org.junit.Assert.assertTrue;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.mqtt.sdk.biz.MqttBizManager;
@@ -89,21 +90,14 @@ public abstract class ControlTestBase extends OpenTestBase {
 
     /** Runs the main looper (its clock standing) until the condition holds. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean() && i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue("condition not met", condition.getAsBoolean());
+        assertTrue("condition not met", Await.until(1000, condition));
     }
 
     /** Has the cloud push until the SDK, whose subscription may still be on its way, has it. */
     protected static void pushUntil(Runnable push, BooleanSupplier arrived) throws InterruptedException {
         for (int i = 0; i < 20 && !arrived.getAsBoolean(); i++) {
             push.run();
-            for (int j = 0; j < 40 && !arrived.getAsBoolean(); j++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(5);
-            }
+            Await.until(40, arrived);
         }
         assertTrue("no push arrived", arrived.getAsBoolean());
     }

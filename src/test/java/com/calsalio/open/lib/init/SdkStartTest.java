@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.calsalio.basic.Await;
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.constact.AppConstant;
 import com.calsalio.basic.constact.AppGlobalHost;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,10 +68,7 @@ public class SdkStartTest {
         assertEquals(app.getString(R.string.sdk_app_key), AuthConfig.getInstance().getAppId());
         assertEquals(app.getString(R.string.sdk_app_key), AppConstant.APPID);
         assertEquals(cloud.url(), AppGlobalHost.getHost());
-        for (int i = 0; !cloud.calls.contains("/v1/app/getStrategy 0") && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> cloud.calls.contains("/v1/app/getStrategy 0"));
         assertTrue(cloud.calls.toString(), cloud.calls.contains("/v1/app/getStrategy 0"));
         assertEquals(2, SdkApi.getInstance().getSdkState());
         assertFalse(SdkApi.getInstance().isSdkActive());
@@ -81,10 +78,7 @@ public class SdkStartTest {
         List<Object> answer = new ArrayList<>();
         ProxyHttpApi.getInstance().relProxyRequest("/v1/app/getStrategy", "{\"channel\":\"c\"}", "GET", "1")
                 .subscribe(answer::add, answer::add);
-        for (int i = 0; answer.isEmpty() && i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
+        Await.until(2000, () -> !answer.isEmpty());
         assertTrue(String.valueOf(answer), answer.get(0) instanceof ApiResult);
         assertTrue(BridgeRegistry.getInstance().getBridge(2132, app) instanceof WebViewBridge);
         SdkApi.getInstance().releaseSdk();

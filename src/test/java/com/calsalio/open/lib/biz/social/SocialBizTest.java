@@ -8,7 +8,7 @@ import com.calsalio.basic.utils.SharePreferencesUtil;
 import com.calsalio.open.lib.biz.thirdshare.WBEntryActivity;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.wxapi.WXEntryActivity;
-import com.calsalio.share.listener.ShareListener;
+import com.calsalio.share.ShareTestSupport;
 import com.calsalio.share.manager.CommonSharePlatform;
 import com.calsalio.share.manager.ShareDispatcher;
 import com.calsalio.share.model.CommonShareWebpage;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,28 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SocialBizTest extends SocialTestBase {
 
-    private final List<String> shares = new ArrayList<>();
-    private final ShareListener shareListener = new ShareListener() {
-        @Override
-        public void onShareClick(CommonSharePlatform platform) {
-            shares.add("click " + platform);
-        }
-
-        @Override
-        public void onShareSuccess(CommonSharePlatform platform, String msg) {
-            shares.add("success " + platform + " " + msg);
-        }
-
-        @Override
-        public void onShareFail(CommonSharePlatform platform, String msg) {
-            shares.add("fail " + platform + " " + msg);
-        }
-
-        @Override
-        public void onShareCancel(CommonSharePlatform platform, String msg) {
-            shares.add("cancel " + platform + " " + msg);
-        }
-    };
+    private final ShareTestSupport.Recorder shareListener = new ShareTestSupport.Recorder();
+    private final List<String> shares = shareListener.events;
 
     @Test
     public void qqAndWeiboRoutesSignInThroughTheirAppsAndThePlatform() throws Exception {
