@@ -15,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import rx.Observable;
 
 /**
@@ -69,5 +74,21 @@ public abstract class CloudTestBase {
             throw new AssertionError((Throwable) result.get());
         }
         return result.get() == none ? null : (T) result.get();
+    }
+
+    /**
+     * What the cloud's login page at pageUrl does in a browser: posts its form (the page's fields,
+     * the account and the password) and gives the redirect it is answered with.
+     */
+    public static String submitLoginPage(String pageUrl, String account, String password) throws IOException {
+        HttpUrl page = HttpUrl.get(pageUrl);
+        FormBody.Builder form = new FormBody.Builder().add("account", account).add("password", password);
+        for (String name : page.queryParameterNames()) {
+            form.add(name, page.queryParameter(name));
+        }
+        Request post = new Request.Builder().url(page.newBuilder().query(null).build()).post(form.build()).build();
+        try (Response answer = new OkHttpClient.Builder().followRedirects(false).build().newCall(post).execute()) {
+            return answer.header("Location");
+        }
     }
 }

@@ -63,9 +63,13 @@ public class H5DevicePageTest extends CloudTestBase {
     }
 
     @Test
-    public void opensTheProductsPageWithTheBridgeAttached() {
+    public void opensTheProductsPageWithTheBridgeAttached() throws Exception {
         js.config("{}");
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u0022d1\\u0022"));
+        // Signed out, the page's title tells the cloud's refusal.
+        com.calsalio.basic.data.api.token.TokenManager.getInstance().clearAuth();
+        Activity signedOut = Robolectric.buildActivity(H5PlugActivity.class, page.getIntent()).setup().get();
+        waitFor(() -> hasText(signedOut.getWindow().getDecorView(), "accessToken invalid"));
     }
 
     @Test

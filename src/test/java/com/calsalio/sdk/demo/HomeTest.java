@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsalio.basic.ViewTrees;
 import com.calsalio.basic.base.RxManage;
+import com.calsalio.basic.data.api.token.TokenManager;
+import com.calsalio.open.lib.auth.AuthConfig;
 import com.calsalio.open.lib.model.DeviceModel;
+import com.calsalio.open.lib.ui.HetWebViewActivity;
 import com.calsalio.recyclerview.XRecyclerView;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
 import com.calsalio.sdk.demo.ui.activity.bind.DeviceTypeActivity;
@@ -24,12 +29,13 @@ import com.calsalio.sdk.demo.ui.activity.device.H5ControlLedActivity;
 import com.calsalio.sdk.demo.ui.activity.message.MessageListActivity;
 import com.calsalio.sdk.demo.ui.activity.share.UserMessShareActivity;
 import com.calsalio.sdk.demo.ui.fragment.ShareListFragment;
+import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The home (D1) with its two device lists: the devices shared with the user (D2) and the user's
+ * The home (D1), its sign-in when no one is, with its two device lists: the devices shared with the user (D2) and the user's
  * shareable devices (D3), and the menu's other screens.
  */
 public class HomeTest extends DemoTestBase {
@@ -73,6 +79,26 @@ public class HomeTest extends DemoTestBase {
         ListView menu = (ListView) home.findViewById(R.id.sidebar_menu);
         menu.performItemClick(menu.getChildAt(position), position, position);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withNoSessionTheHomeSignsInThroughTheWebLogin() throws Exception {
+        TokenManager.getInstance().clearAuth();
+        AuthConfig.getInstance().setAppId("app-1");
+        AuthConfig.getInstance().setAppKey("secret-1");
+        home = open(MainActivity.class, null);
+        HetWebViewActivity login = open(HetWebViewActivity.class, shadowOf(home.getApplication()).getNextStartedActivity());
+        login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing() && !home.isFinishing());
+        assertEquals(0, rows(0));
+
+        home = open(MainActivity.class, null);
+        login = open(HetWebViewActivity.class, shadowOf(home.getApplication()).getNextStartedActivity());
+        WebView page = ViewTrees.find(login.getWindow().getDecorView());
+        String url = shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl();
+        page.getWebViewClient().onPageStarted(page, submitLoginPage(url, ACCOUNT, PASSWORD), null);
+        waitFor(() -> rows(0) == 3);
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -26,8 +26,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for the device platform's cloud (the HTTPS API behind AppGlobalHost): an HTTP server on
  * 127.0.0.1 (okhttp's MockWebServer) that keeps its state in memory (CloudState) and answers every
  * call in the platform's envelope {"code":0,"msg":"ok","data":...}, computed from the request and
- * the state. Paths are percent-decoded and "//" collapsed, since Retrofit sends a whole path given
- * to a plain @Path as one escaped segment ("/%2Fv1%2Fuser%2Fget").
+ * the state (a route may answer with a MockResponse of its own, as the login page does). Paths are
+ * percent-decoded and "//" collapsed, since Retrofit sends a whole path given to a plain @Path as
+ * one escaped segment ("/%2Fv1%2Fuser%2Fget").
  * <p>
  * The platform's rules run before a route: a timestamp more than 5 minutes off the cloud's clock
  * gives 100010104 with the cloud's time as data; a sign that does not match (see HetParamsMerge)
@@ -124,6 +125,9 @@ public class CloudServer {
             data = e.data;
         }
         calls.add(request.path + " " + code);
+        if (data instanceof MockResponse) {
+            return (MockResponse) data;
+        }
         JsonObject envelope = new JsonObject();
         envelope.addProperty("code", code);
         envelope.addProperty("msg", msg);

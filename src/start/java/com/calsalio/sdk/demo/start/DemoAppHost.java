@@ -1,5 +1,7 @@
 package com.calsalio.sdk.demo.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -8,14 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calsalio.basic.CloudTestBase;
+import com.calsalio.basic.ViewTrees;
 import com.calsalio.basic.constact.AppGlobalHost;
-import com.calsalio.basic.data.api.token.TokenManager;
-import com.calsalio.basic.data.api.token.model.AuthModel;
 import com.calsalio.open.lib.sdk.config.EnvConfig;
+import com.calsalio.open.lib.ui.HetWebViewActivity;
+import com.calsalio.sdk.demo.AppApplication;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.ui.activity.MainActivity;
 import com.calsalio.stubs.cloud.CloudServer;
 import com.calsalio.stubs.cloud.CloudState;
+import com.tencent.smtt.sdk.WebView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,8 +42,9 @@ import java.util.Map;
  * the manifest. Prints the text of each visible view and writes a screenshot to target/demo-home.png.
  * The stand-in cloud runs on 127.0.0.1 and the SDK's host setting points at it before the app starts
  * the SDK; the cloud knows the app's key and secret (res/values/start.xml). The run's input: a demo
- * user signed in on the cloud, with a lamp of its own and a friend's fan shared with it; the home
- * lists the fan (devices shared with the user).
+ * user on the cloud, with a lamp of its own and a friend's fan shared with it. With no one signed
+ * in, the home opens the SDK's web login; the demo user signs in on its page and the home lists the
+ * fan (devices shared with the user).
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +76,10 @@ public class DemoAppHost {
         Application app = RuntimeEnvironment.getApplication();
         cloud.state.apps.put(app.getString(R.string.sdk_app_key), app.getString(R.string.sdk_app_secret));
         System.out.println("Application: " + app.getClass().getName() + ", SDK on " + AppGlobalHost.getHost());
-        signInWithDevices();
+        addUsersAndDevices();
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        for (int i = 0; i < 2000 && !cloud.calls.contains("/v1/device/getBind 0"); i++) {
+        signInOnTheLoginPage(app);
+        for (int i = 0; i < 2000 && AppApplication.getDeviceList().isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
@@ -92,8 +99,8 @@ public class DemoAppHost {
         System.out.println("Cloud calls: " + cloud.calls);
     }
 
-    /** The demo user's session as the app's login; a lamp of its own, a friend's fan shared with it. */
-    private static void signInWithDevices() {
+    /** The demo user, with a lamp of its own and a friend's fan shared with it. */
+    private static void addUsersAndDevices() {
         CloudState.User demo = cloud.state.addUser("demo@example.com", "demo", "Demo");
         CloudState.User friend = cloud.state.addUser("friend@example.com", "friend", "Friend");
         cloud.state.devices.put("30001", map("deviceId", "30001", "userId", demo.userId, "deviceName", "Desk lamp",
@@ -102,11 +109,19 @@ public class DemoAppHost {
                 "productId", 4001, "deviceTypeId", 8, "deviceSubtypeId", 1, "moduleName", "Wi-Fi", "onlineStatus", 1));
         cloud.state.shares.add(map("shareId", "1", "deviceId", "30002", "ownerId", friend.userId, "userId", demo.userId,
                 "account", demo.account, "permission", "1", "status", "accepted"));
-        CloudState.Session session = cloud.state.login(demo.account);
-        AuthModel auth = new AuthModel();
-        auth.setAccessToken(session.accessToken);
-        auth.setRefreshToken(session.refreshToken);
-        TokenManager.getInstance().setAuthModel(auth);
+    }
+
+    /**
+     * The home opened the SDK's web login. Does what its page would do in a browser (Robolectric's
+     * WebView runs no page): posts the page's form with the demo account and hands the redirect
+     * to the login screen's web view client.
+     */
+    private static void signInOnTheLoginPage(Application app) throws IOException {
+        Activity login = Robolectric.buildActivity(HetWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView webView = ViewTrees.find(login.getWindow().getDecorView());
+        String page = shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl();
+        System.out.println("Login page: " + page);
+        webView.getWebViewClient().onPageStarted(webView, CloudTestBase.submitLoginPage(page, "demo@example.com", "demo"), null);
     }
 
     private static Map<String, Object> map(Object... pairs) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.calsalio.basic.Await;
@@ -33,9 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /**
  * The login by web page (AuthStarter -> HetWebViewActivity -> the cloud's page -> redirect with a
@@ -70,7 +66,7 @@ public class AuthFlowTest extends CloudTestBase {
         assertTrue(url, url.startsWith(host + "v1/oauth2/authorize?appId=app-1&redirectUri="));
         assertTrue(hasText(page.getWindow().getDecorView(), "Sign in"));
 
-        webView.getWebViewClient().onPageStarted(webView, signIn(Uri.parse(url), PASSWORD), null);
+        webView.getWebViewClient().onPageStarted(webView, submitLoginPage(url, ACCOUNT, PASSWORD), null);
         Await.until(2000, () -> !heard.isEmpty());
         assertTrue(page.isFinishing());
         assertTrue(heard.get(0), heard.get(0).startsWith("0 {"));
@@ -84,9 +80,9 @@ public class AuthFlowTest extends CloudTestBase {
 
     @Test
     public void aRefusedOrBrokenRedirectFails() throws Exception {
-        String redirect = AuthStarter.baseUrl + "?error=access_denied&error_description=refused";
-        webView.getWebViewClient().onPageStarted(webView, redirect, null);
-        assertEquals("[103 refused]", heard.toString());
+        String url = shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl();
+        webView.getWebViewClient().onPageStarted(webView, submitLoginPage(url, ACCOUNT, "wrong"), null);
+        assertEquals("[103 account or password wrong]", heard.toString());
         assertTrue(page.isFinishing());
         openLoginPage();
         webView.getWebViewClient().onPageStarted(webView, AuthStarter.baseUrl + "?code=forged", null);
@@ -125,14 +121,5 @@ public class AuthFlowTest extends CloudTestBase {
         assertEquals("t-1", new AuthLoginStore().getLoginModel().getAccessToken());
         AuthLoginStore.getInstance().clearLoginModel();
         assertEquals("", new AuthLoginStore().getLoginModel().getAccessToken());
-    }
-
-    /** The cloud's login page: the user's form post, answered with the redirect it sends the browser to. */
-    private String signIn(Uri page, String password) throws Exception {
-        FormBody form = new FormBody.Builder().add("appId", page.getQueryParameter("appId"))
-                .add("redirectUri", page.getQueryParameter("redirectUri")).add("account", ACCOUNT).add("password", password).build();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(host + "v1/oauth2/authorize").post(form).build())
-                .execute().body().string();
-        return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").get("redirectUrl").getAsString();
     }
 }

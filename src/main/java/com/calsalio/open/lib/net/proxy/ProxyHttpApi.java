@@ -100,11 +100,11 @@ public class ProxyHttpApi {
     }
 
     private static <T> ApiResult<T> check(String text, Type resultType) {
-        ApiResult<T> result = GsonUtil.getInstance().getGson().fromJson(text, resultType);
-        if (result == null || result.getCode() != 0) {
-            throw new ApiException(result == null ? -1 : result.getCode(), result == null ? text : result.getMsg());
+        ApiResult<?> head = GsonUtil.getInstance().getGson().fromJson(text, ApiResult.class);
+        if (head == null || head.getCode() != 0) {
+            throw new ApiException(head == null ? -1 : head.getCode(), head == null ? text : head.getMsg());
         }
-        return result;
+        return GsonUtil.getInstance().getGson().fromJson(text, resultType);
     }
 
     interface ProxyService {

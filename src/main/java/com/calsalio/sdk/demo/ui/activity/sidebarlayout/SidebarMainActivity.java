@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.ListView;
 
+import com.calsalio.open.lib.auth.flow.AuthStarter;
+import com.calsalio.open.lib.callback.ConnectListener;
+import com.calsalio.open.lib.init.OpenSdkManager;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.adapter.SidebarAdapter;
 import com.calsalio.sdk.demo.base.BaseHetActivity;
@@ -19,7 +22,8 @@ import java.util.Arrays;
 /**
  * The demo's home: a side menu beside the list it shows. The devices shared with the user stay
  * loaded (their list keeps the app's device list up to date); the user's shareable devices are
- * read again each time they are shown. The menu also opens adding a device and the messages.
+ * read again each time they are shown. The menu also opens adding a device and the messages. With
+ * no user signed in, the home opens the SDK's web login and loads its list once the user is in.
  */
 public class SidebarMainActivity extends BaseHetActivity<BasePresenter> {
     protected ListView menuList;
@@ -48,6 +52,18 @@ public class SidebarMainActivity extends BaseHetActivity<BasePresenter> {
                 new SidebarItemModel(R.drawable.ic_menu_message, getString(R.string.menu_messages))));
         sharedWithMe = new OtherShareFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.sidebar_content, sharedWithMe).commit();
+        if (!OpenSdkManager.getInstance().isLoggedIn()) {
+            new AuthStarter().start(new ConnectListener() {
+                @Override
+                public void onConnected(int code, String value) {
+                    sharedWithMe.a();
+                }
+
+                @Override
+                public void onDisconnected(int code, String msg) {
+                }
+            });
+        }
     }
 
     @Override
