@@ -87,6 +87,20 @@ public class SessionRulesTest extends CloudTestBase {
     }
 
     @Test
+    public void refusedPostIsSignedAgainWithTheCurrentTimestamp() throws IOException {
+        String login = "/v1/account/login";
+        AppDelegate.setAppSecret("old-secret");
+        Map<String, String> form = new HetParamsMerge().add("account", ACCOUNT).add("password", PASSWORD)
+                .setPath(login).isHttps(true).sign(true).timeStamp(true).getParams();
+        AppDelegate.setAppSecret("secret-1");
+        // the clock moves on between the signing and the cloud's refusal
+        TokenManager.getInstance().setTimestamp(System.currentTimeMillis() + 2000);
+
+        assertEquals(0, api().login(login, form).execute().body().getCode());
+        assertEquals("[/v1/account/login 100010105, /v1/account/login 0]", cloud.calls.toString());
+    }
+
+    @Test
     public void repeatedRefusalsEndAfterSixRetries() throws IOException {
         loggedIn();
         AppDelegate.setAppSecret("not-the-secret");

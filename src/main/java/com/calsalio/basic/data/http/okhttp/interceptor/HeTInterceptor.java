@@ -254,7 +254,8 @@ public class HeTInterceptor implements Interceptor {
             }
         }
 
-        // The sign is computed once, from the original values, before the entries are copied.
+        // The sign is computed once, from the current timestamp and accessToken, which the copied
+        // entries take as well.
         String sign = processSign(oldFormBody, signPath(request), request.url().url().toString().startsWith("https"));
 
         FormBody.Builder builder = new FormBody.Builder();
@@ -267,6 +268,10 @@ public class HeTInterceptor implements Interceptor {
                     if (!TextUtils.isEmpty(sign)) {
                         value = sign;
                     }
+                } else if (key.equals("timestamp")) {
+                    value = String.valueOf(TokenManager.getInstance().getTimestamp());
+                } else if (key.equals("accessToken")) {
+                    value = TokenManager.getInstance().getAuthModel() == null ? "" : TokenManager.getInstance().getAuthModel().getAccessToken();
                 }
             }
             builder.addEncoded(key, value);
