@@ -36,7 +36,8 @@ public class DeviceJobsTest extends OpenTestBase {
     @Test
     public void boundDevicesAreListedWithTheCatalog() throws Exception {
         String bound = ok(l -> ControlApi.getInstance().sendControl(l, "AA:BB:CC:00:00:02", null, 4001));
-        Map<String, Object> fan = cloud.state.devices.get(bound.substring(bound.indexOf("deviceId=") + 9, bound.indexOf(',')));
+        assertTrue(bound, bound.startsWith("{\"deviceId\":\""));
+        Map<String, Object> fan = cloud.state.devices.get(GsonUtil.getInstance().getGson().fromJson(bound, DeviceModel.class).getDeviceId());
         assertEquals(ada.userId, fan.get("userId"));
 
         List<DeviceModel> devices = devices();

@@ -2,6 +2,7 @@ package com.calsalio.open.lib.api.facade;
 
 import com.calsalio.basic.data.http.retrofit2.exception.ApiException;
 import com.calsalio.basic.model.ApiResult;
+import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.open.lib.net.service.DeviceBindService;
 import com.calsalio.open.lib.callback.ResultListener;
 
@@ -25,7 +26,7 @@ public class DeviceSettingRequest {
                             if(status == 0) {
                                 Object obj = result.getData();
                                 if(listener != null){
-                                    listener.onSuccess(0, obj == null?null:obj.toString() );
+                                    listener.onSuccess(0, obj == null?null:GsonUtil.getInstance().getGson().toJsonTree(obj).toString() );
                                 }
                             }else if(listener != null){
                                 listener.onSuccess(-1, "server error");
