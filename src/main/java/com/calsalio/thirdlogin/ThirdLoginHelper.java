@@ -21,8 +21,9 @@ import org.json.JSONObject;
 
 /**
  * QQ login: the QQ app signs the user in and answers through the Activity's onActivityResult, which
- * the caller forwards here; the account's openid is then looked up on the platform (login type
- * "2"). The QQ app id is the one the share set-up put into ShareConfig (uid).
+ * the caller forwards here with the account's openid and profile ("nickname", "figureurl_qq_2");
+ * the openid is then looked up on the platform (login type "2"). The QQ app id is the one the share
+ * set-up put into ShareConfig (uid).
  */
 public class ThirdLoginHelper {
 
@@ -73,6 +74,8 @@ public class ThirdLoginHelper {
         } else {
             HetThirdLoginInfo info = new HetThirdLoginInfo();
             info.setOpenid(openid);
+            info.setNickname(response.optString("nickname"));
+            info.setHeadimgurl(response.optString("figureurl_qq_2"));
             info.setType(ApiConstant.LoginType.LOGIN_TYPE_2);
             ThirdLoginApi.getInstance().queryThirdAccount(ApiConstant.ThirdApiPath.QUERY_PATH, openid, info.getType(),
                     activity.getString(R.string.common_third_logining), activity)

@@ -5,12 +5,14 @@ import android.app.Application;
 
 import com.calsalio.basic.Await;
 import com.calsalio.basic.CloudTestBase;
+import com.calsalio.basic.data.api.token.model.AuthModel;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.stubs.social.SocialApiServer;
 import com.calsalio.thirdlogin.callback.ThirdLoginListener;
 import com.calsalio.thirdlogin.config.ApiConstant;
 import com.calsalio.thirdlogin.http.WxAuthStore;
 import com.calsalio.thirdlogin.model.HetThirdLoginInfo;
+import com.calsalio.thirdlogin.network.ThirdLoginApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,12 @@ public abstract class SocialTestBase extends CloudTestBase {
     /** Runs the main looper until the recorder has an event (or 10 s pass). */
     protected static void waitFor(Recorder recorder) throws InterruptedException {
         Await.until(2000, () -> !recorder.events.isEmpty());
+    }
+
+    /** Binds the login's account on the platform as the app does: the account of the session made. */
+    protected String platformSession(HetThirdLoginInfo info) throws InterruptedException {
+        AuthModel auth = await(ThirdLoginApi.getInstance().bindThirdLogin(ApiConstant.ThirdApiPath.BIND_PATH, info, "", activity)).getData();
+        return cloud.state.sessions.get(auth.getAccessToken()).account;
     }
 
     /** Writes each call as "what detail". */

@@ -47,6 +47,7 @@ public class WeixinLoginTest extends SocialTestBase {
         user.put("openid", "o-1");
         user.put("unionid", "u-1");
         user.put("nickname", "Lin");
+        user.put("headimgurl", "http://127.0.0.1/lin.png");
         api.weChatUsers.put("o-1", user);
         String state = startLogin(listener);
 
@@ -58,6 +59,8 @@ public class WeixinLoginTest extends SocialTestBase {
         assertEquals("[/v1/user/third/query 0]", cloud.calls.toString());
         assertEquals("u-1", WxAuthStore.getInstance().getAuthModel().getUnionid());
         assertTrue(entry.isFinishing());
+        assertEquals("1:o-1", platformSession(listener.info));
+        assertEquals("http://127.0.0.1/lin.png", cloud.state.users.get("1:o-1").avatar);
     }
 
     @Test

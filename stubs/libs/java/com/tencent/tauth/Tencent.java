@@ -19,7 +19,8 @@ import java.util.Map;
  * {@link #onActivityResultData}: RESULT_OK is complete, RESULT_OK with {@link #EXTRA_ERROR} is an
  * error, anything else a cancel. It goes to the listener given with the share. A sign-in
  * ({@link #login}, {@link #ACTION_LOGIN}) is handed over the same way; its answer's extras
- * ("openid", "access_token", "expires_in") reach onComplete as a JSONObject.
+ * ("openid", "access_token", "expires_in", the user's "nickname" and "figureurl_qq_2") reach
+ * onComplete as a JSONObject.
  */
 public class Tencent {
     public static final String QQ_PACKAGE = "com.tencent.mobileqq";

@@ -3,7 +3,8 @@ package com.calsalio.thirdlogin.model;
 /**
  * A third-party account as the platform's third-login endpoints take it: the account's id on the
  * third party (openid), its profile, and the login type ("1" WeChat, "2" QQ, "3" Weibo). The field
- * names are those of WeChat's user info answer, so Gson reads that answer into it.
+ * names are those of WeChat's user info answer, so Gson reads that answer into it. sync is "1": the
+ * platform takes the profile (name and avatar) sent with the account.
  */
 public class HetThirdLoginInfo {
     private String openid;
@@ -12,7 +13,7 @@ public class HetThirdLoginInfo {
     private String city;
     private String sex;
     private String type;
-    private String sync;
+    private String sync = "1";
     private String birthday;
     private String weight;
     private String height;

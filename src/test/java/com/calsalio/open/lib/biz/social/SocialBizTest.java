@@ -56,15 +56,18 @@ public class SocialBizTest extends SocialTestBase {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Tencent.ACTION_LOGIN, request.intent.getAction());
         provider.onActivityResult(request.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("openid", "qq-1").putExtra("access_token", "qq-token"));
+                new Intent().putExtra("openid", "qq-1").putExtra("access_token", "qq-token").putExtra("nickname", "Qin"));
         waitFor(qq);
         assertEquals("[login qq-1 2]", qq.events.toString());
+        assertEquals("Qin", qq.info.getNickname());
+        assertEquals(ACCOUNT, platformSession(qq.info));
 
         Recorder weibo = new Recorder();
         SocialApps.install(app, SocialApps.WEIBO);
         Map<String, Object> user = new HashMap<>();
         user.put("screen_name", "Wei");
         user.put("gender", "f");
+        user.put("profile_image_url", "http://127.0.0.1/wei.png");
         api.weiboUsers.put("wb-1", user);
         provider.createWeiboLogin(activity, weibo).login();
         request = shadowOf(activity).getNextStartedActivityForResult();
@@ -75,6 +78,8 @@ public class SocialBizTest extends SocialTestBase {
         waitFor(weibo);
         assertEquals("[bind wb-1 3]", weibo.events.toString());
         assertEquals("Wei", weibo.info.getNickname());
+        assertEquals("3:wb-1", platformSession(weibo.info));
+        assertEquals("Wei", cloud.state.users.get("3:wb-1").userName);
         assertEquals("3", SharePreferencesUtil.getString(app, "loginType"));
     }
 
