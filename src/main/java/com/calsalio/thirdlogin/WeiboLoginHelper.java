@@ -8,6 +8,7 @@ import com.calsalio.thirdlogin.callback.ThirdLoginListener;
 import com.calsalio.thirdlogin.config.ApiConstant;
 import com.calsalio.thirdlogin.model.HetThirdLoginInfo;
 import com.calsalio.thirdlogin.model.SinaUserInfo;
+import com.calsalio.thirdlogin.model.exception.ResultException;
 import com.calsalio.thirdlogin.network.ThirdLoginApi;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
@@ -86,6 +87,7 @@ public class WeiboLoginHelper {
     }
 
     void handleBindError(Throwable throwable) {
-        loginListener.onFailure(-1, throwable.getMessage());
+        loginListener.onFailure(throwable instanceof ResultException ? ((ResultException) throwable).getErrorCode() : -1,
+                throwable.getMessage());
     }
 }

@@ -17,6 +17,7 @@ import com.calsalio.thirdlogin.http.HttpClientFactory;
 import com.calsalio.thirdlogin.http.WxAuthStore;
 import com.calsalio.thirdlogin.model.HetThirdLoginInfo;
 import com.calsalio.thirdlogin.model.WXAuthModel;
+import com.calsalio.thirdlogin.model.exception.ResultException;
 import com.calsalio.thirdlogin.network.SinaAuthInterceptor;
 import com.calsalio.thirdlogin.network.ThirdLoginApi;
 import com.calsalio.thirdlogin.network.WxAuthInterceptor;
@@ -36,7 +37,6 @@ import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,8 +94,13 @@ public class ThirdApiTest extends SocialTestBase {
     @Test
     public void otherErrorCodesReachTheCallerAndAnExpiredRefreshLogsOut() throws Exception {
         WXAuthModel token = signedIn();
-        // 40003 (wrong openid): the answer itself reaches the caller, nothing is refreshed
-        assertNull(await(thirdApi.getUserInfo("", token.getAccess_token(), "o-9", null, "", activity)).getNickname());
+        // 40003 (wrong openid): the platform's code reaches the caller, nothing is refreshed
+        try {
+            await(thirdApi.getUserInfo("", token.getAccess_token(), "o-9", null, "", activity));
+            fail("an error answer is no user");
+        } catch (AssertionError refused) {
+            assertEquals(40003, ((ResultException) refused.getCause()).getErrorCode());
+        }
         assertEquals("/sns/userinfo 40003", api.calls.get(api.calls.size() - 1));
 
         final List<Object> loggedOut = Collections.synchronizedList(new ArrayList<>());

@@ -80,6 +80,19 @@ public class WeixinLoginTest extends SocialTestBase {
     }
 
     @Test
+    public void unknownCodeReportsWeChatsErrorAndKeepsTheToken() throws Exception {
+        SocialApps.install(app, SocialApps.WECHAT);
+        WXAuthModel kept = new WXAuthModel();
+        kept.setAccess_token("t-1");
+        WxAuthStore.getInstance().saveAuthModel(kept);
+        Recorder listener = new Recorder();
+        answer(0, "no-such-code", startLogin(listener));
+        waitFor(listener);
+        assertEquals("[failure 40029 invalid code]", listener.events.toString());
+        assertEquals("t-1", WxAuthStore.getInstance().getAuthModel().getAccess_token());
+    }
+
+    @Test
     public void tokenStoreKeepsTheTokenAcrossRuns() throws Exception {
         WXAuthModel token = new WXAuthModel();
         token.setAccess_token("t-1");

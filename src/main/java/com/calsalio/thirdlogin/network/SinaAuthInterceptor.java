@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.data.http.okhttp.OkHttpManager;
 import com.calsalio.log.Logc;
+import com.calsalio.thirdlogin.config.ErrorCode;
 import com.calsalio.thirdlogin.http.WxAuthStore;
 import com.calsalio.thirdlogin.model.WXAuthModel;
+import com.calsalio.thirdlogin.model.exception.ResultException;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -37,7 +39,8 @@ public class SinaAuthInterceptor implements Interceptor {
 
     /**
      * Every response passes through handleResponse, which replaces it with the retried one after a
-     * token refresh; otherwise the caller gets the original and reads the body's errorCode.
+     * token refresh; otherwise the caller gets the original, or a ResultException for any other
+     * non-zero errorCode.
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -138,7 +141,9 @@ public class SinaAuthInterceptor implements Interceptor {
                             logout(errorCode, errorName);
                             break;
                         default:
-                            //请求异常，原响应交给上层自己处理
+                            if (errorCode != ErrorCode.SUCCESS) {
+                                throw new ResultException(errorCode, errorName);
+                            }
                             break;
                     }
                 }

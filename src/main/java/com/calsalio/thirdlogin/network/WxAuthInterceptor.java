@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.data.http.okhttp.OkHttpManager;
 import com.calsalio.log.Logc;
+import com.calsalio.thirdlogin.config.ErrorCode;
 import com.calsalio.thirdlogin.http.WxAuthStore;
 import com.calsalio.thirdlogin.model.WXAuthModel;
+import com.calsalio.thirdlogin.model.exception.ResultException;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -37,7 +39,7 @@ public class WxAuthInterceptor implements Interceptor {
 
     /**
      * All handling is in handleResponse. The returned response is the retried one after a token
-     * refresh, else the original one, which the caller reads for the body's errorCode.
+     * refresh, else the original one; any other non-zero errorCode is raised as a ResultException.
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -138,7 +140,9 @@ public class WxAuthInterceptor implements Interceptor {
                             logout(errorCode, errorName);
                             break;
                         default:
-                            //请求异常，原响应交给上层自己处理
+                            if (errorCode != ErrorCode.SUCCESS) {
+                                throw new ResultException(errorCode, errorName);
+                            }
                             break;
                     }
                 }

@@ -84,6 +84,18 @@ public class SocialBizTest extends SocialTestBase {
     }
 
     @Test
+    public void weiboTokenTheApiRefusesEndsInAFailure() throws Exception {
+        SocialApps.install(app, SocialApps.WEIBO);
+        Recorder weibo = new Recorder();
+        DefaultLoginProvider provider = new DefaultLoginProvider();
+        provider.createWeiboLogin(activity, weibo).login();
+        provider.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("access_token", "wb-token").putExtra("uid", "wb-1").putExtra("expires_in", "3600"));
+        waitFor(weibo);
+        assertEquals("[failure 40001 invalid access_token]", weibo.events.toString());
+    }
+
+    @Test
     public void webpageSharedAsTheH5PageDoesReportsWeChatsAnswer() {
         SocialApps.install(app, SocialApps.WECHAT);
         ShareManager manager = ShareManager.getInstance();
