@@ -47,6 +47,7 @@ public class WeixinLoginTest extends SocialTestBase {
         user.put("openid", "o-1");
         user.put("unionid", "u-1");
         user.put("nickname", "Lin");
+        user.put("headimgurl", "http://127.0.0.1/lin.png");
         api.weChatUsers.put("o-1", user);
         String state = startLogin(listener);
 
@@ -58,6 +59,8 @@ public class WeixinLoginTest extends SocialTestBase {
         assertEquals("[/v1/user/third/query 0]", cloud.calls.toString());
         assertEquals("u-1", WxAuthStore.getInstance().getAuthModel().getUnionid());
         assertTrue(entry.isFinishing());
+        assertEquals("1:o-1", platformSession(listener.info));
+        assertEquals("http://127.0.0.1/lin.png", cloud.state.users.get("1:o-1").avatar);
     }
 
     @Test
@@ -74,6 +77,19 @@ public class WeixinLoginTest extends SocialTestBase {
         assertEquals("[failure 0 登录已取消, failure 0 授权被拒绝, failure 0 登录失败 errCode = -5, failure 0 登录失败,"
                 + " failure 0 登录失败]", listener.events.toString());
         assertTrue(api.calls.isEmpty());
+    }
+
+    @Test
+    public void unknownCodeReportsWeChatsErrorAndKeepsTheToken() throws Exception {
+        SocialApps.install(app, SocialApps.WECHAT);
+        WXAuthModel kept = new WXAuthModel();
+        kept.setAccess_token("t-1");
+        WxAuthStore.getInstance().saveAuthModel(kept);
+        Recorder listener = new Recorder();
+        answer(0, "no-such-code", startLogin(listener));
+        waitFor(listener);
+        assertEquals("[failure 40029 invalid code]", listener.events.toString());
+        assertEquals("t-1", WxAuthStore.getInstance().getAuthModel().getAccess_token());
     }
 
     @Test
