@@ -52,7 +52,7 @@ public class H5DevicePageTest extends CloudTestBase {
     @Before
     public void openPage() throws Exception {
         loggedIn();
-        DeviceBean device = GsonUtil.getInstance().getGson().fromJson("{\"deviceId\":\"d1\",\"productId\":7}", DeviceBean.class);
+        DeviceBean device = GsonUtil.getInstance().getGson().fromJson("{\"deviceId\":\"90001\",\"productId\":7}", DeviceBean.class);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceBindApi.getInstance().bindDevice(app, device);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class H5DevicePageTest extends CloudTestBase {
     @Test
     public void opensTheProductsPageWithTheBridgeAttached() {
         js.config("{}");
-        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u0022d1\\u0022"));
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u002290001\\u0022"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class H5DevicePageTest extends CloudTestBase {
         assertEquals(3, cloud.state.records.get(0).get("size"));
         js.getDeviceInfo("i1", "i2");
         waitFor(() -> last().contains("'i1')"));
-        assertTrue(last().startsWith("javascript:webInterface.getDeviceInfoResponse(") && last().contains("d1"));
+        assertTrue(last().startsWith("javascript:webInterface.getDeviceInfoResponse(") && last().contains("90001"));
     }
 
     private String last() {

@@ -1,6 +1,7 @@
 package com.calsalio.sdk.demo;
 
 import static com.calsalio.basic.ViewTrees.find;
+import static com.calsalio.basic.ViewTrees.hasText;
 import static com.calsalio.basic.ViewTrees.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,22 +10,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.calsalio.basic.utils.GsonUtil;
+import com.calsalio.h5.sdk.biz.H5JavascriptBridge;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.sdk.demo.ui.activity.device.H5ControlLedActivity;
 import com.calsalio.sdk.demo.ui.activity.share.ShareCodeActivity;
 import com.calsalio.stubs.social.SocialApps;
+import com.calsalio.ui.sdk.ActionSheetDialog;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,17 +36,18 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Map;
 
 /**
- * D4: a device's H5 page with the JavaScript bridge, and sharing the device from its "+": face to
- * face with a share code, or remotely on WeChat or QQ.
+ * D4: a device's H5 page with the JavaScript bridge, its title, alerts and action sheets, and sharing
+ * the device from its "+": face to face with a share code, or remotely on WeChat or QQ.
  */
 public class H5ControlTest extends DemoTestBase {
     private H5ControlLedActivity page;
+    private ShadowWebView web;
 
     private void openPage(String json) throws Exception {
         DeviceModel device = GsonUtil.getInstance().getGson().fromJson(json, DeviceModel.class);
         page = open(H5ControlLedActivity.class, new Intent(RuntimeEnvironment.getApplication(), H5ControlLedActivity.class)
                 .putExtra("DeviceModel", device));
-        ShadowWebView web = shadowOf((android.webkit.WebView) ((WebView) find(page.getWindow().getDecorView(), v -> v instanceof WebView)).getView());
+        web = shadowOf((android.webkit.WebView) find(page.getWindow().getDecorView()).getView());
         waitFor(() -> (host + "h5/3001/index.html").equals(web.getLastLoadedUrl()));
         assertNotNull(web.getJavascriptInterface("bindJavaScript"));
     }
@@ -106,5 +111,20 @@ public class H5ControlTest extends DemoTestBase {
         plus();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("该设备是分享的设备,不能分享给其他人", toast());
+    }
+
+    /** The screen's title stays until the page sets one; the page's alerts and action sheets show. */
+    @Test
+    public void thePageSetsTheTitleAndShowsAlertsAndActionSheets() throws Exception {
+        openPage("{\"deviceId\":\"" + LAMP + "\",\"productId\":3001,\"share\":2}");
+        assertTrue(hasText(page.getWindow().getDecorView(), "设备控制"));
+        H5JavascriptBridge js = (H5JavascriptBridge) web.getJavascriptInterface("bindJavaScript");
+        js.setTitle("Lamp");
+        assertTrue(hasText(page.getWindow().getDecorView(), "Lamp"));
+        js.showAlertView("t", "m", "Yes", "No", null, null, null, null, "a1", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "javascript:webInterface.showAlertViewResponse('0','a1')".equals(web.getLastLoadedUrl()));
+        js.showActionSheet("t", "s", "[\"a\",\"b\"]", "c1", null, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActionSheetDialog);
     }
 }

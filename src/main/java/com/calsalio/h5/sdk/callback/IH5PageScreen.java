@@ -1,18 +1,32 @@
 package com.calsalio.h5.sdk.callback;
 
+import com.calsalio.h5.sdk.ui.H5DevicePage;
+
 /**
- * A screen that shows a device's H5 page and answers its bridge with no device control, native
- * screens or navigation buttons of its own: the answers such a screen gives. The screen supplies
- * the rest (loading, title, toasts, alerts, sheets).
+ * A screen that shows a device's H5 page and answers its bridge: commands to the device, alerts and
+ * action sheets through the screen's H5DevicePage; no native screens or navigation buttons of its
+ * own. The screen supplies the rest (loading, title, toasts, the share sheet).
  */
 public interface IH5PageScreen extends IH5BridgeInterface {
 
     /**
-     * Commands to the device go through the app's device control, not through this screen.
+     * The screen's device page, made when the screen attaches the bridge.
      */
+    H5DevicePage page();
+
     @Override
     default void send(String data, IMethodCallBack callBack) {
-        callBack.onFailed(-1, "no device control on this page");
+        page().send(data, callBack);
+    }
+
+    @Override
+    default void showAlertView(String title, String message, String yes, String no, String delegate, String type, String cancelButtonTitle, IH5UiCallBack callBack) {
+        page().showAlertView(title, message, yes, no, callBack);
+    }
+
+    @Override
+    default void showActionSheet(String title, String subTitle, String items, IH5UiCallBack callBack) {
+        page().showActionSheet(items, callBack);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.calsalio.h5.sdk.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,20 +23,14 @@ import com.calsalio.h5.sdk.callback.IH5UiCallBack;
 import com.calsalio.h5.sdk.manager.HetH5SdkManager;
 import com.calsalio.log.Logc;
 import com.calsalio.open.lib.utils.ActivityCleaner;
-import com.calsalio.ui.sdk.ActionSheetDialog;
 import com.calsalio.ui.sdk.CommonTopBar;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.tencent.smtt.sdk.WebView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A device's H5 page (H5Launcher.loadH5Plug): a title bar over the page, whose bridge
- * (H5JavascriptBridge, window.bindJavaScript) this screen answers: title, toasts, alerts and action
- * sheets. Network and Bluetooth changes are handed on to the page.
+ * (H5JavascriptBridge, window.bindJavaScript) this screen answers: title and toasts, and through its
+ * H5DevicePage the device's data and commands, alerts and action sheets. Network and Bluetooth
+ * changes are handed on to the page.
  */
 public class H5PlugActivity extends Activity implements IH5PageScreen {
 
@@ -48,6 +41,7 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
     private CommonTopBar topBar;
     private WebView webView;
     private H5JavascriptBridge bridge;
+    private H5DevicePage page;
     private Toast toast;
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -77,6 +71,7 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
         root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         bridge = HetH5SdkManager.getInstance().attach(this, webView, this, device);
+        page = new H5DevicePage(this, bridge, device);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(stateReceiver, filter);
@@ -88,6 +83,7 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
     protected void onDestroy() {
         unregisterReceiver(stateReceiver);
         bridge.unregisterBleAvailableListener();
+        page.release();
         ActivityCleaner.release(this);
         super.onDestroy();
     }
@@ -139,43 +135,9 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
         }
     }
 
-    /**
-     * Answers "1" for the yes button and "0" for the no button.
-     */
     @Override
-    public void showAlertView(String title, String message, String yes, String no, String delegate, String type, String cancelButtonTitle, IH5UiCallBack callBack) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-                .setPositiveButton(TextUtils.isEmpty(yes) ? "OK" : yes, (d, w) -> callBack.onSucess("1"));
-        if (!TextUtils.isEmpty(no)) {
-            builder.setNegativeButton(no, (d, w) -> callBack.onSucess("0"));
-        }
-        builder.show();
-    }
-
-    /**
-     * items is a JSON array of texts; answers the position picked.
-     */
-    @Override
-    public void showActionSheet(String title, String subTitle, String items, IH5UiCallBack callBack) {
-        List<String> texts = new ArrayList<>();
-        JsonElement json = JsonParser.parseString(TextUtils.isEmpty(items) ? "[]" : items);
-        for (JsonElement item : json.isJsonArray() ? json.getAsJsonArray() : new JsonArray()) {
-            texts.add(item.getAsString());
-        }
-        ActionSheetDialog sheet = new ActionSheetDialog(this);
-        sheet.setItems(texts.toArray(new String[0]));
-        sheet.setListener(new ActionSheetDialog.OnSheetItemClickListener() {
-            @Override
-            public void onItemClick(int position) {
-                callBack.onSucess(String.valueOf(position));
-            }
-
-            @Override
-            public void onCancel() {
-                callBack.onFailed("cancel");
-            }
-        });
-        sheet.show();
+    public H5DevicePage page() {
+        return page;
     }
 
     /**

@@ -51,8 +51,8 @@ public abstract class BaseHetH5Activity extends HetBaseActivity {
     }
 
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         mTitleView.setTitle(String.valueOf(title));
     }
 

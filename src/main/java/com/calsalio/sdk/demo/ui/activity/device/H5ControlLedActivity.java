@@ -32,6 +32,7 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
     private ShareManager shareService; // 分享SDK的业务类
     private CommonShareProxy shareHelper;
     private String h5Url;
+    private H5ControlLedPresenter h5ControlLedPresenter;
 
     public static void start(Context context, DeviceModel deviceModel) {
         Intent intent = new Intent(context, H5ControlLedActivity.class);
@@ -94,7 +95,7 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
     protected void initPresenter() {
         super.initPresenter();
 
-        H5ControlLedPresenter h5ControlLedPresenter = new H5ControlLedPresenter(this);
+        h5ControlLedPresenter = new H5ControlLedPresenter(this);
         // The presenter is bound to this page's device and web view.
         h5ControlLedPresenter.init(mContext, mDeviceModel, mWebView);
     }
@@ -136,6 +137,7 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
 
     @Override
     public void onDestroy() {
+        h5ControlLedPresenter.page().release();
         super.onDestroy();
     }
 

@@ -6,17 +6,20 @@ import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.h5.sdk.callback.IH5PageScreen;
 import com.calsalio.h5.sdk.callback.IH5UiCallBack;
 import com.calsalio.h5.sdk.manager.HetH5SdkManager;
+import com.calsalio.h5.sdk.ui.H5DevicePage;
 import com.calsalio.open.lib.model.DeviceModel;
 import com.tencent.smtt.sdk.WebView;
 
 /**
  * The device's H5 page in its control screen: attaches the JavaScript bridge for the device to the
  * screen's web view and loads the page the cloud gives for the device's product. The page's title
- * and toasts show on the screen.
+ * and toasts show on the screen; its device's data and commands, alerts and action sheets go
+ * through its H5DevicePage, as on the SDK's H5PlugActivity.
  */
 public class H5ControlLedPresenter implements IH5PageScreen {
     private final H5ControlLedActivity activity;
     private DeviceModel device;
+    private H5DevicePage page;
 
     public H5ControlLedPresenter(H5ControlLedActivity activity) {
         this.activity = activity;
@@ -24,7 +27,7 @@ public class H5ControlLedPresenter implements IH5PageScreen {
 
     public void init(Context context, DeviceModel device, final WebView webView) {
         this.device = device;
-        HetH5SdkManager.getInstance().attach(activity, webView, this, device);
+        page = new H5DevicePage(activity, HetH5SdkManager.getInstance().attach(activity, webView, this, device), device);
         HetH5SdkManager.getInstance().getH5Url(device).subscribe(webView::loadUrl, e -> onLoadH5Failed(-1, e.getMessage()));
     }
 
@@ -61,13 +64,8 @@ public class H5ControlLedPresenter implements IH5PageScreen {
     }
 
     @Override
-    public void showAlertView(String title, String message, String yes, String no, String delegate, String type, String cancelButtonTitle, IH5UiCallBack callBack) {
-        callBack.onFailed("no alerts on this page");
-    }
-
-    @Override
-    public void showActionSheet(String title, String subTitle, String items, IH5UiCallBack callBack) {
-        callBack.onFailed("no action sheets on this page");
+    public H5DevicePage page() {
+        return page;
     }
 
     @Override

@@ -1,0 +1,154 @@
+package com.calsalio.h5.sdk.biz;
+
+import com.calsalio.basic.model.DeviceBean;
+import com.calsalio.bluetoothbase.exception.BleException;
+import com.calsalio.bluetoothbase.utils.HexUtil;
+import com.calsalio.bluetoothoperate.proxy.IHetHistoryListener;
+import com.calsalio.h5.sdk.callback.IGetBleDataInterface;
+import com.calsalio.h5.sdk.callback.IH5BleCallBack;
+import com.calsalio.h5.sdk.callback.IH5BleHistroyCallBack;
+import com.calsalio.open.lib.callback.BaseDeviceCallback;
+import com.calsalio.open.lib.callback.CompletionListener;
+import com.calsalio.open.lib.control.DeviceDelegate;
+import com.calsalio.open.lib.model.BleConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The BLE device (module type 2) behind an H5 page, read through the SDK's BLE device control
+ * (control/DeviceDelegate, with its product's protocol): its real-time data, its clock (read, and
+ * set to the phone's local time) and its history records. An answer is what the device sends back:
+ * its protocol's JSON, or else its bytes in hex; a command that fails answers its message.
+ */
+public class H5BleData extends BaseDeviceCallback implements IGetBleDataInterface {
+    /** The app's commands (CmdConstant.HetCmdConstant); the device answers one with it plus 0xA000. */
+    private static final int GET_TIME = 0x0022, SET_TIME = 0x0023, HISTORY = 0x0031, CLEAR_HISTORY = 0x0035, REAL_TIME = 0x0037;
+    private static final int ANSWER = 0xA000;
+    private final DeviceDelegate delegate = new DeviceDelegate();
+    /** The page's callbacks waiting for the device's answer, by command. */
+    private final Map<Integer, IH5BleCallBack> waiting = new ConcurrentHashMap<>();
+
+    public H5BleData(DeviceBean device) {
+        BleConfig config = new BleConfig();
+        config.setDeviceBean(device);
+        delegate.setStatusListener(this);
+        delegate.initialize(config);
+    }
+
+    public void release() {
+        delegate.release();
+    }
+
+    @Override
+    public void getBLERealTimeData(IH5BleCallBack callBack) {
+        ask(REAL_TIME, new byte[0], callBack);
+    }
+
+    @Override
+    public void getBLETimeData(IH5BleCallBack callBack) {
+        ask(GET_TIME, new byte[0], callBack);
+    }
+
+    /**
+     * The one byte 1 sets the phone's local time (HetOpenPlatformBluetoothDevice.setDeviceTime).
+     */
+    @Override
+    public void setBLETimeData(IH5BleCallBack callBack) {
+        ask(SET_TIME, new byte[]{1}, callBack);
+    }
+
+    /**
+     * The records one after another; the progress is the share of them read, in percent.
+     */
+    @Override
+    public void getBLEHistoryData(final IH5BleHistroyCallBack callBack) {
+        final ByteArrayOutputStream records = new ByteArrayOutputStream();
+        delegate.sendData(HISTORY, new IHetHistoryListener() {
+            @Override
+            public void onHistoryData(byte[] data, int index, int total) {
+                records.write(data, 0, data.length);
+                callBack.onProgess(100 * (index + 1) / total);
+            }
+
+            @Override
+            public void onComplete(int total) {
+                callBack.onSucess(records.toByteArray());
+            }
+
+            @Override
+            public void onFailure(BleException exception) {
+                callBack.onFailed(exception.getDescription());
+            }
+        }, null, false);
+    }
+
+    @Override
+    public void clearBleHistroyDate() {
+        delegate.sendData(CLEAR_HISTORY, new byte[0], null, false);
+    }
+
+    private void ask(final int command, byte[] data, IH5BleCallBack callBack) {
+        waiting.put(command, callBack);
+        delegate.sendData(command, data, new CompletionListener() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                IH5BleCallBack failed = waiting.remove(command);
+                if (failed != null) {
+                    failed.onFailed(error.getMessage());
+                }
+            }
+
+            @Override
+            public void onWarning(Throwable error) {
+                onFailure(error);
+            }
+        }, false);
+    }
+
+    private void answer(int type, String data) {
+        IH5BleCallBack callBack = waiting.remove(type - ANSWER);
+        if (callBack != null) {
+            callBack.onSucess(data);
+        }
+    }
+
+    @Override
+    protected void onMessageDetail(int type, String message) {
+        answer(type, message);
+    }
+
+    @Override
+    protected void onRawDataDetail(int type, byte[] data) {
+        answer(type, HexUtil.encodeHexStr(data));
+    }
+
+    @Override
+    protected void onOffline() {
+    }
+
+    @Override
+    protected void onReconnecting() {
+    }
+
+    @Override
+    protected void onOnline() {
+    }
+
+    @Override
+    protected void onInfoDetail(String text) {
+    }
+
+    @Override
+    protected void onWarningDetail(String text) {
+    }
+
+    @Override
+    protected void onStatusCode(int code) {
+    }
+}
