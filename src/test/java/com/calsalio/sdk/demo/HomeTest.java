@@ -1,5 +1,6 @@
 package com.calsalio.sdk.demo;
 
+import static com.calsalio.basic.ViewTrees.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +32,8 @@ import org.junit.Test;
 
 /**
  * The home (D1) with its two device lists: the devices shared with the user (D2) and the user's
- * shareable devices (D3), and the menu's other screens.
+ * shareable devices (D3), whose users screen opens an own device's H5 page, and the menu's other
+ * screens.
  */
 public class HomeTest extends DemoTestBase {
     private MainActivity home;
@@ -132,6 +135,11 @@ public class HomeTest extends DemoTestBase {
         Intent users = shadowOf(home).getNextStartedActivity();
         assertEquals(UserMessShareActivity.class.getName(), users.getComponent().getClassName());
         assertEquals(LAMP, users.getStringExtra("DeviceModel"));
+        UserMessShareActivity usersScreen = open(UserMessShareActivity.class, users);
+        find(usersScreen.getWindow().getDecorView(), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
+        Intent page = shadowOf(usersScreen).getNextStartedActivity();
+        assertEquals(H5ControlLedActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(2, ((DeviceModel) page.getSerializableExtra("DeviceModel")).getShare());
 
         cloud.state.devices.remove(LAMP);
         menu(0);

@@ -10,11 +10,14 @@ import com.calsalio.basic.base.RxManage;
 import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.open.lib.api2.CommandApi;
 import com.calsalio.open.lib.callback.ResultListener;
+import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.open.lib.model.share.DeviceAuthUserModel;
+import com.calsalio.sdk.demo.AppApplication;
 import com.calsalio.sdk.demo.R;
 import com.calsalio.sdk.demo.adapter.ShareUserDevicesAdapter;
 import com.calsalio.sdk.demo.base.BaseHetActivity;
 import com.calsalio.sdk.demo.constant.ShareEvents;
+import com.calsalio.sdk.demo.ui.activity.device.H5ControlLedActivity;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -22,7 +25,8 @@ import java.util.List;
 
 /**
  * The users one of the user's devices (extra "DeviceModel": its deviceId) is shared with: removes
- * one, and shares the device with another account.
+ * one, and shares the device with another account; the title bar's share icon opens the device's
+ * H5 page, whose "+" shares it face to face or remotely.
  */
 public class UserMessShareActivity extends BaseHetActivity<SharePresenter> implements ShareView {
     private String deviceId;
@@ -39,6 +43,13 @@ public class UserMessShareActivity extends BaseHetActivity<SharePresenter> imple
     protected void initViews() {
         getTopBar().setTitle(getString(R.string.demo_share_users_title));
         getTopBar().setLeftClick(v -> finish());
+        getTopBar().setRightIcon(R.mipmap.icon_share, v -> {
+            for (DeviceModel device : AppApplication.getDeviceList()) {
+                if (device.getDeviceId().equals(deviceId)) {
+                    H5ControlLedActivity.start(this, device);
+                }
+            }
+        });
         RecyclerView list = (RecyclerView) findViewById(R.id.share_user_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ShareUserDevicesAdapter(this, R.layout.adapter_share_user_item);
