@@ -8,6 +8,7 @@ import java.io.Serializable;
  */
 public class DeviceBean implements Serializable {
     private String deviceId;
+    private String deviceName;
     private String macAddress;
     private String userKey;
     private String deviceCode;
@@ -27,6 +28,10 @@ public class DeviceBean implements Serializable {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
     }
 
     public String getMacAddress() {

@@ -81,7 +81,7 @@ public class BindScreensTest extends DemoTestBase {
         assertEquals(MAC, device.get("macAddress"));
         assertEquals(ada.userId, device.get("userId"));
         ListView boundList = (ListView) scan.findViewById(R.id.bind_bound_list);
-        assertTrue(texts(boundList.getAdapter().getView(0, null, boundList)).endsWith(MAC + "|"));
+        assertEquals("Desk lamp|" + MAC + "|", texts(boundList.getAdapter().getView(0, null, boundList)));
         assertEquals("绑定成功", texts(scan.findViewById(R.id.bind_state)).replace("|", ""));
     }
 

@@ -3,17 +3,12 @@ package com.calsalio.open.lib.model;
 import com.calsalio.basic.model.DeviceBean;
 
 /**
- * A device of the user's list: the cloud's device plus its name, its module's name and share (2:
- * the user's own device, others: shared with the user).
+ * A device of the user's list: the cloud's device plus its module's name and share (2: the user's
+ * own device, others: shared with the user).
  */
 public class DeviceModel extends DeviceBean {
-    private String deviceName;
     private String moduleName;
     private int share;
-
-    public String getDeviceName() {
-        return deviceName;
-    }
 
     public String getModuleName() {
         return moduleName;
