@@ -52,7 +52,7 @@ public class H5DevicePageTest extends CloudTestBase {
     @Before
     public void openPage() throws Exception {
         loggedIn();
-        DeviceBean device = GsonUtil.getInstance().getGson().fromJson("{\"deviceId\":\"d1\",\"productId\":7}", DeviceBean.class);
+        DeviceBean device = GsonUtil.getInstance().getGson().fromJson("{\"deviceId\":\"90001\",\"productId\":7}", DeviceBean.class);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceBindApi.getInstance().bindDevice(app, device);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -65,11 +65,15 @@ public class H5DevicePageTest extends CloudTestBase {
     @Test
     public void opensTheProductsPageWithTheBridgeAttached() throws Exception {
         js.config("{}");
+<<<<<<< HEAD
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u0022d1\\u0022"));
         // Signed out, the page's title tells the cloud's refusal.
         com.calsalio.basic.data.api.token.TokenManager.getInstance().clearAuth();
         Activity signedOut = Robolectric.buildActivity(H5PlugActivity.class, page.getIntent()).setup().get();
         waitFor(() -> hasText(signedOut.getWindow().getDecorView(), "accessToken invalid"));
+=======
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u002290001\\u0022"));
+>>>>>>> issue-15
     }
 
     @Test
@@ -146,7 +150,7 @@ public class H5DevicePageTest extends CloudTestBase {
         assertEquals(3, cloud.state.records.get(0).get("size"));
         js.getDeviceInfo("i1", "i2");
         waitFor(() -> last().contains("'i1')"));
-        assertTrue(last().startsWith("javascript:webInterface.getDeviceInfoResponse(") && last().contains("d1"));
+        assertTrue(last().startsWith("javascript:webInterface.getDeviceInfoResponse(") && last().contains("90001"));
     }
 
     private String last() {
