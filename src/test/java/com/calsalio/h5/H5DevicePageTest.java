@@ -65,15 +65,11 @@ public class H5DevicePageTest extends CloudTestBase {
     @Test
     public void opensTheProductsPageWithTheBridgeAttached() throws Exception {
         js.config("{}");
-<<<<<<< HEAD
-        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u0022d1\\u0022"));
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u002290001\\u0022"));
         // Signed out, the page's title tells the cloud's refusal.
         com.calsalio.basic.data.api.token.TokenManager.getInstance().clearAuth();
         Activity signedOut = Robolectric.buildActivity(H5PlugActivity.class, page.getIntent()).setup().get();
         waitFor(() -> hasText(signedOut.getWindow().getDecorView(), "accessToken invalid"));
-=======
-        assertTrue(web.getLastLoadedUrl().startsWith("javascript:webInterface.ready('{\\u0022deviceId\\u0022:\\u002290001\\u0022"));
->>>>>>> issue-15
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ControlVariantsTest extends ControlTestBase {
         delegate.onCreate(led(), null);
         delegate.onResume();
         try {
-            await(() -> cloud.calls.stream().filter("/v1/device/data/get 0"::equals).count() >= 3 && events.has("status SERVER_ONLINE"));
+            await(() -> new java.util.ArrayList<>(cloud.calls).stream().filter("/v1/device/data/get 0"::equals).count() >= 3 && events.has("status SERVER_ONLINE"));
             lan.setSilent(false);
             pass(3);
             await(() -> events.has("status UDP_ONLINE"));
@@ -68,7 +68,7 @@ public class ControlVariantsTest extends ControlTestBase {
             delegate3.onResume();
             RxBus.getInstance().post("loginout", null);
             delegate3.onResume();
-            await(() -> cloud.calls.stream().filter("/v1/device/config/get 0"::equals).count() == 2);
+            await(() -> new java.util.ArrayList<>(cloud.calls).stream().filter("/v1/device/config/get 0"::equals).count() == 2);
         } finally {
             delegate2.onDestroy();
             delegate3.onDestroy();
