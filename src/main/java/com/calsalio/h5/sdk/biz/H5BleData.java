@@ -7,7 +7,7 @@ import com.calsalio.bluetoothoperate.proxy.IHetHistoryListener;
 import com.calsalio.h5.sdk.callback.IGetBleDataInterface;
 import com.calsalio.h5.sdk.callback.IH5BleCallBack;
 import com.calsalio.h5.sdk.callback.IH5BleHistroyCallBack;
-import com.calsalio.open.lib.callback.BaseDeviceCallback;
+import com.calsalio.open.lib.callback.DefaultDeviceCallback;
 import com.calsalio.open.lib.callback.CompletionListener;
 import com.calsalio.open.lib.control.DeviceDelegate;
 import com.calsalio.open.lib.model.BleConfig;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * set to the phone's local time) and its history records. An answer is what the device sends back:
  * its protocol's JSON, or else its bytes in hex; a command that fails answers its message.
  */
-public class H5BleData extends BaseDeviceCallback implements IGetBleDataInterface {
+public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInterface {
     /** The app's commands (CmdConstant.HetCmdConstant); the device answers one with it plus 0xA000. */
     private static final int GET_TIME = 0x0022, SET_TIME = 0x0023, HISTORY = 0x0031, CLEAR_HISTORY = 0x0035, REAL_TIME = 0x0037;
     private static final int ANSWER = 0xA000;
@@ -126,29 +126,5 @@ public class H5BleData extends BaseDeviceCallback implements IGetBleDataInterfac
     @Override
     protected void onRawDataDetail(int type, byte[] data) {
         answer(type, HexUtil.encodeHexStr(data));
-    }
-
-    @Override
-    protected void onOffline() {
-    }
-
-    @Override
-    protected void onReconnecting() {
-    }
-
-    @Override
-    protected void onOnline() {
-    }
-
-    @Override
-    protected void onInfoDetail(String text) {
-    }
-
-    @Override
-    protected void onWarningDetail(String text) {
-    }
-
-    @Override
-    protected void onStatusCode(int code) {
     }
 }
