@@ -18,10 +18,9 @@ public class DrabetoModuleImpl implements WifiConfigModule {
 
     @Override
     public void setSSID(String ssid) {
-        // Stored only here. Xactivity uses the SSID it read from the connection at construction.
         this.ssid = ssid;
         if(xactivity!=null){
-
+            xactivity.setRouterSsid(ssid);
         }
     }
 

@@ -44,9 +44,12 @@ public class Xactivity {
     public void setRouterPassWord(String password) {
         pass = password;
     }
+    public void setRouterSsid(String ssid) {
+        this.ssid = ssid;
+    }
     public void startScan(){
-        // The native call combines the SSID read at construction with the last password set. The
-        // returned values are used as packet lengths.
+        // The native call combines the last SSID and password set. The returned values are used as
+        // packet lengths.
         scanResult = nativeStartCA(ssid, pass);
 
         // Each start creates a new thread that sends at a 10 ms interval.

@@ -61,7 +61,6 @@ public abstract class LanTestBase extends BindTestBase {
         NetSettings.internetCheckUrl = internet.url("/").toString();
         ShadowPhoneWifi.join(app, SSID);
         hotspots();
-        BindManager.getInstance().init();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
