@@ -43,6 +43,7 @@ public class ApConnUtil {
     private int state = 0; //0 source wifi 1 hotspot wifi
 
     private Thread sendThread = null;
+    private Thread scanThread = null;
 
     public ApConnUtil(Context context) {
         this.context = context;
@@ -82,6 +83,8 @@ public class ApConnUtil {
 
     public void stop() {
         unregisterReceiver(context);
+        if (scanThread != null)
+            scanThread.interrupt();
         if (connectThread != null)
             connectThread.interrupt();
         stopSendThread();
@@ -107,13 +110,12 @@ public class ApConnUtil {
     }
 
     /**
-     * Runs only while state is 0. Each WiFi broadcast calls this again, so overlapping scan
-     * threads are possible.
+     * Runs only while state is 0 and no scan is under way. Each WiFi broadcast calls this again.
      */
     public void scanWifi() {
-        if (state <= 0) {
+        if (state <= 0 && (scanThread == null || !scanThread.isAlive())) {
             Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "==== start scan...");
-            new Thread(new Runnable() {
+            scanThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     wifiManager.openWifi();
@@ -124,6 +126,7 @@ public class ApConnUtil {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         ThrowableExtension.printStackTrace(e);
+                        return;
                     }
                     scanResults = wifiManager.getScanResults();
                     wifiManager.refreshConfiguration();
@@ -159,9 +162,8 @@ public class ApConnUtil {
                         }
                     }
                 }
-            }).
-                    start
-                            ();
+            });
+            scanThread.start();
 
         }
     }
@@ -232,9 +234,8 @@ public class ApConnUtil {
                     Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "=====else 正在连接指定WIFI失..wifiItemId.:" + ssid);
                 }
             }
-            // The open-network path always returns false. Its retry loop ends only when the
-            // receiver or stop interrupts connectThread.
-            return false;
+            // The open-network path is retried until the phone is on ssid.
+            return ssid.equalsIgnoreCase(WifiHelper.getCurrentSsid(context));
         } else if (!TextUtils.isEmpty(password)) {
             int netId = wifiManager.addNetwork(scanResults, ssid,
                     password);

@@ -55,6 +55,8 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
         this.deviceProduct = product;
 
         this.callback = listener;
+        // Devices of an earlier run are not reported again.
+        discoveredDevices.clear();
         String ssidFilter = product.getRadioCastName();
 
         apConnUtil = new ApConnUtil(this.context);

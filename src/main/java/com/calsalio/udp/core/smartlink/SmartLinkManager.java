@@ -16,7 +16,8 @@ import java.nio.charset.Charset;
 /**
  * Finds the devices that come onto the LAN while they are being configured. From init to release it
  * searches the LAN once a second (UdpManager.scan) and hands every device that answers (any frame
- * that carries a MAC) to the OnDeviceFoundListener and to the SmartLinkListener. startSmartLink
+ * that carries a MAC) to the OnDeviceFoundListener, and the reply (0x8200) of a device that took
+ * the router from the phone on its hotspot to the SmartLinkListener. startSmartLink
  * also broadcasts the router's credentials in the smart-link length coding (UdpBroadcaster).
  */
 public class SmartLinkManager {
@@ -34,7 +35,7 @@ public class SmartLinkManager {
                 return;
             }
             SmartLinkListener l = listener;
-            if (l != null) {
+            if (l != null && packet.getCommand() == (short) 0x8200) {
                 l.onReceive(device);
             }
             if (foundListener != null) {

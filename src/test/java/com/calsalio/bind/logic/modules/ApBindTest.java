@@ -98,6 +98,30 @@ public class ApBindTest extends LanTestBase {
         assertQuiet(() -> plug.commands.size());
     }
 
+    @Test
+    public void apBindsInARowEachBindTheirOwnDeviceUnderTheirOwnProduct() throws Exception {
+        int[][] binds = {{28, 501}, {28, 501}, {70, 502}, {70, 502}, {9, 503}};
+        for (int i = 0; i < binds.length; i++) {
+            int module = binds[i][0];
+            String hotspot = "calsalio_000501_" + i;
+            StandInLan.Device plug = apDevice(String.format("AA%08d%02d", module, i), hotspot, module == 28);
+            DeviceProductBean product = device(binds[i][1], module, null);
+            product.setRadioCastName("calsalio");
+            found.clear();
+            recorder.device = null;
+            logic().startBind(activity, product, new SSidInfoBean(SSID, PASS));
+            waitFor(() -> !found.isEmpty());
+            logic().startDeviceBind(found.get(0));
+            waitFor(() -> hotspot.equals(WifiHelper.getCurrentSsid(app)) || recorder.done());
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            waitFor(recorder::done);
+            boundBackOnTheRouter(plug, module == 28 ? "hotspot datagram" : "hotspot frame");
+            assertEquals(binds[i][1], recorder.device.getProductId());
+            assertTrue("threads: " + Thread.activeCount(), Thread.activeCount() < 100);
+        }
+    }
+
     /** The task's request, which is also its listener. */
     private class Request implements ConfigRequest<DeviceProductBean>, ConfigListener<DeviceProductBean> {
         @Override

@@ -711,6 +711,7 @@ public class DeviceBindManager {
     public void releaseSmartLink(Context context) {
         // With no current module the smart link is always released, as it is for every module
         // that uses it. ConfigStage modules are also reset, hybrid modules released.
+        setSmartLinkListener(null);
         if (currentModule == null) {
             smartLinkManager.release(context);
         }

@@ -3,6 +3,7 @@ package com.calsalio.bind.logic.api.bind.modules.ap;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.calsalio.bind.logic.api.bind.DeviceBindManager;
 import com.calsalio.bind.logic.api.bind.config.ConfigListener;
 import com.calsalio.bind.logic.api.bind.config.stage.ConfigStage;
 import com.calsalio.bind.logic.api.bind.modules.ap.config.ResultCallback;
@@ -11,6 +12,8 @@ import com.calsalio.bind.logic.api.bind.modules.ap.utils.ApConnUtil;
 import com.calsalio.bind.logic.bean.SSidInfoBean;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
 import com.calsalio.log.Logc;
+import com.calsalio.udp.core.smartlink.callback.SmartLinkCallback;
+import com.calsalio.udp.wifi.model.UdpDeviceDataBean;
 
 import java.util.Hashtable;
 
@@ -18,7 +21,7 @@ import java.util.Hashtable;
  * Binds a device in AP mode through ApConnUtil and reports every device found so far to the
  * ConfigListener.
  */
-public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallback<DeviceProductBean> {
+public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallback<DeviceProductBean>, SmartLinkCallback {
 
     protected ApConnUtil connUtil;
     private SSidInfoBean ssidInfo;
@@ -41,6 +44,7 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
         this.callback = onDiscoverListener;
         String radioCastName = deviceInfo.getRadioCastName();
         connUtil = new ApConnUtil(context);
+        DeviceBindManager.getInstance().setSmartLinkListener(this);
         connUtil.setSsidFilter(radioCastName);
         connUtil.setDeviceProduct(deviceInfo);
         connUtil.setListener(this);
@@ -145,5 +149,12 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
 
     @Override
     public void onFinish() {
+    }
+
+    @Override
+    public void onUdpData(Object o) {
+        // The device's reply: connUtil stops sending and goes back to the router.
+        if (connUtil != null)
+            connUtil.onDeviceReply((UdpDeviceDataBean) o);
     }
 }

@@ -122,10 +122,9 @@ public class ApConnUtil {
         }
     }
     /**
-     * Static, so this flag is shared by every instance. release() on any instance ends the scan
-     * and connect loops of all of them, and init() on any instance turns them back on.
+     * This instance's own: release() ends its scan and connect loops, and init() turns them back on.
      */
-    private static boolean  running  = true;
+    private volatile boolean  running  = true;
     /**
      * Interrupting wakes threads blocked in Thread.sleep through InterruptedException. Nulling
      * returnNetThread also ends its loop, which tests that field rather than running. bindReplied
