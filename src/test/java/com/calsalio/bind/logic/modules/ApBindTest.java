@@ -122,6 +122,26 @@ public class ApBindTest extends LanTestBase {
         }
     }
 
+    @Test
+    public void aSmartLinkBindAfterAFailedHybridBindBindsItsDevice() throws Exception {
+        cloud.state.paramValues.put("calsalio_00", "ap-pass-1");
+        hotspots(ShadowPhoneWifi.hotspot("calsalio_000501", "aa:00:00:00:00:53", "[WPA2-PSK-CCMP][ESS]"));
+        DeviceProductBean hybrid = device(505, 53, null);
+        hybrid.setRadioCastName("calsalio_00");
+        logic().startBind(activity, hybrid, new SSidInfoBean(SSID, PASS));
+        waitFor(() -> !found.isEmpty());
+        logic().startDeviceBind(found.get(0));
+        waitFor(() -> "calsalio_000501".equals(WifiHelper.getCurrentSsid(app)));
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        assertEquals("connect timeout", recorder.error);
+        recorder.error = null;
+        found.clear();
+        StandInLan.Device lamp = lan.add("AA0000000047", 5, 1, 504);
+        scanAndBind(device(504, 47, null));
+        assertEquals(SSID + "/" + PASS, lamp.ssid + "/" + lamp.password);
+        assertEquals(504, recorder.device.getProductId());
+    }
+
     /** The task's request, which is also its listener. */
     private class Request implements ConfigRequest<DeviceProductBean>, ConfigListener<DeviceProductBean> {
         @Override

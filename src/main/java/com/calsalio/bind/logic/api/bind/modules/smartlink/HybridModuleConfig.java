@@ -87,12 +87,12 @@ public class HybridModuleConfig implements com.calsalio.bind.logic.api.bind.modu
 
     @Override
     public void stopConfig() {
-        // Stops only EasyLink. apConnUtil is released only in release().
+        // Stops EasyLink and the AP scan. apConnUtil is released only in release().
         if (easyLinkManager != null)
             easyLinkManager.release();
 
-        if (context != null) {
-
+        if (apConnUtil != null) {
+            apConnUtil.stopScan();
         }
     }
 
