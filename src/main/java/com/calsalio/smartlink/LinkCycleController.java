@@ -6,13 +6,13 @@ import com.calsalio.smartlink.b.StatusListener;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class LinkCycleController {
     private static LinkCycleController instance;
     private static WifiSender sender;
     private static UdpBroadcaster broadcaster;
     private StatusListener listener;
-    boolean running = true;
     ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
@@ -47,14 +47,14 @@ public class LinkCycleController {
 
     public void startSending(final byte[] ssidBytes, final byte[] passwordBytes, final byte[] extraBytes) {
         // A fresh executor is needed because stop() shuts the previous one down, and a shut-down
-        // executor rejects new tasks.
-        executor = Executors.newSingleThreadExecutor();
-        running = true;
+        // executor rejects new tasks. Its thread cycles until that executor is shut down.
+        final ExecutorService cycles = Executors.newSingleThreadExecutor();
+        executor = cycles;
         executor.execute(new Runnable() {
             public void run() {
                 // Each pass is one cycle: send for sendIntervalSeconds, stop, pause for
                 // pauseIntervalSeconds. With defaults that is 20 s on, then 3 s off.
-                while (running){
+                while (!cycles.isShutdown()){
                     try {
                         sender.start(ssidBytes, passwordBytes, extraBytes, listener);
                         try {
@@ -78,8 +78,13 @@ public class LinkCycleController {
     }
 
     public void stop(){
-        running = false;
-        executor.shutdown();
+        // The cycling thread ends before the broadcast is stopped, so it starts none after.
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         sender.stop();
         broadcaster.stop();
     }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calsalio.bind.logic.LanTestBase;
+import com.calsalio.bind.logic.api.bind.config.stage.WifiConfigModule;
 import com.calsalio.bind.logic.api.bind.modules.smartlink2.SmartLinkImpl;
 import com.calsalio.smartlink.CycleConfig;
+import com.calsalio.smartlink.HeTSmartlinkImpl;
 import com.calsalio.smartlink.LinkCycleController;
 import com.calsalio.stubs.lan.StandInLan;
 
 import org.junit.Test;
+
+import java.util.TreeSet;
 
 /**
  * The smart-link length-coded broadcast (modules 10 and 47): the device's radio decodes the router,
@@ -67,5 +71,34 @@ public class SmartLinkBindTest extends LanTestBase {
         waitFor(() -> lamp.ssid != null);
         module.stopConfig();
         assertEquals(SSID + "/" + PASS, lamp.ssid + "/" + lamp.password);
+    }
+
+    @Test
+    public void aStoppedConfigSendsNothingOnceTheNextOneStarted() throws Exception {
+        try {
+            for (WifiConfigModule module : new WifiConfigModule[]{new SmartLinkImpl(app), new HeTSmartlinkImpl(app)}) {
+                cycles(1, 0);
+                module.setSSID("other");
+                module.setSSIDPassword("x");
+                module.startConfig();
+                module.stopConfig();
+                cycles(20, 0);
+                air.heard.clear();
+                module.setSSID(SSID);
+                module.setSSIDPassword(PASS);
+                module.startConfig();
+                Thread.sleep(1500);
+                module.stopConfig();
+                assertEquals("[smartlink " + SSID + "/" + PASS + "]", new TreeSet<>(air.heard).toString());
+            }
+        } finally {
+            cycles(20, 3);
+        }
+    }
+
+    /** The send and pause seconds of both cycle controllers. */
+    private static void cycles(int send, int pause) {
+        CycleConfig.sendIntervalSeconds = com.calsalio.bind.logic.api.bind.modules.smartlink2.CycleConfig.sendSeconds = send;
+        CycleConfig.pauseIntervalSeconds = com.calsalio.bind.logic.api.bind.modules.smartlink2.CycleConfig.pauseSeconds = pause;
     }
 }

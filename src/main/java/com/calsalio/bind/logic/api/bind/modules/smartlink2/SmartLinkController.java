@@ -4,10 +4,10 @@ import com.calsalio.bind.logic.api.bind.config.ConfigModule;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class SmartLinkController {
     ExecutorService executor = Executors.newSingleThreadExecutor();
-    boolean running = true;
     private ConfigModule listener;
     private static ConfigSender sender;
     private static UdpBroadcaster udpBroadcaster;
@@ -38,12 +38,12 @@ public class SmartLinkController {
     }
 
     public void startBroadcast(final byte[] ssidBytes, final byte[] passwordBytes, final byte[] extraBytes) {
-        executor = Executors.newSingleThreadExecutor();
-        running = true;
+        final ExecutorService cycles = Executors.newSingleThreadExecutor();
+        executor = cycles;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (!cycles.isShutdown()) {
                     try {
                         sender.send(ssidBytes, passwordBytes, extraBytes, listener);
                         try {
@@ -66,8 +66,13 @@ public class SmartLinkController {
     }
 
     public void stop() {
-        running = false;
-        executor.shutdown();
+        // The cycling thread ends before the broadcast is stopped, so it starts none after.
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         sender.stop();
 
         udpBroadcaster.stop();
