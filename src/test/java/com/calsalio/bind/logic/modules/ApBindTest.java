@@ -98,6 +98,50 @@ public class ApBindTest extends LanTestBase {
         assertQuiet(() -> plug.commands.size());
     }
 
+    @Test
+    public void apBindsInARowEachBindTheirOwnDeviceUnderTheirOwnProduct() throws Exception {
+        int[][] binds = {{28, 501}, {28, 501}, {70, 502}, {70, 502}, {9, 503}};
+        for (int i = 0; i < binds.length; i++) {
+            int module = binds[i][0];
+            String hotspot = "calsalio_000501_" + i;
+            StandInLan.Device plug = apDevice(String.format("AA%08d%02d", module, i), hotspot, module == 28);
+            DeviceProductBean product = device(binds[i][1], module, null);
+            product.setRadioCastName("calsalio");
+            found.clear();
+            recorder.device = null;
+            logic().startBind(activity, product, new SSidInfoBean(SSID, PASS));
+            waitFor(() -> !found.isEmpty());
+            logic().startDeviceBind(found.get(0));
+            waitFor(() -> hotspot.equals(WifiHelper.getCurrentSsid(app)) || recorder.done());
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            waitFor(recorder::done);
+            boundBackOnTheRouter(plug, module == 28 ? "hotspot datagram" : "hotspot frame");
+            assertEquals(binds[i][1], recorder.device.getProductId());
+            assertTrue("threads: " + Thread.activeCount(), Thread.activeCount() < 100);
+        }
+    }
+
+    @Test
+    public void aSmartLinkBindAfterAFailedHybridBindBindsItsDevice() throws Exception {
+        cloud.state.paramValues.put("calsalio_00", "ap-pass-1");
+        hotspots(ShadowPhoneWifi.hotspot("calsalio_000501", "aa:00:00:00:00:53", "[WPA2-PSK-CCMP][ESS]"));
+        DeviceProductBean hybrid = device(505, 53, null);
+        hybrid.setRadioCastName("calsalio_00");
+        logic().startBind(activity, hybrid, new SSidInfoBean(SSID, PASS));
+        waitFor(() -> !found.isEmpty());
+        logic().startDeviceBind(found.get(0));
+        waitFor(() -> "calsalio_000501".equals(WifiHelper.getCurrentSsid(app)));
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        assertEquals("connect timeout", recorder.error);
+        recorder.error = null;
+        found.clear();
+        StandInLan.Device lamp = lan.add("AA0000000047", 5, 1, 504);
+        scanAndBind(device(504, 47, null));
+        assertEquals(SSID + "/" + PASS, lamp.ssid + "/" + lamp.password);
+        assertEquals(504, recorder.device.getProductId());
+    }
+
     /** The task's request, which is also its listener. */
     private class Request implements ConfigRequest<DeviceProductBean>, ConfigListener<DeviceProductBean> {
         @Override
