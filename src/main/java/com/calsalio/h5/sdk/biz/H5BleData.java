@@ -2,7 +2,9 @@ package com.calsalio.h5.sdk.biz;
 
 import com.calsalio.basic.model.DeviceBean;
 import com.calsalio.bluetoothbase.exception.BleException;
+import com.calsalio.bluetoothbase.utils.ConvertUtil;
 import com.calsalio.bluetoothbase.utils.HexUtil;
+import com.calsalio.bluetoothoperate.common.CmdConstant.HetCmdConstant;
 import com.calsalio.bluetoothoperate.proxy.IHetHistoryListener;
 import com.calsalio.h5.sdk.callback.IGetBleDataInterface;
 import com.calsalio.h5.sdk.callback.IH5BleCallBack;
@@ -23,8 +25,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * its protocol's JSON, or else its bytes in hex; a command that fails answers its message.
  */
 public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInterface {
-    /** The app's commands (CmdConstant.HetCmdConstant); the device answers one with it plus 0xA000. */
-    private static final int GET_TIME = 0x0022, SET_TIME = 0x0023, HISTORY = 0x0031, CLEAR_HISTORY = 0x0035, REAL_TIME = 0x0037;
+    /** The app's commands; the device answers one with it plus 0xA000. */
+    private static final int GET_TIME = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_GET_TIME_APP);
+    private static final int SET_TIME = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_SET_TIME_APP);
+    private static final int HISTORY = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_GET_HISTORY_DATA_APP);
+    private static final int CLEAR_HISTORY = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_CLEAR_HISTORY_DATA_APP);
+    private static final int REAL_TIME = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_GET_REAL_TIME_DATA_APP);
     private static final int ANSWER = 0xA000;
     private final DeviceDelegate delegate = new DeviceDelegate();
     /** The page's callbacks waiting for the device's answer, by command. */
