@@ -1,6 +1,7 @@
 package com.calsalio.sdk.demo;
 
 import static com.calsalio.basic.ViewTrees.find;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -67,17 +69,29 @@ public class BleControlTest extends DemoTestBase {
         BluetoothDeviceManager.getInstance().disconnect(MAC);
     }
 
-    /** The band's H5 page reads the band's real-time data through the same control. */
+    /**
+     * The band's H5 page reads the band's real-time data and its history through the same control,
+     * on an app that had set up no BLE before.
+     */
     @Test
-    public void theBandsH5PageReadsItsRealTimeData() throws Exception {
+    public void theBandsH5PageReadsItsRealTimeDataAndHistory() throws Exception {
+        ReflectionHelpers.setField(BluetoothDeviceManager.getInstance(), "context", null);
         H5ControlLedActivity page = open(H5ControlLedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), H5ControlLedActivity.class).putExtra("DeviceModel", band));
         ShadowWebView web = shadowOf((android.webkit.WebView) find(page.getWindow().getDecorView()).getView());
         waitFor(() -> (host + "h5/6001/index.html").equals(web.getLastLoadedUrl()) && device.getReceivedCommands().contains(0x0001));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        ((H5JavascriptBridge) web.getJavascriptInterface("bindJavaScript")).getBLERealTimeData("r1", "r2");
+        H5JavascriptBridge js = (H5JavascriptBridge) web.getJavascriptInterface("bindJavaScript");
+        js.getBLERealTimeData("r1", "r2");
         waitFor(() -> web.getLastLoadedUrl().endsWith("'r1')"));
         assertEquals("javascript:webInterface.getBLERealTimeDataResponse('{\\u0022power\\u0022:0}','r1')", web.getLastLoadedUrl());
+        device.addHistory(new byte[]{7, 7});
+        device.addHistory(new byte[]{8, 8});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        js.getBLEHistoryData("h1", "h2", "h3");
+        waitFor(() -> web.getLastLoadedUrl().endsWith("'h1')"));
+        assertEquals("javascript:webInterface.getBLEHistoryDataResponse('null','h1')", web.getLastLoadedUrl());
+        assertArrayEquals(new byte[]{7, 7, 8, 8}, (byte[]) cloud.state.records.get(0).get("bytes"));
         page.finish();
         BluetoothDeviceManager.getInstance().disconnect(MAC);
     }

@@ -98,6 +98,8 @@ public class ControlLedTest extends ControlTestBase {
         pushUntil(() -> ControlRoutes.online(cloud, LED, 2), () -> scripted("repaint('{\\u0022onlineStatus\\u0022:2}')"));
         js.send("{\"lightness\":40}", "s1", "e1");
         await(() -> scripted("error('{\\u0022code\\u0022:100022006,"));
+        js.send("", "s0", "e0");
+        await(() -> scripted("error('{\\u0022code\\u0022:-1,\\u0022msg\\u0022:\\u0022json is null\\u0022}','e0')"));
 
         ControlRoutes.online(cloud, LED, 1);
         js.send("{\"lightness\":40}", "s2", "e2");

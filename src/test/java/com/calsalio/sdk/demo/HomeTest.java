@@ -3,11 +3,13 @@ package com.calsalio.sdk.demo;
 import static com.calsalio.basic.ViewTrees.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -35,6 +37,10 @@ import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /**
  * The home (D1), its sign-in when no one is signed in, and its two device lists: the devices
@@ -162,6 +168,9 @@ public class HomeTest extends DemoTestBase {
         assertEquals(UserMessShareActivity.class.getName(), users.getComponent().getClassName());
         assertEquals(LAMP, users.getStringExtra("DeviceModel"));
         UserMessShareActivity usersScreen = open(UserMessShareActivity.class, users);
+        // The share icon shows on the bar: its colour is not the bar's.
+        int bar = ((ColorDrawable) usersScreen.getTopBar().getBackground()).getColor();
+        assertNotEquals(bar, ImageIO.read(new File("src/main/res/mipmap/icon_share.png")).getRGB(24, 24));
         find(usersScreen.getWindow().getDecorView(), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
         Intent page = shadowOf(usersScreen).getNextStartedActivity();
         assertEquals(H5ControlLedActivity.class.getName(), page.getComponent().getClassName());

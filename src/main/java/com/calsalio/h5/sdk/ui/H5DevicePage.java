@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.calsalio.basic.model.DeviceBean;
+import com.calsalio.bluetoothoperate.manager.BluetoothDeviceManager;
 import com.calsalio.h5.sdk.biz.H5BleData;
 import com.calsalio.h5.sdk.biz.H5JavascriptBridge;
 import com.calsalio.h5.sdk.callback.IH5UiCallBack;
@@ -47,6 +48,7 @@ public class H5DevicePage implements StateListener {
             DeviceApi.getInstance().connectDevice(device, this);
         }
         if (device.getModuleType() == 2) {
+            BluetoothDeviceManager.getInstance().init(activity);
             ble = new H5BleData(device);
             bridge.setBleDataInterface(ble);
         }
@@ -63,7 +65,7 @@ public class H5DevicePage implements StateListener {
     }
 
     public void send(String data, final IMethodCallBack callBack) {
-        DeviceApi.getInstance().sendDeviceJson(new ResultListener() {
+        ResultListener listener = new ResultListener() {
             @Override
             public void onSuccess(int code, String value) {
                 callBack.onSucess(code, value);
@@ -76,7 +78,12 @@ public class H5DevicePage implements StateListener {
                 error.addProperty("msg", msg);
                 callBack.onFailed(code, error.toString());
             }
-        }, device.getDeviceId(), data);
+        };
+        try {
+            DeviceApi.getInstance().sendDeviceJson(listener, device.getDeviceId(), data);
+        } catch (IllegalArgumentException e) {
+            listener.onFailure(-1, e.getMessage());
+        }
     }
 
     /**
