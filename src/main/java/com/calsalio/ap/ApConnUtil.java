@@ -228,7 +228,14 @@ public class ApConnUtil {
                     Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "=====else 正在连接指定WIFI失败...:" + ssid);
                 }
             } else {
-                if (wifiManager.connectScanResult(targetScanResult)) {
+                // The hotspot named ssid, not the scan's last match: several devices may be in range.
+                ScanResult hotspot = null;
+                for (ScanResult result : scanResults) {
+                    if (ssid.equalsIgnoreCase(result.SSID)) {
+                        hotspot = result;
+                    }
+                }
+                if (wifiManager.connectScanResult(hotspot)) {
                     Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "=====经判断,已经连接WIFI:" + ssid);
                 } else {
                     Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "=====else 正在连接指定WIFI失..wifiItemId.:" + ssid);

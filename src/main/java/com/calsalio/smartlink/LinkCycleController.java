@@ -48,6 +48,8 @@ public class LinkCycleController {
     public void startSending(final byte[] ssidBytes, final byte[] passwordBytes, final byte[] extraBytes) {
         // A fresh executor is needed because stop() shuts the previous one down, and a shut-down
         // executor rejects new tasks. Its thread cycles until that executor is shut down.
+        // An earlier start's thread ends first, so one cycle sends at a time.
+        endCycles();
         final ExecutorService cycles = Executors.newSingleThreadExecutor();
         executor = cycles;
         executor.execute(new Runnable() {
@@ -79,13 +81,17 @@ public class LinkCycleController {
 
     public void stop(){
         // The cycling thread ends before the broadcast is stopped, so it starts none after.
+        endCycles();
+        sender.stop();
+        broadcaster.stop();
+    }
+
+    private void endCycles() {
         executor.shutdownNow();
         try {
             executor.awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        sender.stop();
-        broadcaster.stop();
     }
 }

@@ -19,8 +19,10 @@ import com.calsalio.stubs.lan.StandInLan;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * AP binding: the phone finds the device's hotspot, joins it, hands the device the router, hears
@@ -76,12 +78,14 @@ public class ApBindTest extends LanTestBase {
     }
 
     @Test
-    public void module28SwitchesBackWhenTheDeviceAnswersItsPlainRouterDatagram() throws Exception {
-        StandInLan.Device plug = apDevice("AA0000000028", "calsalio_000501", true);
+    public void module28JoinsThePickedOfTwoHotspotsAndSwitchesBackWhenTheDeviceAnswersItsPlainRouterDatagram() throws Exception {
+        StandInLan.Device plug = apDevice("AA0000000028", "calsalio_000502", true);
+        hotspots(ShadowPhoneWifi.hotspot("calsalio_000501", "aa:00:00:00:01:28", "[ESS]"),
+                ShadowPhoneWifi.hotspot("calsalio_000502", "aa:00:00:00:00:28", "[ESS]"));
         logic().startBind(activity, product(28, "calsalio"), new SSidInfoBean(SSID, PASS));
-        waitFor(() -> !found.isEmpty());
-        logic().startDeviceBind(found.get(0));
-        waitFor(() -> "calsalio_000501".equals(WifiHelper.getCurrentSsid(app)));
+        waitFor(() -> found.size() > 1);
+        logic().startDeviceBind(new ArrayList<>(found).stream().filter(d -> "calsalio_000502".equals(d.getScanResult().SSID)).findFirst().get());
+        waitFor(() -> "calsalio_000502".equals(WifiHelper.getCurrentSsid(app)));
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         waitFor(recorder::done);
@@ -100,7 +104,7 @@ public class ApBindTest extends LanTestBase {
 
     @Test
     public void apBindsInARowEachBindTheirOwnDeviceUnderTheirOwnProduct() throws Exception {
-        int[][] binds = {{28, 501}, {28, 501}, {70, 502}, {70, 502}, {9, 503}};
+        int[][] binds = {{28, 501}, {28, 501}, {70, 502}, {70, 502}, {9, 503}, {9, 503}};
         for (int i = 0; i < binds.length; i++) {
             int module = binds[i][0];
             String hotspot = "calsalio_000501_" + i;
@@ -111,6 +115,7 @@ public class ApBindTest extends LanTestBase {
             recorder.device = null;
             logic().startBind(activity, product, new SSidInfoBean(SSID, PASS));
             waitFor(() -> !found.isEmpty());
+            assertEquals("[" + plug.mac + "]", new ArrayList<>(found).stream().map(d -> d.getDeviceMacAddr().toUpperCase()).distinct().collect(Collectors.toList()).toString());
             logic().startDeviceBind(found.get(0));
             waitFor(() -> hotspot.equals(WifiHelper.getCurrentSsid(app)) || recorder.done());
             ShadowLooper.idleMainLooper();
@@ -118,6 +123,9 @@ public class ApBindTest extends LanTestBase {
             waitFor(recorder::done);
             boundBackOnTheRouter(plug, module == 28 ? "hotspot datagram" : "hotspot frame");
             assertEquals(binds[i][1], recorder.device.getProductId());
+            if (module == 70) {
+                assertEquals(plug.bindCode, cloud.state.devices.get(recorder.device.getDeviceId()).get("bindCode"));
+            }
             assertTrue("threads: " + Thread.activeCount(), Thread.activeCount() < 100);
         }
     }

@@ -74,7 +74,7 @@ public class SmartLinkBindTest extends LanTestBase {
     }
 
     @Test
-    public void aStoppedConfigSendsNothingOnceTheNextOneStarted() throws Exception {
+    public void aStoppedOrRestartedConfigSendsNothingOnceTheNextOneStarted() throws Exception {
         try {
             for (WifiConfigModule module : new WifiConfigModule[]{new SmartLinkImpl(app), new HeTSmartlinkImpl(app)}) {
                 cycles(1, 0);
@@ -82,11 +82,14 @@ public class SmartLinkBindTest extends LanTestBase {
                 module.setSSIDPassword("x");
                 module.startConfig();
                 module.stopConfig();
+                // scanning again, twice: the earlier start's thread ends as the next one starts
+                module.startConfig();
                 cycles(20, 0);
-                air.heard.clear();
                 module.setSSID(SSID);
                 module.setSSIDPassword(PASS);
                 module.startConfig();
+                Thread.sleep(300);
+                air.heard.clear();
                 Thread.sleep(1500);
                 module.stopConfig();
                 assertEquals("[smartlink " + SSID + "/" + PASS + "]", new TreeSet<>(air.heard).toString());

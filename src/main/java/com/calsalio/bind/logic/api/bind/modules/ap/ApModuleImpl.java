@@ -81,6 +81,8 @@ public class ApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCallb
     @Override
     public void startConfig() throws Exception {
         // connUtil is created in run, so startConfig, reset and start must run after run.
+        // Clearing stops devices from an earlier run being reported again.
+        devices.clear();
         connUtil.startScan();
         // onComplete fires as soon as configuring has started, not when a device is found.
         if (callback != null)

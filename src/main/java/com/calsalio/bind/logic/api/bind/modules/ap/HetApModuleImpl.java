@@ -205,6 +205,8 @@ public class HetApModuleImpl implements ConfigStage<DeviceProductBean>, ResultCa
         bindCode = BleWifiUtils.generateBindCode();
         Logc.info("===生成绑定随机码：" + bindCode);
         connUtil.setRandom(bindCode); // 生成随机码
+        // The product carries the code before any path (LAN discovery or onFinish) binds it.
+        deviceProduct.setBindCode(bindCode);
         // Clearing stops devices from an earlier run being reported again.
         devices.clear();
         connUtil.startScan();

@@ -38,6 +38,8 @@ public class SmartLinkController {
     }
 
     public void startBroadcast(final byte[] ssidBytes, final byte[] passwordBytes, final byte[] extraBytes) {
+        // An earlier start's thread ends first, so one cycle sends at a time.
+        endCycles();
         final ExecutorService cycles = Executors.newSingleThreadExecutor();
         executor = cycles;
         executor.execute(new Runnable() {
@@ -67,14 +69,18 @@ public class SmartLinkController {
 
     public void stop() {
         // The cycling thread ends before the broadcast is stopped, so it starts none after.
+        endCycles();
+        sender.stop();
+
+        udpBroadcaster.stop();
+    }
+
+    private void endCycles() {
         executor.shutdownNow();
         try {
             executor.awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        sender.stop();
-
-        udpBroadcaster.stop();
     }
 }
