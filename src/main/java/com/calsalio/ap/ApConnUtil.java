@@ -44,6 +44,7 @@ public class ApConnUtil {
 
     private Thread sendThread = null;
     private Thread scanThread = null;
+    private Handler sendHandler = null;
 
     public ApConnUtil(Context context) {
         this.context = context;
@@ -87,6 +88,8 @@ public class ApConnUtil {
             scanThread.interrupt();
         if (connectThread != null)
             connectThread.interrupt();
+        if (sendHandler != null)
+            sendHandler.removeCallbacksAndMessages(null);
         stopSendThread();
     }
 
@@ -190,6 +193,8 @@ public class ApConnUtil {
      */
     public void connectWifi(final String ssid, final String password) {
         if (!TextUtils.isEmpty(ssid)) {
+            if (connectThread != null)
+                connectThread.interrupt();
             connectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -291,7 +296,8 @@ public class ApConnUtil {
                             connectThread.interrupt();
                             connectThread = null;
                             //延时3秒发送数据
-                            new Handler().postDelayed(new Runnable() {
+                            sendHandler = new Handler();
+                            sendHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     startSendCommand();
