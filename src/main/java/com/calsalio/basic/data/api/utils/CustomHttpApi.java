@@ -28,9 +28,9 @@ public class CustomHttpApi {
      */
     public static Observable<ResponseBody> doPost(String baseUrl, String path, Map map) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
-                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
-                readTimeout(60000L, TimeUnit.SECONDS).
-                writeTimeout(60000L, TimeUnit.SECONDS).
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.MILLISECONDS).
+                readTimeout(60000L, TimeUnit.MILLISECONDS).
+                writeTimeout(60000L, TimeUnit.MILLISECONDS).
                 build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
@@ -41,9 +41,9 @@ public class CustomHttpApi {
     }
     public static Observable<ResponseBody> doGet(String baseUrl, String path, Map map) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
-                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
-                readTimeout(60000L, TimeUnit.SECONDS).
-                writeTimeout(60000L, TimeUnit.SECONDS).
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.MILLISECONDS).
+                readTimeout(60000L, TimeUnit.MILLISECONDS).
+                writeTimeout(60000L, TimeUnit.MILLISECONDS).
                 build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
@@ -57,9 +57,9 @@ public class CustomHttpApi {
      */
     public static ResponseBody doSyncGet(String baseUrl, String path, Map map) throws IOException {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
-                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
-                readTimeout(60000L, TimeUnit.SECONDS).
-                writeTimeout(60000L, TimeUnit.SECONDS).
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.MILLISECONDS).
+                readTimeout(60000L, TimeUnit.MILLISECONDS).
+                writeTimeout(60000L, TimeUnit.MILLISECONDS).
                 build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
@@ -71,9 +71,9 @@ public class CustomHttpApi {
      */
     public static ResponseBody doSyncPost(String baseUrl, String path, Map map) throws IOException {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient.Builder().
-                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.SECONDS).
-                readTimeout(60000L, TimeUnit.SECONDS).
-                writeTimeout(60000L, TimeUnit.SECONDS).
+                addInterceptor(new HeTLoggerInterceptor("uuok", true)).connectTimeout(60000L, TimeUnit.MILLISECONDS).
+                readTimeout(60000L, TimeUnit.MILLISECONDS).
+                writeTimeout(60000L, TimeUnit.MILLISECONDS).
                 build()).addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
