@@ -59,8 +59,12 @@ public class OkHttpManager {
      */
     public static OkHttpClient.Builder creater(HeTNetworkLoadingInterceptor he, InputStream... certificates) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(certificates, null, null);
-        return new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
+        if (he != null) {
+            builder.addInterceptor(he);
+        }
+        return builder;
     }
 
     public static OkHttpClient.Builder create(InputStream... certificates) {
