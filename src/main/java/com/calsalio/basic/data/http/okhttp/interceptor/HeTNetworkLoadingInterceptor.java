@@ -63,6 +63,7 @@ public class HeTNetworkLoadingInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
 
         final Request request = chain.request();
+        boolean loadingShown = false;
 
         try {
 
@@ -73,6 +74,7 @@ public class HeTNetworkLoadingInterceptor implements Interceptor {
                     // A dialog appears only with a listener, a registered tag, an Activity and
                     // needProgressBar set.
                     if (loadingListener != null && okHttpTag != null && okHttpTag.canShowDialog()) {
+                        loadingShown = true;
                         mDelivery.post(new Runnable() {
                             @SuppressWarnings({"rawtypes", "unchecked"})
                             @Override
@@ -101,7 +103,7 @@ public class HeTNetworkLoadingInterceptor implements Interceptor {
                     // gets no dialog until setOkHttpTag is called again.
                     final OkHttpTag okHttpTag = okHttpMap.remove(path);
 
-                    if (okHttpTag != null && okHttpTag.getActivity() != null) {
+                    if (loadingShown || (okHttpTag != null && okHttpTag.getActivity() != null)) {
                         mDelivery.post(new Runnable() {
                             @SuppressWarnings("unchecked")
                             @Override
