@@ -1,5 +1,7 @@
 package com.calsalio.basic.data.http.okhttp.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,12 +29,15 @@ public class RequestBodyUtils {
 
             @Override
             public long contentLength() {
+                // Only in-memory and file streams give their remaining length through available();
+                // any other stream's length is unknown (-1).
+                if (!(inputStream instanceof ByteArrayInputStream || inputStream instanceof FileInputStream)) {
+                    return -1;
+                }
                 try {
-                    // available() estimates the bytes readable without blocking and is not always
-                    // the full length. An IOException reports 0.
                     return inputStream.available();
                 } catch (IOException e) {
-                    return 0;
+                    return -1;
                 }
             }
 
