@@ -53,6 +53,8 @@ public class HeTHttpApi {
      * here gets the converter and interceptors below.
      */
     private HttpApi httpApi = new HttpApi() {
+        private Cache sharedCache;
+
         @Override
         public Retrofit.Builder newRetrofitBuilder(String host, OkHttpClient okHttpClient) {
             Retrofit.Builder builder = super.newRetrofitBuilder(host, okHttpClient);
@@ -94,8 +96,14 @@ public class HeTHttpApi {
             }
 
             // The size cap is 100 * 1024 * 1024 = 104,857,600 bytes. This builder runs once per
-            // client, so every call opens a new Cache on the same directory.
-            Cache cache = new Cache(httpCacheDirectory, 100 * 1024 * 1024);
+            // client, so the Cache is opened once and shared by every client.
+            Cache cache;
+            synchronized (this) {
+                if (sharedCache == null) {
+                    sharedCache = new Cache(httpCacheDirectory, 100 * 1024 * 1024);
+                }
+                cache = sharedCache;
+            }
             builder.addInterceptor(new HttpCacheInterceptor());
             builder.addInterceptor(headerInterceptor);
             builder.addInterceptor(new HeTInterceptor());
@@ -210,7 +218,7 @@ public class HeTHttpApi {
     }
 
     public <T> T newApi(String host, Class<T> service) {
-        // Every call builds a new client, with its own interceptors and Cache instance.
+        // Every call builds a new client, with its own interceptors and the shared Cache instance.
         return newApi(host, service, newOkHttpBuilder().build());
     }
 
@@ -224,9 +232,9 @@ public class HeTHttpApi {
     private <T> Observable.Transformer<? super ResponseBody, T> transformer(final Type type) {
         return new Observable.Transformer<ResponseBody, T>() {
             public Observable<T> call(Observable<ResponseBody> observable) {
-                observable.subscribeOn(Schedulers.io());
-                observable.observeOn(AndroidSchedulers.mainThread());
-                return observable.map(new HeTHttpApi.Decode<T>(type));
+                observable = observable.subscribeOn(Schedulers.io());
+                return observable.map(new HeTHttpApi.Decode<T>(type))
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
@@ -269,7 +277,7 @@ public class HeTHttpApi {
                     if (type.equals(AuthModel.class)) {
                         // The parsed AuthModel is also stored in TokenManager before it is
                         // returned.
-                        result = gson.fromJson(parseApiResult(jsonStr).getData().toString(), type);
+                        result = gson.fromJson(parseData(jsonStr), type);
                         interceptLogin(result);
                         return (T) result;
                     }
@@ -281,7 +289,7 @@ public class HeTHttpApi {
 
                     // Any other class is read from the "data" field only. For example,
                     // {"code":0,"data":{"id":5},"msg":"ok"} parses {"id":5}.
-                    return (T) gson.fromJson(parseApiResult(jsonStr).getData().toString(), type);
+                    return (T) gson.fromJson(parseData(jsonStr), type);
                 }
 
                 if (type instanceof Type) {
@@ -294,7 +302,7 @@ public class HeTHttpApi {
                         return (T) result;
                     }
 
-                    result = gson.fromJson(parseApiResult(jsonStr).getData().toString(), type);
+                    result = gson.fromJson(parseData(jsonStr), type);
                     interceptLogin(result);
                     return (T) result;
                 }
@@ -315,6 +323,11 @@ public class HeTHttpApi {
         if (result != null && result instanceof AuthModel) {
             TokenManager.getInstance().setAuthModel((AuthModel) result);
         }
+    }
+
+    private String parseData(String jsonStr) throws JSONException {
+        ApiResult apiResult = parseApiResult(jsonStr);
+        return apiResult == null || apiResult.getData() == null ? null : apiResult.getData().toString();
     }
 
     /**
