@@ -95,6 +95,7 @@ public class HttpJobsTest extends CloudTestBase {
         retrofit2.Response<ResponseBody> response = new HttpApi().uploadFileAndParams(host, "/v1/device/data/upload", "file", file, fields);
 
         assertTrue(response.body().string().startsWith("{\"code\":0"));
+        assertEquals("/v1/device/data/upload", cloud.last.recorded.getPath());
         Map<String, Object> record = cloud.state.records.get(0);
         assertEquals("dev-9", record.get("deviceId"));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, (byte[]) record.get("bytes"));

@@ -68,11 +68,12 @@ public interface HttpService {
     Observable<ResponseBody> doGet(@Path(value = "path", encoded = true) String path, @QueryMap(encoded = true) Map<String, String> params);
 
     /**
-     * Here the path is not marked encoded, so Retrofit escapes it, including any "/".
+     * The path is marked encoded, so it goes in as given, may contain "/" and must already be
+     * escaped.
      */
     @Multipart
     @POST("{path}")
-    Call<ResponseBody> uploadFilesWithParts(@Path("path") String path, @Part List<MultipartBody.Part> parts);
+    Call<ResponseBody> uploadFilesWithParts(@Path(value = "path", encoded = true) String path, @Part List<MultipartBody.Part> parts);
 
 
     @FormUrlEncoded
