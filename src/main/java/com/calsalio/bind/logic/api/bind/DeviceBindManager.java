@@ -57,7 +57,7 @@ import rx.functions.Func1;
 public class DeviceBindManager {
 
 
-    private static DeviceBindManager instance = null;
+    private static volatile DeviceBindManager instance = null;
     private Context context;
 
     private String errorMessage;
