@@ -99,6 +99,9 @@ public abstract class BaseWifiConnector {
       this.workerThread.interrupt();
       this.workerThread = null;
     }
+    if (this.modeThread != null) {
+      this.modeThread.interrupt();
+    }
   }
 
   public void checkNetwork() {
@@ -129,7 +132,14 @@ public abstract class BaseWifiConnector {
         while (running) {
           // A single wait, not a loop. Any notifyAll resumes the worker even if paused is still
           // true.
-          if (paused) lock.wait();
+          if (paused) {
+            try {
+              lock.wait();
+            } catch (InterruptedException e) {
+              if (!running) throw e;
+              continue;
+            }
+          }
 
           if (mode == MODE_SCAN) {
             try {
