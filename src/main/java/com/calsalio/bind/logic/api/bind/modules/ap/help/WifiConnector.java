@@ -138,7 +138,7 @@ public class WifiConnector extends BaseWifiConnector {
                             connectWithCipher(this.targetSsid, this.targetPassword);
                         }else
                         {
-                            setCredentials(this.targetSsid, this.targetPassword);
+                            connectWifi(this.targetSsid, this.targetPassword);
                         }
                         switchCount++;
 
@@ -204,7 +204,7 @@ public class WifiConnector extends BaseWifiConnector {
                 Logc.warn("uu== 设备热点已经不存在");
             }
 
-            if(retryCount>=10)
+            if(idleCount>=10)
             {
                 if ((!TextUtils.isEmpty(this.fallbackSsid)) && (!TextUtils.isEmpty(wifiSSID)) && (this.fallbackSsid.equalsIgnoreCase(wifiSSID)))
                 {
@@ -222,15 +222,15 @@ public class WifiConnector extends BaseWifiConnector {
 
     @Override
     protected void monitorConnection() throws InterruptedException {
-        // Joins the fallback network, then polls once a second. Every 10th pass it calls
-        // setCredentials with the fallback values.
+        // Joins the fallback network, then polls once a second. Every 10th pass it joins the
+        // fallback network again.
         connectWifi(fallbackSsid, fallbackPassword);
         int retryCount = 0;
 
         while (true) {
 
             String wifiSSID = WifiHelper.getCurrentSsid(this.context);
-            boolean isConnWiFi = isTargetConnected(fallbackSsid);
+            boolean isConnWiFi = (!TextUtils.isEmpty(fallbackSsid)) && (!TextUtils.isEmpty(wifiSSID)) && (fallbackSsid.equalsIgnoreCase(wifiSSID));
 
 
             boolean isTargetConnected=false;
@@ -251,7 +251,7 @@ public class WifiConnector extends BaseWifiConnector {
 
             retryCount++;
             if(retryCount>=10) {
-                setCredentials(fallbackSsid, fallbackPassword);
+                connectWifi(fallbackSsid, fallbackPassword);
                 retryCount=0;
             }
             Thread.sleep(1000L);
