@@ -23,9 +23,9 @@ public class ApiClient {
     private static HeTLoggerInterceptor loggerInterceptor = new HeTLoggerInterceptor("uuok", true);
     private static OkHttpClient okHttpClient = new OkHttpClient.Builder()
             .addInterceptor(loggerInterceptor)
-            .connectTimeout(60 * 1000, TimeUnit.SECONDS)
-            .readTimeout(60 * 1000, TimeUnit.SECONDS)
-            .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+            .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+            .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
             .build();
 
     private static final String baseUrl = com.calsalio.udp.core.Utils.NetSettings.deviceHttpUrl;
@@ -44,9 +44,9 @@ public class ApiClient {
             .baseUrl(baseUrl)
             .client(new OkHttpClient.Builder()
                     .addInterceptor(loggerInterceptor)
-                    .connectTimeout(60 * 1000, TimeUnit.SECONDS)
-                    .readTimeout(60 * 1000, TimeUnit.SECONDS)
-                    .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+                    .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                     .build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -84,9 +84,9 @@ public class ApiClient {
                 .baseUrl(baseUrl)
                 .client(new OkHttpClient.Builder()
                         .addInterceptor(loggerInterceptor)
-                        .connectTimeout(60 * 1000, TimeUnit.SECONDS)
-                        .readTimeout(60 * 1000, TimeUnit.SECONDS)
-                        .writeTimeout(60 * 1000, TimeUnit.SECONDS)
+                        .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                        .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                        .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                         .build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
