@@ -539,6 +539,7 @@ public class ApConnUtil {
                     int connCout = 0;
 
                     int sendCount = 0;
+                    int routerCount = 0;
                     int connApCount = 0;
                     int changTagCount = 0;
 
@@ -571,6 +572,7 @@ public class ApConnUtil {
                                 }
 
                                 sendCount++;
+                                routerCount++;
                                 // Every 7th pass without the hotspot, the join is retried, but
                                 // only when apConfig is absent or its connect did not find the AP.
                                 // With changTagCount at 0, 2, 4 the auto manager is used, and with
@@ -631,6 +633,7 @@ public class ApConnUtil {
                                         }
                                     }
                                     sendCount = 0;
+                                    routerCount = 0;
                                 } else {
                                     Logc.b(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
                                             "uu== 已经连上热点:" + currentSsid + " 正在获取Ip地址:" + ipRange);
@@ -682,12 +685,12 @@ public class ApConnUtil {
                             }
 
                             // still on the router: disconnect it so the hotspot can be joined again
-                            if (sendCount >= 10) {
+                            if (routerCount >= 10) {
                                 if (!TextUtils.isEmpty(routerSsid)&&!TextUtils.isEmpty(currentSsid)&&(routerSsid.equalsIgnoreCase(currentSsid)
                                         || tryConnect)) {
                                     Logc.g("uu 依然连接的路由器，休眠3秒后断开路由重新连接热点  "+routerSsid);
                                     //等待一下
-                                    sendCount = 10;
+                                    routerCount = 10;
                                     Thread.sleep(3000);
                                     wifiHelper.stopScan();
 
