@@ -115,6 +115,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
         scanCallback = new PeriodScanCallback() {
             @Override
             public void onScanFail(String errorMsg) {
+                notifyFailure(errorMsg);
             }
 
             @Override
