@@ -28,7 +28,7 @@ public class BleModuleManager {
     public static final int MODULE_ID_BLE_DUAL = 26;
     public static final int MODULE_ID_HET_BT2541 = 31;
 
-    private static BleModuleManager instance = null;
+    private static volatile BleModuleManager instance = null;
     private List<DeviceTypeIdBean> deviceTypeIds = new ArrayList<>();
     private HashMap<Integer, DeviceTypeIdBean> deviceTypeIdMap = new HashMap<>();
 
