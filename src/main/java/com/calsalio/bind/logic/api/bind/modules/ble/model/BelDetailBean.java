@@ -221,7 +221,7 @@ public class BelDetailBean implements Serializable {
                 default:
                     // 跳过该数据段剩余长度
                     if ((byte) len > 0) {
-                        ((Buffer) buffer).position(buffer.position() + (byte) len);
+                        ((Buffer) buffer).position(Math.min(buffer.limit(), buffer.position() + (byte) len));
                     }
 
             }
