@@ -42,6 +42,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -197,7 +198,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                                                 Logc.g("uu===蓝牙准备发送数据(body):"+ data.length);
                                                 sendPackets(checker,splitIntoPackets(value12));
                                             }
-                                            else if(status.length>7) {
+                                            else if(status.length>=12) {
                                                 byte[] value = new byte[6];
                                                 System.arraycopy(status, 6, value, 0, value.length);
                                                 String wifiMac = ByteCodec.toMacAddress(value);
@@ -234,6 +235,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                             @Override
                             public void onConnectFailure(BleException exception) {
                                 Logc.j("uu ############### 蓝牙连接失败 " + exception.getDescription());
+                                checker.acceptWithError(deviceProduct2,new Exception(exception.getDescription()));
                             }
 
                             @Override
@@ -288,12 +290,12 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
 
         UUID uuid = UUID.fromString(serviceUuid);
         final BluetoothLeDeviceStore bleDeviceStore = new BluetoothLeDeviceStore();
+        discoverHashtable.clear();
         ViseBluetooth.getInstance().setScanTimeout(scanTimeout);
         ViseBluetooth.getInstance().startScan(new PeriodScanCallback() {
             @Override
             public void onScanFail(String result) {
-
-
+                notifyError(result);
             }
 
             @Override
@@ -578,10 +580,11 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
      */
     private void sendPackets(final ConfigChecker<DeviceProductBean> checker,
                              final Queue<DataInfo> queue) {
+        final AtomicBoolean failed = new AtomicBoolean(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!queue.isEmpty()) {
+                while (!queue.isEmpty() && !failed.get()) {
                     ViseBluetooth.getInstance().writeCharacteristic(queue.poll()
                             .getData(), new IBleCallback<BluetoothGattCharacteristic>() {
                         @Override
@@ -596,6 +599,8 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                         @Override
                         public void onFailure(final BleException exception) {
                             Logc.j("uu===蓝牙发送0x0090数据失败:"+exception.getDescription());
+                            if (failed.getAndSet(true))
+                                return;
 
                             // The error is reported on the main looper, because this callback can
                             // arrive off the main thread.
