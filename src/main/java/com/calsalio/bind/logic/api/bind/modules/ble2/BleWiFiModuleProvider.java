@@ -43,6 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * BLE Wi-Fi provisioning: startConfig scans for candidate devices and reports them when the scan
@@ -120,7 +121,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                         // 监听notify
                         ViseBluetooth.getInstance().withUUIDString(SERVICE_UUID, NOTIFY_CHARACTERISTIC_UUID, "00002902-0000-1000-8000-00805f9b34fb");
                         // Notifications drive the exchange by length. A 2-byte notification
-                        // triggers sending the bind payload, and a reply longer than 7 bytes is
+                        // triggers sending the bind payload, and a reply of at least 12 bytes is
                         // read as the device answer. Any other length is ignored.
                         IBleCallback dataCallback = new IBleCallback<byte[]>() {
                             @Override
@@ -151,7 +152,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                                 /**
                                  * 获取到设备信息
                                  */
-                                else if (data.length > 7) {
+                                else if (data.length >= 12) {
                                     // Six MAC bytes are taken from offset 6 of the answer, bytes 6
                                     // to 11.
                                     byte[] mac = new byte[6];
@@ -215,7 +216,8 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!queue.isEmpty()) {
+                final AtomicBoolean failed = new AtomicBoolean(false);
+                while (!queue.isEmpty() && !failed.get()) {
                     ViseBluetooth.getInstance().writeCharacteristic(queue.poll().getData(),
                             new IBleCallback<BluetoothGattCharacteristic>() {
                                 @Override
@@ -231,6 +233,9 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                                 @Override
                                 public void onFailure(final BleException exception) {
                                     Logc.trace("uu===蓝牙发送0x0090数据失败" + ":" + exception.getDescription());
+                                    if (!failed.compareAndSet(false, true)) {
+                                        return;
+                                    }
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -302,6 +307,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
         // Collects only the target devices seen during the scan. They are converted and reported
         // at timeout.
         final BluetoothLeDeviceStore deviceStore = new BluetoothLeDeviceStore();
+        deviceTable.clear();
         ViseBluetooth.getInstance().setScanTimeout(SCAN_TIMEOUT_MS);
         ViseBluetooth.getInstance().startScan(new PeriodScanCallback() {
             @Override
@@ -373,6 +379,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
             @Override
             public void onScanFail(String errorMsg) {
                 Logc.log(errorMsg);
+                reportError(errorMsg);
             }
         });
     }
