@@ -68,11 +68,10 @@ public class RouterBindStep extends BindTask<DeviceProductBean> {
                 } else {
                     try {
                         subscriber.onNext(deviceProduct);
+                        subscriber.onCompleted();
                     } catch (Exception e) {
                         e.printStackTrace();
                         subscriber.onError(e);
-                    } finally {
-                        subscriber.onCompleted();
                     }
                 }
             }
