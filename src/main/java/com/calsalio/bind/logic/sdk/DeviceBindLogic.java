@@ -385,11 +385,15 @@ public class DeviceBindLogic extends AbstractBindLogic {
                         startApBind(deviceProductBean);
                         break;
                     case BLE:
-                        if (BleModuleManager.isSupportedModule(device.getModuleId())) {
+                        if (BleModuleManager.isSupportedModule(device.getModuleId())
+                                || BleModuleManager.isExtendedModule(device.getModuleId())) {
                             startBleBind(device);
                         } else {
                             startSmartConfig(device);
                         }
+                        break;
+                    case GATEWAY:
+                        startWifiBind(deviceProductBean);
                         break;
                 }
                 return true;
@@ -586,13 +590,14 @@ public class DeviceBindLogic extends AbstractBindLogic {
             BleModuleBase bleModuleBase = new BleModuleBase();
             DeviceBindManager.getInstance().registerModule(1, bleModuleBase);
             boolean init = bleModuleBase.run(device, null, appContext.getApplicationContext());
-            // Binding proceeds only when the module reports a successful run. Exceptions are only
-            // printed, so no failure callback reaches the caller.
+            // Binding proceeds only when the module reports a successful run. Exceptions are
+            // printed and reported through bindFailed.
             if (init) {
                 dispatchBind(device);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bindFailed(e.getMessage());
         }
     }
 
