@@ -119,7 +119,7 @@ public class DeviceBindManager {
                         // successListener may be called twice. The cache call happens only when
                         // the query result is non-null.
                         loadCachedHotProducts(successListener);
-                        BindApi.getInstance().queryHotProducts().subscribe(new Action1<List<DeviceHotProductBean>>() {
+                        subscriptions.add(BindApi.getInstance().queryHotProducts().subscribe(new Action1<List<DeviceHotProductBean>>() {
                             @Override
                             public void call(List<DeviceHotProductBean> list) {
                                 // A null network list in this branch produces no second callback
@@ -141,7 +141,7 @@ public class DeviceBindManager {
                                     }
                                 }
                             }
-                        }, errorListener);
+                        }, errorListener));
                     } else {
                         Logc.i("@@@@@@@@@@@@@" + "读写权限:申请失败");
                         // A denied permission is reported through errorListener as a plain
@@ -214,7 +214,7 @@ public class DeviceBindManager {
                         public void call(Boolean aBoolean) {
                             if (aBoolean) {
                                 Logc.g("@@@@@@@@@@@@@" + "读写:" + "申请成功");
-                                BindApi.getInstance().queryDeviceAllData(userId).subscribe(new Action1<DeviceAllDataBean>() {
+                                subscriptions.add(BindApi.getInstance().queryDeviceAllData(userId).subscribe(new Action1<DeviceAllDataBean>() {
                                     @Override
                                     public void call(DeviceAllDataBean bean) {
                                         try {
@@ -249,7 +249,7 @@ public class DeviceBindManager {
                                             successListener.call(bean);
                                         }
                                     }
-                                }, errorListener);
+                                }, errorListener));
                             } else {
                                 Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + "读写权限:申请失败");
                                 errorListener.call(new Exception("write and read permission died"));
@@ -264,6 +264,7 @@ public class DeviceBindManager {
                     // This branch has no try/finally, so an exception from the delete or save
                     // skips successListener.
                     if (bean != null) {
+                        bean.setUserId(userId);
                         /**
                          * 先清理数据库中旧数据
                          */
@@ -273,6 +274,9 @@ public class DeviceBindManager {
                     } else {
                         Logc.g("========"+"从数据库获取");
                         bean = DeviceAllDataBean.getData(userId);
+                    }
+                    if (bean != null && bean.getDeviceTypeVos() != null) {
+                        BleModuleManager.getInstance().setDeviceTypeIds(bean.getDeviceTypeVos());
                     }
                     successListener.call(bean);
                 }
@@ -320,9 +324,9 @@ public class DeviceBindManager {
             long id = dataBean.save();
 
             List<DeviceTypeIdBean> deviceTypeVos = dataBean.getDeviceTypeVos();
-            // Returning here skips setTransactionSuccessful, so endTransaction rolls back the
-            // top-level row as well.
+            // With no types, only the top-level row is committed.
             if (deviceTypeVos == null) {
+                ActiveAndroid.setTransactionSuccessful();
                 return;
             }
 
@@ -389,8 +393,10 @@ public class DeviceBindManager {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (DeviceBindManager.class) {
                     ActiveAndroid.beginTransaction();
                     try {
+                        clearHotProducts();
                         for (DeviceHotProductBean hotProduct : hotProducts) {
                             hotProduct.save();
                         }
@@ -398,6 +404,7 @@ public class DeviceBindManager {
                     } finally {
                         ActiveAndroid.endTransaction();
                         Logc.g("========"+"数据入库完毕");
+                    }
                     }
                 }
             };
