@@ -62,6 +62,7 @@ public class BindHelpersTest {
         assertEquals("6901234567892", barcode.getData());
         assertNull(parser.parseResult("7901234567892"));
         assertNull(parser.parseResult("https://example.com/page?x=1"));
+        assertNull(parser.parseResult("WIFI:S:home;T:WPA;P:secret;;"));
     }
 
     @Test

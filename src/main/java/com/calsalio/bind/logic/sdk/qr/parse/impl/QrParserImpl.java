@@ -130,7 +130,7 @@ public class QrParserImpl implements QrParser {
 
         // Only the "param" query parameter is read. An empty or missing value yields null.
         Uri uri = Uri.parse(url);
-        String param = uri.getQueryParameter("param");
+        String param = uri.isHierarchical() ? uri.getQueryParameter("param") : null;
         if (TextUtils.isEmpty(param)) {
             hetQrResultBean = null;
         } else {
