@@ -62,12 +62,15 @@ public class ViseBluetooth {
     private final Runnable connectTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (bluetoothGatt == null || connected) {
-                return;
+            IConnectCallback callback;
+            synchronized (ViseBluetooth.this) {
+                if (bluetoothGatt == null || connected) {
+                    return;
+                }
+                callback = connectCallback;
+                connectCallback = null;
+                bluetoothGatt.disconnect();
             }
-            IConnectCallback callback = connectCallback;
-            connectCallback = null;
-            bluetoothGatt.disconnect();
             if (callback != null) {
                 callback.onConnectFailure(new TimeoutException());
             }
@@ -307,10 +310,17 @@ public class ViseBluetooth {
                 onConnectFailed(connectCallback, gattError("service discovery", status));
                 return;
             }
-            handler.removeCallbacks(connectTimeoutTask);
-            connected = true;
-            if (connectCallback != null) {
-                connectCallback.onConnectSuccess(gatt, status);
+            IConnectCallback callback;
+            synchronized (ViseBluetooth.this) {
+                if (gatt != bluetoothGatt) {
+                    return;
+                }
+                handler.removeCallbacks(connectTimeoutTask);
+                connected = true;
+                callback = connectCallback;
+            }
+            if (callback != null) {
+                callback.onConnectSuccess(gatt, status);
             }
         }
 
