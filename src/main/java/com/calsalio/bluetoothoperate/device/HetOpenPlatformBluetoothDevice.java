@@ -589,6 +589,8 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
 
         CmdInfo tempCmdInfo = new HetOpenPlatformCmdInfo();
 
+        tempCmdInfo.setBleTaskCallback(writeCallback);
+
         tempCmdInfo.setSendParameter(destCmd);
 
         /**
@@ -720,6 +722,9 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cmdInfo.getBleTaskCallback() != null) {
+                cmdInfo.getBleTaskCallback().onFailure(new InitiatedException().setTag(cmdInfo));
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import com.calsalio.bluetoothoperate.mode.CmdInfo;
 import com.calsalio.bluetoothoperate.mode.HetOpenPlatformCmdInfo;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads a device's history, one record at a time: asks the count (answer: 2 bytes), then each
@@ -31,6 +32,7 @@ public class HetHistoryProxy {
     private volatile boolean operating;
     private int total = -1;
     private int index;
+    private final AtomicBoolean failed = new AtomicBoolean();
 
     private final IBleCallback<CmdInfo> writeCallback = new IBleCallback<CmdInfo>() {
         @Override
@@ -39,6 +41,11 @@ public class HetHistoryProxy {
 
         @Override
         public void onFailure(final BleException exception) {
+            // The confirmation and the next request can both fail on one disconnect: the
+            // listener hears the first.
+            if (failed.getAndSet(true)) {
+                return;
+            }
             finish();
             handler.post(new Runnable() {
                 @Override
