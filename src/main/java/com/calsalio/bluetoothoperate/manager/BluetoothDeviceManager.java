@@ -66,11 +66,12 @@ public class BluetoothDeviceManager implements IConnectCallback {
     public void monitor(BluetoothDeviceState state) {
 
         if (connectionMap != null && connectionMap.get(state.getBaseBluetoothDevice().getMac()) != null) {
-            BaseBluetoothDevice baseBluetoothDevice = state.getBaseBluetoothDevice();
+            BaseBluetoothDevice baseBluetoothDevice = connectionMap.get(state.getBaseBluetoothDevice().getMac()).getBaseBluetoothDevice();
             //device already registered
-            if (baseBluetoothDevice.getState() != State.CONNECT_FAILURE || baseBluetoothDevice.getState() != State.CONNECT_TIMEOUT || baseBluetoothDevice.getState() != State.DISCONNECT) {
+            if (baseBluetoothDevice.getState() != State.CONNECT_FAILURE && baseBluetoothDevice.getState() != State.CONNECT_TIMEOUT && baseBluetoothDevice.getState() != State.DISCONNECT) {
                 return;
             }
+            connectionMap.remove(baseBluetoothDevice.getMac());
         }
 
         mState = state;
@@ -105,7 +106,7 @@ public class BluetoothDeviceManager implements IConnectCallback {
             public void run() {
                 synchronized (lock) {
                     baseBluetoothDevice = connectionMap.get(mState.getBaseBluetoothDevice().getMac()).getBaseBluetoothDevice();
-                    lock.notify();
+                    lock.notifyAll();
                 }
             }
         }).start();
@@ -179,8 +180,10 @@ public class BluetoothDeviceManager implements IConnectCallback {
         writeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                baseBluetoothDevice = getBluetoothDevice(cmdInfo.getMac());
-                baseBluetoothDevice.send(cmdInfo);
+                BaseBluetoothDevice device = getBluetoothDevice(cmdInfo.getMac());
+                if (device != null) {
+                    device.send(cmdInfo);
+                }
             }
         });
 
@@ -193,8 +196,10 @@ public class BluetoothDeviceManager implements IConnectCallback {
         readThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                baseBluetoothDevice = getBluetoothDevice(cmdInfo.getMac());
-                baseBluetoothDevice.read(cmdInfo);
+                BaseBluetoothDevice device = getBluetoothDevice(cmdInfo.getMac());
+                if (device != null) {
+                    device.read(cmdInfo);
+                }
 
             }
         });
@@ -209,23 +214,25 @@ public class BluetoothDeviceManager implements IConnectCallback {
     private BaseBluetoothDevice getBluetoothDevice(String mac) {
 
         if (connectionMap.get(mac) != null) {
-            baseBluetoothDevice = connectionMap.get(mac).getBaseBluetoothDevice();
+            return connectionMap.get(mac).getBaseBluetoothDevice();
+        } else if (mState == null || !mState.getBaseBluetoothDevice().getMac().equals(mac)) {
+            return null;
         } else {
-            baseBluetoothDevice = null;
             monitor(mState);
         }
 
         try {
             //wait until the connection has been established
-            while (baseBluetoothDevice == null) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (!isConnected(mac)) {
                     lock.wait();
                 }
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+            return null;
         }
-        return baseBluetoothDevice;
+        return getDevice(mac);
     }
 
     public void subscribe(CmdInfo cmdInfo) {

@@ -95,6 +95,7 @@ public class BluetoothDeviceManagerTest {
         assertEquals(MAC2, second.disconnected);
         assertFalse(manager.isConnected(MAC2));
         assertTrue(shadowOf(gatt2).isClosed());
+        connect(MAC2);
     }
 
     @Test
