@@ -58,6 +58,11 @@ public class BluetoothDeviceState {
         return connectTimeOut;
     }
 
+    public BluetoothDeviceState setConnectTimeOut(int connectTimeOut) {
+        this.connectTimeOut = connectTimeOut;
+        return this;
+    }
+
     /**
      * The device's own setting, so that handing it back to the device keeps it.
      */
