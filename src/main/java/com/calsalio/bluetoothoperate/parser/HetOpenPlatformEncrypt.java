@@ -38,6 +38,7 @@ public class HetOpenPlatformEncrypt implements Crypt {
                 sendPacket = encryptedPacket.array();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return sendPacket;
