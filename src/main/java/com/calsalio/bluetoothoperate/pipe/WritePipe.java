@@ -8,7 +8,11 @@ import com.calsalio.bluetoothbase.common.BleExceptionCode;
 import com.calsalio.bluetoothbase.exception.BleException;
 import com.calsalio.bluetoothoperate.mode.CmdInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Writes the command's send parameter (a frame) in parts of at most 20 bytes; the command's
@@ -19,6 +23,8 @@ public class WritePipe extends Pipe {
     private static final int PART_SIZE = 20;
 
     private volatile Part inFlight;
+
+    private final Map<boolean[], CmdInfo> pending = new HashMap<>();
 
     public WritePipe(UuidPacket uuidPacket) {
         super(uuidPacket);
@@ -31,6 +37,11 @@ public class WritePipe extends Pipe {
             return;
         }
         final boolean[] failed = {false};
+        if (data.length > 0) {
+            synchronized (pending) {
+                pending.put(failed, cmdInfo);
+            }
+        }
         for (int offset = 0; offset < data.length; offset += PART_SIZE) {
             final byte[] bytes = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + PART_SIZE));
             final Part part = new Part(cmdInfo, failed, offset + PART_SIZE >= data.length);
@@ -46,7 +57,9 @@ public class WritePipe extends Pipe {
                     if (!characteristic.setValue(bytes) || !gatt.writeCharacteristic(characteristic)) {
                         inFlight = null;
                         failed[0] = true;
-                        fail(cmdInfo, "write failed to start");
+                        if (release(failed)) {
+                            fail(cmdInfo, "write failed to start");
+                        }
                         queue.done();
                     }
                 }
@@ -64,9 +77,34 @@ public class WritePipe extends Pipe {
         inFlight = null;
         if (status != BluetoothGatt.GATT_SUCCESS) {
             part.failed[0] = true;
-            fail(part.cmdInfo, "write failed, gatt status " + status);
-        } else if (part.last && part.cmdInfo.getBleTaskCallback() != null) {
+            if (release(part.failed)) {
+                fail(part.cmdInfo, "write failed, gatt status " + status);
+            }
+        } else if (part.last && release(part.failed) && part.cmdInfo.getBleTaskCallback() != null) {
             part.cmdInfo.getBleTaskCallback().onSuccess(part.cmdInfo, 0);
+        }
+    }
+
+    @Override
+    public void cleanTask() {
+        super.cleanTask();
+        inFlight = null;
+        final List<CmdInfo> dropped;
+        synchronized (pending) {
+            for (boolean[] failed : pending.keySet()) {
+                failed[0] = true;
+            }
+            dropped = new ArrayList<>(pending.values());
+            pending.clear();
+        }
+        for (CmdInfo cmdInfo : dropped) {
+            fail(cmdInfo, "write pipe cleaned");
+        }
+    }
+
+    private boolean release(boolean[] failed) {
+        synchronized (pending) {
+            return pending.remove(failed) != null;
         }
     }
 
