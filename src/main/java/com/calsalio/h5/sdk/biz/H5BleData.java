@@ -15,6 +15,9 @@ import com.calsalio.open.lib.control.DeviceDelegate;
 import com.calsalio.open.lib.model.BleConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +38,8 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
     private final DeviceDelegate delegate = new DeviceDelegate();
     /** The page's callbacks waiting for the device's answer, by command. */
     private final Map<Integer, IH5BleCallBack> waiting = new ConcurrentHashMap<>();
+    /** Further callbacks for a command already waiting, guarded by waiting. */
+    private final Map<Integer, List<IH5BleCallBack>> alsoWaiting = new HashMap<>();
 
     public H5BleData(DeviceBean device) {
         BleConfig config = new BleConfig();
@@ -96,7 +101,18 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
     }
 
     private void ask(final int command, byte[] data, IH5BleCallBack callBack) {
-        waiting.put(command, callBack);
+        synchronized (waiting) {
+            if (waiting.containsKey(command)) {
+                List<IH5BleCallBack> more = alsoWaiting.get(command);
+                if (more == null) {
+                    more = new ArrayList<>();
+                    alsoWaiting.put(command, more);
+                }
+                more.add(callBack);
+            } else {
+                waiting.put(command, callBack);
+            }
+        }
         delegate.sendData(command, data, new CompletionListener() {
             @Override
             public void onComplete() {
@@ -104,8 +120,7 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
 
             @Override
             public void onFailure(Throwable error) {
-                IH5BleCallBack failed = waiting.remove(command);
-                if (failed != null) {
+                for (IH5BleCallBack failed : take(command)) {
                     failed.onFailed(error.getMessage());
                 }
             }
@@ -118,10 +133,24 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
     }
 
     private void answer(int type, String data) {
-        IH5BleCallBack callBack = waiting.remove(type - ANSWER);
-        if (callBack != null) {
+        for (IH5BleCallBack callBack : take(type - ANSWER)) {
             callBack.onSucess(data);
         }
+    }
+
+    private List<IH5BleCallBack> take(int command) {
+        List<IH5BleCallBack> taken = new ArrayList<>();
+        synchronized (waiting) {
+            IH5BleCallBack first = waiting.remove(command);
+            if (first != null) {
+                taken.add(first);
+            }
+            List<IH5BleCallBack> more = alsoWaiting.remove(command);
+            if (more != null) {
+                taken.addAll(more);
+            }
+        }
+        return taken;
     }
 
     @Override
