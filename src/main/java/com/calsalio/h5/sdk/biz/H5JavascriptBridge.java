@@ -387,17 +387,19 @@ public class H5JavascriptBridge {
         }
         // The checks run in this order, so a notice containing both common/title and common/right
         // yields 10001.
-        if (notice.contains("common/title")) {
-            nativeBarType = 10001;
-        } else if (notice.contains("common/right")) {
-            nativeBarType = 10002;
-        } else if (notice.contains("common/left")) {
-            nativeBarType = 10003;
-        } else if (notice.contains("common/dialog")) {
-            nativeBarType = 10004;
-        }
         if (activity != null) {
-            activity.runOnUiThread(() -> sendDataToNativeInternal(notice, params, successCallbackId, errorCallbackId));
+            activity.runOnUiThread(() -> {
+                if (notice.contains("common/title")) {
+                    nativeBarType = 10001;
+                } else if (notice.contains("common/right")) {
+                    nativeBarType = 10002;
+                } else if (notice.contains("common/left")) {
+                    nativeBarType = 10003;
+                } else if (notice.contains("common/dialog")) {
+                    nativeBarType = 10004;
+                }
+                sendDataToNativeInternal(notice, params, successCallbackId, errorCallbackId);
+            });
         }
     }
 
