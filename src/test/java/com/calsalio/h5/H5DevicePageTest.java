@@ -100,6 +100,10 @@ public class H5DevicePageTest extends CloudTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:webInterface.showAlertViewResponse('1','REAL_CB')", last());
+        js.showAlertView("t", "m", "Yes", "No", null, null, null, "OTHER", "CB2", null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:webInterface.showAlertViewResponse('0','CB2')", last());
         js.showActionSheet("t", "s", "[\"a\",\"b\"]", "cb", null, null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ActionSheetDialog);
     }

@@ -91,7 +91,8 @@ public class H5DevicePage implements StateListener {
      */
     public void showAlertView(String title, String message, String yes, String no, IH5UiCallBack callBack) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
-                .setPositiveButton(TextUtils.isEmpty(yes) ? "OK" : yes, (d, w) -> callBack.onSucess("1"));
+                .setPositiveButton(TextUtils.isEmpty(yes) ? "OK" : yes, (d, w) -> callBack.onSucess("1"))
+                .setOnCancelListener(d -> callBack.onSucess("0"));
         if (!TextUtils.isEmpty(no)) {
             builder.setNegativeButton(no, (d, w) -> callBack.onSucess("0"));
         }
