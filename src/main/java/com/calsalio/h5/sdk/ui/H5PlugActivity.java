@@ -43,6 +43,7 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
     private H5JavascriptBridge bridge;
     private H5DevicePage page;
     private Toast toast;
+    private boolean destroyed;
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -75,12 +76,21 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(stateReceiver, filter);
-        HetH5SdkManager.getInstance().getH5Url(device).subscribe(url -> webView.loadUrl(url),
-                e -> onLoadH5Failed(-1, e.getMessage()));
+        HetH5SdkManager.getInstance().getH5Url(device).subscribe(url -> {
+                    if (!destroyed) {
+                        webView.loadUrl(url);
+                    }
+                },
+                e -> {
+                    if (!destroyed) {
+                        onLoadH5Failed(-1, e.getMessage());
+                    }
+                });
     }
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         unregisterReceiver(stateReceiver);
         bridge.unregisterBleAvailableListener();
         page.release();
