@@ -47,7 +47,7 @@ public class DeviceController implements DeviceDataListener
 {
     private final String tag = DeviceController.class.getSimpleName();
 
-    private static DeviceController instance;
+    private static volatile DeviceController instance;
     private ExecutorService executor;
     /**
      * Last result code seen by handleResult, shared by all three queries. It starts at -1, so the
@@ -99,7 +99,9 @@ public class DeviceController implements DeviceDataListener
     {
         if(null == instance) {
             synchronized (DeviceController.class) {
-                instance = new DeviceController();
+                if(null == instance) {
+                    instance = new DeviceController();
+                }
             }
         }
         return instance;
@@ -186,6 +188,9 @@ public class DeviceController implements DeviceDataListener
     private void startPolling(final String deviceId) {
         // Replaces the executor field on every call. The task below runs once; nothing reschedules
         // it.
+        if(null != executor && !executor.isShutdown()) {
+            executor.shutdown();
+        }
         executor = new ThreadPoolExecutor(3, 3, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         Runnable command = new Runnable() {
             @Override
@@ -211,7 +216,7 @@ public class DeviceController implements DeviceDataListener
                         Object errorObj = result.getData();
                         if(null != errorObj ) {
                             String errorText = GsonUtil.getInstance().getGson().toJson(errorObj).toString();
-                            if(!callbacks.isEmpty()) {
+                            if(null != callbacks.get(deviceId)) {
                                 callbacks.get(deviceId).onErrorText(errorText == null ? null : errorText);
                             }
                         }
@@ -227,14 +232,14 @@ public class DeviceController implements DeviceDataListener
                         // instead.
                         try {
                             if(throwable instanceof ApiException) {
-                                if(!callbacks.isEmpty()){
+                                if(null != callbacks.get(deviceId)){
                                     callbacks.get(deviceId).onCodeMessage(((ApiException) throwable).getCode(), throwable.getMessage());
                                 }
-                            }else if(!callbacks.isEmpty()){
+                            }else if(null != callbacks.get(deviceId)){
                                 callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                             }
                         }catch (Exception e) {
-                            if(!callbacks.isEmpty()){
+                            if(null != callbacks.get(deviceId)){
                                 callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                             }
                         }
@@ -257,7 +262,7 @@ public class DeviceController implements DeviceDataListener
                         Object runObj = result.getData();
                         if(null != runObj) {
                             String runText = GsonUtil.getInstance().getGson().toJson(runObj).toString();
-                            if(!callbacks.isEmpty()) {
+                            if(null != callbacks.get(deviceId)) {
                                 callbacks.get(deviceId).onWarn(runText == null ? null : runText);
                             }
                         }
@@ -271,16 +276,16 @@ public class DeviceController implements DeviceDataListener
             public void call(Throwable throwable) {
                 try {
                     if(throwable instanceof ApiException) {
-                        if(!callbacks.isEmpty()) {
+                        if(null != callbacks.get(deviceId)) {
                             callbacks.get(deviceId).onCodeMessage(((ApiException) throwable).getCode(), throwable.getMessage());
                         }
                     }else {
-                        if(!callbacks.isEmpty()) {
+                        if(null != callbacks.get(deviceId)) {
                             callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                         }
                     }
                 }catch (Exception e) {
-                    if(!callbacks.isEmpty()){
+                    if(null != callbacks.get(deviceId)){
                         callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                     }
                 }
@@ -303,7 +308,7 @@ public class DeviceController implements DeviceDataListener
                         Object configObj = result.getData();
                         if(null != configObj) {
                             String configText = GsonUtil.getInstance().getGson().toJson(configObj).toString();
-                            if(!callbacks.isEmpty()) {
+                            if(null != callbacks.get(deviceId)) {
                                 callbacks.get(deviceId).onInfo(configText == null ? null : configText);
                             }
                         }
@@ -317,16 +322,16 @@ public class DeviceController implements DeviceDataListener
             public void call(Throwable throwable) {
                 try{
                     if(throwable instanceof ApiException) {
-                        if(!callbacks.isEmpty()) {
+                        if(null != callbacks.get(deviceId)) {
                             callbacks.get(deviceId).onCodeMessage(((ApiException) throwable).getCode(), throwable.getMessage());
                         }
                     }else{
-                        if(!callbacks.isEmpty()) {
+                        if(null != callbacks.get(deviceId)) {
                             callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                         }
                     }
                 }catch (Exception e) {
-                    if(!callbacks.isEmpty()) {
+                    if(null != callbacks.get(deviceId)) {
                         callbacks.get(deviceId).onCodeMessage(-1, "network instability");
                     }
                 }
@@ -520,13 +525,13 @@ public class DeviceController implements DeviceDataListener
         //离线
         if( code == 100022006 ){
             if(code != lastCode){
-                if(!callbacks.isEmpty()) {
+                if(null != callbacks.get(deviceId)) {
                     callbacks.get(deviceId).onCode(2);
                 }
             }
         }else {
             if(code != lastCode){
-                if(!callbacks.isEmpty()) {
+                if(null != callbacks.get(deviceId)) {
                     callbacks.get(deviceId).onCodeMessage(code, message);
                 }
             }
