@@ -39,12 +39,14 @@ public class DeviceListApi {
                     }
 
                     public void handleResult(ApiResult<Object> result) {
-                        // A null result or a non-zero code produces no callback at all.
+                        // A null result or a non-zero code is reported through onFailure.
                         if (result != null && result.getCode() == 0) {
                             // Gson writes a null data field as the string "null", which is still
                             // passed on with code 0.
                             String json = GsonUtil.getInstance().getGson().toJson(result.getData());
                             callback.onSuccess(0, json);
+                        } else {
+                            callback.onFailure(result != null ? result.getCode() : -1, "request failed");
                         }
                     }
 
@@ -97,12 +99,14 @@ public class DeviceListApi {
                     }
 
                     public void handleError(Throwable throwable) {
-                        // Throwables other than ApiException end without any callback. An
+                        // Throwables other than ApiException map to onFailure with -1. An
                         // ApiException is logged and then forwarded with its own code.
                         if (throwable instanceof ApiException) {
                             ApiException apiException = (ApiException) throwable;
                             Logc.j(apiException.getMessage());
                             listener.onFailure(apiException.getCode(),apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 }
@@ -149,6 +153,8 @@ public class DeviceListApi {
                             ApiException apiException = (ApiException) throwable;
                             Logc.j(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 }
@@ -164,8 +170,8 @@ public class DeviceListApi {
      */
 
     public static void getSubDevices(final ResultListener listener, String deviceSubCode) {
-        // Follows the same pattern for sub devices. A null list gives no callback, and only
-        // ApiException reaches onFailure.
+        // Follows the same pattern for sub devices. A null list gives no callback, and every
+        // error reaches onFailure.
         DeviceListService.getInstance().fetchSubDevices(deviceSubCode).subscribe(
                 new Action1<List<DeviceSubModel>>() {
                     @Override
@@ -196,6 +202,8 @@ public class DeviceListApi {
                             ApiException apiException = (ApiException) throwable;
                             Logc.j(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 }
