@@ -25,7 +25,7 @@ import rx.functions.Action1;
  */
 
 public class BluetoothBindFacade {
-    private static BluetoothBindFacade instance;
+    private static volatile BluetoothBindFacade instance;
 
     private final String label = "示例公司通用蓝牙设备绑定api";
 
@@ -39,7 +39,9 @@ public class BluetoothBindFacade {
     public static BluetoothBindFacade getInstance() {
         if (instance == null) {
             synchronized (BluetoothBindFacade.class) {
-                instance = new BluetoothBindFacade();
+                if (instance == null) {
+                    instance = new BluetoothBindFacade();
+                }
             }
         }
         return instance;
