@@ -9,7 +9,7 @@ import com.calsalio.open.lib.callback.ResultListener;
  */
 public class CommandApi {
 
-    private static CommandApi instance = null;
+    private static volatile CommandApi instance = null;
 
     private CommandApi(){}
 
@@ -21,7 +21,9 @@ public class CommandApi {
 
         if (instance == null){
             synchronized (CommandApi.class){
-                instance = new CommandApi();
+                if (instance == null){
+                    instance = new CommandApi();
+                }
             }
         }
 
