@@ -216,7 +216,8 @@ public class DeviceDelegate {
         } else {
             if (isResume) {
                 notifyState(true);
-                scheduleTimeout();
+                handler.removeCallbacks(timeoutTask);
+                handler.postDelayed(timeoutTask, timeout);
             }
 
             SendPacketData packetData = new SendPacketData(text, listener);
