@@ -9,7 +9,7 @@ public class AuthConfig {
     private AuthConfig() {
     }
 
-    private static AuthConfig instance;
+    private static volatile AuthConfig instance;
 
     /**
      * Creates the single instance on first call; appId and appKey stay null until set.
@@ -17,7 +17,9 @@ public class AuthConfig {
     public static AuthConfig getInstance() {
         if (instance == null) {
             synchronized (AuthConfig.class) {
-                instance = new AuthConfig();
+                if (instance == null) {
+                    instance = new AuthConfig();
+                }
             }
         }
         return instance;
