@@ -9,7 +9,7 @@ import com.calsalio.open.lib.model.AuthLoginModel;
 
 public class AuthLoginStore {
 
-    private static AuthLoginStore instance = null;
+    private static volatile AuthLoginStore instance = null;
     private static final String loginModelKey = "login_model_new";
 
 
@@ -26,7 +26,9 @@ public class AuthLoginStore {
     public static AuthLoginStore getInstance() {
         if (instance == null) {
             synchronized (AuthLoginStore.class) {
-                instance = new AuthLoginStore();
+                if (instance == null) {
+                    instance = new AuthLoginStore();
+                }
             }
         }
         return instance;
