@@ -134,7 +134,7 @@ public class AuthWebViewClient extends AuthListener {
                 requestToken(code);
             } else {
                 // A redirect with no error and no code is still reported as a failure.
-                callback.onFailure(new HetException(errorDescription, new Throwable()));
+                notifyError(errorDescription);
                 saveTokenAndFinish();
             }
         } else {
