@@ -333,18 +333,24 @@ public class JavaScriptBridge {
             return;
         }
 
+        final int target;
         if (methodName.contains("common/title")) {
-            nativeTarget = 10001;
+            target = 10001;
         } else if (methodName.contains("common/right")) {
-            nativeTarget = 10002;
+            target = 10002;
         } else if (methodName.contains("common/left")) {
-            nativeTarget = 10003;
+            target = 10003;
         } else if (methodName.contains("common/dialog")) {
-            nativeTarget = 10004;
+            target = 10004;
+        } else {
+            target = 10000;
         }
 
         if (activity != null) {
-            activity.runOnUiThread(() -> sendDataToNative(methodName, json, sucessCallbackId, errorCallBAckId));
+            activity.runOnUiThread(() -> {
+                nativeTarget = target;
+                sendDataToNative(methodName, json, sucessCallbackId, errorCallBAckId);
+            });
         }
     }
 
