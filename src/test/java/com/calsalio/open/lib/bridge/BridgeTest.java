@@ -81,6 +81,8 @@ public class BridgeTest extends CloudTestBase {
     public void pushesNativeDataToThePage() {
         bridge.updateRunData(Collections.singletonMap("a", 1));
         assertEquals("javascript:webInterface.repaint('{\"data\":{\"a\":1},\"type\":1}')", web.getLastLoadedUrl());
+        bridge.updateRunData(Collections.singletonMap("a", "x\"y"));
+        assertEquals("javascript:webInterface.repaint('{\"data\":{\"a\":\"x\\\\\"y\"},\"type\":1}')", web.getLastLoadedUrl());
         bridge.setExtensionMethods("onPower", "{\"on\":true}");
         assertEquals("javascript:webInterface.onPower('{\"on\":true}')", web.getLastLoadedUrl());
     }

@@ -51,6 +51,7 @@ public class WebViewManager {
     private void initWebView() {
         settings = webView.getSettings();
         webView.setWebChromeClient(chromeClient);
+        webView.setWebViewClient(webViewClient);
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
@@ -201,7 +202,7 @@ public class WebViewManager {
                         .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
                         .create();
             }
-            json = gson.toJson(bean).replace("\\", "");
+            json = gson.toJson(bean);
         }
         if (jsBridge != null) {
             jsBridge.notifyRepaint(json);
@@ -228,7 +229,7 @@ public class WebViewManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data", bean.getData());
             jsonObject.put("type", bean.getType());
-            json = jsonObject.toString().replace("\\", "");
+            json = jsonObject.toString();
         } catch (JSONException e) {
             Logc.e(tag, e.toString());
         }
