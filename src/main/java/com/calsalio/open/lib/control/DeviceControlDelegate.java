@@ -108,7 +108,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     }
 
     private void connectManager() {
-        if (autoConnect) {
+        if (autoConnect && running) {
             UdpDeviceManager.getInstance().start();
             UdpDeviceManager.getInstance().addDataListener(this);
             if (device != null && !TextUtils.isEmpty(device.getMacAddress())) {
@@ -147,19 +147,23 @@ public class DeviceControlDelegate implements DeviceDataListener {
     public void onDestroy() {
         delegates.remove(this);
         Logc.c(logTag, "### DeviceMqttControlDelegate.onDestroy..实例化对象 " + this + " delegateSets:" + delegates.toString());
-        if (pollThread != null) {
-            // running must be false before the interrupt that setSmallCycleMode sends, or the
-            // switchMode thread goes back to waiting.
-            running = false;
+        // running must be false before the interrupt that setSmallCycleMode sends, or the
+        // switchMode thread goes back to waiting.
+        running = false;
+        if (switchModeThread != null) {
             setSmallCycleMode(false);
             switchModeThread = null;
+        }
+        if (pollThread != null) {
             pollThread.interrupt();
             pollThread = null;
         }
         // The UDP manager is only released when control was enabled, matching fetchDeviceConfig,
         // which skips connecting when it is disabled.
         if (controlEnabled) {
-            UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
+            if (device != null) {
+                UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
+            }
             UdpDeviceManager.getInstance().removeDataListener(this);
             // The instance set is static and shared, so the UDP manager is stopped only when the
             // last instance is destroyed.
@@ -168,7 +172,9 @@ public class DeviceControlDelegate implements DeviceDataListener {
             }
         }
         stopMqtt();
-        RxBus.getInstance().clear(getClass());
+        if (delegates.isEmpty()) {
+            RxBus.getInstance().clear(getClass());
+        }
     }
 
     public void setListener(DeviceListener listener) {
@@ -272,6 +278,15 @@ public class DeviceControlDelegate implements DeviceDataListener {
         });
     }
 
+    private Runnable pollTask = new Runnable() {
+        @Override
+        public void run() {
+            if (!paused && running) {
+                startPolling();
+            }
+        }
+    };
+
     //开始轮询
     private void startPolling() {
         if (executor == null || executor.isShutdown()) {
@@ -295,6 +310,8 @@ public class DeviceControlDelegate implements DeviceDataListener {
             }
         };
         executor.execute(runnable);
+        mainHandler.removeCallbacks(pollTask);
+        mainHandler.postDelayed(pollTask, pollIntervalMillis);
 
     }
 

@@ -84,6 +84,13 @@ public class WifiControlTest extends ControlTestBase {
         assertEquals("failure device 50001 is offline", refused.result);
     }
 
+    @Test
+    public void aDelegateGivenNoDeviceIsDestroyedWithoutAnError() {
+        DeviceControlDelegate empty = new DeviceControlDelegate();
+        empty.initialize(null, null);
+        empty.onDestroy();
+    }
+
     static final class Events extends DeviceListener {
         final List<String> seen = new CopyOnWriteArrayList<>();
 
