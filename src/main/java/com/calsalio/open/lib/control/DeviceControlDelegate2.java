@@ -77,6 +77,7 @@ public class DeviceControlDelegate2 {
     public void setDevice(DeviceBean device) {
         Logc.h("### ZigbeeControlDelegate.onCreate..实例化对象 ");
         if (device != null) {
+            stopMqtt();
             this.device = device;
 
             RxBus.getInstance().register("loginout", new Action1<Object>() {
@@ -108,6 +109,9 @@ public class DeviceControlDelegate2 {
     public void onDestroy() {
 
         stopMqtt();
+        if (executor != null && !executor.isShutdown()) {
+            executor.shutdown();
+        }
         RxBus.getInstance().clear(getClass());
 
     }
