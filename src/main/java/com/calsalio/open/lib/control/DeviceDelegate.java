@@ -268,6 +268,13 @@ public class DeviceDelegate implements DeviceStatusListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                final Exception sendError = e;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) { callback.onFailure(sendError); }
+                    }
+                });
             }
         }
     }
