@@ -171,7 +171,7 @@ public class DeviceDelegate2 implements DeviceDataListener {
     }
 
     private void startLocalControl() {
-        if (udpEnabled) {
+        if (udpEnabled && running) {
             // 启动UDP
             UdpDeviceManager.getInstance().start();
             UdpDeviceManager.getInstance().addDataListener(DeviceDelegate2.this);
@@ -209,18 +209,21 @@ public class DeviceDelegate2 implements DeviceDataListener {
     public void onDestroy() {
         sSets.remove(this);
         Logc.debug("### Delegate.onDestroy..实例化对象 " + this + " delegateSets:" + sSets.toString());
-        if (statusThread != null) {
-            // Thread shutdown happens only if onResume ever started the status thread.
-            running = false;
-            // running is cleared before this call, so the woken mode thread and the status thread
-            // both see it and stop looping.
+        running = false;
+        // running is cleared before this call, so the woken mode thread and the status thread
+        // both see it and stop looping.
+        if (modeThread != null) {
             switchMode(false);
             modeThread = null;
+        }
+        if (statusThread != null) {
             statusThread.interrupt();
             statusThread = null;
         }
         if (sendEnabled) {
-            UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
+            if (device != null) {
+                UdpDeviceManager.getInstance().stopDevice(device.getMacAddress());
+            }
             UdpDeviceManager.getInstance().removeDataListener(DeviceDelegate2.this);
 
             // UdpDeviceManager is shared by all delegates. It is stopped only when the last one in
@@ -229,7 +232,9 @@ public class DeviceDelegate2 implements DeviceDataListener {
                 UdpDeviceManager.getInstance().stop();
             }
         }
-        RxBus.getInstance().clear(getClass());
+        if (sSets.isEmpty()) {
+            RxBus.getInstance().clear(getClass());
+        }
     }
 
     public void setStatusListener(DeviceListener statusListener) {
@@ -260,11 +265,11 @@ public class DeviceDelegate2 implements DeviceDataListener {
                                         + " time:" + ByteCodec.getTimestamp() + " threadName:"
                                         + Thread.currentThread().getName() + " interval:" + checkInterval);
 
-                                if (udpMode || paused) {
+                                while (udpMode || paused) {
                                     // A wait with no timeout parks this thread until the mode
                                     // thread calls notifyAll. While udpMode or paused is set,
-                                    // cloud polling stops. When woken here, the thread polls once
-                                    // straight away, then waits checkInterval.
+                                    // cloud polling stops. Both flags are checked again after each
+                                    // wake, and polling resumes only once both are clear.
                                     lock.wait(); // 小循环或暂停状态下不刷新
                                 }
 
