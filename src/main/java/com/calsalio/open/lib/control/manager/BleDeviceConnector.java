@@ -296,6 +296,7 @@ public class BleDeviceConnector extends DeviceObserverHub implements IDeviceConn
         if (TextUtils.isEmpty(mac)) {
             IBleCallback bleTaskCallback = cmdInfo.getBleTaskCallback();
             bleTaskCallback.onFailure(new BleException(BleExceptionCode.INITIATED_ERR, "mac can`t be null!").setTag(cmdInfo));
+            return;
         }
 
         //判断是否是json协议,json预处理
@@ -303,6 +304,7 @@ public class BleDeviceConnector extends DeviceObserverHub implements IDeviceConn
 
             if (!ProtocolManager.getInstance().isInitialized()) {
                 cmdInfo.getBleTaskCallback().onFailure(new BleException(BleExceptionCode.INITIATED_ERR, "ProtocolManager is not init...").setTag(cmdInfo));
+                return;
             }
             //构建包
             short cmd = (short) cmdInfo.getCmd();
