@@ -44,9 +44,10 @@ public class ThrottleAndDispatchTest {
         send.accept("b");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         send.accept("c");
-        ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertEquals("[" + name + " a]", seen.toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals("[" + name + " a, " + name + " c]", seen.toString());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         send.accept("d");
         assertEquals("[" + name + " a, " + name + " c, " + name + " d]", seen.toString());

@@ -61,17 +61,17 @@ public class PacketSendThrottle {
     public void send(SendPacketData data) {
         long now = SystemClock.uptimeMillis();
 
-        // Within one second of lastSendTime, the data replaces any pending data and the delay
-        // restarts, so only the newest value in a burst is kept.
+        // Within one second of lastSendTime, the data replaces any pending data, which is sent
+        // when that second ends, so only the newest value in a burst is kept.
         if (now - lastSendTime <= delayMs) {
-            lastSendTime = now;
+            long waitMs = lastSendTime + delayMs - now;
 
             sendTask.setPendingData(data);
 
             handler.removeCallbacks(sendTask);
 
             // 延迟发送
-            handler.postDelayed(sendTask, delayMs);
+            handler.postDelayed(sendTask, waitMs);
         } else {
             lastSendTime = now;
             // Without a callback, the data is dropped.
