@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 
 public class UdpDeviceManager extends DeviceObserverHub implements PacketListener {
 
-    private static UdpDeviceManager instance = null;
+    private static volatile UdpDeviceManager instance = null;
 
     /**
      * 单例
