@@ -60,7 +60,7 @@ public abstract class DeviceNotifier {
      * the incoming one.
      */
     public synchronized void notifyOnlineChanged(boolean onLine, String mac) {
-        Iterator<DeviceDataListener> iterable_element = deviceListeners.iterator();
+        Iterator<DeviceDataListener> iterable_element = new HashSet<>(deviceListeners).iterator();
         Logc.i("####notifyDeviceOnLineObserver " + mac + "online:" + onLine + " " + Thread.currentThread().getName());
         while (iterable_element.hasNext()) {
             DeviceDataListener listener = iterable_element.next();
