@@ -32,7 +32,7 @@ public class DeviceConfigBean implements Serializable {
      * Nested settings holder. Each int is 0 until set, and no setter checks the range of its
      * value.
      */
-    public static class DataConfig {
+    public static class DataConfig implements Serializable {
         private int interval;
         private int retryCount;
         private int maxSize;
