@@ -42,6 +42,9 @@ public class ProxyHttpApi {
     }
 
     public Observable<ApiResult> relProxyRequest(String url, String params, String type, String needSign) {
+        if (isAbsolute(url)) {
+            return Observable.error(new ApiException(-1, "Not a relative url: " + url));
+        }
         return toResult(request(url, signed(url, parse(params), "1".equals(needSign) || "true".equalsIgnoreCase(needSign)), type));
     }
 
@@ -93,6 +96,10 @@ public class ProxyHttpApi {
      */
     public <T> Observable<T> requestData(String url, Map<String, String> params, String type, Type resultType) {
         return request(url, params, type).map(text -> ProxyHttpApi.<T>check(text, resultType).getData());
+    }
+
+    private static boolean isAbsolute(String url) {
+        return url != null && url.trim().matches("(?s)([A-Za-z][A-Za-z0-9+.-]*:|[/\\\\]{2}).*");
     }
 
     private static Observable<ApiResult> toResult(Observable<String> body) {
