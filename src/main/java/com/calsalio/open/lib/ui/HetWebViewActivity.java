@@ -170,6 +170,7 @@ public class HetWebViewActivity extends Activity implements AuthWebCallback {
         ViewGroup.LayoutParams llParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         llLayout.setLayoutParams(llParams);
+        llLayout.setId(1);
 
         // 标题栏
         RelativeLayout titleLayout = new RelativeLayout(this);
@@ -232,9 +233,8 @@ public class HetWebViewActivity extends Activity implements AuthWebCallback {
         webView.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // llLayout has no id set, so getId() returns View.NO_ID (-1), which equals
-        // RelativeLayout.TRUE; the rule only pins the web view to the parent bottom.
-        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, llLayout.getId());
+        // llLayout has id 1, so the web view is placed below the title bar and loading bar.
+        webViewParams.addRule(RelativeLayout.BELOW, llLayout.getId());
         webView.setLayoutParams(webViewParams);
 
         // 网络出错界面
