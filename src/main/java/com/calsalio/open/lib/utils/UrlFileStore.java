@@ -23,8 +23,9 @@ public class UrlFileStore {
     public static String readUrl() {
         String url = "";
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(baseDir + urlFileName);
+            fis = new FileInputStream(baseDir + urlFileName);
             int lenght = fis.available();
             byte[] buffer = new byte[lenght];
             fis.read(buffer);
@@ -32,28 +33,46 @@ public class UrlFileStore {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return url;
     }
 
     public static void writeUrl(String url) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(baseDir + urlFileName);
+            fos = new FileOutputStream(baseDir + urlFileName);
             // getBytes() uses the platform default charset; an existing file is overwritten.
             fos.write(url.getBytes());
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
         }
     }
 
     public static void writeFile(String fileName, String str) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(fileName);
             fos.write(str.getBytes());
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
         }
     }
 
