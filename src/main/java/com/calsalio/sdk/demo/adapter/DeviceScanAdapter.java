@@ -68,10 +68,12 @@ public class DeviceScanAdapter extends BaseAdapter {
 
         DeviceModel deviceModel = devices.get(position);
         String imgUrl = deviceModel.getProductIcon();
-        // The icon is only set when there is a URL and the layout contains the view.
+        // When the layout contains the view, the icon is set if there is a URL and cleared if not.
         if (!TextUtils.isEmpty(imgUrl)&&holder.icon!=null) {
             Uri uri = Uri.parse(imgUrl);
             holder.icon.setImageURI(uri);
+        } else if (holder.icon != null) {
+            holder.icon.setImageURI((Uri) null);
         }
 
         String name = deviceModel.getDeviceName();
@@ -79,11 +81,14 @@ public class DeviceScanAdapter extends BaseAdapter {
         {
             holder.nameView.setText(name);
             holder.nameView.invalidate();
+        } else {
+            holder.nameView.setText("");
         }
 
         String mac = deviceModel.getMacAddress();
         if (!TextUtils.isEmpty(mac)) {
             holder.macView.setText(mac);
+            holder.macView.setVisibility(View.VISIBLE);
             holder.macView.invalidate();
         } else {
             holder.macView.setVisibility(View.GONE);
