@@ -52,6 +52,8 @@ public class SubDeviceAdapter extends HelperRecyclerViewAdapter {
         if (!TextUtils.isEmpty(mac)) {
             mMacView.setText(mac);
             mMacView.invalidate();
+        } else {
+            mMacView.setText("");
         }
 
 
