@@ -84,6 +84,7 @@ public abstract class BaseHetActivity<P extends BasePresenter> extends HetBaseAc
      */
     @Override
     protected void onDestroy() {
+        dismissLoading();
         super.onDestroy();
         ButterKnife.unbind(this);
     }
