@@ -138,6 +138,10 @@ public class H5ControlLedActivity extends BaseHetH5Activity {
     @Override
     public void onDestroy() {
         h5ControlLedPresenter.page().release();
+        if (shareService != null && ShareManager.getShareCallback() == shareListener) {
+            shareService.setShareListener(null);
+            shareService.shareSender = null;
+        }
         super.onDestroy();
     }
 
