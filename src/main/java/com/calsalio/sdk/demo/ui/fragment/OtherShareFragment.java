@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.Bind;
 
@@ -131,7 +132,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
 
                 @Override
                 public void onFailure(int code, String msg) {
-
+                    Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
                 }
             });
         });
