@@ -92,7 +92,7 @@ public class ShareListFragment extends BaseFragment<SharePresenter> implements S
 
                 @Override
                 public void onFailure(int code, String msg) {
-
+                    showToast("删除失败");
                 }
             });
 
@@ -135,15 +135,19 @@ public class ShareListFragment extends BaseFragment<SharePresenter> implements S
 
 
     private final View.OnClickListener mRetryClickListener = (View v) -> {
-        // Reloads only when mDeviceId is non-empty; otherwise a retry tap does nothing.
+        // Reloads share data when mDeviceId is non-empty; otherwise rebuilds the shared device list.
         if (!StringUtils.isNull(mDeviceId)) {
             presenter.loadShareData(mDeviceId);
+        } else {
+            loadSharedDevices();
         }
     };
 
     private final View.OnClickListener mRetryErrClickListener = (View v) -> {
         if (!StringUtils.isNull(mDeviceId)) {
             presenter.loadShareData(mDeviceId);
+        } else {
+            loadSharedDevices();
         }
     };
 
