@@ -94,6 +94,15 @@ public class SharePanelTest {
     }
 
     @Test
+    public void turningTheFirstEntryOffKeepsTheLaterOnesInOrder() {
+        WXShareModel wx = HetShareDBHelper.queryModel(app, WXShareModel.class);
+        wx.setDoMomentsShare(false);
+        HetShareDBHelper.saveModel(app, wx);
+
+        assertEquals("[微信好友, QQ空间, QQ好友, 新浪微博]", titles(firstPage(openPanel())).toString());
+    }
+
+    @Test
     public void aWeiboTapSignsInThroughTheWeiboAppFirst() {
         SocialApps.install(app, SocialApps.WEIBO);
         HetShareActivity panel = openPanel();

@@ -217,7 +217,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
             shareItems.remove(wxShareItem);
             // List.add throws IndexOutOfBoundsException if the index is greater than the list's
             // current size.
-            shareItems.add(Integer.valueOf(wxShareModel.getWxOrderId()), wxShareItem);
+            shareItems.add(Math.min(Integer.valueOf(wxShareModel.getWxOrderId()), shareItems.size()), wxShareItem);
         } else {
             shareItems.remove(wxShareItem);
         }
@@ -232,7 +232,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
                 }
             });
             shareItems.remove(wxMomentsShareItem);
-            shareItems.add(Integer.valueOf(wxShareModel.getMomentsOrderId()), wxMomentsShareItem);
+            shareItems.add(Math.min(Integer.valueOf(wxShareModel.getMomentsOrderId()), shareItems.size()), wxMomentsShareItem);
         } else {
             shareItems.remove(wxMomentsShareItem);
         }
@@ -247,7 +247,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
                 }
             });
             shareItems.remove(qqShareItem);
-            shareItems.add(Integer.valueOf(qqShareModel.getQqOrderId()), qqShareItem);
+            shareItems.add(Math.min(Integer.valueOf(qqShareModel.getQqOrderId()), shareItems.size()), qqShareItem);
         } else {
             shareItems.remove(qqShareItem);
         }
@@ -262,7 +262,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
                 }
             });
             shareItems.remove(qqZoneItem);
-            shareItems.add(Integer.valueOf(qqShareModel.getQqZoneOrderId()), qqZoneItem);
+            shareItems.add(Math.min(Integer.valueOf(qqShareModel.getQqZoneOrderId()), shareItems.size()), qqZoneItem);
         } else {
             shareItems.remove(qqZoneItem);
         }
@@ -277,7 +277,7 @@ public class HetShareActivity extends Activity implements View.OnClickListener, 
                 }
             });
             shareItems.remove(sinaItem);
-            shareItems.add(Integer.valueOf(sinaShareModel.getShareId()), sinaItem);
+            shareItems.add(Math.min(Integer.valueOf(sinaShareModel.getShareId()), shareItems.size()), sinaItem);
         } else {
             shareItems.remove(sinaItem);
         }
