@@ -427,11 +427,15 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
 
     @Override
     public void show() {
+        instance = this;
         super.show();
     }
 
     @Override
     public void dismiss() {
+        if (instance == this) {
+            instance = null;
+        }
         super.dismiss();
     }
 
@@ -440,6 +444,9 @@ public class ShareDialog extends SafeDialog implements View.OnClickListener {
      * layout, that is when no contentView is given.
      */
     private void updateViewFlow() {
+        if (viewFlow == null) {
+            return;
+        }
         shareAdapter = new ShareItemAdapter(context3, shareItems);
         viewFlow.setAdapter(shareAdapter);
         // With four or fewer items, the pager height is set to a fixed 400 pixels. The height is
