@@ -10,9 +10,13 @@ import android.os.Environment;
 
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.BasePostprocessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -204,7 +208,22 @@ public class ImageUtils {
                 .setProgressiveRenderingEnabled(true)
                 .setPostprocessor(processor)
                 .build();
-        Fresco.getImagePipeline().fetchDecodedImage(request, context);
+        DataSource<CloseableReference<CloseableImage>> source =
+                Fresco.getImagePipeline().fetchDecodedImage(request, context);
+        source.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+            @Override
+            protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                if (dataSource.isFinished()) {
+                    dataSource.close();
+                }
+            }
+
+            @Override
+            protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                callback.onImageLoadFailed();
+                dataSource.close();
+            }
+        }, CallerThreadExecutor.getInstance());
     }
 
 
