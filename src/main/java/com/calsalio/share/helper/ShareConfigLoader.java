@@ -131,16 +131,21 @@ public class ShareConfigLoader {
      */
     private void parseConfig() throws IOException, XmlPullParserException{
 
-        // A missing asset makes open throw an IOException, which loadConfigAsync catches. Nothing
-        // from the file is applied in that case.
+        // A missing asset makes open throw an IOException. The default configuration is
+        // applied in that case.
         InputStream is;
-        is = context.getResources().getAssets().open("hetLoginSDKConfigs.xml");
+        try {
+            is = context.getResources().getAssets().open("hetLoginSDKConfigs.xml");
+        } catch (IOException e) {
+            is = null;
+        }
         if(is == null){
             //这里处理XML没找到的情况
             useDefaultConfig();
             return;
         }
 
+        try {
         if(xmlParser == null) {
             throw new NullPointerException("the XmlPullParser cannot be null,make sure that you have invoked the getInstance().");
         }
@@ -171,6 +176,9 @@ public class ShareConfigLoader {
         // Reached only after the whole document parses. If parsing stops midway, the defaults
         // saved at START_DOCUMENT stay stored.
         saveModels();
+        } finally {
+            is.close();
+        }
     }
 
 
