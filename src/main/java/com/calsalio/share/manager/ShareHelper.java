@@ -64,7 +64,7 @@ public class ShareHelper {
     /**
      * IO 存储
      */
-    private static String sdcardRoot = "/mnt/sdcard/";
+    private static String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 
     /**
      * Returns null when external storage is not mounted. The path is plain concatenation, so
