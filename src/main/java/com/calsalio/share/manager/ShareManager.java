@@ -268,9 +268,9 @@ public class ShareManager {
             // Sets the context on the shared singleton at once and starts loading configuration
             // asynchronously, before build is called.
             this.config = ShareManager.getInstance();
-            this.context = context;
-            config.setContext(context);
-            ShareConfigLoader.getInstance(context).loadConfigAsync();
+            this.context = context.getApplicationContext();
+            config.setContext(this.context);
+            ShareConfigLoader.getInstance(this.context).loadConfigAsync();
         }
 
         /**
