@@ -83,8 +83,10 @@ public class QQShareSender {
         } else if (platform == CommonSharePlatform.QQ_Zone) {//Q Q 空间
             ArrayList<String> imageUrl = new ArrayList<>();
             // Zone shares pass every image as a list rather than just the first one.
-            for (String imgUrl : imgUrls) {
-                imageUrl.add(imgUrl);
+            if (imgUrls != null) {
+                for (String imgUrl : imgUrls) {
+                    imageUrl.add(imgUrl);
+                }
             }
             bundle.putStringArrayList("imageUrl", imageUrl);
             shareToQzone(bundle,tencent,listener);
