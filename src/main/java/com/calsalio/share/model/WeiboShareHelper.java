@@ -261,9 +261,8 @@ public class WeiboShareHelper {
                 videoObject.dataHdUrl = video.getVideoUrl();
                 videoObject.duration = 10;
                 videoObject.defaultText = video.getDescription();
-                // Sends the object the loader hands back rather than videoObject directly. On the
-                // bitmap and local-file paths that object is videoObject itself.
-                sendMultiMessage(data, video, api);
+                // Sends videoObject directly, whatever object the loader hands back.
+                sendMultiMessage(videoObject, video, api);
             }
 
             @Override
