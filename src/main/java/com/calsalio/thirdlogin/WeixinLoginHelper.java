@@ -283,7 +283,9 @@ public class WeixinLoginHelper {
                             // Silent login skips the account query and reports only the union id
                             // with type "1".
                             if (isSilentLogin()) {
-                                loginListener.onLoginResult(unionId, "1");
+                                if (null != loginListener) {
+                                    loginListener.onLoginResult(unionId, "1");
+                                }
                                 finishActivity(context);
                             } else if (null != loginListener && userInfoModel != null) {
                                 loginWithUserInfo(context, userInfoModel);
