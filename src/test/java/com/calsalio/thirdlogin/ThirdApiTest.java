@@ -11,12 +11,14 @@ import com.calsalio.basic.utils.GsonUtil;
 import com.calsalio.basic.utils.SystemInfoUtils;
 import com.calsalio.open.lib.biz.social.DefaultLoginProvider;
 import com.calsalio.sdk.demo.R;
+import com.calsalio.thirdlogin.callback.ApiSubscriber;
 import com.calsalio.thirdlogin.config.ApiConstant;
 import com.calsalio.thirdlogin.config.RequestBuilder;
 import com.calsalio.thirdlogin.http.HttpClientFactory;
 import com.calsalio.thirdlogin.http.WxAuthStore;
 import com.calsalio.thirdlogin.model.HetThirdLoginInfo;
 import com.calsalio.thirdlogin.model.WXAuthModel;
+import com.calsalio.thirdlogin.model.exception.ApiException;
 import com.calsalio.thirdlogin.model.exception.ResultException;
 import com.calsalio.thirdlogin.network.SinaAuthInterceptor;
 import com.calsalio.thirdlogin.network.ThirdLoginApi;
@@ -34,6 +36,7 @@ import java.util.Map;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import rx.Observable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -114,6 +117,25 @@ public class ThirdApiTest extends SocialTestBase {
         } finally {
             RxManage.getInstance().unregister("loginout");
         }
+    }
+
+    @Test
+    public void theSubscriberFindsTheResultCodeUnderAWrapperAndUnderAFailedMap() {
+        final List<Integer> codes = new ArrayList<>();
+        ApiSubscriber<Object> subscriber = new ApiSubscriber<Object>() {
+            @Override
+            protected void handleApiException(ApiException e) {
+                codes.add(e.getCode());
+            }
+        };
+        Observable.error(new RuntimeException(new ResultException(40003, "wrong openid"))).subscribe(subscriber);
+        Observable.just(1).map(i -> { throw new ResultException(40003, "wrong openid"); }).subscribe(new ApiSubscriber<Object>() {
+            @Override
+            protected void handleApiException(ApiException e) {
+                codes.add(e.getCode());
+            }
+        });
+        assertEquals("[40003, 40003]", codes.toString());
     }
 
     @Test

@@ -30,11 +30,15 @@ public abstract class ApiSubscriber<T> extends Subscriber<T>
     {
         Throwable throwable = e;
         // e ends on the deepest exception that still has a cause. For A caused by B caused by C, e
-        // is B.
+        // is B, unless C is itself an HttpException or a ResultException.
         while (throwable.getCause() != null)
         {
             e = throwable;
             throwable = throwable.getCause();
+        }
+        if (throwable instanceof HttpException || throwable instanceof ResultException)
+        {
+            e = throwable;
         }
         if (e instanceof HttpException)
         {
