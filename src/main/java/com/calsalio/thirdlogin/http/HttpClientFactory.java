@@ -74,6 +74,7 @@ public class HttpClientFactory {
                 .readTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .connectTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .writeTimeout(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .addInterceptor(new CacheInterceptor())
                 .addNetworkInterceptor(new CacheInterceptor())
                 .addInterceptor(headerInterceptor)
                 .addInterceptor(new WxAuthInterceptor())
@@ -83,7 +84,10 @@ public class HttpClientFactory {
 
     public static OkHttpClient.Builder newSslClientBuilder(HeTNetworkLoadingInterceptor networkLoadingInterceptor, InputStream... inputStream) {
         SSLSocketFactory sslSocketFactory = HttpsUtils.getSslSocketFactory(inputStream, null, null);
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
+        OkHttpClient.Builder clientBuilder = newClientBuilder().sslSocketFactory(sslSocketFactory, HttpsUtils.getTrustManager(sslSocketFactory));
+        if (networkLoadingInterceptor != null) {
+            clientBuilder.addInterceptor(networkLoadingInterceptor);
+        }
         return clientBuilder;
     }
 
