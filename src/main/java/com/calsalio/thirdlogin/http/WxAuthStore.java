@@ -10,7 +10,7 @@ import com.calsalio.thirdlogin.model.WXAuthModel;
  */
 
 public class WxAuthStore {
-    private static WxAuthStore instance = null;
+    private static volatile WxAuthStore instance = null;
     private static final String CACHE_KEY = "wx_auth_model";
 
     private Long createTime;
