@@ -134,6 +134,7 @@ public class SinaAuthInterceptor implements Interceptor {
                             WXAuthModel token = refreshAndSaveToken();
                             if (token != null) {
                                 //使用refresh_token来请求
+                                response.close();
                                 response = retryWithRefreshToken(chain, request);
                             }
                             break;
@@ -142,6 +143,7 @@ public class SinaAuthInterceptor implements Interceptor {
                             break;
                         default:
                             if (errorCode != ErrorCode.SUCCESS) {
+                                response.close();
                                 throw new ResultException(errorCode, errorName);
                             }
                             break;
@@ -171,6 +173,9 @@ public class SinaAuthInterceptor implements Interceptor {
             }
             String query = request.url().query();
             oldFormBody = parseQuery(query);
+            if (oldFormBody == null) {
+                return chain.proceed(request);
+            }
         }
         //重新构建表单，替换指定参数的值
         FormBody.Builder newFormBuilder = new FormBody.Builder();
@@ -178,8 +183,8 @@ public class SinaAuthInterceptor implements Interceptor {
         // Pair order is kept and every pair named key gets the new value. Example:
         // openid=o1&refresh_token=r1 with value r2 becomes openid=o1&refresh_token=r2.
         for (int i = 0, size = oldFormBody.size(); i < size; i++) {
-            String itemKey = oldFormBody.encodedName(i);
-            String itemValue = oldFormBody.encodedValue(i);
+            String itemKey = oldFormBody.name(i);
+            String itemValue = oldFormBody.value(i);
 
             if (!TextUtils.isEmpty(itemKey) && itemKey.equals(key)) {
                 itemValue = value;
@@ -192,7 +197,7 @@ public class SinaAuthInterceptor implements Interceptor {
             String url = buildQueryString(newFormBuilder.build());
             Logc.printLog("hetThirdLogin.OnError:reRequest", false);
             HttpUrl requestUrl = request.url().newBuilder()
-                    .query(url)
+                    .encodedQuery(url)
                     .build();
             reRequest = request.newBuilder()
                     .url(requestUrl)
@@ -220,8 +225,8 @@ public class SinaAuthInterceptor implements Interceptor {
         Map param = new TreeMap();
         FormBody.Builder builder = new FormBody.Builder();
         for (String param1 : params) {
-            String[] p = param1.split("=");
-            if (p.length >= 2) {
+            String[] p = param1.split("=", 2);
+            if (p.length >= 2 && !TextUtils.isEmpty(p[1])) {
                 param.put(p[0], p[1]);
                 builder.add(p[0], p[1]);
             }
