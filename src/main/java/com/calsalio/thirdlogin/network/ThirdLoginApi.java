@@ -160,7 +160,7 @@ public class ThirdLoginApi {
         builder.setPath(path)
                 .addParam("access_token", access_token)
                 .addParam("openid", openId)
-                .addParam("grant_type", TextUtils.isEmpty(lang)?"zh_CN":lang);
+                .addParam("lang", TextUtils.isEmpty(lang)?"zh_CN":lang);
       return service.fetchUserInfo(builder.build2())
               .compose(RxSchedulers.<HetThirdLoginInfo>io_main());
     }
