@@ -133,6 +133,7 @@ public class WxAuthInterceptor implements Interceptor {
                             // returned.
                             WXAuthModel token = refreshAndSaveToken();
                             if (token != null) {
+                                response.close();
                                 response = retryWithRefreshToken(chain, request);
                             }
                             break;
@@ -141,6 +142,7 @@ public class WxAuthInterceptor implements Interceptor {
                             break;
                         default:
                             if (errorCode != ErrorCode.SUCCESS) {
+                                response.close();
                                 throw new ResultException(errorCode, errorName);
                             }
                             break;
@@ -170,6 +172,9 @@ public class WxAuthInterceptor implements Interceptor {
             }
             String query = request.url().query();
             oldFormBody = parseQuery(query);
+            if (oldFormBody == null) {
+                return chain.proceed(request);
+            }
         }
         //重新构建表单，替换指定参数的值
         FormBody.Builder newFormBuilder = new FormBody.Builder();
@@ -177,8 +182,8 @@ public class WxAuthInterceptor implements Interceptor {
         // Order is preserved, and each pair whose name equals key takes the new value. Example:
         // openid=o1&refresh_token=r1 with r2 becomes openid=o1&refresh_token=r2.
         for (int i = 0, size = oldFormBody.size(); i < size; i++) {
-            String itemKey = oldFormBody.encodedName(i);
-            String itemValue = oldFormBody.encodedValue(i);
+            String itemKey = oldFormBody.name(i);
+            String itemValue = oldFormBody.value(i);
 
             if (!TextUtils.isEmpty(itemKey) && itemKey.equals(key)) {
                 itemValue = value;
@@ -191,7 +196,7 @@ public class WxAuthInterceptor implements Interceptor {
             String url = buildQueryString(newFormBuilder.build());
             Logc.printLog("hetThirdLogin.OnError:reRequest", false);
             HttpUrl requestUrl = request.url().newBuilder()
-                    .query(url)
+                    .encodedQuery(url)
                     .build();
             reRequest = request.newBuilder()
                     .url(requestUrl)
@@ -219,8 +224,8 @@ public class WxAuthInterceptor implements Interceptor {
         Map param = new TreeMap();
         FormBody.Builder builder = new FormBody.Builder();
         for (String param1 : params) {
-            String[] p = param1.split("=");
-            if (p.length >= 2) {
+            String[] p = param1.split("=", 2);
+            if (p.length >= 2 && !TextUtils.isEmpty(p[1])) {
                 param.put(p[0], p[1]);
                 builder.add(p[0], p[1]);
             }
