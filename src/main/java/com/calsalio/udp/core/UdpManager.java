@@ -198,7 +198,14 @@ public class UdpManager {
      */
     public void sendData(String ip, byte[] data) throws IOException {
         InetAddress address = InetAddress.getByName(ip != null ? ip : NetSettings.broadcastAddress);
-        open().send(new DatagramPacket(data, data.length, address, NetSettings.lanPort));
+        DatagramSocket s;
+        synchronized (this) {
+            if (users == 0) {
+                throw new IOException("the LAN session is closed");
+            }
+            s = open();
+        }
+        s.send(new DatagramPacket(data, data.length, address, NetSettings.lanPort));
     }
 
     /**
