@@ -20,7 +20,7 @@ import java.util.Set;
  * Turns 0x9200 replies into UdpDeviceDataBean updates for the registered DeviceInfoListeners.
  */
 public class DeviceInfoDispatcher implements PacketListener {
-    private static DeviceInfoDispatcher instance = null;
+    private static volatile DeviceInfoDispatcher instance = null;
     private Set<DeviceInfoListener> listeners = new HashSet<>();
 
     /**
@@ -48,7 +48,9 @@ public class DeviceInfoDispatcher implements PacketListener {
      */
     public void unregister() {
         UdpManager.unregister(this);
-        listeners.clear();
+        synchronized (this) {
+            listeners.clear();
+        }
     }
 
     public synchronized void addListener(DeviceInfoListener listener) {
