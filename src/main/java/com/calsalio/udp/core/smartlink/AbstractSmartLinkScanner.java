@@ -133,11 +133,13 @@ public abstract class AbstractSmartLinkScanner extends SmartLinkBase implements 
                     connectionTask.reconnect();
                 }
             } else if (scanState.getStep() == 3) {
-                // A failed link is only printed; the progress thread still starts below.
+                // A failed link stops the scan; the progress thread is not started.
                 try {
                     startLink(deviceAddress);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopScan();
+                    return;
                 }
             }
 
@@ -149,6 +151,8 @@ public abstract class AbstractSmartLinkScanner extends SmartLinkBase implements 
                 startLink(deviceAddress);
             } catch (Exception e) {
                 e.printStackTrace();
+                stopScan();
+                return;
             }
         }
 
