@@ -69,7 +69,11 @@ public class SmartLinkManager {
                         return;
                     } catch (Exception e) {
                         Logc.e("SmartLinkManager", "search failed: " + e);
-                        return;
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ie) {
+                            return;
+                        }
                     }
                 }
             }
