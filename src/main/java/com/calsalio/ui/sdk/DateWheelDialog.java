@@ -84,10 +84,9 @@ public class DateWheelDialog extends BaseWheelViewDialog implements OnWheelChang
         // The year list runs from 1900 up to the current year, so a year's index is year minus
         // 1900; for example, 2018 is index 118.
         firstWheel.setViewAdapter(new ArrayWheelAdapter(getContext(), firstWheel, buildYearList()));
-        monthAdapter = new ArrayWheelAdapter(getContext(), secondWheel, buildNumberList(12));
-        // The day count is worked out from wherever the year and month wheels stand at this
-        // moment.
-        dayAdapter = new ArrayWheelAdapter(getContext(), thirdWheel, buildNumberList(daysInSelectedMonth()));
+        // The wheels open on today, so months and days are cut off at today's month and day.
+        monthAdapter = new ArrayWheelAdapter(getContext(), secondWheel, buildNumberList(calendar.get(Calendar.MONTH) + 1));
+        dayAdapter = new ArrayWheelAdapter(getContext(), thirdWheel, buildNumberList(calendar.get(Calendar.DAY_OF_MONTH)));
         secondWheel.setViewAdapter(monthAdapter);
         thirdWheel.setViewAdapter(dayAdapter);
 
