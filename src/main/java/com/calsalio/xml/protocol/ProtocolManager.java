@@ -132,7 +132,7 @@ public class ProtocolManager {
         if (model != null) {
             for (ProtocolBean protocol : model.getList()) {
                 for (ProtocolBean.Packet packet : protocol.getPackets()) {
-                    if (packet.commands.contains(command & 0xFFFF)) {
+                    if (command == 0 || packet.commands.contains(command & 0xFFFF)) {
                         return null;
                     }
                 }
