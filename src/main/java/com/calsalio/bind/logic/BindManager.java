@@ -24,7 +24,7 @@ import com.drabeto.cfe.DrabetoModuleImpl;
  * getter call builds a fresh one.
  */
 public class BindManager {
-    private static BindManager instance = null;
+    private static volatile BindManager instance = null;
     private int state;
 
     private HandlerRegistry sdkDevice;
