@@ -22,7 +22,7 @@ public class UdpDeviceNotifier extends DeviceNotifier implements PacketListener 
     /**
      * Lazily created single instance shared by all callers.
      */
-    private static UdpDeviceNotifier instance = null;
+    private static volatile UdpDeviceNotifier instance = null;
 
 
     public static UdpDeviceNotifier getInstance() {
