@@ -27,7 +27,7 @@ public class ShareCallbackManager {
 
     private  List<ShareListener> listeners = new ArrayList<>();
 
-    private static ShareCallbackManager instance;
+    private static volatile ShareCallbackManager instance;
 
     private ShareCallbackManager(){
 
@@ -67,7 +67,9 @@ public class ShareCallbackManager {
     public static ShareCallbackManager getInstance(){
         if(instance == null){
             synchronized (ShareCallbackManager.class){
-                instance = new ShareCallbackManager();
+                if (instance == null) {
+                    instance = new ShareCallbackManager();
+                }
             }
         }
         return  instance;
