@@ -94,6 +94,7 @@ public class DeviceJobsTest extends OpenTestBase {
         assertTrue(ok(l -> ProfileApi.loadProfile("FAN-1", l)).contains("\"productName\":\"Fan\""));
         assertEquals("qcode no support", call(l -> ProfileApi.loadProfile("NONE", l)).text);
         assertEquals("qcode error", call(l -> ProfileApi.getInstance().fetchProfile(l, "https://qr.example/?x=1")).text);
+        assertEquals("qcode error", call(l -> ProfileApi.getInstance().fetchProfile(l, "tel:+8612345678")).text);
         assertEquals("JSON error", call(l -> ProfileApi.getInstance().fetchProfile(l, "https://qr.example/?param=LAMP")).text);
 
         assertEquals("<protocol product=\"3001\"/>", ok(l -> StatusApi.getInstance().sendNamedStatus(l, "3001", "0", 0)));

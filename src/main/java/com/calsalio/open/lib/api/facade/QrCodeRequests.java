@@ -20,7 +20,7 @@ public class QrCodeRequests {
      */
     public static void handleUrl(String url, final ResultListener listener) {
         Uri uri = Uri.parse(url);
-        String args = uri.getQueryParameter("param");
+        String args = uri.isHierarchical() ? uri.getQueryParameter("param") : null;
         // A missing or empty parameter fails before any network call.
         if (TextUtils.isEmpty(args)) {
             listener.onFailure(-1, "qcode error");
