@@ -28,7 +28,8 @@ public class H5ControlLedPresenter implements IH5PageScreen {
     public void init(Context context, DeviceModel device, final WebView webView) {
         this.device = device;
         page = new H5DevicePage(activity, HetH5SdkManager.getInstance().attach(activity, webView, this, device), device);
-        HetH5SdkManager.getInstance().getH5Url(device).subscribe(webView::loadUrl, e -> onLoadH5Failed(-1, e.getMessage()));
+        HetH5SdkManager.getInstance().getH5Url(device).subscribe(url -> { if (!activity.isDestroyed()) webView.loadUrl(url); },
+                e -> { if (!activity.isDestroyed()) onLoadH5Failed(-1, e.getMessage()); });
     }
 
     @Override
