@@ -10,8 +10,8 @@ import com.calsalio.open.lib.callback.ResultListener;
 import rx.functions.Action1;
 
 /**
- * Device info, rename and tag, bind and unbind. Only code 0 and ApiException produce callbacks;
- * every other outcome ends silently.
+ * Device info, rename and tag, bind and unbind. Only code 0 and ApiException produce callbacks,
+ * and every other outcome ends silently, except for unbind, which reports every failure.
  */
 public class DeviceManageApi {
 
@@ -114,8 +114,7 @@ public class DeviceManageApi {
      */
     public static void unbindDevice(ResultListener callback, String deviceId, String userId) {
         final ResultListener listener = callback;
-        // Has the same contract as modifyDevice. Code 0 gives onSuccess(0, null); otherwise only
-        // an ApiException is reported.
+        // Code 0 gives onSuccess(0, null); a refusal or any error gives onFailure.
         DeviceManageService.getInstance().unbind(deviceId, userId).subscribe(
                 new Action1<ApiResult>() {
                     @Override
@@ -127,6 +126,8 @@ public class DeviceManageApi {
                         if(result!=null){
                             if(result.getCode()==0){
                                 listener.onSuccess(0, null);
+                            } else {
+                                listener.onFailure(result.getCode(), result.getMsg());
                             }
                         }
                     }
@@ -141,6 +142,8 @@ public class DeviceManageApi {
                             ApiException apiException = (ApiException) throwable;
                             Logc.j(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 });
