@@ -53,6 +53,7 @@ public class DeviceControlDelegate3 {
     public void initDevice(DeviceBean device) {
         Logc.h("### ZigbeeControlDelegate.onCreate..实例化对象 ");
         if (device != null) {
+            stopMqtt();
             this.device = device;
             RxBus.getInstance().register("loginout", new Action1<Object>() {
                 @Override
@@ -80,6 +81,9 @@ public class DeviceControlDelegate3 {
 
     public void onDestroy() {
         stopMqtt();
+        if (executor != null && !executor.isShutdown()) {
+            executor.shutdown();
+        }
         RxBus.getInstance().clear(getClass());
     }
 
