@@ -71,9 +71,9 @@ public abstract class DeviceObserverHub {
      * value.
      */
     public synchronized void notifyDeviceOnline(boolean online, String mac) {
-        // The sets are iterated directly, so a callback must not add or remove listeners on this
-        // same thread.
-        Iterator<DeviceDataListener> iterator = dataListeners.iterator();
+        // The data listeners are iterated over a copy, so their callbacks may remove themselves;
+        // a status listener's callback must not add or remove listeners on this same thread.
+        Iterator<DeviceDataListener> iterator = new HashSet<>(dataListeners).iterator();
         Logc.i("####notifyDeviceOnLineObserver " + mac +  "online:" + online + " " + Thread.currentThread().getName());
         while (iterator.hasNext()) {
             DeviceDataListener listener = iterator.next();
