@@ -40,14 +40,13 @@ public class SendThrottler implements PacketSender {
     @Override
     public void send(SendPacketData packet) {
         long now = SystemClock.uptimeMillis();
-        // Within intervalMs of the previous call, the packet replaces any pending one and the
-        // timer restarts. lastSendTime moves on both branches, so a steady stream of calls keeps
-        // deferring.
+        // Within intervalMs of the last send, the packet replaces any pending one, which is sent
+        // when that interval ends.
         if (now - lastSendTime <= intervalMs) {
-            lastSendTime = now;
+            long waitMs = lastSendTime + intervalMs - now;
             pendingTask.setData(packet);
             handler.removeCallbacks(pendingTask);
-            handler.postDelayed(pendingTask, intervalMs);
+            handler.postDelayed(pendingTask, waitMs);
         } else {
             lastSendTime = now;
             if (callback != null) {
