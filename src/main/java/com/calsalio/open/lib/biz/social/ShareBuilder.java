@@ -31,8 +31,8 @@ public class ShareBuilder {
      */
     public ShareBuilder(Context context) {
         shareManager = ShareManager.getInstance();
-        this.context = context;
-        shareManager.setContext(context);
+        this.context = context.getApplicationContext();
+        shareManager.setContext(this.context);
     }
 
     /**
