@@ -56,12 +56,12 @@ public class RecyclerLibraryTest {
         list = new SwipeMenuRecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setSwipeDirection(1);
-        list.setLoadingListener(new XRecyclerView.b() {
-            public void a() {
+        list.setLoadingListener(new XRecyclerView.LoadingListener() {
+            public void onRefresh() {
                 events.add("refresh");
             }
 
-            public void b() {
+            public void onLoadMore() {
                 events.add("more");
             }
         });
@@ -89,7 +89,7 @@ public class RecyclerLibraryTest {
         gesture(100, 20, 100, 120, 100, 260, 100, 260);
         gesture(100, 20, 100, 260, 100, 260);
         assertEquals("[refresh]", events.toString());
-        list.g();
+        list.refreshComplete();
         // A short pull springs back; a tap is an item click.
         gesture(100, 20, 100, 80, 100, 80);
         gesture(100, 100, 100, 100);

@@ -121,7 +121,7 @@ public class HomeTest extends DemoTestBase {
         // A pull, a bind, a share and a removed device each reload the list.
         cloud.state.shares.add(map("shareId", "again", "deviceId", LED, "ownerId", bob.userId, "userId", ada.userId,
                 "permission", "1", "status", "accepted"));
-        ((XRecyclerView.b) home.getSupportFragmentManager().getFragments().get(0)).a();
+        ((XRecyclerView.LoadingListener) home.getSupportFragmentManager().getFragments().get(0)).onRefresh();
         waitFor(() -> rows(0) == 3);
         cloud.state.shares.remove(0);
         RxManage.getInstance().post("device_bind", LED);

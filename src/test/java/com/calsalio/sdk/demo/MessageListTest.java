@@ -36,7 +36,7 @@ public class MessageListTest extends DemoTestBase {
         assertEquals(1, cloud.state.messages.size());
 
         cloud.state.messages.clear();
-        ((XRecyclerView.b) screen).a();
+        ((XRecyclerView.LoadingListener) screen).onRefresh();
         waitFor(() -> texts(screen.findViewById(R.id.message_status)).contains("暂无消息"));
         message(3, "Welcome");
         screen.findViewById(R.id.message_status).performClick();

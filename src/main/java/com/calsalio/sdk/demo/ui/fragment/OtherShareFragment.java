@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the device list minus entries whose getShare() is 2. It implements XRecyclerView.b: a()
- * reloads the list and b() does nothing.
+ * Shows the device list minus entries whose getShare() is 2. It implements
+ * XRecyclerView.LoadingListener: onRefresh() reloads the list and onLoadMore() does nothing.
  */
-public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implements XRecyclerView.b, DeviceListView {
+public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implements XRecyclerView.LoadingListener, DeviceListView {
 
     private static final String TAG = "OtherShareFragment";
     @Bind(R.id.device_list)
@@ -151,7 +151,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     public void showDeviceList(final String json) {
         // Views are null after unbind, so a late presenter callback must not touch them unchecked.
         if (mSwipeMenuRecyclerView != null) {
-            mSwipeMenuRecyclerView.g();
+            mSwipeMenuRecyclerView.refreshComplete();
         }
         Type type = new TypeToken<List<DeviceModel>>() {
         }.getType();
@@ -187,7 +187,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     public void showError(String code) {
         /**停止刷新*/
         if (mSwipeMenuRecyclerView != null) {
-            mSwipeMenuRecyclerView.g();
+            mSwipeMenuRecyclerView.refreshComplete();
         }
 
         if (mMultipleStatusView != null) {
@@ -197,12 +197,12 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         presenter.loadDevices();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
     }
 
     private void jumpToMain() {

@@ -24,7 +24,7 @@ import java.util.List;
  * The user's messages, newest first (their first page): pull to refresh, and a message swiped open
  * to its delete button.
  */
-public class MessageListActivity extends BaseHetActivity<BasePresenter> implements XRecyclerView.b {
+public class MessageListActivity extends BaseHetActivity<BasePresenter> implements XRecyclerView.LoadingListener {
     private SwipeMenuRecyclerView list;
     private MultipleStatusView status;
     private MessageAdapter adapter;
@@ -51,13 +51,13 @@ public class MessageListActivity extends BaseHetActivity<BasePresenter> implemen
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        a();
+        onRefresh();
     }
 
     @Override
     protected void initListeners() {
         list.setLoadingListener(this);
-        status.setOnRetryClickErrListener(v -> a());
+        status.setOnRetryClickErrListener(v -> onRefresh());
         adapter.setDeleteListener((bean, position) -> ItemApi.getInstance().loadItem(new ResultListener() {
             @Override
             public void onSuccess(int code, String msg) {
@@ -74,11 +74,11 @@ public class MessageListActivity extends BaseHetActivity<BasePresenter> implemen
 
     /** Pulled to refresh: loads the first page again. */
     @Override
-    public void a() {
+    public void onRefresh() {
         ItemApi.getInstance().enableItem(new ResultListener() {
             @Override
             public void onSuccess(int code, String json) {
-                list.g();
+                list.refreshComplete();
                 JsonObject page = GsonUtil.getInstance().getGson().fromJson(json, JsonObject.class);
                 messages = GsonUtil.getInstance().getGson().fromJson(page.get("list"), new TypeToken<List<MessageBean>>() {
                 }.getType());
@@ -87,7 +87,7 @@ public class MessageListActivity extends BaseHetActivity<BasePresenter> implemen
 
             @Override
             public void onFailure(int code, String msg) {
-                list.g();
+                list.refreshComplete();
                 status.setErrorText(msg);
                 status.showError();
             }
@@ -95,7 +95,7 @@ public class MessageListActivity extends BaseHetActivity<BasePresenter> implemen
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
     }
 
     private void show() {

@@ -56,7 +56,7 @@ public class SidebarMainActivity extends BaseHetActivity<BasePresenter> {
             new AuthStarter().start(new ConnectListener() {
                 @Override
                 public void onConnected(int code, String value) {
-                    sharedWithMe.a();
+                    sharedWithMe.onRefresh();
                 }
 
                 @Override
