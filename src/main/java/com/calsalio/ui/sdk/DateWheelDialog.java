@@ -101,9 +101,9 @@ public class DateWheelDialog extends BaseWheelViewDialog implements OnWheelChang
         setMonth(calendar.get(Calendar.MONTH) + 1);
         setDay(calendar.get(Calendar.DAY_OF_MONTH));
 
-        firstWheel.a(this);
-        secondWheel.a(this);
-        thirdWheel.a(this);
+        firstWheel.addChangingListener(this);
+        secondWheel.addChangingListener(this);
+        thirdWheel.addChangingListener(this);
     }
 
     @Override
@@ -187,10 +187,10 @@ public class DateWheelDialog extends BaseWheelViewDialog implements OnWheelChang
             int day = thirdWheel.getCurrentItem();
             dayAdapter = new ArrayWheelAdapter(getContext(), thirdWheel, buildNumberList(daysInSelectedMonth()));
             thirdWheel.setViewAdapter(dayAdapter);
-            if (day < dayAdapter.j()) {
+            if (day < dayAdapter.getItemsCount()) {
                 thirdWheel.setCurrentItem(day);
             } else {
-                thirdWheel.setCurrentItem(dayAdapter.j() - 1);
+                thirdWheel.setCurrentItem(dayAdapter.getItemsCount() - 1);
             }
         }
     }

@@ -78,9 +78,9 @@ public class WheelDialogsTest {
 
         Calendar today = Calendar.getInstance();
         dialog.setYear(today.get(Calendar.YEAR));
-        assertEquals(today.get(Calendar.MONTH) + 1, dialog.secondWheel.getViewAdapter().j());
+        assertEquals(today.get(Calendar.MONTH) + 1, dialog.secondWheel.getViewAdapter().getItemsCount());
         assertEquals(today.get(Calendar.MONTH), dialog.secondWheel.getCurrentItem());
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), dialog.thirdWheel.getViewAdapter().j());
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), dialog.thirdWheel.getViewAdapter().getItemsCount());
 
         try {
             dialog.setYear(1899);

@@ -20,7 +20,7 @@ public class ArrayWheelAdapter implements WheelAdapter {
     }
 
     @Override
-    public int j() {
+    public int getItemsCount() {
         return items.size();
     }
 

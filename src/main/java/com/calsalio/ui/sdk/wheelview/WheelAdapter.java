@@ -8,7 +8,7 @@ public interface WheelAdapter {
     /**
      * @return the number of items
      */
-    int j();
+    int getItemsCount();
 
     /**
      * @param index 0 to {@link #j()} - 1

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * A wheel picker: the current item stands in the middle between two lines, with its neighbours
  * above and below. Dragging up or down moves the current item one step for each item height, and
- * every step is reported to the listeners added with {@link #a(OnWheelChangedListener)}.
+ * every step is reported to the listeners added with
+ * {@link #addChangingListener(OnWheelChangedListener)}.
  */
 public class WheelView extends View {
     private static final int VISIBLE_ITEMS = 5;
@@ -61,7 +62,7 @@ public class WheelView extends View {
      * adapter's items is ignored.
      */
     public void setCurrentItem(int index) {
-        if (adapter == null || index < 0 || index >= adapter.j() || index == currentItem) {
+        if (adapter == null || index < 0 || index >= adapter.getItemsCount() || index == currentItem) {
             return;
         }
         int old = currentItem;
@@ -75,7 +76,7 @@ public class WheelView extends View {
     /**
      * Adds a listener for changes of the current item.
      */
-    public void a(OnWheelChangedListener listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 
@@ -97,7 +98,7 @@ public class WheelView extends View {
         int half = VISIBLE_ITEMS / 2 + 1;
         for (int i = -half; i <= half; i++) {
             int index = currentItem + i;
-            if (index < 0 || index >= adapter.j()) {
+            if (index < 0 || index >= adapter.getItemsCount()) {
                 continue;
             }
             textPaint.setColor(i == 0 ? 0xFF212121 : 0xFF9E9E9E);
@@ -108,7 +109,7 @@ public class WheelView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || adapter == null || adapter.j() == 0) {
+        if (!isEnabled() || adapter == null || adapter.getItemsCount() == 0) {
             return false;
         }
         switch (event.getActionMasked()) {
@@ -126,7 +127,7 @@ public class WheelView extends View {
                     scrollOffset -= itemHeight;
                     setCurrentItem(currentItem - 1);
                 }
-                while (scrollOffset < -itemHeight / 2f && currentItem < adapter.j() - 1) {
+                while (scrollOffset < -itemHeight / 2f && currentItem < adapter.getItemsCount() - 1) {
                     scrollOffset += itemHeight;
                     setCurrentItem(currentItem + 1);
                 }
