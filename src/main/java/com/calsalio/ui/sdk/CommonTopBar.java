@@ -47,7 +47,7 @@ public class CommonTopBar extends LinearLayout {
     /**
      * Hides the back button, for a screen that has nothing to go back to.
      */
-    public void b() {
+    public void hideBackButton() {
         leftView.setVisibility(INVISIBLE);
     }
 

@@ -75,7 +75,7 @@ public abstract class BaseHetActivity<P extends BasePresenter> extends HetBaseAc
      */
     private void initTopBar() {
         topBar.setTitle(getString(R.string.app_name));
-        topBar.b();
+        topBar.hideBackButton();
         topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.tab_text_color_press));
     }
 
