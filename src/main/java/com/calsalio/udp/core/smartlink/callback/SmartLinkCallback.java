@@ -1,11 +1,9 @@
 package com.calsalio.udp.core.smartlink.callback;
 
-import com.calsalio.udp.core.smartlink.a.d;
-
 /**
  * A SmartLinkListener under the name onUdpData.
  */
-public interface SmartLinkCallback extends d {
+public interface SmartLinkCallback extends SmartLinkListener {
     void onUdpData(Object data);
 
     @Override

@@ -3,9 +3,9 @@ package com.calsalio.bind.logic.api.bind.task;
 import com.calsalio.basic.AppDelegate;
 import com.calsalio.bind.logic.bean.device.DeviceProductBean;
 import com.calsalio.log.Logc;
-import com.calsalio.udp.core.smartlink.a_2;
-import com.calsalio.udp.core.smartlink.a.c;
-import com.calsalio.udp.core.smartlink.a.d;
+import com.calsalio.udp.core.smartlink.SmartLinkManager;
+import com.calsalio.udp.core.smartlink.callback.OnDeviceFoundListener;
+import com.calsalio.udp.core.smartlink.callback.SmartLinkListener;
 import com.calsalio.udp.wifi.model.UdpDeviceDataBean;
 
 public abstract class UdpBindTask<T> extends BindTask<T> {
@@ -14,9 +14,9 @@ public abstract class UdpBindTask<T> extends BindTask<T> {
      * A reported device is bound only when deviceProduct is set and both its type and subtype
      * match; every other report is dropped without a call.
      */
-    private a_2 smartLink = new a_2(new c<UdpDeviceDataBean>() {
+    private SmartLinkManager smartLink = new SmartLinkManager(new OnDeviceFoundListener<UdpDeviceDataBean>() {
         @Override
-        public void a(UdpDeviceDataBean udpDeviceDataBean) {
+        public void onDeviceFound(UdpDeviceDataBean udpDeviceDataBean) {
             // With no deviceProduct set, reports are ignored and nothing is logged.
             if(deviceProduct != null ) {
                 Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "过滤设备条件:大类["+ deviceProduct.getDeviceTypeId()+"]" +
@@ -50,22 +50,22 @@ public abstract class UdpBindTask<T> extends BindTask<T> {
      * Both start and stop may throw, so callers must handle the exception.
      */
     protected void startSmartLink()throws Exception {
-        smartLink.a(AppDelegate.getAppContext());
+        smartLink.init(AppDelegate.getAppContext());
     }
 
     protected void stopSmartLink() throws Exception {
-        smartLink.b(AppDelegate.getAppContext());
+        smartLink.release(AppDelegate.getAppContext());
     }
 
     public abstract void onBindDevice(DeviceProductBean productBean);
 
-    public void setCallback(d smartLinkCallback){
+    public void setCallback(SmartLinkListener smartLinkCallback){
         if(smartLink!=null){
-            smartLink.a(smartLinkCallback);
+            smartLink.setListener(smartLinkCallback);
         }
     }
 
-    public a_2 getSmartLink(){
+    public SmartLinkManager getSmartLink(){
         return smartLink;
     }
 }
