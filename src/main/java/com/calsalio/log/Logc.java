@@ -45,42 +45,6 @@ public final class Logc {
         out(Log.ERROR, tag, msg, false);
     }
 
-    public static void a(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void a(String msg, boolean always) {
-        out(Log.DEBUG, TAG, msg, always);
-    }
-
-    public static void a(String tag, String msg, boolean always) {
-        out(Log.DEBUG, tag, msg, always);
-    }
-
-    public static void b(String tag, String msg) {
-        out(Log.INFO, tag, msg, false);
-    }
-
-    public static void c(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void g(String msg) {
-        d(TAG, msg);
-    }
-
-    public static void h(String msg) {
-        d(TAG, msg);
-    }
-
-    public static void i(String msg) {
-        out(Log.INFO, TAG, msg, false);
-    }
-
-    public static void j(String msg) {
-        w(TAG, msg);
-    }
-
     public static void debug(String msg) {
         d(TAG, msg);
     }
@@ -94,11 +58,11 @@ public final class Logc {
     }
 
     public static void info(String msg) {
-        i(msg);
+        out(Log.INFO, TAG, msg, false);
     }
 
     public static void notice(String msg) {
-        i(msg);
+        info(msg);
     }
 
     public static void warn(String msg) {
@@ -126,15 +90,19 @@ public final class Logc {
     }
 
     public static void printLog(String msg, boolean always) {
-        a(msg, always);
+        out(Log.DEBUG, TAG, msg, always);
+    }
+
+    public static void printLog(String tag, String msg, boolean always) {
+        out(Log.DEBUG, tag, msg, always);
     }
 
     public static void printInfo(String msg) {
-        i(msg);
+        info(msg);
     }
 
     public static void printStatus(String msg) {
-        i(msg);
+        info(msg);
     }
 
     public static void printError(String msg) {
@@ -146,7 +114,7 @@ public final class Logc {
     }
 
     public static void record(String tag, String msg) {
-        b(tag, msg);
+        out(Log.INFO, tag, msg, false);
     }
 
     public static void write(String tag, String msg) {

@@ -113,7 +113,7 @@ public class WeixinLoginHelper {
         info.setCity(city);
         info.setSex(sex + "");
 
-        Logc.a("***********", "微信用户信息：" + headImgUrl + "\nnickName:" + nickName + "\ncity:" + city + "\nsex:" + sex, false);
+        Logc.printLog("***********", "微信用户信息：" + headImgUrl + "\nnickName:" + nickName + "\ncity:" + city + "\nsex:" + sex, false);
         return info;
     }
 
@@ -141,7 +141,7 @@ public class WeixinLoginHelper {
             if (null != authListener) {
                 authListener.onFailure(0, "系统检测到您未安装微信");
             }
-            Logc.a("系统检测到您未安装微信", false);
+            Logc.printLog("系统检测到您未安装微信", false);
         } else {
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = SCOPE_USERINFO;
@@ -208,7 +208,7 @@ public class WeixinLoginHelper {
                             accessToken = authModel.getAccess_token();
                             unionId = authModel.getUnionid();
 
-                            Logc.a("WXAuthModel:" + authModel.toString(), false);
+                            Logc.printLog("WXAuthModel:" + authModel.toString(), false);
 
                             fetchUserInfo(accessToken, unionId, openId, context);
                         } else {
@@ -279,7 +279,7 @@ public class WeixinLoginHelper {
                     public void handleUserInfo(final HetThirdLoginInfo userInfoModel) {
                         // A null user info neither notifies nor finishes.
                         if (null != userInfoModel) {
-                            Logc.a("***********", "微信用户信息：" + userInfoModel.toString(), false);
+                            Logc.printLog("***********", "微信用户信息：" + userInfoModel.toString(), false);
                             // Silent login skips the account query and reports only the union id
                             // with type "1".
                             if (isSilentLogin()) {
@@ -335,13 +335,13 @@ public class WeixinLoginHelper {
             if (null != listener) {
                 listener.onFailure(-1, "context cannot be null ！");
             }
-            Logc.a("context cannot be null ！！！", false);
+            Logc.printLog("context cannot be null ！！！", false);
         } else if (TextUtils.isEmpty(WXAppId)
                 || TextUtils.isEmpty(WXAppSecret)) {
             if (null != listener) {
                 listener.onFailure(-1, "context cannot be null ！");
             }
-            Logc.a("the WXAppId and WXAppSecret cannot be null!!!", false);
+            Logc.printLog("the WXAppId and WXAppSecret cannot be null!!!", false);
         } else {
             startWeixinAuth(context, listener, shareConfig.getAppKey(), shareConfig.getRedirectUrl());
         }
@@ -371,11 +371,11 @@ public class WeixinLoginHelper {
                 finishActivity(activity);
                 break;
             case 0:// 用户同意授权，并拿到了AuthCode用来申请AccessToken
-                Logc.a("*******", "========ERR_OK,requestWeiXinToken===========", false);
+                Logc.printLog("*******", "========ERR_OK,requestWeiXinToken===========", false);
                 // With a null activity finishActivity does nothing, so this response produces no
                 // callback.
                 if (null == activity) {
-                    Logc.a("context is not null", false);
+                    Logc.printLog("context is not null", false);
                     finishActivity(activity);
 
                 } else {

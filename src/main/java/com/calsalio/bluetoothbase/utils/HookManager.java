@@ -22,10 +22,10 @@ public class HookManager {
     }
 
     public void onWrite(byte[] data) {
-        Logc.g("ble write:" + HexUtil.encodeHexStr(data));
+        Logc.debug("ble write:" + HexUtil.encodeHexStr(data));
     }
 
     public void onReceived(byte[] data) {
-        Logc.g("ble received:" + HexUtil.encodeHexStr(data));
+        Logc.debug("ble received:" + HexUtil.encodeHexStr(data));
     }
 }

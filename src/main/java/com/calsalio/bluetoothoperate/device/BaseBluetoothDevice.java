@@ -191,7 +191,7 @@ public abstract class BaseBluetoothDevice {
         if (state != State.CONNECT_TIMEOUT) {
             setState(State.CONNECT_FAILURE);
         }
-        Logc.j("ble init fail " + mac + ": " + errorMsg);
+        Logc.warn("ble init fail " + mac + ": " + errorMsg);
         if (connectCallback != null) {
             connectCallback.onConnectFailure(state == State.CONNECT_TIMEOUT ? new TimeoutException()
                     : new BleException(BleExceptionCode.CONNECT_ERR, errorMsg));

@@ -467,7 +467,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
      */
     public void getHistoryData(Context context, IHetHistoryListener hetHistoryListener) {
         if (context == null) {
-            Logc.j("this context  must not be null!");
+            Logc.warn("this context  must not be null!");
             return;
         }
 
@@ -487,7 +487,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
     public void getHistoryDataCount(IBleCallback<CmdInfo> writeCallback) {
 
         if (writeCallback == null) {
-            Logc.j("this sendCallback is null!");
+            Logc.warn("this sendCallback is null!");
             return;
         }
 
@@ -528,7 +528,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
     public void getHistoryData(IBleCallback<CmdInfo> writeCallback, byte[] data) {
 
         if (writeCallback == null) {
-            Logc.j("this writeCallback is null!");
+            Logc.warn("this writeCallback is null!");
             return;
         }
 
@@ -572,7 +572,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
     public void sureHistoryData(IBleCallback<CmdInfo> writeCallback, byte[] dataSegment) {
 
         if (writeCallback == null) {
-            Logc.j("this writeCallback is null!");
+            Logc.warn("this writeCallback is null!");
             return;
         }
 
@@ -651,7 +651,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
                 temp = timeZone.contains("-") ? (byte) -Integer.parseInt(calendar.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(4, 6)) : Byte.parseByte(calendar.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(4, 6));
 
             } catch (Exception e) {
-                Logc.j(e.getMessage());
+                Logc.warn(e.getMessage());
             }
         }
 
@@ -855,8 +855,8 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
             historyDataProxy.onReceive(cmdInfoHistory, 0);
 
         }
-        Logc.g("kestrel:size" + tasks.size() + "----");
-        Logc.g("kestrel:-tag-" + cmdInfo.getCmd());
+        Logc.debug("kestrel:size" + tasks.size() + "----");
+        Logc.debug("kestrel:-tag-" + cmdInfo.getCmd());
 
         try {
             Iterator<CmdPacket> iterator = tasks.iterator();
@@ -864,7 +864,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
 
             while (iterator.hasNext()) {
                 cmdPacket = iterator.next();
-                Logc.g("kestrel:-list-" + cmdPacket.getCmdInfo().getCmd());
+                Logc.debug("kestrel:-list-" + cmdPacket.getCmdInfo().getCmd());
                 // 设备回复指令与发送指令相差 0xA000
                 if(cmdInfo.getCmd()-cmdPacket.getCmdInfo().getCmd()== 40960){
                     final CmdInfo inCmdInfo = cmdInfo.clone();
@@ -876,7 +876,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
                             finalCmdPacket1.getBleTaskCallback().onSuccess(inCmdInfo, inCmdInfo.getCmd());
                         }
                     });
-                    Logc.g("kestrel:remove" + inCmdInfo.getCmd());
+                    Logc.debug("kestrel:remove" + inCmdInfo.getCmd());
                     tasks.remove(cmdPacket);
 
                 }
@@ -896,7 +896,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
 
             if (tasks.isEmpty() && !historyDataProxy.isOperatingDevice()) {
                 historyDataProxy.resume();
-                Logc.g("kestrel:history resume");
+                Logc.debug("kestrel:history resume");
             }
         }
     }
@@ -908,13 +908,13 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
             parseCmd((HetOpenPlatformCmdInfo) parser.parse(rawData));
         } catch (Exception e) {
             e.printStackTrace();
-            Logc.j("can't convert to CmdInfo");
+            Logc.warn("can't convert to CmdInfo");
         }
     }
 
     @Override
     public void onFailure(BleException exception) {
-        Logc.j("onFailure:" + exception.getDescription());
+        Logc.warn("onFailure:" + exception.getDescription());
     }
 
     /**
@@ -992,7 +992,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
     private void write(final CmdPacket cmdPacket) {
         final WritePipe writePipe = (WritePipe) cmdPacket.getPipe();
         if (writePipe == null) {
-            Logc.j("write pipe can't be null!");
+            Logc.warn("write pipe can't be null!");
             return;
         }
         if (historyDataProxy != null && historyDataProxy.isOperatingDevice()) {
@@ -1026,7 +1026,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
     private void read(CmdInfo cmdInfo, String serviceKey) {
 
         if (cmdInfo.getBleTaskCallback() == null) {
-            Logc.j("this sendCallback is null!");
+            Logc.warn("this sendCallback is null!");
             return;
         }
         ReadPipe readPipe = (ReadPipe) devicePipes.get(serviceKey);
@@ -1240,7 +1240,7 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
                 HookManager.getInstance().onWrite(data);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logc.j("hook data error");
+                Logc.warn("hook data error");
             }
         }
     }

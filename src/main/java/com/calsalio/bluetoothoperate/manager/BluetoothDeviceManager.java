@@ -90,7 +90,7 @@ public class BluetoothDeviceManager implements IConnectCallback {
                     .setConnectStatusCallback(state.getConnectStatusCallback())
                     .connect(this);
         } else {
-            Logc.j("device connected already");
+            Logc.warn("device connected already");
             state.getConnectCallback().onConnectFailure(new InitiatedException().setDescription(context.getString(R.string.common_already_connected)));
         }
     }

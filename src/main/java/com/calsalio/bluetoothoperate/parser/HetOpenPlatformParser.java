@@ -104,7 +104,7 @@ public class HetOpenPlatformParser implements Parser<CmdInfo> {
                     //decode rawData
                     crypt.decode(packet);
                 }
-                Logc.g("receive data:" + HexUtil.encodeHexStr(packet));
+                Logc.debug("receive data:" + HexUtil.encodeHexStr(packet));
                 cmdInfo = parseCmd(packet, cmdCode);
             }
         }

@@ -28,7 +28,7 @@ public class DeviceControlDelegate extends DeviceDelegate {
 
         @Override
         public void onInfo(String info) {
-            Logc.j("11111111111111111onGetConfigData: " + info);
+            Logc.warn("11111111111111111onGetConfigData: " + info);
             if (callback != null && !released) {
                 callback.postMessage(info);
                 // Config info reaches the callback first, then goes out on the bus as
@@ -40,7 +40,7 @@ public class DeviceControlDelegate extends DeviceDelegate {
         @Override
         public void onWarn(String warn) {
 
-            Logc.j("11111111111onGetRunData: " + warn);
+            Logc.warn("11111111111onGetRunData: " + warn);
             if (callback != null && !released) {
                 // Here the bus post comes before the callback, the reverse of the order in onInfo.
                 RxManage.getInstance().post("device_control_data_update",warn);
@@ -50,7 +50,7 @@ public class DeviceControlDelegate extends DeviceDelegate {
 
         @Override
         public void onErrorText(String error) {
-            Logc.j("1111111111111111onGetErrorData: " + error);
+            Logc.warn("1111111111111111onGetErrorData: " + error);
             if (callback != null && !released) {
                 callback.postError(error);
             }
@@ -67,7 +67,7 @@ public class DeviceControlDelegate extends DeviceDelegate {
         @Override
         public void onCodeMessage(int code, String msg) {
             // Coded errors are only logged and never reach the callback.
-            Logc.j("onDataError: " + msg +" code "+code);
+            Logc.warn("onDataError: " + msg +" code "+code);
         }
     };
 

@@ -238,7 +238,7 @@ public class UdpManager {
     }
 
     public void log(String msg) {
-        Logc.a(Logc.HetLogRecordTag.INFO_WIFI, msg);
+        Logc.log(Logc.HetLogRecordTag.INFO_WIFI, msg);
     }
 
     // ---- the device-control session ----

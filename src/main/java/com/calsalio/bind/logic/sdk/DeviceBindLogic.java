@@ -180,7 +180,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
 
     @Override
     public void bindFailed(final String message) {
-        Logc.i("uu== ########################## bindFailed :" + message);
+        Logc.info("uu== ########################## bindFailed :" + message);
         // Scanning is finished on the calling thread. The callback is posted to the handler and
         // null-checked only when the post runs.
         finishScan();
@@ -233,10 +233,10 @@ public class DeviceBindLogic extends AbstractBindLogic {
 
                                 public void onPermission(Boolean granted) {
                                     if (granted) {//Granted
-                                        Logc.g("@@@@@@@@@@@@@蓝牙权限:申请成功");
+                                        Logc.debug("@@@@@@@@@@@@@蓝牙权限:申请成功");
                                         scanDevices(activity, m, ssidInfo);
                                     } else {//Denied
-                                        Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
+                                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
                                         notifyFailure("Bluetooth authorization failure");
                                     }
                                 }
@@ -264,10 +264,10 @@ public class DeviceBindLogic extends AbstractBindLogic {
 
                                 public void onPermission(Boolean granted) {
                                     if (granted) {//Granted
-                                        Logc.g("@@@@@@@@@@@@@位置权限:申请成功");
+                                        Logc.debug("@@@@@@@@@@@@@位置权限:申请成功");
                                         scanDevices(activity, m, ssidInfo);
                                     } else {//Denied
-                                        Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@位置权限:申请失败");
+                                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@位置权限:申请失败");
                                         notifyFailure("location authorization failure");
                                     }
                                 }
@@ -326,7 +326,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
                         public void onParamError(Throwable e) {
                             e.printStackTrace();
                             if (e != null) {
-                                Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
+                                Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
                                         "uu== bind.getValueForKey error:" + e.getMessage());
                             }
 
@@ -376,7 +376,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
                     return false;
                 }
 
-                Logc.g("################# dobind." + deviceProductBean.getModuleType());
+                Logc.debug("################# dobind." + deviceProductBean.getModuleType());
                 switch (deviceProductBean.getModuleType()) {
                     case WIFI:
                         startWifiBind(deviceProductBean);
@@ -461,7 +461,7 @@ public class DeviceBindLogic extends AbstractBindLogic {
                     return false;
                 }
 
-                Logc.g("################# dobind." + deviceProductBean.getModuleType());
+                Logc.debug("################# dobind." + deviceProductBean.getModuleType());
                 // GATEWAY uses the WiFi path. In the BLE branch, supported and extended BLE
                 // modules use BLE binding and all others fall back to smart config.
                 switch (deviceProductBean.getModuleType()) {

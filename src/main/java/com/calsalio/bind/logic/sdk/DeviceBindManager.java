@@ -99,7 +99,7 @@ public class DeviceBindManager {
         } else {
             url = "http://" + url + buildQuery(product);
         }
-        Logc.g("## WebHtmlUrl=" + url);
+        Logc.debug("## WebHtmlUrl=" + url);
         return url;
     }
 
@@ -114,7 +114,7 @@ public class DeviceBindManager {
                 @Override
                 public void call(Boolean aBoolean) {
                     if (aBoolean) {
-                        Logc.i("@@@@@@@@@@@@@" + "读写:" + "申请成功");
+                        Logc.info("@@@@@@@@@@@@@" + "读写:" + "申请成功");
                         // The cached list is delivered first and the network list afterwards, so
                         // successListener may be called twice. The cache call happens only when
                         // the query result is non-null.
@@ -130,7 +130,7 @@ public class DeviceBindManager {
                                         // runs on a new thread. Until that thread commits, the
                                         // table reads as empty.
                                         clearHotProducts();
-                                        Logc.g("========"+"已经从网络获取");
+                                        Logc.debug("========"+"已经从网络获取");
                                         saveHotProductsAsync(list);
                                     } catch (Exception e) {
                                         // 忽略入库异常, 仍回调结果
@@ -143,7 +143,7 @@ public class DeviceBindManager {
                             }
                         }, errorListener));
                     } else {
-                        Logc.i("@@@@@@@@@@@@@" + "读写权限:申请失败");
+                        Logc.info("@@@@@@@@@@@@@" + "读写权限:申请失败");
                         // A denied permission is reported through errorListener as a plain
                         // Exception.
                         errorListener.call(new Exception("write and read permission died"));
@@ -159,10 +159,10 @@ public class DeviceBindManager {
                     try {
                         if (hotProductBeans != null) {
                             clearHotProducts();
-                            Logc.g("========"+"已经从网络获取");
+                            Logc.debug("========"+"已经从网络获取");
                             saveHotProductsAsync(hotProductBeans);
                         } else {
-                            Logc.g("========"+"从数据库获取");
+                            Logc.debug("========"+"从数据库获取");
                             hotProductBeans = DeviceHotProductBean.getDeviceHotTypes();
                         }
                     } catch (Exception e) {
@@ -213,7 +213,7 @@ public class DeviceBindManager {
                         @Override
                         public void call(Boolean aBoolean) {
                             if (aBoolean) {
-                                Logc.g("@@@@@@@@@@@@@" + "读写:" + "申请成功");
+                                Logc.debug("@@@@@@@@@@@@@" + "读写:" + "申请成功");
                                 subscriptions.add(BindApi.getInstance().queryDeviceAllData(userId).subscribe(new Action1<DeviceAllDataBean>() {
                                     @Override
                                     public void call(DeviceAllDataBean bean) {
@@ -227,13 +227,13 @@ public class DeviceBindManager {
                                                  * 先清理数据库中旧数据
                                                  */
                                                 clearDeviceTables();
-                                                Logc.g("========"+"从网络获取");
+                                                Logc.debug("========"+"从网络获取");
                                                 // The delete above is synchronous but this save runs
                                                 // on its own thread. A read made in between finds
                                                 // the tables empty.
                                                 saveDeviceDataAsync(bean);
                                             } else {
-                                                Logc.g("========"+"从数据库获取");
+                                                Logc.debug("========"+"从数据库获取");
                                                 bean = DeviceAllDataBean.getData(userId);
                                             }
                                             // The BLE scan names the devices it finds after these types.
@@ -251,7 +251,7 @@ public class DeviceBindManager {
                                     }
                                 }, errorListener));
                             } else {
-                                Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + "读写权限:申请失败");
+                                Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + "读写权限:申请失败");
                                 errorListener.call(new Exception("write and read permission died"));
                             }
                         }
@@ -269,10 +269,10 @@ public class DeviceBindManager {
                          * 先清理数据库中旧数据
                          */
                         clearDeviceTables();
-                        Logc.g("========"+"从网络获取");
+                        Logc.debug("========"+"从网络获取");
                         saveDeviceDataAsync(bean);
                     } else {
-                        Logc.g("========"+"从数据库获取");
+                        Logc.debug("========"+"从数据库获取");
                         bean = DeviceAllDataBean.getData(userId);
                     }
                     if (bean != null && bean.getDeviceTypeVos() != null) {
@@ -367,7 +367,7 @@ public class DeviceBindManager {
             // Always ends the transaction. It commits only if setTransactionSuccessful was
             // reached, otherwise it rolls back.
             ActiveAndroid.endTransaction();
-            Logc.g("========"+"数据入库完毕");
+            Logc.debug("========"+"数据入库完毕");
         }
     }
 
@@ -403,7 +403,7 @@ public class DeviceBindManager {
                         ActiveAndroid.setTransactionSuccessful();
                     } finally {
                         ActiveAndroid.endTransaction();
-                        Logc.g("========"+"数据入库完毕");
+                        Logc.debug("========"+"数据入库完毕");
                     }
                     }
                 }
@@ -434,7 +434,7 @@ public class DeviceBindManager {
      * 本地缓存
      */
     private boolean loadCachedHotProducts(Action1<List<DeviceHotProductBean>> successListener) {
-        Logc.g("========"+"从数据库获取");
+        Logc.debug("========"+"从数据库获取");
         List<DeviceHotProductBean> deviceHotTypes = DeviceHotProductBean.getDeviceHotTypes();
         if (deviceHotTypes != null) {
             successListener.call(deviceHotTypes);

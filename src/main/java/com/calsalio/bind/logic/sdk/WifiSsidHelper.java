@@ -71,10 +71,10 @@ public class WifiSsidHelper {
 
     final void onPermissionResult(Activity activity, Action1 successListener, Action1 errorListener, Boolean aBoolean){
         if (aBoolean) {
-            Logc.g("@@@@@@@@@@@@@" + ":权限申请成功");
+            Logc.debug("@@@@@@@@@@@@@" + ":权限申请成功");
             fetchSsid(activity, successListener, errorListener);
         } else {
-            Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + ":权限申请失败");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + ":权限申请失败");
             errorListener.call(new Exception("write and read permission died"));
         }
     }

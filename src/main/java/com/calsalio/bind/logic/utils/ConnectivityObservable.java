@@ -78,13 +78,13 @@ public class ConnectivityObservable implements Observable.OnSubscribe<Boolean> {
             subscriber.onNext(isWifiConnected());
           }
         };
-        Logc.i("uu== ###### RxBroadcastReceiver.registerReceiver "+activityRef.get().isFinishing() );
+        Logc.info("uu== ###### RxBroadcastReceiver.registerReceiver "+activityRef.get().isFinishing() );
         activityRef.get().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Add the matching unregister call as a subscription 'teardown'
         subscriber.add(toSubscription(new Action0() {
             @Override public void call() {
-                Logc.i("uu== ###### RxBroadcastReceiver.unregisterReceiver"   );
+                Logc.info("uu== ###### RxBroadcastReceiver.unregisterReceiver"   );
                 activityRef.get().unregisterReceiver(receiver);
             }
         }));

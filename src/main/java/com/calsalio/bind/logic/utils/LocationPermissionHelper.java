@@ -37,9 +37,9 @@ public class LocationPermissionHelper {
     static void onPermissionResult(OnResultListener callback, Boolean result) {
 
         if (result) {
-            Logc.g("@@@@@@@@@@@@@权限:申请成功");
+            Logc.debug("@@@@@@@@@@@@@权限:申请成功");
         } else {
-            Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"@@@@@@@@@@@@@权限:申请失败");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"@@@@@@@@@@@@@权限:申请失败");
         }
 
         if (callback != null) {

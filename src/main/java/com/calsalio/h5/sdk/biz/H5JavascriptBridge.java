@@ -86,7 +86,7 @@ public class H5JavascriptBridge {
      */
     @JavascriptInterface
     public void proxyHttpWithHet(final String host, final String api, final String params, final String successCallbackId, final String errorCallbackId) {
-        Logc.c("AppJavaScriptsBridge", "proxyHttpWithHet.host:" + host + " path:" + api
+        Logc.log("AppJavaScriptsBridge", "proxyHttpWithHet.host:" + host + " path:" + api
                 + " paramJson:" + params + " sucessCallbackId:" + successCallbackId + " errorCallbackId:" + errorCallbackId);
         Observable<String> observable = H5ApiClient.getInstance().proxyHttpWithHet(host, api, params);
         if (observable != null) {
@@ -133,7 +133,7 @@ public class H5JavascriptBridge {
      */
     @JavascriptInterface
     public void relProxyHttp(final String api, final String data, final String params, final String sucessCallbackId, final String errorCallbackId, final String sign) {
-        Logc.c(logTag, "relProxyHttp.url:" + api + " data" + data + " type:" + params + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId + " needSign" + sign);
+        Logc.log(logTag, "relProxyHttp.url:" + api + " data" + data + " type:" + params + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId + " needSign" + sign);
         H5ApiClient.getInstance().relProxyHttp(api, data, params, sign).subscribe(
                 result -> sendHttpSuccessResponse(sucessCallbackId, result),
                 e -> sendHttpErrorResponse(errorCallbackId, e));
@@ -172,7 +172,7 @@ public class H5JavascriptBridge {
      */
     @JavascriptInterface
     public void absProxyHttp(final String api, final String data, final String params, final String sucessCallbackId, final String errorCallbackId) {
-        Logc.c(logTag, "absProxyHttp.url:" + api + " data" + data + " type:" + params + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId);
+        Logc.log(logTag, "absProxyHttp.url:" + api + " data" + data + " type:" + params + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId);
         H5ApiClient.getInstance().absProxyHttp(api, data, params).subscribe(
                 result -> sendHttpResultResponse(sucessCallbackId, errorCallbackId, result),
                 e -> sendHttpErrorCallback(errorCallbackId, e));
@@ -266,7 +266,7 @@ public class H5JavascriptBridge {
      */
     @JavascriptInterface
     public void send(final String params, final String sucessCallbackId, final String errorCallbackId) {
-        Logc.c(logTag, params);
+        Logc.log(logTag, params);
         if (activity != null) {
             activity.runOnUiThread(() -> sendNativeMessage(params, sucessCallbackId, errorCallbackId));
         }
@@ -414,7 +414,7 @@ public class H5JavascriptBridge {
         if (TextUtils.isEmpty(method)) {
             return;
         }
-        Logc.c(logTag, method + successCallbackId);
+        Logc.log(logTag, method + successCallbackId);
         if (activity != null) {
             activity.runOnUiThread(() -> requestDataFromNative(method, successCallbackId, errorCallbackId));
         }
@@ -852,7 +852,7 @@ public class H5JavascriptBridge {
             }
 
             public void onSuccess(ApiResult<String> result) {
-                Logc.c(logTag, "upload success");
+                Logc.log(logTag, "upload success");
                 dispatchCallback("getBLEHistoryDataResponse", null, successCallbackId);
                 // History on the device side is cleared only after a successful upload, so a
                 // failed upload leaves it in place.

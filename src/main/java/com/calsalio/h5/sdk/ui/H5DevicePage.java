@@ -131,7 +131,7 @@ public class H5DevicePage implements StateListener {
 
     @Override
     public void onCodeMessage(int code, String msg) {
-        Logc.j("onDataError: " + msg + " code " + code);
+        Logc.warn("onDataError: " + msg + " code " + code);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class H5PlugActivity extends Activity implements IH5PageScreen {
 
     @Override
     public void onWebViewCreate() {
-        Logc.c(TAG, "page ready");
+        Logc.log(TAG, "page ready");
     }
 
     @Override

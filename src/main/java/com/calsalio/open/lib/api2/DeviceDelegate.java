@@ -86,7 +86,7 @@ public class DeviceDelegate {
 
         @Override
         public void onCodeMessage(int code, String message) {
-            Logc.j("onDataError: " + message + " code " + code);
+            Logc.warn("onDataError: " + message + " code " + code);
         }
 
 
@@ -138,12 +138,12 @@ public class DeviceDelegate {
     }
 
     public void onResume() {
-        Logc.g("### Delegate..onResume "+this);
+        Logc.debug("### Delegate..onResume "+this);
         paused = false;
     }
 
     public void onPause() {
-        Logc.g("### Delegate..onPause "+this+" isPause:"+paused);
+        Logc.debug("### Delegate..onPause "+this+" isPause:"+paused);
         paused = true;
     }
 
@@ -257,7 +257,7 @@ public class DeviceDelegate {
                 listener.onFailure(new Exception("json is null."));
             }
         } else {
-            Logc.g("大循环发送数据");
+            Logc.debug("大循环发送数据");
             // Only updateTime is stripped on this path. Text that is not a valid JSON object is
             // sent unchanged.
             if (json.contains("updateTime")) {
@@ -285,20 +285,20 @@ public class DeviceDelegate {
     private void handleResult(CompletionListener callback, ApiResult result) {
         if (result != null && callback != null) {
             if (result.getCode() == 0) {
-                Logc.g("大循环发送数据 成功");
+                Logc.debug("大循环发送数据 成功");
                 callback.onComplete();
             } else if(result.getCode() == 100022000){
                 handleDataError(result.getData()!=null?result.getData().toString():null);
                 callback.onFailure(new Exception(result.getMsg()));
             } else {
-                Logc.j("大循环发送数据 失败");
+                Logc.warn("大循环发送数据 失败");
                 callback.onFailure(new Exception(result.getMsg()));
             }
         }
     }
 
     static void handleError(CompletionListener callback, Throwable throwable) {
-        Logc.j("大循环发送数据 失败");
+        Logc.warn("大循环发送数据 失败");
         throwable.printStackTrace();
         if (callback != null) {
             callback.onFailure(throwable);

@@ -159,7 +159,7 @@ public class BluetoothBindLogic {
 
                 @Override
                 public void onDevicesFound(DeviceProductBean... deviceProductBeans) {
-                    Logc.c(tag, "成功扫描到设备");
+                    Logc.log(tag, "成功扫描到设备");
                     // An empty result sends neither products nor an error to the listener; only
                     // the progress counter is reset.
                     if (deviceProductBeans.length > 0) {
@@ -200,7 +200,7 @@ public class BluetoothBindLogic {
                 public void onProgress(int progress) {
                     // the reported value is a local counter, not the given progress
                     scanProgress++;
-                    Logc.c(tag, "蓝牙扫描进度" + scanProgress);
+                    Logc.log(tag, "蓝牙扫描进度" + scanProgress);
                     if (callback != null) {
                         // Status 1 marks scan progress; bind progress uses status 2.
                         callback.onStatusChanged(1, scanProgress);
@@ -225,7 +225,7 @@ public class BluetoothBindLogic {
 
                 @Override
                 public void onSuccess(DeviceBean bean) {
-                    Logc.b(tag, "绑定成功");
+                    Logc.record(tag, "绑定成功");
                     if (callback != null) {
                         // The model is built by a JSON round trip, so only fields with matching
                         // names carry over; it stays null if parsing fails and is passed on as

@@ -73,7 +73,7 @@ public abstract class BaseStatusCallback {
 
     public void updateDeviceStatus(int deviceStatus) {
         // Values other than 1 and 2 are logged and otherwise ignored.
-        Logc.i(" uu. updateDeviceStatus:" + deviceStatus);
+        Logc.info(" uu. updateDeviceStatus:" + deviceStatus);
         // 2: 离线, 1: 在线
         if (deviceStatus == 2) {
             this.handler.post(UpdateStatusTask.create(this, deviceStatus));
@@ -87,7 +87,7 @@ public abstract class BaseStatusCallback {
      * status code is only logged before onOffline is called.
      */
     void dispatchOffline(int deviceStatus) {
-        Logc.i(" 大循环离线 updateDeviceStatus:" + deviceStatus);
+        Logc.info(" 大循环离线 updateDeviceStatus:" + deviceStatus);
         onOffline();
     }
 

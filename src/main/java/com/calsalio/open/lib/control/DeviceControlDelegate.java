@@ -75,7 +75,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
         // Added to the shared instance set even when the device is null, and removed only in
         // onDestroy.
         delegates.add(this);
-        Logc.h("### DeviceMqttControlDelegatee.onCreate..实例化对象 " + this + " delegateSets:" + delegates.toString());
+        Logc.debug("### DeviceMqttControlDelegatee.onCreate..实例化对象 " + this + " delegateSets:" + delegates.toString());
         if (device != null) {
             this.device = device;
             this.dataCodec = dataCodec;
@@ -131,12 +131,12 @@ public class DeviceControlDelegate implements DeviceDataListener {
     }
 
     public void onResume() {
-        Logc.c(logTag, "### Delegate..onResume ");
+        Logc.log(logTag, "### Delegate..onResume ");
         resume();
     }
 
     public void onPause() {
-        Logc.c(logTag, "### Delegate..onPause " + this + " isPause:" + paused);
+        Logc.log(logTag, "### Delegate..onPause " + this + " isPause:" + paused);
         paused = true;
         // Passes the current flag back in, so the mode stays the same while the switchMode thread
         // is started or woken.
@@ -146,7 +146,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     //控制调销毁
     public void onDestroy() {
         delegates.remove(this);
-        Logc.c(logTag, "### DeviceMqttControlDelegate.onDestroy..实例化对象 " + this + " delegateSets:" + delegates.toString());
+        Logc.log(logTag, "### DeviceMqttControlDelegate.onDestroy..实例化对象 " + this + " delegateSets:" + delegates.toString());
         // running must be false before the interrupt that setSmallCycleMode sends, or the
         // switchMode thread goes back to waiting.
         running = false;
@@ -188,7 +188,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     }
 
     private void startMqtt() {
-        Logc.c(logTag, "startMqtt");
+        Logc.log(logTag, "startMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -199,7 +199,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
     }
 
     public void stopMqtt() {
-        Logc.c(logTag, "stopMqtt");
+        Logc.log(logTag, "stopMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -225,7 +225,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
 
     private void subscribeMqtt(String deviceId) {
         String topic = deviceId + "TYPE_DEVICE_CONTROL";
-        Logc.c("mqtt", topic);
+        Logc.log("mqtt", topic);
         /**
          * 订阅收到推送消息
          */
@@ -240,7 +240,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                     int dataType = bean.getType();
                     if (dataType == 100) {//实时控制
                         String json = bean.getContent();
-                        Logc.c(logTag + "mqtt config data", json);
+                        Logc.log(logTag + "mqtt config data", json);
                         // Types 100, 101 and 102 are dropped while the small-cycle flag is set.
                         // Type 110 is always passed on.
                         if (listener != null && !smallCycleFlag) {
@@ -248,13 +248,13 @@ public class DeviceControlDelegate implements DeviceDataListener {
                         }
                     } else if (dataType == 101) {
                         String json = bean.getContent();
-                        Logc.c(logTag + "mqtt run data", json);
+                        Logc.log(logTag + "mqtt run data", json);
                         if (listener != null && !smallCycleFlag) {
                             listener.postData(json);
                         }
                     } else if (dataType == 102) {//请求故障状态信息
                         String json = bean.getContent();
-                        Logc.c(logTag + "mqtt error data", json);
+                        Logc.log(logTag + "mqtt error data", json);
                         if (listener != null && !smallCycleFlag) listener.postStatus(json);
                     } else if (dataType == 110) {
                         String json = bean.getContent();
@@ -410,7 +410,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                 UdpDeviceManager.getInstance().sendBroadcast(device.getUserKey().getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
-                Logc.j(e.getMessage());
+                Logc.warn(e.getMessage());
             }
 
         }
@@ -451,7 +451,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             // enabled, and autoConnect is still true. A logout event or a failed protocol download
             // clears autoConnect, which sends every later packet to the server instead.
             if (hasOnline && controlEnabled && autoConnect) {//小循环，直接发送至产品
-                Logc.h("小循环发送数据");
+                Logc.debug("小循环发送数据");
                 try {
                     if (dataCodec != null) {
                         data1 = dataCodec.textToBytes(json);
@@ -468,7 +468,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                     UdpDeviceManager.getInstance().sendPacket(data1, device.getUserKey().getBytes(), device.getMacAddress(), new SendCallback() {
                         @Override
                         public void onSuccess(final int flag, final Object transportData) {
-                            Logc.g("小循环发送数据 成功");
+                            Logc.debug("小循环发送数据 成功");
                             // UDP results are posted to the main looper, so the callback runs on
                             // the UI thread.
                             mainHandler.post(new Runnable() {
@@ -482,7 +482,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
 
                         @Override
                         public void onFailure(final int flag, final Object transportData, final Throwable exception) {
-                            Logc.j("小循环发送数据 失败" + (exception == null ? "null" : exception.getMessage()));
+                            Logc.warn("小循环发送数据 失败" + (exception == null ? "null" : exception.getMessage()));
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -515,7 +515,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                     setSmallCycleMode(false);
                 }
             } else {//大循环，通过服务器数据下发至产品
-                Logc.g("大循环发送数据");
+                Logc.debug("大循环发送数据");
                 String packetJson = json;
                 PacketDataBean packetDataBean = new PacketDataBean();
                 packetDataBean.setJson(json);
@@ -533,10 +533,10 @@ public class DeviceControlDelegate implements DeviceDataListener {
                         // A null result, or a null callback, produces no notification.
                         if (result != null && callback != null) {
                             if (result.getCode() == 0) {
-                                Logc.g("大循环发送数据 成功");
+                                Logc.debug("大循环发送数据 成功");
                                 callback.onComplete();
                             } else {
-                                Logc.j("大循环发送数据 失败");
+                                Logc.warn("大循环发送数据 失败");
                                 callback.onFailure(new Exception(result.getMsg()));
                             }
                         }
@@ -581,7 +581,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    Logc.c(logTag, throwable.toString());
+                    Logc.log(logTag, throwable.toString());
                 }
             });
         }
@@ -607,7 +607,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    Logc.c(logTag, throwable.toString());
+                    Logc.log(logTag, throwable.toString());
                 }
             });
         }
@@ -633,7 +633,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    Logc.c(logTag, throwable.toString());
+                    Logc.log(logTag, throwable.toString());
                 }
             });
         }
@@ -658,7 +658,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                                 listener.postData(GsonUtil.getInstance().toJson(apiResult.getData()));
                             }
                         } else if (apiResult.getCode() == 100022006) {
-                            Logc.i(device.getMacAddress() + " 大循环离线 onUpdateInView:" + listener + " onlineStatus:" + device.getOnlineStatus
+                            Logc.info(device.getMacAddress() + " 大循环离线 onUpdateInView:" + listener + " onlineStatus:" + device.getOnlineStatus
                                     ());
                             device.setOnlineStatus(DeviceStatusEnum.OFFLINE.getStatus());
                             if (listener != null)
@@ -684,7 +684,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                         ServerException se = (ServerException) e;
                         int errCode = se.getErrCode();
                         String msg = se.getMessage();
-                        Logc.c(logTag, "########## code:" + errCode + " msg:" + msg);
+                        Logc.log(logTag, "########## code:" + errCode + " msg:" + msg);
                     }
                 }
             });
@@ -715,7 +715,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                     synchronized (lock) {
                         while (true) {
                             lock.notifyAll();
-                            Logc.h("#########" + "switchMode# " + ByteCodec.getInfo());
+                            Logc.debug("#########" + "switchMode# " + ByteCodec.getInfo());
                             if (!running) break;
                             try {
                                 lock.wait();
@@ -824,7 +824,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             if (dataCodec != null) {
                 text = dataCodec.bytesToText(bytes);
             }
-            Logc.c(getClass().getSimpleName(), "onConfigReceive:" + text);
+            Logc.log(getClass().getSimpleName(), "onConfigReceive:" + text);
             if (listener != null)
                 listener.postConfig(text);
         }
@@ -836,7 +836,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             if (dataCodec != null) {
                 text = dataCodec.bytesToHex(bytes);
             }
-            Logc.c(getClass().getSimpleName(), "onRunReceive:" + text);
+            Logc.log(getClass().getSimpleName(), "onRunReceive:" + text);
             if (listener != null)
                 listener.postData(text);
             // If the device is recorded offline, a status poll refreshes its server-side state.
@@ -852,7 +852,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             if (dataCodec != null) {
                 text = dataCodec.bytesToAltText(bytes);
             }
-            Logc.c(getClass().getSimpleName(), "onErrorReceive:" + text);
+            Logc.log(getClass().getSimpleName(), "onErrorReceive:" + text);
             if (listener != null)
                 listener.postStatus(text);
         }
@@ -864,15 +864,15 @@ public class DeviceControlDelegate implements DeviceDataListener {
             // The MAC is compared case-insensitively. The mode only changes when the reported
             // state differs from the current flag.
             if (device.getMacAddress().equalsIgnoreCase(mac)) {
-                Logc.j("[" + mac + (isOnline ? "] 小循环在线" : "]小循环离线") + "===当前小循环标志:" + smallCycleFlag);
+                Logc.warn("[" + mac + (isOnline ? "] 小循环在线" : "]小循环离线") + "===当前小循环标志:" + smallCycleFlag);
                 if (isOnline) {
                     if (!smallCycleFlag) {
-                        Logc.g("#### 切换成小循环");
+                        Logc.debug("#### 切换成小循环");
                         setSmallCycleMode(true);
                     }
                 } else {
                     if (smallCycleFlag) {
-                        Logc.g("#### 切换大循环");
+                        Logc.debug("#### 切换大循环");
                         setSmallCycleMode(false);
                     }
                 }

@@ -75,7 +75,7 @@ public class DeviceControlDelegate2 {
      * logout handler is registered on RxBus under this class, and onDestroy clears that same key.
      */
     public void setDevice(DeviceBean device) {
-        Logc.h("### ZigbeeControlDelegate.onCreate..实例化对象 ");
+        Logc.debug("### ZigbeeControlDelegate.onCreate..实例化对象 ");
         if (device != null) {
             stopMqtt();
             this.device = device;
@@ -95,14 +95,14 @@ public class DeviceControlDelegate2 {
      */
     public void onResume() {
 
-        Logc.c(tag, "### Delegate..onResume ");
+        Logc.log(tag, "### Delegate..onResume ");
         // 开启轮询数据
         startPolling();
 
     }
 
     public void onPause() {
-        Logc.c(tag, "### Delegate..onPause ");
+        Logc.log(tag, "### Delegate..onPause ");
 
     }
 
@@ -147,7 +147,7 @@ public class DeviceControlDelegate2 {
     }
 
     private void startMqtt() {
-        Logc.c(tag, "startMqtt");
+        Logc.log(tag, "startMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -161,7 +161,7 @@ public class DeviceControlDelegate2 {
 
     public void stopMqtt() {
 
-        Logc.c(tag, "stopMqtt");
+        Logc.log(tag, "stopMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -185,7 +185,7 @@ public class DeviceControlDelegate2 {
     private void registerMqttListener(String deviceId) {
 
         String topic = deviceId + "TYPE_DEVICE_CONTROL";
-        Logc.c("mqtt", topic);
+        Logc.log("mqtt", topic);
         RxManage.getInstance().register(topic, new Action1<Object>() {
             @Override
             public void call(Object obj) {
@@ -202,19 +202,19 @@ public class DeviceControlDelegate2 {
                     // entity's message.
                     if (type == 100) {
                         String text = entity.getData();
-                        Logc.c(tag + "mqtt config data", text);
+                        Logc.log(tag + "mqtt config data", text);
                         if (callback != null) {
                             callback.postConfig(text);
                         }
                     } else if (type == 101) {
                         String text = entity.getData();
-                        Logc.c(tag + "mqtt run data", text);
+                        Logc.log(tag + "mqtt run data", text);
                         if (callback != null) {
                             callback.postData(text);
                         }
                     } else if (type == 102) {
                         String text = entity.getData();
-                        Logc.c(tag + "mqtt error data", text);
+                        Logc.log(tag + "mqtt error data", text);
                         if (callback != null) {
                             callback.postStatus(text);
                         }
@@ -281,7 +281,7 @@ public class DeviceControlDelegate2 {
                 }
 
                 public void onError(Throwable e) {
-                    Logc.c(tag, e.toString());
+                    Logc.log(tag, e.toString());
                 }
             });
         }
@@ -323,7 +323,7 @@ public class DeviceControlDelegate2 {
                 }
 
                 public void onError(Throwable e) {
-                    Logc.c(tag, e.toString());
+                    Logc.log(tag, e.toString());
                 }
             });
         }
@@ -356,7 +356,7 @@ public class DeviceControlDelegate2 {
                                 callback.postData(GsonUtil.getInstance().toJson(entity.getData()));
                             }
                         } else if (entity.getCode() == 100022006) {
-                            Logc.i(device.getMacAddress() + " 大循环离线 onUpdateInView:" + callback + " onlineStatus:" + device.getOnlineStatus());
+                            Logc.info(device.getMacAddress() + " 大循环离线 onUpdateInView:" + callback + " onlineStatus:" + device.getOnlineStatus());
                             // 设备不在线，设备离线
                             if (device.getOnlineStatus() != DeviceStatusEnum.OFFLINE.getStatus()) {
                                 device.setOnlineStatus(DeviceStatusEnum.OFFLINE.getStatus());
@@ -398,7 +398,7 @@ public class DeviceControlDelegate2 {
                         ServerException exception = (ServerException) e;
                         int errCode = exception.getErrCode();
                         String message = exception.getMessage();
-                        Logc.c(tag, "########## code:" + errCode + " msg:" + message);
+                        Logc.log(tag, "########## code:" + errCode + " msg:" + message);
                     }
 
 

@@ -51,7 +51,7 @@ public class DeviceControlDelegate3 {
      * the registration is keyed by class and cleared in onDestroy.
      */
     public void initDevice(DeviceBean device) {
-        Logc.h("### ZigbeeControlDelegate.onCreate..实例化对象 ");
+        Logc.debug("### ZigbeeControlDelegate.onCreate..实例化对象 ");
         if (device != null) {
             stopMqtt();
             this.device = device;
@@ -70,13 +70,13 @@ public class DeviceControlDelegate3 {
      * Each call submits exactly one polling pass. Nothing here repeats it on a timer.
      */
     public void onResume() {
-        Logc.c(tag, "### Delegate..onResume ");
+        Logc.log(tag, "### Delegate..onResume ");
         startPolling();
 
     }
 
     public void onPause() {
-        Logc.c(tag, "### Delegate..onPause ");
+        Logc.log(tag, "### Delegate..onPause ");
     }
 
     public void onDestroy() {
@@ -120,7 +120,7 @@ public class DeviceControlDelegate3 {
      * right after subscribing already has a receiver.
      */
     private void startMqtt() {
-        Logc.c(tag, "startMqtt");
+        Logc.log(tag, "startMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -136,7 +136,7 @@ public class DeviceControlDelegate3 {
      * executor is then left running too.
      */
     public void stopMqtt() {
-        Logc.c(tag, "stopMqtt");
+        Logc.log(tag, "stopMqtt");
         if (device != null) {
             String deviceId = device.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
@@ -155,7 +155,7 @@ public class DeviceControlDelegate3 {
 
     private void subscribeMqtt(String id) {
         String topic = id + "TYPE_DEVICE_CONTROL";
-        Logc.c("mqtt", topic);
+        Logc.log("mqtt", topic);
         RxManage.getInstance().register(topic, new Action1<Object>() {
             @Override
             public void call(Object o) {
@@ -171,14 +171,14 @@ public class DeviceControlDelegate3 {
                         //设备配置
 
                         String configData = packet.getData();
-                        Logc.c(tag + "mqtt config data", configData);
+                        Logc.log(tag + "mqtt config data", configData);
                         if (listener != null) {
                             listener.postConfig(configData);
                         }
                     } else if (packetType == 101) {
                         //设备数据
                         String data = packet.getData();
-                        Logc.c(tag + "mqtt run data", data);
+                        Logc.log(tag + "mqtt run data", data);
                         if (listener != null) {
                             listener.postData(data);
                         }
@@ -315,7 +315,7 @@ public class DeviceControlDelegate3 {
 
             private void handleError(final Throwable e) {
                 // Failures are only logged here and never reach the listener.
-                Logc.c(tag, e.toString());
+                Logc.log(tag, e.toString());
             }
         });
     }
@@ -343,7 +343,7 @@ public class DeviceControlDelegate3 {
                         }
                     } else if (result.getCode() == 100022006) {
                         //设备不在线或断开连接
-                        Logc.i(device.getMacAddress() + " 大循环离线 onUpdateInView:" + listener + " onlineStatus:" + device.getOnlineStatus());
+                        Logc.info(device.getMacAddress() + " 大循环离线 onUpdateInView:" + listener + " onlineStatus:" + device.getOnlineStatus());
                         // The guard makes the offline transition fire once; repeated offline
                         // answers do not call onOffline again.
                         if (device.getOnlineStatus() != DeviceStatusEnum.OFFLINE.getStatus()) {
@@ -383,7 +383,7 @@ public class DeviceControlDelegate3 {
                     ServerException throwable = (ServerException) e;
                     int code = throwable.getErrCode();
                     String msg = throwable.getMessage();
-                    Logc.c(tag, "########## code:" + code + " msg:" + msg);
+                    Logc.log(tag, "########## code:" + code + " msg:" + msg);
                 }
             }
         });

@@ -89,7 +89,7 @@ public class DeviceDelegate implements DeviceStatusListener {
      * protocol download finishes, and sends made before then are only logged.
      */
     public void initialize(BleConfig config) {
-        Logc.g("### Delegate..实例化对象 " + this);
+        Logc.debug("### Delegate..实例化对象 " + this);
         instances.add(this);
 
         this.device = config.getDeviceBean();
@@ -229,7 +229,7 @@ public class DeviceDelegate implements DeviceStatusListener {
 
             try {
                 if (connectionManager == null) {
-                    Logc.g("Should not control before init completely!");
+                    Logc.debug("Should not control before init completely!");
                 } else {
                     connectionManager.sendCommandWithData(packetData.getType(), packet, device.getMacAddress(), new ResultHandler() {
                         @Override
@@ -240,7 +240,7 @@ public class DeviceDelegate implements DeviceStatusListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) { callback.onComplete(); }
-                                    Logc.g("onSendSuccess");
+                                    Logc.debug("onSendSuccess");
                                 }
                             });
                         }
@@ -259,7 +259,7 @@ public class DeviceDelegate implements DeviceStatusListener {
                                             callback.onFailure(error);
                                         }
                                     }
-                                    Logc.g("onSendFailed:" + error);
+                                    Logc.debug("onSendFailed:" + error);
                                 }
                             });
 
@@ -332,7 +332,7 @@ public class DeviceDelegate implements DeviceStatusListener {
             }
 
             public void onProtocolError(Throwable errorMsg) {
-                Logc.j("==" + errorMsg.getMessage() + "," + errorMsg.getCause());
+                Logc.warn("==" + errorMsg.getMessage() + "," + errorMsg.getCause());
                 if (statusListener != null) {
                     statusListener.onInfoText(errorMsg.getMessage());
                 }
@@ -350,7 +350,7 @@ public class DeviceDelegate implements DeviceStatusListener {
         // only after initialize.
         if (TextUtils.isEmpty(mac) || !device.getMacAddress().equalsIgnoreCase(mac)) { return; }
 
-        Logc.j("[" + mac + (isOnline ? "] 设备在线" : "]sheb离线"));
+        Logc.warn("[" + mac + (isOnline ? "] 设备在线" : "]sheb离线"));
         if (isOnline && statusListener != null) {
             statusListener.onBleStatus(BleStatusEnum.ONLINE);
         } else if (statusListener != null) {
@@ -363,7 +363,7 @@ public class DeviceDelegate implements DeviceStatusListener {
         if (TextUtils.isEmpty(mac) || !device.getMacAddress().equalsIgnoreCase(mac)) { return; }
 
         if (statusListener != null) {
-            Logc.j("[" + mac + ":重连]");
+            Logc.warn("[" + mac + ":重连]");
             statusListener.onBleStatus(BleStatusEnum.RECONNECT);
         }
     }

@@ -658,7 +658,7 @@ public class DeviceDelegate2 implements DeviceDataListener {
                                                 GsonUtil.getInstance().toJson(apiResult.getData()));
                                     }
                                 } else if (apiResult.getCode() == 100022006) {
-                                    Logc.i(device.getMacAddress() + " 大循环离线 onUpdateInView:" +
+                                    Logc.info(device.getMacAddress() + " 大循环离线 onUpdateInView:" +
                                             statusListener + " onlineStatus:" + device.getOnlineStatus());
                                     // The offline change is reported once, but
                                     // onStatusChanged(OFFLINE) fires on every 100022006 reply.

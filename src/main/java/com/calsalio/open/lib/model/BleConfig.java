@@ -159,7 +159,7 @@ public class BleConfig implements Cloneable {
         try {
             clone = (BleConfig) super.clone();
         } catch (CloneNotSupportedException e) {
-            Logc.j("BleConfig  clone fail");
+            Logc.warn("BleConfig  clone fail");
             e.printStackTrace();
         }
         return clone;

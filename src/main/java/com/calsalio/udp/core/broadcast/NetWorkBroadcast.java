@@ -20,7 +20,7 @@ public class NetWorkBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
 
-            Logc.a(Logc.HetLogRecordTag.INFO_WIFI, intent.getAction());
+            Logc.log(Logc.HetLogRecordTag.INFO_WIFI, intent.getAction());
         } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
             try {
@@ -41,7 +41,7 @@ public class NetWorkBroadcast extends BroadcastReceiver {
             }
 
             if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-                Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "NetWorkBroadcast.udp. wifi connected...");
+                Logc.log(Logc.HetLogRecordTag.INFO_WIFI, "NetWorkBroadcast.udp. wifi connected...");
 
                 scanLan();
             }
@@ -68,7 +68,7 @@ public class NetWorkBroadcast extends BroadcastReceiver {
             UdpManager.getInstance().scan(null);
         } catch (Exception e) {
             e.printStackTrace();
-            Logc.c(Logc.HetLogRecordTag.WIFI_EX_LOG, "NetWorkBroadcast scan lan is err:" + e.getMessage());
+            Logc.log(Logc.HetLogRecordTag.WIFI_EX_LOG, "NetWorkBroadcast scan lan is err:" + e.getMessage());
         }
     }
 

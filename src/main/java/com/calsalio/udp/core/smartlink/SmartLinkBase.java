@@ -39,7 +39,7 @@ public class SmartLinkBase {
         if (password == null) {
             throw new Exception("WiFi's password is null");
         }
-        Logc.i(TAG + " link ssid=" + ssid + " device=" + address);
+        Logc.info(TAG + " link ssid=" + ssid + " device=" + address);
         running = true;
         Charset utf8 = Charset.forName("UTF-8");
         UdpBroadcaster.getInstance().send(ssid == null ? new byte[0] : ssid.getBytes(utf8), password.getBytes(utf8), new byte[0]);

@@ -88,7 +88,7 @@ public class SmartLinkManager {
      * router's security), complete and startSpendTime are only logged.
      */
     public void startSmartLink(String ssid, short type, String pwd, String priv, boolean complete, int startSpendTime) {
-        Logc.i("smartlink start ssid=" + ssid + " type=" + type + " complete=" + complete + " after=" + startSpendTime);
+        Logc.info("smartlink start ssid=" + ssid + " type=" + type + " complete=" + complete + " after=" + startSpendTime);
         Charset utf8 = Charset.forName("UTF-8");
         UdpBroadcaster.getInstance().send(ssid == null ? new byte[0] : ssid.getBytes(utf8),
                 pwd == null ? new byte[0] : pwd.getBytes(utf8), priv == null ? new byte[0] : priv.getBytes(utf8));

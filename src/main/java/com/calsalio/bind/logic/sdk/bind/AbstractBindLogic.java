@@ -172,7 +172,7 @@ public abstract class AbstractBindLogic {
         final boolean scanFailure = step == Step.SCAN;
         errorMessage = msg;
         finishScan();
-        Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "bind failure: " + msg);
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "bind failure: " + msg);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +190,7 @@ public abstract class AbstractBindLogic {
      * configuring the device, starts the connect timeout.
      */
     protected void notifyStep(final int step, String text) {
-        Logc.i("bind step " + step + ": " + text);
+        Logc.info("bind step " + step + ": " + text);
         if (step == 1) {
             handler.removeCallbacks(connectTimer);
             handler.postDelayed(connectTimer, DeviceBindManager.getInstance().getConnectTimeout() * 1000L);
@@ -215,12 +215,12 @@ public abstract class AbstractBindLogic {
         ConfigListener<DeviceProductBean> listener = new ConfigListener<DeviceProductBean>() {
             @Override
             public void onStart() {
-                Logc.i("scan: module finished scanning");
+                Logc.info("scan: module finished scanning");
             }
 
             @Override
             public void onStatus(ModuleType moduleType) {
-                Logc.i("scan: status " + moduleType);
+                Logc.info("scan: status " + moduleType);
             }
 
             @Override
@@ -248,7 +248,7 @@ public abstract class AbstractBindLogic {
 
             @Override
             public void onComplete() {
-                Logc.i("scan: module configuring");
+                Logc.info("scan: module configuring");
             }
         };
         scanning = true;
@@ -259,7 +259,7 @@ public abstract class AbstractBindLogic {
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean canGo) {
-                        Logc.i("scan: module started " + canGo);
+                        Logc.info("scan: module started " + canGo);
                     }
                 }, new Action1<Throwable>() {
                     @Override

@@ -20,10 +20,10 @@ public class EnvConfig {
     }
 
     public static synchronized void startRequest() {
-        Logc.a(TAG, "request " + (++requests) + " start");
+        Logc.log(TAG, "request " + (++requests) + " start");
     }
 
     public static synchronized void endRequest() {
-        Logc.a(TAG, "request " + requests + " sent");
+        Logc.log(TAG, "request " + requests + " sent");
     }
 }

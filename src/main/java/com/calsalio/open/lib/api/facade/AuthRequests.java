@@ -25,7 +25,7 @@ public class AuthRequests {
                     @Override
                     public void call(ApiResult<AuthorizationCodeModel> result) {
                         if (result.getCode() != 0) {
-                            Logc.j("getAuthorizationCode e =" + result.getMsg());
+                            Logc.warn("getAuthorizationCode e =" + result.getMsg());
                             listener.onFailure(result.getCode(), result.getMsg());
 
                         } else {
@@ -37,7 +37,7 @@ public class AuthRequests {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        Logc.j("getAuthorizationCode e =" + e.getMessage());
+                        Logc.warn("getAuthorizationCode e =" + e.getMessage());
                         listener.onFailure(-1, e.getMessage());
                     }
                 });
@@ -53,7 +53,7 @@ public class AuthRequests {
                     @Override
                     public void call(ApiResult<AuthRandomCodeModel> result) {
                         if (result.getCode() != 0) {
-                            Logc.j("checkRandomCode e =" + result.getMsg());
+                            Logc.warn("checkRandomCode e =" + result.getMsg());
                             listener.onFailure(result.getCode(), result.getMsg());
                         } else {
                             AuthRandomCodeModel model = result.getData();
@@ -79,7 +79,7 @@ public class AuthRequests {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        Logc.j("checkRandomCode e =" + e.getMessage());
+                        Logc.warn("checkRandomCode e =" + e.getMessage());
                         listener.onFailure(-1, e.getMessage());
                     }
                 });
@@ -95,7 +95,7 @@ public class AuthRequests {
                     @Override
                     public void call(ApiResult<ThridAuthModel> result) {
                         if (result.getCode() != 0) {
-                            Logc.j("getAuthToken e =" + result.getMsg());
+                            Logc.warn("getAuthToken e =" + result.getMsg());
                             listener.onFailure(result.getCode(), result.getMsg());
                         } else {
                             ThridAuthModel model = result.getData();
@@ -114,7 +114,7 @@ public class AuthRequests {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        Logc.j("getAuthToken e =" + e.getMessage());
+                        Logc.warn("getAuthToken e =" + e.getMessage());
                         listener.onFailure(-1, e.getMessage());
                     }
                 });

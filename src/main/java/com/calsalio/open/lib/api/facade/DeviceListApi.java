@@ -103,7 +103,7 @@ public class DeviceListApi {
                         // ApiException is logged and then forwarded with its own code.
                         if (throwable instanceof ApiException) {
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(),apiException.getMessage());
                         } else {
                             listener.onFailure(-1, throwable.getMessage());
@@ -151,7 +151,7 @@ public class DeviceListApi {
                     public void handleError(Throwable throwable) {
                         if (throwable instanceof ApiException) {
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
                         } else {
                             listener.onFailure(-1, throwable.getMessage());
@@ -200,7 +200,7 @@ public class DeviceListApi {
                     public void handleError(Throwable throwable) {
                         if (throwable instanceof ApiException) {
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
                         } else {
                             listener.onFailure(-1, throwable.getMessage());

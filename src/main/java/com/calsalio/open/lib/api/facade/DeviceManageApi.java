@@ -52,7 +52,7 @@ public class DeviceManageApi {
                     public void handleError(Throwable throwable) {
                         if (throwable instanceof ApiException) {
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(),apiException.getMessage());
                         }
                     }
@@ -98,7 +98,7 @@ public class DeviceManageApi {
                         // throwables are dropped without a callback.
                         if(throwable instanceof ApiException){
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
                         }
                     }
@@ -140,7 +140,7 @@ public class DeviceManageApi {
                     public void handleError(Throwable throwable) {
                         if(throwable instanceof ApiException){
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
                         } else {
                             listener.onFailure(-1, throwable.getMessage());
@@ -182,7 +182,7 @@ public class DeviceManageApi {
                     public void handleError(Throwable throwable) {
                         if(throwable instanceof ApiException){
                             ApiException apiException = (ApiException) throwable;
-                            Logc.j(apiException.getMessage());
+                            Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
                         }
                     }

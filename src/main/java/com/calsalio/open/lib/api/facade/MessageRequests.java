@@ -27,7 +27,7 @@ public class MessageRequests {
                         // A non-zero code goes to onFailure with the server message, which may be
                         // null here.
                         if (result.getCode() != 0) {
-                            Logc.j("refreshList e =" + result.getMsg());
+                            Logc.warn("refreshList e =" + result.getMsg());
                             listener.onFailure(result.getCode(), result.getMsg());
 
                         } else {
@@ -41,7 +41,7 @@ public class MessageRequests {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        Logc.j("refreshList e =" + e.getMessage());
+                        Logc.warn("refreshList e =" + e.getMessage());
                         // Any throwable becomes -1 with its message, which can be null.
                         // ApiException codes are not kept.
                         listener.onFailure(-1, e.getMessage());
@@ -58,7 +58,7 @@ public class MessageRequests {
                     @Override
                     public void call(ApiResult<MessageListByPageBean> result) {
                         if (result.getCode() != 0) {
-                            Logc.j("loadList e =" + result.getMsg());
+                            Logc.warn("loadList e =" + result.getMsg());
                             listener.onFailure(result.getCode(), result.getMsg());
 
                         } else {
@@ -70,7 +70,7 @@ public class MessageRequests {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        Logc.j("loadList e =" + e.getMessage());
+                        Logc.warn("loadList e =" + e.getMessage());
                         listener.onFailure(-1, e.getMessage());
                     }
                 });
@@ -93,7 +93,7 @@ public class MessageRequests {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                Logc.j("deleteMessage e =" + e.getMessage());
+                Logc.warn("deleteMessage e =" + e.getMessage());
                 listener.onFailure(-1, e.getMessage());
             }
         });
@@ -117,7 +117,7 @@ public class MessageRequests {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                Logc.j("readMessage e =" + e.getMessage());
+                Logc.warn("readMessage e =" + e.getMessage());
                 listener.onFailure(-1, e.getMessage());
             }
         });
@@ -143,7 +143,7 @@ public class MessageRequests {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                Logc.j("getBydeviceId e =" + e.getMessage());
+                Logc.warn("getBydeviceId e =" + e.getMessage());
                 listener.onFailure(-1, e.getMessage());
             }
         });
@@ -167,7 +167,7 @@ public class MessageRequests {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                Logc.j("readMessage e =" + e.getMessage());
+                Logc.warn("readMessage e =" + e.getMessage());
                 listener.onFailure(-1, e.getMessage());
             }
         });

@@ -47,7 +47,7 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public void relProxyHttp(String url, String params, String type,
                              String sucessCallbackId, String errorCallbackId, String needSign) {
-        Logc.c("AppJavaScriptsBridge", "relProxyHttp.url:" + url + " data" + params + " type:" + type
+        Logc.log("AppJavaScriptsBridge", "relProxyHttp.url:" + url + " data" + params + " type:" + type
                 + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId + " needSign" + needSign);
         HetApiTask.getInstance().enableLogs();
         ProxyHttpApi.getInstance().relProxyRequest(url, params, type, needSign)
@@ -80,7 +80,7 @@ public class JavaScriptBridge {
      */
     @JavascriptInterface
     public void absProxyHttp(String url, String params, String type, String sucessCallbackId, String errorCallbackId) {
-        Logc.b("AppJavaScriptsBridge", "absProxyHttp.url:" + url + " data" + params + " type:" + type
+        Logc.record("AppJavaScriptsBridge", "absProxyHttp.url:" + url + " data" + params + " type:" + type
                 + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId);
         HetApiTask.getInstance().enableLogs();
         ProxyHttpApi.getInstance().absProxyRequest(url, params, type)
@@ -378,7 +378,7 @@ public class JavaScriptBridge {
             return;
         }
 
-        Logc.c(tag, methodName + sucessCallbackId);
+        Logc.log(tag, methodName + sucessCallbackId);
 
         if (activity != null) {
             activity.runOnUiThread(() -> fetchDataFromNative(methodName, sucessCallbackId, errorCallBAckId));

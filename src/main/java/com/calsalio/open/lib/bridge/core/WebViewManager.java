@@ -135,7 +135,7 @@ public class WebViewManager {
             throw new IllegalArgumentException("path is null");
         }
         if (webView != null) {
-            Logc.c(tag, "webview load it=" + path);
+            Logc.log(tag, "webview load it=" + path);
             webView.loadUrl(path);
         }
     }
@@ -253,7 +253,7 @@ public class WebViewManager {
 
         @Override
         public void onCloseWindow(WebView paramWebView) {
-            Logc.c(tag, "webview is close");
+            Logc.log(tag, "webview is close");
         }
 
     };

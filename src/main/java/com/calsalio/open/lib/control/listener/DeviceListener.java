@@ -73,12 +73,12 @@ public abstract class DeviceListener {
      * Only OFFLINE and SERVER_ONLINE are dispatched; any other status is only logged.
      */
     public void updateDeviceStatus(DeviceStatusEnum status) {
-        Logc.i(" uu. updateDeviceStatus:"+status);
+        Logc.info(" uu. updateDeviceStatus:"+status);
                 if (status == DeviceStatusEnum.OFFLINE) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Logc.i(" 大循环离线 updateDeviceStatus:"+status);
+                            Logc.info(" 大循环离线 updateDeviceStatus:"+status);
                             onOffline();
                         }
                     });

@@ -100,7 +100,7 @@ public class UdpDeviceManager extends DeviceObserverHub implements PacketListene
 
             // notifyDeviceOnline runs on whichever thread delivers this callback; the thread name
             // is logged for that reason.
-            Logc.i("####onLine " + macAddress   + " " +  Thread.currentThread().getName());
+            Logc.info("####onLine " + macAddress   + " " +  Thread.currentThread().getName());
             // 更新是否在线状态
             notifyDeviceOnline(isOnline, macAddress);
         }

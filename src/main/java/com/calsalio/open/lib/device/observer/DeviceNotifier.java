@@ -61,7 +61,7 @@ public abstract class DeviceNotifier {
      */
     public synchronized void notifyOnlineChanged(boolean onLine, String mac) {
         Iterator<DeviceDataListener> iterable_element = new HashSet<>(deviceListeners).iterator();
-        Logc.i("####notifyDeviceOnLineObserver " + mac + "online:" + onLine + " " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceOnLineObserver " + mac + "online:" + onLine + " " + Thread.currentThread().getName());
         while (iterable_element.hasNext()) {
             DeviceDataListener listener = iterable_element.next();
             // An empty incoming MAC or an empty listener MAC never matches, so such a call
@@ -84,7 +84,7 @@ public abstract class DeviceNotifier {
      * State listeners are matched on converted MACs here, the same way as in notifyOnlineChanged.
      */
     public synchronized void notifyReconnected(String mac) {
-        Logc.i("####notifyDeviceReconnectObserver " + mac + "reconnect " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceReconnectObserver " + mac + "reconnect " + Thread.currentThread().getName());
 
         String validMac = BleUtil.convertValidMac(mac);
 
@@ -97,7 +97,7 @@ public abstract class DeviceNotifier {
     }
 
     public synchronized void notifyReady(String mac) {
-        Logc.i("####notifyDeviceReadyObserver " + mac + "ready " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceReadyObserver " + mac + "ready " + Thread.currentThread().getName());
 
         String validMac = BleUtil.convertValidMac(mac);
 

@@ -177,7 +177,7 @@ public class UdpDeviceNotifier extends DeviceNotifier implements PacketListener 
     private OnlineListener udpListener = new OnlineListener() {
         @Override
         public void onOnlineChanged(boolean connected, String mac) {
-            Logc.i("####onLine " + mac + " " + Thread.currentThread().getName());
+            Logc.info("####onLine " + mac + " " + Thread.currentThread().getName());
             notifyOnlineChanged(connected, mac);
         }
     };

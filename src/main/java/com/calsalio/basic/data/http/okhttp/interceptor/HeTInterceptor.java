@@ -126,7 +126,7 @@ public class HeTInterceptor implements Interceptor {
                     case 100010101:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
+                        Logc.debug(HeTLoggerInterceptor.print(bodyString, response.request()));
                         AuthModel authModel = refreshToken();
                         if (authModel != null) {
                             response = processAccessTokenError(chain, request);
@@ -139,7 +139,7 @@ public class HeTInterceptor implements Interceptor {
                     case 100010102:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
+                        Logc.debug(HeTLoggerInterceptor.print(bodyString, response.request()));
                         notifyLoginExit(apiResult);
                     }
                     break;
@@ -148,7 +148,7 @@ public class HeTInterceptor implements Interceptor {
                     case 100010104:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
+                        Logc.debug(HeTLoggerInterceptor.print(bodyString, response.request()));
                         Type resultType = new TypeToken<ApiResult<Long>>() {
                         }.getType();
                         ApiResult<Long> result = gson.fromJson(bodyString, resultType);
@@ -161,7 +161,7 @@ public class HeTInterceptor implements Interceptor {
                     case 100010105:
                     {
                         errorCount++;
-                        Logc.g(HeTLoggerInterceptor.print(bodyString, response.request()));
+                        Logc.debug(HeTLoggerInterceptor.print(bodyString, response.request()));
                         response = processSignError(chain, request);
                         return response;
                     }
@@ -387,7 +387,7 @@ public class HeTInterceptor implements Interceptor {
                         // processSign takes auth values from TokenManager, not from newToken.
                         String sign = processSign(oldFormBody, path, isHttps);
 
-                        Logc.g("uuok.sign1.path:" + path + " sign:" + sign + " pathSegments:" + request.url().pathSegments().toString()
+                        Logc.debug("uuok.sign1.path:" + path + " sign:" + sign + " pathSegments:" + request.url().pathSegments().toString()
                               + " url:" + request.url() + " encodedPath:" + request.url().encodedPath());
                         if (!TextUtils.isEmpty(sign)) {
                             value = sign;
@@ -725,7 +725,7 @@ public class HeTInterceptor implements Interceptor {
         // The message text is converted by utc2BeiJingTime and posted under "loginout" before the
         // stored auth is cleared.
         final String time = DateTimeUtils.utc2BeiJingTime(apiResult.getMsg());
-        Logc.a("notifyLoginExit ################## " + time, false);
+        Logc.printLog("notifyLoginExit ################## " + time, false);
         RxBus.getInstance().post("loginout", time);
 
         OkHttpManager.getClient()

@@ -131,7 +131,7 @@ public class HeTNetworkLoadingInterceptor implements Interceptor {
         HttpUrl paths = request.url();
         if (paths.pathSize() > 0) {
             path = paths.pathSegments().get(0);
-            Logc.h(path);
+            Logc.debug(path);
         }
         return path;
     }

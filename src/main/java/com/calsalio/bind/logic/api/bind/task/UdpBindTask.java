@@ -19,7 +19,7 @@ public abstract class UdpBindTask<T> extends BindTask<T> {
         public void onDeviceFound(UdpDeviceDataBean udpDeviceDataBean) {
             // With no deviceProduct set, reports are ignored and nothing is logged.
             if(deviceProduct != null ) {
-                Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "过滤设备条件:大类["+ deviceProduct.getDeviceTypeId()+"]" +
+                Logc.log(Logc.HetLogRecordTag.INFO_WIFI, "过滤设备条件:大类["+ deviceProduct.getDeviceTypeId()+"]" +
                         " 小类[" +
                         ""+deviceProduct.getDeviceSubtypeId()+"]");
                 if (deviceProduct != null  && udpDeviceDataBean != null) {

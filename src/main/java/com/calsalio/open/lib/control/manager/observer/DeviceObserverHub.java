@@ -74,7 +74,7 @@ public abstract class DeviceObserverHub {
         // The data listeners are iterated over a copy, so their callbacks may remove themselves;
         // a status listener's callback must not add or remove listeners on this same thread.
         Iterator<DeviceDataListener> iterator = new HashSet<>(dataListeners).iterator();
-        Logc.i("####notifyDeviceOnLineObserver " + mac +  "online:" + online + " " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceOnLineObserver " + mac +  "online:" + online + " " + Thread.currentThread().getName());
         while (iterator.hasNext()) {
             DeviceDataListener listener = iterator.next();
             if(listener != null && !TextUtils.isEmpty(mac) && !TextUtils.isEmpty(listener.getMac()) && mac.equalsIgnoreCase(listener.getMac())) {
@@ -145,7 +145,7 @@ public abstract class DeviceObserverHub {
     }
 
     public synchronized void notifyDeviceReconnect(String mac) {
-        Logc.i("####notifyDeviceReconnectObserver " + mac + "reconnect " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceReconnectObserver " + mac + "reconnect " + Thread.currentThread().getName());
         // This MAC and each listener's MAC are both normalized, so separator style does not
         // matter. The listener gets its own MAC string back.
         mac = normalizeMacAddress(mac);
@@ -161,7 +161,7 @@ public abstract class DeviceObserverHub {
     }
 
     public synchronized void notifyDeviceReady(String mac) {
-        Logc.i("####notifyDeviceReadyObserver " + mac + "ready " + Thread.currentThread().getName());
+        Logc.info("####notifyDeviceReadyObserver " + mac + "ready " + Thread.currentThread().getName());
         mac = normalizeMacAddress(mac);
 
         Iterator<DeviceStatusListener> iterator = statusListeners.iterator();

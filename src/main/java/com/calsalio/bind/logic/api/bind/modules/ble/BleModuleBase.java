@@ -96,9 +96,9 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
 
     private static void logPermissionResult(Boolean grant) {
         if (grant) {
-            Logc.g("@@@@@@@@@@@@@蓝牙权限:申请成功");
+            Logc.debug("@@@@@@@@@@@@@蓝牙权限:申请成功");
         } else {
-            Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
         }
     }
 
@@ -140,7 +140,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
                         }
                     }
 
-                    Logc.g("#### scanTimeout" + list.toString());
+                    Logc.debug("#### scanTimeout" + list.toString());
                     processScanResults(list);
                 } else {
                     notifyFailure("ble deviceList null");
@@ -166,7 +166,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
                 if (filtered) {
                     deviceStore.addDevice(bluetoothLeDevice);
                 }
-                Logc.g("#### BleDevice.onDeviceFound:" + bluetoothLeDevice.getName() + " " + bluetoothLeDevice.getAddress() + " filter:" + filtered + " list:" + deviceStore.getDeviceList().size());
+                Logc.debug("#### BleDevice.onDeviceFound:" + bluetoothLeDevice.getName() + " " + bluetoothLeDevice.getAddress() + " filter:" + filtered + " list:" + deviceStore.getDeviceList().size());
             }
         };
         ViseBluetooth.getInstance().startScan(scanCallback);
@@ -244,7 +244,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
                 }
             }
 
-            Logc.g("#### result:" + result.toString());
+            Logc.debug("#### result:" + result.toString());
             deliverScannedDevices();
         }
     }
@@ -276,7 +276,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
 
     protected void deliverScannedDevices() {
         if (scannedDevices==null || scannedDevices.size() <= 0) {
-            Logc.g("#### notifyDevice.discoverHashtable is empty " + scannedDevices.toString());
+            Logc.debug("#### notifyDevice.discoverHashtable is empty " + scannedDevices.toString());
             //触发未扫描到设备
             notifyFailure("discoverHashtable is empty");
             return;
@@ -285,11 +285,11 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
         DeviceProductBean[] array = new DeviceProductBean[scannedDevices.size()];
         scannedDevices.values().toArray(array);
         if (array.length > 0 && resultCallback != null) {
-            Logc.g("#### BleDevice.scanSucess:" + scannedDevices.toString());
+            Logc.debug("#### BleDevice.scanSucess:" + scannedDevices.toString());
             resultCallback.onResult(array);
         } else {
             //触发未扫描到设备
-            Logc.g("#### ble devices.length <= 0 or onDiscovercallback is null" + scannedDevices.toString());
+            Logc.debug("#### ble devices.length <= 0 or onDiscovercallback is null" + scannedDevices.toString());
             this.notifyFailure("ble devices.length <= 0 or onDiscovercallback is null");
         }
         //通知扫描结束
@@ -416,7 +416,7 @@ public class BleModuleBase implements ConfigAction<DeviceProductBean> {
                     info.setType(BleWifiUtils.isNumeric(typeStr) ? Integer.valueOf(typeStr) : 0);
                     info.setNoMac(BleWifiUtils.isNumeric(noMacStr) ? Integer.valueOf(noMacStr) : 0);
                     info.setBroadcastPattern(patternStr);
-                    Logc.g(info.toString());
+                    Logc.debug(info.toString());
                 }
             }
         }

@@ -143,7 +143,7 @@ public class BleModuleManager {
      */
     static void startActivityIfGranted(final Context context, final Class targetActivity, final String MODULE_KEY, Boolean grant) {
         if (grant) {
-            Logc.g("@@@@@@@@@@@@@蓝牙权限:申请成功");
+            Logc.debug("@@@@@@@@@@@@@蓝牙权限:申请成功");
             DeviceProductBean deviceProductBean = new DeviceProductBean();
             deviceProductBean.setModuleId(MODULE_ID_BLE_BASIC);
             deviceProductBean.setBindMode(BindMode.BLE);
@@ -155,7 +155,7 @@ public class BleModuleManager {
             intent.putExtras(bundle);
             context.startActivity(intent);
         } else {
-            Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
         }
     }
 

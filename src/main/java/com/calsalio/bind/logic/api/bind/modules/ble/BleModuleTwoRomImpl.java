@@ -57,13 +57,13 @@ public class BleModuleTwoRomImpl extends BleModuleBase {
             if (BleWifiUtils.isNumeric(bluetoothLeDevice.getBrandId())) {
                 t.setBrandId(Integer.valueOf(bluetoothLeDevice.getBrandId()));
             }
-            Logc.g("############### 准备连接蓝牙" + bluetoothLeDevice.getDev().getName());
+            Logc.debug("############### 准备连接蓝牙" + bluetoothLeDevice.getDev().getName());
             //连接设备
             ViseBluetooth.getInstance().connect(bluetoothLeDevice.getDev(), false, new IConnectCallback() {
                 @Override
                 public void onConnectSuccess(BluetoothGatt gatt, int status) {
                     //连接成功，读取MCU版本
-                    Logc.g("############### 蓝牙连接成功");
+                    Logc.debug("############### 蓝牙连接成功");
                     // The target characteristic must be set before readCharacteristic, because the
                     // read uses whatever was set last. These are the standard Device Information
                     // service (0x180A) and its Software Revision String (0x2A28).
@@ -76,7 +76,7 @@ public class BleModuleTwoRomImpl extends BleModuleBase {
                             String version = ConvertUtil.convertHexToString(HexUtil.encodeHexStr(data)).trim();
                             productBean2.setMcuVersion(version);
                             BleModuleTwoRomImpl.this.readBluetoothVersion();
-                            Logc.g("============= version=========" + version);
+                            Logc.debug("============= version=========" + version);
                         }
 
                         @Override
@@ -92,7 +92,7 @@ public class BleModuleTwoRomImpl extends BleModuleBase {
 
                 @Override
                 public void onConnectFailure(BleException exception) {
-                    Logc.g("############### 蓝牙连接失败");
+                    Logc.debug("############### 蓝牙连接失败");
                     callback.onError(new Exception(exception.getDescription()));
                     if (AppDelegate.getAppContext() != null) {
                         DeviceBindManager.getInstance().setErrorMessage(AppDelegate.getAppContext().getResources().getString(R.string.ble_failed_connect_error));
@@ -103,7 +103,7 @@ public class BleModuleTwoRomImpl extends BleModuleBase {
                 @Override
                 public void onDisconnect(String message) {
                     // A disconnect is only logged and fires no callback.
-                    Logc.g("############### 蓝牙断开");
+                    Logc.debug("############### 蓝牙断开");
                 }
             });
 
@@ -118,7 +118,7 @@ public class BleModuleTwoRomImpl extends BleModuleBase {
             public void onSuccess(byte[] data, int status) {
                 String version = ConvertUtil.convertHexToString(HexUtil.encodeHexStr(data)).trim();
                 productBean2.setBluetoothVersion(version);
-                Logc.g("============= version=========" + version);
+                Logc.debug("============= version=========" + version);
                 // State is cleared before success is reported, so it is already cleared when the
                 // listener runs.
                 clearBleState();

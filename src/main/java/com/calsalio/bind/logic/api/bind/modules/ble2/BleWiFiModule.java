@@ -164,15 +164,15 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                         // A fresh bind code for every start4 call. It goes inside the payload and
                         // is attached to the result bean, so both sides carry the same code.
                         bindCode = BleWifiUtils.createBindCode();
-                        Logc.j("uu===BleWiFiModulesImpl生成绑定随机码："+ bindCode);
-                        Logc.g("uu############### 准备连接蓝牙" + bleBean.getDev().getName());
+                        Logc.warn("uu===BleWiFiModulesImpl生成绑定随机码："+ bindCode);
+                        Logc.debug("uu############### 准备连接蓝牙" + bleBean.getDev().getName());
 
                         final ViseBluetooth vbt=ViseBluetooth.getInstance();
 
                         vbt.connect(bleBean.getDev(), false, new IConnectCallback() {
                             @Override
                             public void onConnectSuccess(BluetoothGatt gatt, int status) {
-                                Logc.j("uu===蓝牙连接成功");
+                                Logc.warn("uu===蓝牙连接成功");
                                 // GATT characteristic access needs API 18; below that, nothing
                                 // happens after connecting.
                                 if (Build.VERSION.SDK_INT >= 18) {
@@ -194,15 +194,15 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                                                 cmdAssemble.setCommandFlag(new byte[]{0,(byte)0x90});
                                                 byte[] value12 = cmdAssemble.assembleCommand();
                                                 // 数据中含wifi密码，只记录长度
-                                                Logc.g("uu===蓝牙准备发送数据:"+ value12.length);
-                                                Logc.g("uu===蓝牙准备发送数据(body):"+ data.length);
+                                                Logc.debug("uu===蓝牙准备发送数据:"+ value12.length);
+                                                Logc.debug("uu===蓝牙准备发送数据(body):"+ data.length);
                                                 sendPackets(checker,splitIntoPackets(value12));
                                             }
                                             else if(status.length>=12) {
                                                 byte[] value = new byte[6];
                                                 System.arraycopy(status, 6, value, 0, value.length);
                                                 String wifiMac = ByteCodec.toMacAddress(value);
-                                                Logc.i("uu===蓝牙 收到0xA090数据:"+ByteCodec.toHexString(status)+" mac:"+wifiMac);
+                                                Logc.info("uu===蓝牙 收到0xA090数据:"+ByteCodec.toHexString(status)+" mac:"+wifiMac);
 
 
                                                 final DeviceProductBean dbean = deviceProduct2;
@@ -219,7 +219,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
 
                                         @Override
                                         public void onFailure(BleException exception) {
-                                            Logc.j("uu ############### 蓝牙接受0xA090失败 " + exception.getDescription());
+                                            Logc.warn("uu ############### 蓝牙接受0xA090失败 " + exception.getDescription());
                                             checker.acceptWithError(deviceProduct2,new Exception(exception.getDescription()));
                                             clearBluetooth();
 
@@ -234,13 +234,13 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
 
                             @Override
                             public void onConnectFailure(BleException exception) {
-                                Logc.j("uu ############### 蓝牙连接失败 " + exception.getDescription());
+                                Logc.warn("uu ############### 蓝牙连接失败 " + exception.getDescription());
                                 checker.acceptWithError(deviceProduct2,new Exception(exception.getDescription()));
                             }
 
                             @Override
                             public void onDisconnect(String reason) {
-                                Logc.g("uu############### 蓝牙断开");
+                                Logc.debug("uu############### 蓝牙断开");
                             }
                         });
                     }
@@ -306,7 +306,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                     // BelDetailBean.parse receives null.
                     if (deviceProduct2 != null && deviceProduct2.getModuleId() == 64) {
                         scanRecord = bluetoothLeDevice.getScanRecord();
-                        Logc.g("uu onDeviceFound ScanRecord:" + ByteCodec.bytesToHex(scanRecord));
+                        Logc.debug("uu onDeviceFound ScanRecord:" + ByteCodec.bytesToHex(scanRecord));
                     }
                     BelDetailBean model =new BelDetailBean().parse(bluetoothLeDevice.getDevice(),bluetoothLeDevice.getRssi(),scanRecord);
                     // First pass during scanning: only devices passing filterDevice are stored for
@@ -314,7 +314,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                     boolean isMatch= filterDevice(model);
                     if (isMatch)
                         bleDeviceStore.addDevice(bluetoothLeDevice);
-                    Logc.g("uu#### BleDevice.onDeviceFound:" + bluetoothLeDevice.getName() + " "
+                    Logc.debug("uu#### BleDevice.onDeviceFound:" + bluetoothLeDevice.getName() + " "
                             + bluetoothLeDevice.getAddress() + " filter:" + isMatch + " list:"
                             + bleDeviceStore.getDeviceList().size());
                 }
@@ -350,7 +350,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                     }
 
                     notifyScanResult();
-                    Logc.g("uu #### scanTimeout" + devices);
+                    Logc.debug("uu #### scanTimeout" + devices);
 
                 } else {
                     // An empty store at timeout is reported as an error, not an empty result.
@@ -400,7 +400,7 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
             }
 
         } catch (Exception e) {
-            Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu==== parseDeviceType:" + name
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu==== parseDeviceType:" + name
                     + " exception:" + e.getMessage());
         }
 
@@ -461,17 +461,17 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
             DeviceProductBean[] magicDevices = new DeviceProductBean[discoverHashtable.size()];
             discoverHashtable.values().toArray(magicDevices);
             if (magicDevices.length > 0 && discoverCallback != null) {
-                Logc.g("uu#### BleDevice.scanSucess:" + discoverHashtable.toString());
+                Logc.debug("uu#### BleDevice.scanSucess:" + discoverHashtable.toString());
                 discoverCallback.onResult(magicDevices);
             } else {
-                Logc.g("uu#### ble devices.length <= 0 or onDiscovercallback is null");
+                Logc.debug("uu#### ble devices.length <= 0 or onDiscovercallback is null");
                 notifyError("ble devices.length <= 0 or onDiscovercallback is null");
             }
             if (discoverCallback != null)
                 discoverCallback.onStart();
 
         } else {
-            Logc.g("uu#### notifyDevice.discoverHashtable is empty");
+            Logc.debug("uu#### notifyDevice.discoverHashtable is empty");
             notifyError("discoverHashtable is empty");
         }
     }
@@ -591,14 +591,14 @@ public class BleWiFiModule extends BindTask<DeviceProductBean> {
                         public void onSuccess(BluetoothGattCharacteristic data, int requestCode) {
                             // The queue is polled on the worker thread, so the logged size is the
                             // count still waiting, not the number sent.
-                            Logc.j("uu===蓝牙发送0x0090数据成功"+" 包数:"+queue.size());
+                            Logc.warn("uu===蓝牙发送0x0090数据成功"+" 包数:"+queue.size());
                             if (queue.size() > 0)
-                                Logc.j("uu===分包发送:" + queue.size());
+                                Logc.warn("uu===分包发送:" + queue.size());
                         }
 
                         @Override
                         public void onFailure(final BleException exception) {
-                            Logc.j("uu===蓝牙发送0x0090数据失败:"+exception.getDescription());
+                            Logc.warn("uu===蓝牙发送0x0090数据失败:"+exception.getDescription());
                             if (failed.getAndSet(true))
                                 return;
 

@@ -158,7 +158,7 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                                     byte[] mac = new byte[6];
                                     System.arraycopy(data, 6, mac, 0, mac.length);
                                     String macAddr = ByteCodec.toMacString(mac);
-                                    Logc.i("uu===蓝牙 收到0xA090数据:" + ByteCodec.toHexString(data) + " mac:" + macAddr);
+                                    Logc.info("uu===蓝牙 收到0xA090数据:" + ByteCodec.toHexString(data) + " mac:" + macAddr);
                                     if (bindCode != null) {
                                         deviceProduct.setBindCode(bindCode);
                                     }

@@ -115,7 +115,7 @@ public class WifiConnector extends BaseWifiConnector {
                 {
                     int ApCountTrigger=this.apConfig.getApCountTrigger();
 
-                    Logc.i("uu== connApCount:" + idleCount + " ApCountTrigger:" + ApCountTrigger + " ApCountTrigger:" + this.apConfig.getTriedConnect());
+                    Logc.info("uu== connApCount:" + idleCount + " ApCountTrigger:" + ApCountTrigger + " ApCountTrigger:" + this.apConfig.getTriedConnect());
 
                     // Runs at most once per loop because of triedConnect. With the default trigger
                     // of 15, it fires on the 15th disconnected pass.

@@ -150,7 +150,7 @@ public class ApConnUtil {
         }
         stopReplyThread();
 
-        Logc.i("uu== ########################## release :"+bindReplied);
+        Logc.info("uu== ########################## release :"+bindReplied);
         bindReplied = false;
         bindStep = 0;
     }
@@ -190,7 +190,7 @@ public class ApConnUtil {
             && DeviceBindManager.getInstance().getDeviceProduct()!=null){
             DeviceBindManager.getInstance().getDeviceProduct().setDeviceMacAddr(deviceDataBean.getDeviceMac());
         }
-        Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======成功收到设备8200指令 ");
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======成功收到设备8200指令 ");
         // Order matters here. Sending stops before the watcher starts reconnecting to the router,
         // and apConfig is released only after the watcher has marked it inactive.
         stopReplyThread();
@@ -290,9 +290,9 @@ public class ApConnUtil {
                             if (listener!=null){
                                 //判断是否已经联网
                                 if (isInternetConnected()) {
-                                    Logc.j("uu==========互联网畅通====");
+                                    Logc.warn("uu==========互联网畅通====");
                                     if (loadApConfig()!=null){
-                                        Logc.g("0 uu=======网络拦截器===="+"timeout:"+apConfig.getConnectRetries()+" "+apConfig.getActive());
+                                        Logc.debug("0 uu=======网络拦截器===="+"timeout:"+apConfig.getConnectRetries()+" "+apConfig.getActive());
                                         apConfig.stop(context);
                                     }
                                     stopReplyThread();
@@ -318,10 +318,10 @@ public class ApConnUtil {
                                     // when retries is 5. setActive(true) keeps it from being
                                     // started again on every later pass.
                                     connCout++;
-                                    Logc.g("uu=======互联网已断开====" + "connCout:" + connCout+" "+loadApConfig());
+                                    Logc.debug("uu=======互联网已断开====" + "connCout:" + connCout+" "+loadApConfig());
                                     if (loadApConfig() != null) {
 
-                                        Logc.g("uu=======互联网已断开====" + "timeout:" + apConfig.getConnectRetries() + " " + apConfig.getActive());
+                                        Logc.debug("uu=======互联网已断开====" + "timeout:" + apConfig.getConnectRetries() + " " + apConfig.getActive());
                                         if (connCout > apConfig.getConnectRetries() && !apConfig.getActive()) {
                                             apConfig.start(context);
                                             apConfig.setActive(true);
@@ -360,7 +360,7 @@ public class ApConnUtil {
      */
     public void startScan() {
         if (bindStep <= 0) {
-            Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu==== start scan...");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu==== start scan...");
             if (scanThread != null) {
                 scanThread.interrupt();
                 scanThread = null;
@@ -413,7 +413,7 @@ public class ApConnUtil {
 
                                                     boolean findType = parseDeviceType(deviceProductBean, scanResult.SSID);
                                                     if (findType) {
-                                                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu====扫描到设备 filter:" + ssidFilter + " scanResult.SSID:" + scanResult.SSID);
+                                                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu====扫描到设备 filter:" + ssidFilter + " scanResult.SSID:" + scanResult.SSID);
                                                         // Only hotspots whose SSID type and subtype equal
                                                         // the template's are reported. There is no
                                                         // de-duplication, so the same hotspot is reported
@@ -435,7 +435,7 @@ public class ApConnUtil {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu==== 扫描线程停止");
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu==== 扫描线程停止");
                     }
                 }
             });
@@ -467,7 +467,7 @@ public class ApConnUtil {
                         deviceProductBean.setDeviceSubtypeId(deviceSubTypeIdInt);
                         success = true;
                     } catch (Exception ex) {
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu==== parseDeviceType:" + ssid + " exception:" +
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "uu==== parseDeviceType:" + ssid + " exception:" +
                                 ex.getMessage());
                     }
                 }
@@ -490,7 +490,7 @@ public class ApConnUtil {
 
     private void switchRouter() {
         //连接指定路由器
-        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======切换回路由器 " + routerSsid + " " + maskSecret(routerPassword));
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======切换回路由器 " + routerSsid + " " + maskSecret(routerPassword));
         connectWifi(routerSsid, routerPassword);
     }
     /**
@@ -506,13 +506,13 @@ public class ApConnUtil {
         targetSsid = ssid;
         apSsid = ssid;
         apPassword = pass;
-        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======开始连接设备热点 " + ssid);
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======开始连接设备热点 " + ssid);
         connectWifi(ssid, pass);
         bindStep = 1;
     }
 
     private void reconnectAp() {
-        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======开始连接设备热点 " + apSsid + " " + maskSecret(apPassword));
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======开始连接设备热点 " + apSsid + " " + maskSecret(apPassword));
         connectWifi(apSsid, apPassword);
     }
 
@@ -526,7 +526,7 @@ public class ApConnUtil {
                 connectThread.interrupt();
                 connectThread = null;
             }
-            Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ############## connect ssid " + ssid + " password " + maskSecret(password));
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ############## connect ssid " + ssid + " password " + maskSecret(password));
             if (context != null) {
                 String changingLabel = context.getResources().getString(R.string.bind_step_1_failed);
                 DeviceBindManager.getInstance().setErrorMessage(changingLabel + context.getResources().getString(R.string.ap_failed_no_repy));
@@ -561,7 +561,7 @@ public class ApConnUtil {
 
                                 if (apConfig!=null){
                                     int ApCountTrigger = apConfig.getApCountTrigger();
-                                    Logc.i("uu== connApCount:"+connApCount+" ApCountTrigger:"+ApCountTrigger+" ApCountTrigger:"+apConfig.getTriedConnect());
+                                    Logc.info("uu== connApCount:"+connApCount+" ApCountTrigger:"+ApCountTrigger+" ApCountTrigger:"+apConfig.getTriedConnect());
                                     // apConfig.connect is tried at most once per connect thread,
                                     // after ApCountTrigger passes without the hotspot. The finally
                                     // block clears the flag so the next thread can try again.
@@ -581,7 +581,7 @@ public class ApConnUtil {
                                     sendCount = 0;
                                     if (apConfig == null || !findAp) {
                                         int useType = 0;
-                                        Logc.g("==uu===重新连接热点 "+useType);
+                                        Logc.debug("==uu===重新连接热点 "+useType);
                                         // alternate between the two ways of joining the hotspot
                                         if (changTagCount % 2 == 0) {
                                             ApConnUtil.this.connectWithAutoManager(ssid, password);
@@ -604,7 +604,7 @@ public class ApConnUtil {
                             connected = onTargetAp && ipRange != null;
                             if (connected) {
                                 if (ipRange != null) {
-                                    Logc.j(connCout+" uu== random:" + random + " mRouterSsid:" + routerSsid + " mRouterPassword:" + maskSecret(routerPassword));
+                                    Logc.warn(connCout+" uu== random:" + random + " mRouterSsid:" + routerSsid + " mRouterPassword:" + maskSecret(routerPassword));
                                     // The packet is rebuilt on every pass from the current router
                                     // credentials and random, so setter changes take effect on the
                                     // next send.
@@ -621,12 +621,12 @@ public class ApConnUtil {
                                         }
                                     }
                                     connCout++;
-                                    Logc.j(connCout+" uu== 正在发送8100指令 IP:" + ipRange[0] + " 当前SSID:" + currentSsid + " body:" + ByteCodec.toHexString(buffer));
+                                    Logc.warn(connCout+" uu== 正在发送8100指令 IP:" + ipRange[0] + " 当前SSID:" + currentSsid + " body:" + ByteCodec.toHexString(buffer));
                                     // About one send per second, so failure is reported after more
                                     // than 60 sends. Without an SDK account the loop does not
                                     // break and sending continues.
                                     if (connCout > 60) {
-                                        Logc.j("uu== 发送了10次8100指令，设备为回复8200");
+                                        Logc.warn("uu== 发送了10次8100指令，设备为回复8200");
                                         if (BindManager.getInstance().getSdkAccount() != null) {
                                             BindManager.getInstance().getSdkAccount().onBindFailed("send command 8100 ten and not reply 8200");
                                             break;
@@ -635,11 +635,11 @@ public class ApConnUtil {
                                     sendCount = 0;
                                     routerCount = 0;
                                 } else {
-                                    Logc.b(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
+                                    Logc.record(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
                                             "uu== 已经连上热点:" + currentSsid + " 正在获取Ip地址:" + ipRange);
                                 }
                             } else {
-                                Logc.j(sendCount + " uu== 未连上设备热点，当前连接WiFi:" + currentSsid + " 设备热点:" + targetSsid
+                                Logc.warn(sendCount + " uu== 未连上设备热点，当前连接WiFi:" + currentSsid + " 设备热点:" + targetSsid
                                         + " ip:" + (ipRange != null && ipRange.length > 0 ? ipRange[0] : "")
                                         + " connected:" + connected + " connApCount:" + connApCount
                                         + " ApCountTrigger:" + (apConfig == null ? "" : (Object) Boolean.valueOf(apConfig.getTriedConnect())));
@@ -681,14 +681,14 @@ public class ApConnUtil {
                                 }
                             }
                             if (!findApSsid) {
-                                Logc.j("uu== 设备热点已经不存在");
+                                Logc.warn("uu== 设备热点已经不存在");
                             }
 
                             // still on the router: disconnect it so the hotspot can be joined again
                             if (routerCount >= 10) {
                                 if (!TextUtils.isEmpty(routerSsid)&&!TextUtils.isEmpty(currentSsid)&&(routerSsid.equalsIgnoreCase(currentSsid)
                                         || tryConnect)) {
-                                    Logc.g("uu 依然连接的路由器，休眠3秒后断开路由重新连接热点  "+routerSsid);
+                                    Logc.debug("uu 依然连接的路由器，休眠3秒后断开路由重新连接热点  "+routerSsid);
                                     //等待一下
                                     routerCount = 10;
                                     Thread.sleep(3000);
@@ -704,7 +704,7 @@ public class ApConnUtil {
 
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
-                        Logc.b(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
+                        Logc.record(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,
                                 "uu== ======connect.exception " + ex.getMessage());
                     } finally {
                         // Runs on every exit, including interruption by onDeviceReply or
@@ -740,7 +740,7 @@ public class ApConnUtil {
         WifiConfigManager configManager = wifiHelper.getConfigManager();
         if (pass != null) {
             int connNoPass = configManager.addPasswordNetwork(scanResults, ssid, pass);
-            Logc.g("uu== ====connNoPass:" + connNoPass );
+            Logc.debug("uu== ====connNoPass:" + connNoPass );
             if (connNoPass != -1) {
                 configManager.saveConfig();
                 //连接指定的wifi
@@ -754,7 +754,7 @@ public class ApConnUtil {
      */
     private boolean connectNoPassAp(String ssid, String pass) {
         //连接一个wifi
-        Logc.g("uu== ====connNoPassAp:" + ssid );
+        Logc.debug("uu== ====connNoPassAp:" + ssid );
 
         connectSavedWifi(pass, ssid);
 
@@ -797,7 +797,7 @@ public class ApConnUtil {
     private boolean connectToWifi(final String ssid, final String password) {
         boolean result=true;
         String connectedWIFI = WifiHelper.getCurrentSsid(AppDelegate.getAppContext());
-        Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ====connectWiFi 当前WIFI信息:" + connectedWIFI + " 目标热点:" + ssid + " PASS:" + maskSecret(password));
+        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ====connectWiFi 当前WIFI信息:" + connectedWIFI + " 目标热点:" + ssid + " PASS:" + maskSecret(password));
         if (ssid == null || connectedWIFI == null || !connectedWIFI.equalsIgnoreCase(ssid)) {
             if (TextUtils.isEmpty(password)) {
                 //连接一个wifi
@@ -806,22 +806,22 @@ public class ApConnUtil {
                 // must be quoted the same way.
                 String quotedSsid = "\"" +  ssid  + "\"";
                 int wifiItemId = wifiHelper.getConfiguredNetworkId(quotedSsid);
-                Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ====connectWiFi wifiItemId:" + wifiItemId);
+                Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ====connectWiFi wifiItemId:" + wifiItemId);
                 if (wifiItemId != -1) {
                     wifiHelper.addNetwork(ssid,password);
                     boolean isSuccess = wifiHelper.enableNetwork(wifiItemId);
                     if (isSuccess) {
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接指定WIFI:" + ssid + " wifiItemId:" + wifiItemId);
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接指定WIFI:" + ssid + " wifiItemId:" + wifiItemId);
                     } else {
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接指定WIFI失败...:" + ssid + " wifiItemId:" + wifiItemId);
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接指定WIFI失败...:" + ssid + " wifiItemId:" + wifiItemId);
                     }
                 } else {
                     boolean failConditon=connectNoPassAp(ssid, "");
                     if (failConditon){
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 经判断,已经连接WIFI:" + ssid);
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 经判断,已经连接WIFI:" + ssid);
                         return result;
                     }else {
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接的指定WIFI失败:" + ssid + " wifiItemId:" + wifiItemId);
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu=====connectWiFi 正在连接的指定WIFI失败:" + ssid + " wifiItemId:" + wifiItemId);
                         int netWorkId = wifiHelper.getNetworkIdByName("\"" + ssid + "\"");
                         wifiHelper.removeNetwork(netWorkId);
                         wifiHelper.addNetwork(ssid,password);
@@ -838,14 +838,14 @@ public class ApConnUtil {
                         //连接指定的wifi
                         wifiHelper.stopScan();
                         if (wifiHelper.enableNetwork(networkId)) {
-                            Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi正在连接有密码WIFI:" + ssid + " " + maskSecret(password));
+                            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi正在连接有密码WIFI:" + ssid + " " + maskSecret(password));
                         }
                     } else {
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi有密码WIFI连接失败:" + ssid + " " + maskSecret(password));
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi有密码WIFI连接失败:" + ssid + " " + maskSecret(password));
                         result=false;
                     }
                 }else {
-                    Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi WIFI密码不能为空:" + ssid + " " + maskSecret(password));
+                    Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu====connectWiFi WIFI密码不能为空:" + ssid + " " + maskSecret(password));
                 }
             }
         }
@@ -874,10 +874,10 @@ public class ApConnUtil {
                 if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     String currentSsid=WifiHelper.getCurrentSsid(ApConnUtil.this.context);
                     WifiInfoUtil.getWifiInfo(ApConnUtil.this.context);
-                    Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu======当前连接WiFi:" + currentSsid + " 目标WIFI:" + targetSsid);
+                    Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu======当前连接WiFi:" + currentSsid + " 目标WIFI:" + targetSsid);
                     if (!TextUtils.isEmpty(targetSsid)&&!TextUtils.isEmpty(currentSsid)&&targetSsid.equalsIgnoreCase(currentSsid)) {
                         final String ssid = targetSsid;
-                        Logc.a(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======成功连接热点 " + targetSsid);
+                        Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR,"uu== ======成功连接热点 " + targetSsid);
                         targetSsid = null;
                         new Handler().postDelayed(new Runnable() {
                             @Override

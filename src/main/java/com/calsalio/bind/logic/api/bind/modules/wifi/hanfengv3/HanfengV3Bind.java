@@ -83,7 +83,7 @@ public class HanfengV3Bind extends UdpBindTask<DeviceProductBean> {
                     scanner.setSsid(ssid);
                     scanner.setPassword(password);
 
-                    Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "uu## WiFiHanfengV3Impl.startConfig ssid=" + ssid);
+                    Logc.log(Logc.HetLogRecordTag.INFO_WIFI, "uu## WiFiHanfengV3Impl.startConfig ssid=" + ssid);
                     scanner.startScan();
 
                     // The product is emitted as soon as the scan starts, not when a device

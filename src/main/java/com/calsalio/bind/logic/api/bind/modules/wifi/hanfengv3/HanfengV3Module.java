@@ -59,7 +59,7 @@ public class HanfengV3Module implements WifiConfigModule {
         }
 
         //开始配网
-        Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "uu## WiFiHanfengV3Impl.startConfig ssid=" + ssid);
+        Logc.log(Logc.HetLogRecordTag.INFO_WIFI, "uu## WiFiHanfengV3Impl.startConfig ssid=" + ssid);
         scanner.startScan();
     }
 

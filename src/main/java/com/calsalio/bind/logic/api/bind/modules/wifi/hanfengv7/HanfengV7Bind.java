@@ -71,7 +71,7 @@ public class HanfengV7Bind extends UdpBindTask<DeviceProductBean> {
                     //开始配网
                     String ssid = bindBean.getData().getRouter().getSsid();
                     String password = bindBean.getData().getRouter().getPass();
-                    Logc.a(Logc.HetLogRecordTag.INFO_WIFI, "uu## HanFengV7Impl.startConfig ssid=" + ssid);
+                    Logc.log(Logc.HetLogRecordTag.INFO_WIFI, "uu## HanFengV7Impl.startConfig ssid=" + ssid);
                     // Passes the application context rather than the activity, with the password
                     // before the ssid.
                     com.hiflying.smartlink.v7.a_2.j().a(bindBean.getActivity().getApplicationContext(), password, ssid);
