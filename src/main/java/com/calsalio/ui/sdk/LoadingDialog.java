@@ -36,13 +36,13 @@ public class LoadingDialog extends BaseDialog {
 
     @Override
     public void show() {
-        loadingIndicator.d();
+        loadingIndicator.show();
         super.show();
     }
 
     @Override
     public void dismiss() {
-        loadingIndicator.c();
+        loadingIndicator.hide();
         super.dismiss();
     }
 

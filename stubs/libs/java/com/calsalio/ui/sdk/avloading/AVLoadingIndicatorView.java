@@ -9,8 +9,8 @@ import android.view.View;
 
 /**
  * Stand-in for the AVLoadingIndicatorView library (not served by any registry): a loading
- * indicator of three dots that pulse in turn. Only the members the code calls: {@link #d()} shows
- * it and starts the animation, {@link #c()} stops it and hides it.
+ * indicator of three dots that pulse in turn. Only the members the code calls: {@link #show()} shows
+ * it and starts the animation, {@link #hide()} stops it and hides it.
  */
 public class AVLoadingIndicatorView extends View {
     private static final long FRAME_MS = 100L;
@@ -27,14 +27,14 @@ public class AVLoadingIndicatorView extends View {
     }
 
     /** Shows the indicator and starts its animation. */
-    public void d() {
+    public void show() {
         animating = true;
         setVisibility(VISIBLE);
         invalidate();
     }
 
     /** Stops the animation and hides the indicator. */
-    public void c() {
+    public void hide() {
         animating = false;
         setVisibility(GONE);
     }
