@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job S6: the image helpers that shares use. */
+/** The image helpers that shares use. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowFrescoBitmaps.class, instrumentedPackages = "com.facebook.imagepipeline.nativecode")

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job S4: the bottom share dialog, its entries and the answers it reports. */
+/** The bottom share dialog, its entries and the answers it reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
     private Activity host;

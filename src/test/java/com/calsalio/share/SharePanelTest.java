@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S3: the share panel Activity, its entries from the configuration and what a tap starts. */
+/** The share panel Activity, its entries from the configuration and what a tap starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePanelTest {
     private Application app;

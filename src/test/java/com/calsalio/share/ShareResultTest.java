@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S5: each platform's answer reaches the share listener, as the app starts a share from the panel. */
+/** Each platform's answer reaches the share listener, as the app starts a share from the panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareResultTest {
     private Application app;

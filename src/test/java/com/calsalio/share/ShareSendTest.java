@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S2: sharing each kind of content to WeChat, QQ and Weibo, and the rules it rests on. */
+/** Sharing each kind of content to WeChat, QQ and Weibo, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSendTest {
     private Application app;

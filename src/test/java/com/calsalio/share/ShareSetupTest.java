@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job S1: configuring the share SDKs and loading the configuration file into the share store. */
+/** Configuring the share SDKs and loading the configuration file into the share store. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSetupTest {
 

@@ -29,7 +29,7 @@ public final class ShareTestSupport {
         }
     }
 
-    /** Job S1 as the app runs it: the three SDKs configured, the configuration file loaded. */
+    /** The share set-up as the app runs it: the three SDKs configured, the configuration file loaded. */
     static ShareManager configure(Context context) throws Exception {
         ShareManager manager = new ShareManager.Builder(context).wxConfig(WX_APP_ID, "wx-secret")
                 .qqConfig("qq-app-id", "qq-key").weiboConfig("weibo-key", WEIBO_REDIRECT, "all").build();

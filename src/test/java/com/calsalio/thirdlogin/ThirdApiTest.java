@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** T2 the third-account API, T4 refresh-and-retry on WeChat's error codes, T5-T7 the factories. */
+/** The third-account API, refresh-and-retry on WeChat's error codes, the factories. */
 public class ThirdApiTest extends SocialTestBase {
     private final ThirdLoginApi thirdApi = ThirdLoginApi.getInstance();
 

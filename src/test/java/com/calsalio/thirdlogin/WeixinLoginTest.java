@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1 WeChat OAuth login through the app's WXEntryActivity, its answer rules, and T3 the token store. */
+/** WeChat OAuth login through the app's WXEntryActivity, its answer rules, and the token store. */
 public class WeixinLoginTest extends SocialTestBase {
 
     /** Starts a WeChat login as the open SDK's provider does; returns the state WeChat was sent. */

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J2 codes and tokens, J3 the user's profile, J14 signed requests and uploads to any path.
+ * Codes and tokens, the user's profile, signed requests and uploads to any path.
  */
 public class AccountJobsTest extends OpenTestBase {
 

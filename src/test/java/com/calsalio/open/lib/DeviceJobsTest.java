@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4 device lists, J5 device management, J6 config parameters, J7 info by code, J8 binding by mac or
- * imei, J11 QR codes, J17 protocols.
+ * Device lists, device management, config parameters, info by code, binding by mac or
+ * imei, QR codes, protocols.
  */
 public class DeviceJobsTest extends OpenTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.Collections;
 
 /**
- * J22 business tasks, J23 event callbacks, J25 the clock offset, the URL file and the status bar.
+ * Business tasks, event callbacks, the clock offset, the URL file and the status bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {

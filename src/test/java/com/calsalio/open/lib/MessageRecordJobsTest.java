@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 /**
- * J10 messages, J12 device records, J13 paged data lists and their input checks.
+ * Messages, device records, paged data lists and their input checks.
  */
 public class MessageRecordJobsTest extends OpenTestBase {
 

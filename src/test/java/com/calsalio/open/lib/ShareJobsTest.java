@@ -15,7 +15,7 @@ import com.calsalio.open.lib.model.share.ShareCodeModel;
 import org.junit.Test;
 
 /**
- * J9: the 13 share operations of CommandApi between Ada, the lamp's owner, and Bob.
+ * The 13 share operations of CommandApi between Ada, the lamp's owner, and Bob.
  */
 public class ShareJobsTest extends OpenTestBase {
 

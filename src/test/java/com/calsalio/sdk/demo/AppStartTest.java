@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D1: the app starts and shows its home; D8: the screens' top bar, loading dialog and toasts.
+ * The app starts and shows its home; the screens' top bar, loading dialog and toasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

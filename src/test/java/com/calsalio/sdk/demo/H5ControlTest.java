@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Map;
 
 /**
- * D4: a device's H5 page with the JavaScript bridge, its title, alerts and action sheets, and sharing
+ * A device's H5 page with the JavaScript bridge, its title, alerts and action sheets, and sharing
  * the device from its "+": face to face with a share code, or remotely on WeChat or QQ.
  */
 public class H5ControlTest extends DemoTestBase {

@@ -43,8 +43,8 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * The home (D1), its sign-in when no one is signed in, and its two device lists: the devices
- * shared with the user (D2) and the user's shareable devices (D3), whose users screen opens an own
+ * The home, its sign-in when no one is signed in, and its two device lists: the devices
+ * shared with the user and the user's shareable devices, whose users screen opens an own
  * device's H5 page, and the menu's other screens.
  */
 public class HomeTest extends DemoTestBase {

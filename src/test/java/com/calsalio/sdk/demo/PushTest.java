@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * D6: the app starts push (PushHelper, BaiduPushClient) with its manifest's API key; the push
+ * The app starts push (PushHelper, BaiduPushClient) with its manifest's API key; the push
  * service's bind result, messages and notifications reach the declared BaiduPushReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

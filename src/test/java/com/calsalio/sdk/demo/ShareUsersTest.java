@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The users one of the user's devices is shared with: listed, removed, and a new share by account,
- * told to the app as a share success; loading shows while they load (D8).
+ * told to the app as a share success; loading shows while they load.
  */
 public class ShareUsersTest extends DemoTestBase {
 

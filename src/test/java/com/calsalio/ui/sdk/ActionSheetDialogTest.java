@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * U5: the action sheet at the bottom of the screen reports the item or cancel tapped, and closes.
+ * The action sheet at the bottom of the screen reports the item or cancel tapped, and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionSheetDialogTest {

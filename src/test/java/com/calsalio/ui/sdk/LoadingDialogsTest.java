@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * U4: loading dialogs that the back key can't close, with a spinner or a frame animation and a
+ * Loading dialogs that the back key can't close, with a spinner or a frame animation and a
  * message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U1: toasts in the SDK's own layout; the same text again within 2 s is left out, after that it shows.
+ * Toasts in the SDK's own layout; the same text again within 2 s is left out, after that it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilsTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * U2 date picker and U3 time picker: wheels, confirm, toggles, and the date rules.
+ * Date picker and time picker: wheels, confirm, toggles, and the date rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WheelDialogsTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * J6: the cloud device API of the control package against the stand-in cloud.
+ * The cloud device API of the control package against the stand-in cloud.
  */
 public class CloudDeviceApiTest extends ControlTestBase {
 

@@ -9,7 +9,7 @@ import com.calsalio.stubs.cloud.ControlRoutes;
 import org.junit.Test;
 
 /**
- * J5's variants where they differ from DeviceControlDelegate: DeviceDelegate2's repeating polls,
+ * The control variants where they differ from DeviceControlDelegate: DeviceDelegate2's repeating polls,
  * DeviceControlDelegate2 and 3 (cloud and pushes only).
  */
 public class ControlVariantsTest extends ControlTestBase {

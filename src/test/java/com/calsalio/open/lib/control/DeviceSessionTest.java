@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J15 the api2 device session over DeviceController, J16 the demo's send delegate, M1 the MQTT push.
+ * The api2 device session over DeviceController, the demo's send delegate, the MQTT push.
  */
 public class DeviceSessionTest extends ControlTestBase {
 

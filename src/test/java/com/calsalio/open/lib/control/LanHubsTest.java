@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J7 the LAN UDP hubs, J8 the listener hubs' MAC matching.
+ * The LAN UDP hubs, the listener hubs' MAC matching.
  */
 public class LanHubsTest extends ControlTestBase {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * J9 the send throttles, J10 the main-thread callback dispatchers.
+ * The send throttles, the main-thread callback dispatchers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThrottleAndDispatchTest {

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J5: the Wi-Fi control session of DeviceControlDelegate: over the LAN while the device answers
+ * The Wi-Fi control session of DeviceControlDelegate: over the LAN while the device answers
  * there, else through the cloud, with the cloud's pushes and polls.
  */
 public class WifiControlTest extends ControlTestBase {

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 the QQ and Weibo login routes of DefaultLoginProvider (T8; the WeChat route is in
- * WeixinLoginTest), J13 a share through ShareBuilder's ShareManager as the demo's H5 page makes it,
- * J14 Weibo's share answer through WBEntryActivity. AppApplication ran both share set-ups at start.
+ * The QQ and Weibo login routes of DefaultLoginProvider (the WeChat route is in
+ * WeixinLoginTest), a share through ShareBuilder's ShareManager as the demo's H5 page makes it,
+ * Weibo's share answer through WBEntryActivity. AppApplication ran both share set-ups at start.
  */
 public class SocialBizTest extends SocialTestBase {
 
