@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job S3: the share panel Activity, its entries from the configuration and what a tap starts. */
+/** The share panel Activity, its entries from the configuration and what a tap starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePanelTest {
     private Application app;
@@ -91,6 +91,15 @@ public class SharePanelTest {
         HetShareDBHelper.saveModel(app, sina);
 
         assertEquals("[朋友圈, QQ好友, 新浪微博, 微信好友]", titles(firstPage(openPanel())).toString());
+    }
+
+    @Test
+    public void turningTheFirstEntryOffKeepsTheLaterOnesInOrder() {
+        WXShareModel wx = HetShareDBHelper.queryModel(app, WXShareModel.class);
+        wx.setDoMomentsShare(false);
+        HetShareDBHelper.saveModel(app, wx);
+
+        assertEquals("[微信好友, QQ空间, QQ好友, 新浪微博]", titles(firstPage(openPanel())).toString());
     }
 
     @Test

@@ -198,7 +198,14 @@ public class UdpManager {
      */
     public void sendData(String ip, byte[] data) throws IOException {
         InetAddress address = InetAddress.getByName(ip != null ? ip : NetSettings.broadcastAddress);
-        open().send(new DatagramPacket(data, data.length, address, NetSettings.lanPort));
+        DatagramSocket s;
+        synchronized (this) {
+            if (users == 0) {
+                throw new IOException("the LAN session is closed");
+            }
+            s = open();
+        }
+        s.send(new DatagramPacket(data, data.length, address, NetSettings.lanPort));
     }
 
     /**
@@ -231,7 +238,7 @@ public class UdpManager {
     }
 
     public void log(String msg) {
-        Logc.a(Logc.HetLogRecordTag.INFO_WIFI, msg);
+        Logc.log(Logc.HetLogRecordTag.INFO_WIFI, msg);
     }
 
     // ---- the device-control session ----

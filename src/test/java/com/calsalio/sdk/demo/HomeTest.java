@@ -43,8 +43,8 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * The home (D1), its sign-in when no one is signed in, and its two device lists: the devices
- * shared with the user (D2) and the user's shareable devices (D3), whose users screen opens an own
+ * The home, its sign-in when no one is signed in, and its two device lists: the devices
+ * shared with the user and the user's shareable devices, whose users screen opens an own
  * device's H5 page, and the menu's other screens.
  */
 public class HomeTest extends DemoTestBase {
@@ -121,7 +121,7 @@ public class HomeTest extends DemoTestBase {
         // A pull, a bind, a share and a removed device each reload the list.
         cloud.state.shares.add(map("shareId", "again", "deviceId", LED, "ownerId", bob.userId, "userId", ada.userId,
                 "permission", "1", "status", "accepted"));
-        ((XRecyclerView.b) home.getSupportFragmentManager().getFragments().get(0)).a();
+        ((XRecyclerView.LoadingListener) home.getSupportFragmentManager().getFragments().get(0)).onRefresh();
         waitFor(() -> rows(0) == 3);
         cloud.state.shares.remove(0);
         RxManage.getInstance().post("device_bind", LED);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * U2 date picker and U3 time picker: wheels, confirm, toggles, and the date rules.
+ * Date picker and time picker: wheels, confirm, toggles, and the date rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WheelDialogsTest {
@@ -78,9 +78,9 @@ public class WheelDialogsTest {
 
         Calendar today = Calendar.getInstance();
         dialog.setYear(today.get(Calendar.YEAR));
-        assertEquals(today.get(Calendar.MONTH) + 1, dialog.secondWheel.getViewAdapter().j());
+        assertEquals(today.get(Calendar.MONTH) + 1, dialog.secondWheel.getViewAdapter().getItemsCount());
         assertEquals(today.get(Calendar.MONTH), dialog.secondWheel.getCurrentItem());
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), dialog.thirdWheel.getViewAdapter().j());
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), dialog.thirdWheel.getViewAdapter().getItemsCount());
 
         try {
             dialog.setYear(1899);

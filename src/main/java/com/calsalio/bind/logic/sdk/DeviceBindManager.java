@@ -99,7 +99,7 @@ public class DeviceBindManager {
         } else {
             url = "http://" + url + buildQuery(product);
         }
-        Logc.g("## WebHtmlUrl=" + url);
+        Logc.debug("## WebHtmlUrl=" + url);
         return url;
     }
 
@@ -114,12 +114,12 @@ public class DeviceBindManager {
                 @Override
                 public void call(Boolean aBoolean) {
                     if (aBoolean) {
-                        Logc.i("@@@@@@@@@@@@@" + "读写:" + "申请成功");
+                        Logc.info("@@@@@@@@@@@@@" + "读写:" + "申请成功");
                         // The cached list is delivered first and the network list afterwards, so
                         // successListener may be called twice. The cache call happens only when
                         // the query result is non-null.
                         loadCachedHotProducts(successListener);
-                        BindApi.getInstance().queryHotProducts().subscribe(new Action1<List<DeviceHotProductBean>>() {
+                        subscriptions.add(BindApi.getInstance().queryHotProducts().subscribe(new Action1<List<DeviceHotProductBean>>() {
                             @Override
                             public void call(List<DeviceHotProductBean> list) {
                                 // A null network list in this branch produces no second callback
@@ -130,7 +130,7 @@ public class DeviceBindManager {
                                         // runs on a new thread. Until that thread commits, the
                                         // table reads as empty.
                                         clearHotProducts();
-                                        Logc.g("========"+"已经从网络获取");
+                                        Logc.debug("========"+"已经从网络获取");
                                         saveHotProductsAsync(list);
                                     } catch (Exception e) {
                                         // 忽略入库异常, 仍回调结果
@@ -141,9 +141,9 @@ public class DeviceBindManager {
                                     }
                                 }
                             }
-                        }, errorListener);
+                        }, errorListener));
                     } else {
-                        Logc.i("@@@@@@@@@@@@@" + "读写权限:申请失败");
+                        Logc.info("@@@@@@@@@@@@@" + "读写权限:申请失败");
                         // A denied permission is reported through errorListener as a plain
                         // Exception.
                         errorListener.call(new Exception("write and read permission died"));
@@ -159,10 +159,10 @@ public class DeviceBindManager {
                     try {
                         if (hotProductBeans != null) {
                             clearHotProducts();
-                            Logc.g("========"+"已经从网络获取");
+                            Logc.debug("========"+"已经从网络获取");
                             saveHotProductsAsync(hotProductBeans);
                         } else {
-                            Logc.g("========"+"从数据库获取");
+                            Logc.debug("========"+"从数据库获取");
                             hotProductBeans = DeviceHotProductBean.getDeviceHotTypes();
                         }
                     } catch (Exception e) {
@@ -213,8 +213,8 @@ public class DeviceBindManager {
                         @Override
                         public void call(Boolean aBoolean) {
                             if (aBoolean) {
-                                Logc.g("@@@@@@@@@@@@@" + "读写:" + "申请成功");
-                                BindApi.getInstance().queryDeviceAllData(userId).subscribe(new Action1<DeviceAllDataBean>() {
+                                Logc.debug("@@@@@@@@@@@@@" + "读写:" + "申请成功");
+                                subscriptions.add(BindApi.getInstance().queryDeviceAllData(userId).subscribe(new Action1<DeviceAllDataBean>() {
                                     @Override
                                     public void call(DeviceAllDataBean bean) {
                                         try {
@@ -227,13 +227,13 @@ public class DeviceBindManager {
                                                  * 先清理数据库中旧数据
                                                  */
                                                 clearDeviceTables();
-                                                Logc.g("========"+"从网络获取");
+                                                Logc.debug("========"+"从网络获取");
                                                 // The delete above is synchronous but this save runs
                                                 // on its own thread. A read made in between finds
                                                 // the tables empty.
                                                 saveDeviceDataAsync(bean);
                                             } else {
-                                                Logc.g("========"+"从数据库获取");
+                                                Logc.debug("========"+"从数据库获取");
                                                 bean = DeviceAllDataBean.getData(userId);
                                             }
                                             // The BLE scan names the devices it finds after these types.
@@ -249,9 +249,9 @@ public class DeviceBindManager {
                                             successListener.call(bean);
                                         }
                                     }
-                                }, errorListener);
+                                }, errorListener));
                             } else {
-                                Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + "读写权限:申请失败");
+                                Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@" + "读写权限:申请失败");
                                 errorListener.call(new Exception("write and read permission died"));
                             }
                         }
@@ -264,15 +264,19 @@ public class DeviceBindManager {
                     // This branch has no try/finally, so an exception from the delete or save
                     // skips successListener.
                     if (bean != null) {
+                        bean.setUserId(userId);
                         /**
                          * 先清理数据库中旧数据
                          */
                         clearDeviceTables();
-                        Logc.g("========"+"从网络获取");
+                        Logc.debug("========"+"从网络获取");
                         saveDeviceDataAsync(bean);
                     } else {
-                        Logc.g("========"+"从数据库获取");
+                        Logc.debug("========"+"从数据库获取");
                         bean = DeviceAllDataBean.getData(userId);
+                    }
+                    if (bean != null && bean.getDeviceTypeVos() != null) {
+                        BleModuleManager.getInstance().setDeviceTypeIds(bean.getDeviceTypeVos());
                     }
                     successListener.call(bean);
                 }
@@ -320,9 +324,9 @@ public class DeviceBindManager {
             long id = dataBean.save();
 
             List<DeviceTypeIdBean> deviceTypeVos = dataBean.getDeviceTypeVos();
-            // Returning here skips setTransactionSuccessful, so endTransaction rolls back the
-            // top-level row as well.
+            // With no types, only the top-level row is committed.
             if (deviceTypeVos == null) {
+                ActiveAndroid.setTransactionSuccessful();
                 return;
             }
 
@@ -363,7 +367,7 @@ public class DeviceBindManager {
             // Always ends the transaction. It commits only if setTransactionSuccessful was
             // reached, otherwise it rolls back.
             ActiveAndroid.endTransaction();
-            Logc.g("========"+"数据入库完毕");
+            Logc.debug("========"+"数据入库完毕");
         }
     }
 
@@ -389,15 +393,18 @@ public class DeviceBindManager {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (DeviceBindManager.class) {
                     ActiveAndroid.beginTransaction();
                     try {
+                        clearHotProducts();
                         for (DeviceHotProductBean hotProduct : hotProducts) {
                             hotProduct.save();
                         }
                         ActiveAndroid.setTransactionSuccessful();
                     } finally {
                         ActiveAndroid.endTransaction();
-                        Logc.g("========"+"数据入库完毕");
+                        Logc.debug("========"+"数据入库完毕");
+                    }
                     }
                 }
             };
@@ -427,7 +434,7 @@ public class DeviceBindManager {
      * 本地缓存
      */
     private boolean loadCachedHotProducts(Action1<List<DeviceHotProductBean>> successListener) {
-        Logc.g("========"+"从数据库获取");
+        Logc.debug("========"+"从数据库获取");
         List<DeviceHotProductBean> deviceHotTypes = DeviceHotProductBean.getDeviceHotTypes();
         if (deviceHotTypes != null) {
             successListener.call(deviceHotTypes);

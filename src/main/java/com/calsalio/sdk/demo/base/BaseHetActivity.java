@@ -75,7 +75,7 @@ public abstract class BaseHetActivity<P extends BasePresenter> extends HetBaseAc
      */
     private void initTopBar() {
         topBar.setTitle(getString(R.string.app_name));
-        topBar.b();
+        topBar.hideBackButton();
         topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.tab_text_color_press));
     }
 
@@ -84,6 +84,7 @@ public abstract class BaseHetActivity<P extends BasePresenter> extends HetBaseAc
      */
     @Override
     protected void onDestroy() {
+        dismissLoading();
         super.onDestroy();
         ButterKnife.unbind(this);
     }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * J9 the send throttles, J10 the main-thread callback dispatchers.
+ * The send throttles, the main-thread callback dispatchers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThrottleAndDispatchTest {
@@ -44,9 +44,10 @@ public class ThrottleAndDispatchTest {
         send.accept("b");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         send.accept("c");
-        ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertEquals("[" + name + " a]", seen.toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals("[" + name + " a, " + name + " c]", seen.toString());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         send.accept("d");
         assertEquals("[" + name + " a, " + name + " c, " + name + " d]", seen.toString());

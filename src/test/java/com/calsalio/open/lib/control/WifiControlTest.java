@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J5: the Wi-Fi control session of DeviceControlDelegate: over the LAN while the device answers
+ * The Wi-Fi control session of DeviceControlDelegate: over the LAN while the device answers
  * there, else through the cloud, with the cloud's pushes and polls.
  */
 public class WifiControlTest extends ControlTestBase {
@@ -82,6 +82,13 @@ public class WifiControlTest extends ControlTestBase {
         delegate.sendJson("{\"lightness\":9}", refused);
         await(() -> refused.result != null);
         assertEquals("failure device 50001 is offline", refused.result);
+    }
+
+    @Test
+    public void aDelegateGivenNoDeviceIsDestroyedWithoutAnError() {
+        DeviceControlDelegate empty = new DeviceControlDelegate();
+        empty.initialize(null, null);
+        empty.onDestroy();
     }
 
     static final class Events extends DeviceListener {

@@ -47,7 +47,7 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public void relProxyHttp(String url, String params, String type,
                              String sucessCallbackId, String errorCallbackId, String needSign) {
-        Logc.c("AppJavaScriptsBridge", "relProxyHttp.url:" + url + " data" + params + " type:" + type
+        Logc.log("AppJavaScriptsBridge", "relProxyHttp.url:" + url + " data" + params + " type:" + type
                 + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId + " needSign" + needSign);
         HetApiTask.getInstance().enableLogs();
         ProxyHttpApi.getInstance().relProxyRequest(url, params, type, needSign)
@@ -80,7 +80,7 @@ public class JavaScriptBridge {
      */
     @JavascriptInterface
     public void absProxyHttp(String url, String params, String type, String sucessCallbackId, String errorCallbackId) {
-        Logc.b("AppJavaScriptsBridge", "absProxyHttp.url:" + url + " data" + params + " type:" + type
+        Logc.record("AppJavaScriptsBridge", "absProxyHttp.url:" + url + " data" + params + " type:" + type
                 + " sucessCallbackId:" + sucessCallbackId + " errorCallbackId:" + errorCallbackId);
         HetApiTask.getInstance().enableLogs();
         ProxyHttpApi.getInstance().absProxyRequest(url, params, type)
@@ -333,18 +333,24 @@ public class JavaScriptBridge {
             return;
         }
 
+        final int target;
         if (methodName.contains("common/title")) {
-            nativeTarget = 10001;
+            target = 10001;
         } else if (methodName.contains("common/right")) {
-            nativeTarget = 10002;
+            target = 10002;
         } else if (methodName.contains("common/left")) {
-            nativeTarget = 10003;
+            target = 10003;
         } else if (methodName.contains("common/dialog")) {
-            nativeTarget = 10004;
+            target = 10004;
+        } else {
+            target = 10000;
         }
 
         if (activity != null) {
-            activity.runOnUiThread(() -> sendDataToNative(methodName, json, sucessCallbackId, errorCallBAckId));
+            activity.runOnUiThread(() -> {
+                nativeTarget = target;
+                sendDataToNative(methodName, json, sucessCallbackId, errorCallBAckId);
+            });
         }
     }
 
@@ -372,7 +378,7 @@ public class JavaScriptBridge {
             return;
         }
 
-        Logc.c(tag, methodName + sucessCallbackId);
+        Logc.log(tag, methodName + sucessCallbackId);
 
         if (activity != null) {
             activity.runOnUiThread(() -> fetchDataFromNative(methodName, sucessCallbackId, errorCallBAckId));

@@ -51,6 +51,7 @@ public class WebViewManager {
     private void initWebView() {
         settings = webView.getSettings();
         webView.setWebChromeClient(chromeClient);
+        webView.setWebViewClient(webViewClient);
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
@@ -134,7 +135,7 @@ public class WebViewManager {
             throw new IllegalArgumentException("path is null");
         }
         if (webView != null) {
-            Logc.c(tag, "webview load it=" + path);
+            Logc.log(tag, "webview load it=" + path);
             webView.loadUrl(path);
         }
     }
@@ -201,7 +202,7 @@ public class WebViewManager {
                         .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
                         .create();
             }
-            json = gson.toJson(bean).replace("\\", "");
+            json = gson.toJson(bean);
         }
         if (jsBridge != null) {
             jsBridge.notifyRepaint(json);
@@ -228,7 +229,7 @@ public class WebViewManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data", bean.getData());
             jsonObject.put("type", bean.getType());
-            json = jsonObject.toString().replace("\\", "");
+            json = jsonObject.toString();
         } catch (JSONException e) {
             Logc.e(tag, e.toString());
         }
@@ -252,7 +253,7 @@ public class WebViewManager {
 
         @Override
         public void onCloseWindow(WebView paramWebView) {
-            Logc.c(tag, "webview is close");
+            Logc.log(tag, "webview is close");
         }
 
     };

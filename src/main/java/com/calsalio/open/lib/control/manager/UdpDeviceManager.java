@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 
 public class UdpDeviceManager extends DeviceObserverHub implements PacketListener {
 
-    private static UdpDeviceManager instance = null;
+    private static volatile UdpDeviceManager instance = null;
 
     /**
      * 单例
@@ -100,7 +100,7 @@ public class UdpDeviceManager extends DeviceObserverHub implements PacketListene
 
             // notifyDeviceOnline runs on whichever thread delivers this callback; the thread name
             // is logged for that reason.
-            Logc.i("####onLine " + macAddress   + " " +  Thread.currentThread().getName());
+            Logc.info("####onLine " + macAddress   + " " +  Thread.currentThread().getName());
             // 更新是否在线状态
             notifyDeviceOnline(isOnline, macAddress);
         }

@@ -22,7 +22,7 @@ public class UdpDeviceNotifier extends DeviceNotifier implements PacketListener 
     /**
      * Lazily created single instance shared by all callers.
      */
-    private static UdpDeviceNotifier instance = null;
+    private static volatile UdpDeviceNotifier instance = null;
 
 
     public static UdpDeviceNotifier getInstance() {
@@ -177,7 +177,7 @@ public class UdpDeviceNotifier extends DeviceNotifier implements PacketListener 
     private OnlineListener udpListener = new OnlineListener() {
         @Override
         public void onOnlineChanged(boolean connected, String mac) {
-            Logc.i("####onLine " + mac + " " + Thread.currentThread().getName());
+            Logc.info("####onLine " + mac + " " + Thread.currentThread().getName());
             notifyOnlineChanged(connected, mac);
         }
     };

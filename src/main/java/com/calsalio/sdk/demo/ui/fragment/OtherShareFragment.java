@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.Bind;
 
@@ -31,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the device list minus entries whose getShare() is 2. It implements XRecyclerView.b: a()
- * reloads the list and b() does nothing.
+ * Shows the device list minus entries whose getShare() is 2. It implements
+ * XRecyclerView.LoadingListener: onRefresh() reloads the list and onLoadMore() does nothing.
  */
-public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implements XRecyclerView.b, DeviceListView {
+public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implements XRecyclerView.LoadingListener, DeviceListView {
 
     private static final String TAG = "OtherShareFragment";
     @Bind(R.id.device_list)
@@ -131,7 +132,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
 
                 @Override
                 public void onFailure(int code, String msg) {
-
+                    Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
                 }
             });
         });
@@ -150,7 +151,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     public void showDeviceList(final String json) {
         // Views are null after unbind, so a late presenter callback must not touch them unchecked.
         if (mSwipeMenuRecyclerView != null) {
-            mSwipeMenuRecyclerView.g();
+            mSwipeMenuRecyclerView.refreshComplete();
         }
         Type type = new TypeToken<List<DeviceModel>>() {
         }.getType();
@@ -186,7 +187,7 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     public void showError(String code) {
         /**停止刷新*/
         if (mSwipeMenuRecyclerView != null) {
-            mSwipeMenuRecyclerView.g();
+            mSwipeMenuRecyclerView.refreshComplete();
         }
 
         if (mMultipleStatusView != null) {
@@ -196,12 +197,12 @@ public class OtherShareFragment extends BaseFragment<OtherSharePresenter> implem
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         presenter.loadDevices();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
     }
 
     private void jumpToMain() {

@@ -28,7 +28,7 @@ public class BleModuleManager {
     public static final int MODULE_ID_BLE_DUAL = 26;
     public static final int MODULE_ID_HET_BT2541 = 31;
 
-    private static BleModuleManager instance = null;
+    private static volatile BleModuleManager instance = null;
     private List<DeviceTypeIdBean> deviceTypeIds = new ArrayList<>();
     private HashMap<Integer, DeviceTypeIdBean> deviceTypeIdMap = new HashMap<>();
 
@@ -143,7 +143,7 @@ public class BleModuleManager {
      */
     static void startActivityIfGranted(final Context context, final Class targetActivity, final String MODULE_KEY, Boolean grant) {
         if (grant) {
-            Logc.g("@@@@@@@@@@@@@蓝牙权限:申请成功");
+            Logc.debug("@@@@@@@@@@@@@蓝牙权限:申请成功");
             DeviceProductBean deviceProductBean = new DeviceProductBean();
             deviceProductBean.setModuleId(MODULE_ID_BLE_BASIC);
             deviceProductBean.setBindMode(BindMode.BLE);
@@ -155,7 +155,7 @@ public class BleModuleManager {
             intent.putExtras(bundle);
             context.startActivity(intent);
         } else {
-            Logc.c(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
+            Logc.log(Logc.HetLogRecordTag.DEVICE_BIND_ERROR, "@@@@@@@@@@@@@蓝牙权限:申请失败");
         }
     }
 
