@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The BLE device (module type 2) behind an H5 page, read through the SDK's BLE device control
@@ -36,10 +35,8 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
     private static final int REAL_TIME = ConvertUtil.bytesToIntHigh(HetCmdConstant.HET_COMMAND_GET_REAL_TIME_DATA_APP);
     private static final int ANSWER = 0xA000;
     private final DeviceDelegate delegate = new DeviceDelegate();
-    /** The page's callbacks waiting for the device's answer, by command. */
-    private final Map<Integer, IH5BleCallBack> waiting = new ConcurrentHashMap<>();
-    /** Further callbacks for a command already waiting, guarded by waiting. */
-    private final Map<Integer, List<IH5BleCallBack>> alsoWaiting = new HashMap<>();
+    /** The page's callbacks waiting for the device's answer, by command, in call order. */
+    private final Map<Integer, List<IH5BleCallBack>> waiting = new HashMap<>();
 
     public H5BleData(DeviceBean device) {
         BleConfig config = new BleConfig();
@@ -102,16 +99,12 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
 
     private void ask(final int command, byte[] data, IH5BleCallBack callBack) {
         synchronized (waiting) {
-            if (waiting.containsKey(command)) {
-                List<IH5BleCallBack> more = alsoWaiting.get(command);
-                if (more == null) {
-                    more = new ArrayList<>();
-                    alsoWaiting.put(command, more);
-                }
-                more.add(callBack);
-            } else {
-                waiting.put(command, callBack);
+            List<IH5BleCallBack> callBacks = waiting.get(command);
+            if (callBacks == null) {
+                callBacks = new ArrayList<>();
+                waiting.put(command, callBacks);
             }
+            callBacks.add(callBack);
         }
         delegate.sendData(command, data, new CompletionListener() {
             @Override
@@ -139,18 +132,10 @@ public class H5BleData extends DefaultDeviceCallback implements IGetBleDataInter
     }
 
     private List<IH5BleCallBack> take(int command) {
-        List<IH5BleCallBack> taken = new ArrayList<>();
         synchronized (waiting) {
-            IH5BleCallBack first = waiting.remove(command);
-            if (first != null) {
-                taken.add(first);
-            }
-            List<IH5BleCallBack> more = alsoWaiting.remove(command);
-            if (more != null) {
-                taken.addAll(more);
-            }
+            List<IH5BleCallBack> taken = waiting.remove(command);
+            return taken == null ? new ArrayList<IH5BleCallBack>() : taken;
         }
-        return taken;
     }
 
     @Override
