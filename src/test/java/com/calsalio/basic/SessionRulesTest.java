@@ -16,16 +16,24 @@ import com.calsalio.basic.http.HeTHttpApi;
 import com.calsalio.basic.model.ApiResult;
 import com.calsalio.stubs.cloud.CloudState;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
 
 /**
  * Session upkeep (B4): the interceptor's answers to the platform's codes, and the signing and
@@ -61,7 +69,9 @@ public class SessionRulesTest extends CloudTestBase {
     public void refusedTimestampIsReplacedByTheCloudsTime() throws IOException {
         cloud.state.clockSkew = 3600 * 1000;
         String login = "/v1/account/login";
-        Map<String, String> form = new HetParamsMerge().add("account", ACCOUNT).add("password", PASSWORD)
+        // the resent form keeps the characters that form encoding escapes
+        cloud.state.addUser("bo@example.com", "p&w=1+2", "Bo");
+        Map<String, String> form = new HetParamsMerge().add("account", "bo@example.com").add("password", "p&w=1+2")
                 .setPath(login).isHttps(true).sign(true).timeStamp(true).getParams();
 
         ApiResult<AuthModel> result = api().login(login, form).execute().body();
@@ -98,6 +108,37 @@ public class SessionRulesTest extends CloudTestBase {
 
         assertEquals(0, api().login(login, form).execute().body().getCode());
         assertEquals("[/v1/account/login 100010105, /v1/account/login 0]", cloud.calls.toString());
+    }
+
+    @Test
+    public void refusedJsonPostIsSentAgainAsItIs() throws IOException {
+        loggedIn();
+        AppDelegate.setAppSecret("not-the-secret");
+        String badSign = new Gson().toJson(signed(USER));
+        AppDelegate.setAppSecret("secret-1");
+        assertEquals(100010105, new HeTHttpApi().<ApiResult<?>>postJsonSync(host, USER, badSign, ApiResult.class).getCode());
+        cloud.state.expireTokens();
+        assertEquals(100010100, new HeTHttpApi().<ApiResult<?>>postJsonSync(host, USER, new Gson().toJson(signed(USER)), ApiResult.class).getCode());
+        assertEquals("[/v1/user/get 100010105, /v1/user/get 100010105, /v1/user/get 100010101, /v1/account/token/refresh 0, "
+                + "/v1/user/get 100010100]", cloud.calls.toString());
+    }
+
+    @Test
+    public void expiredTokenOfAnUploadIsReplacedInItsFormParts() throws IOException {
+        AuthModel old = loggedIn();
+        cloud.state.expireTokens();
+        List<MultipartBody.Part> parts = Arrays.asList(MultipartBody.Part.createFormData("deviceId", "dev-9"),
+                MultipartBody.Part.createFormData("accessToken", old.getAccessToken()),
+                MultipartBody.Part.createFormData("file", "h.bin", RequestBody.create(MediaType.parse("application/octet-stream"), new byte[]{1, 2})));
+
+        assertEquals(0, new HeTHttpApi().<ApiResult<?>>postFileSync(host, "/v1/device/data/upload", parts, ApiResult.class).getCode());
+        assertTrue(cloud.last.recorded.getHeader("Content-Type").startsWith("multipart/form-data"));
+    }
+
+    @Test
+    public void aTextPageThatIsNotJsonIsPassedOn() throws IOException {
+        cloud.route(USER, request -> new MockResponse().setResponseCode(502).setHeader("Content-Type", "text/html").setBody("<html>bad gateway</html>"));
+        assertEquals(502, api().getUser(USER, signed(USER)).execute().code());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calsalio.basic.data.http.okhttp.interceptor;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.calsalio.basic.base.RxBus;
 import com.calsalio.basic.constact.AppConstant;
@@ -118,7 +119,13 @@ public class HeTInterceptor implements Interceptor {
         }
         if (!TextUtils.isEmpty(bodyString)) {
             Gson gson = new Gson();
-            ApiResult apiResult = gson.fromJson(bodyString, ApiResult.class);
+            ApiResult apiResult = null;
+            try {
+                apiResult = gson.fromJson(bodyString, ApiResult.class);
+            } catch (JsonParseException e) {
+                // a text body that is not JSON, such as a gateway's error page, is passed on as is
+                e.printStackTrace();
+            }
             if (apiResult != null) {
                 switch (apiResult.getCode()) {
                     // If the refresh yields no auth model, the original response is returned after
@@ -242,9 +249,9 @@ public class HeTInterceptor implements Interceptor {
 
     private Response processSignError(Interceptor.Chain chain, Request request) throws IOException {
         String method = request.method();
-        FormBody oldFormBody = (FormBody) request.body();
-        // With no body, a non-GET request is resent unchanged. A GET request takes its parameters
-        // from the query string instead.
+        FormBody oldFormBody = request.body() instanceof FormBody ? (FormBody) request.body() : null;
+        // With no form body (none, JSON or multipart), a non-GET request is resent unchanged. A
+        // GET request takes its parameters from the query string instead.
         if (oldFormBody == null) {
             if (!request.method().equalsIgnoreCase("GET")) {
                 return chain.proceed(request);
@@ -403,15 +410,15 @@ public class HeTInterceptor implements Interceptor {
                         }
                     }
                 }
-                // Every value is URL-decoded before it is added, so a '+' in a value becomes a
-                // space.
+                // Every value is URL-decoded and encoded again as it is added, so an encoded '&'
+                // or '=' stays inside its value.
                 try {
                     value = URLDecoder.decode(value, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                builder.addEncoded(key, value);
+                builder.add(key, value);
             }
 
             Request newRequest;
@@ -443,7 +450,7 @@ public class HeTInterceptor implements Interceptor {
         } else if (body instanceof MultipartBody) {
             MultipartBody oldFormBody;
             oldFormBody = (MultipartBody) request.body();
-            MultipartBody.Builder builder = new MultipartBody.Builder();
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(oldFormBody.type());
             for (int i = 0; i < oldFormBody.size(); i++) {
                 MultipartBody.Part  newPart= oldFormBody.part(i);
                 Headers headers = null;
@@ -503,7 +510,7 @@ public class HeTInterceptor implements Interceptor {
             response = processResponse(chain, newRequest, response);
         } else {
             // no body (or another type): parameters come from the url for GET requests
-            FormBody oldFormBody = (FormBody) request.body();
+            FormBody oldFormBody = body instanceof FormBody ? (FormBody) body : null;
             if (oldFormBody == null) {
                 if (!request.method().equalsIgnoreCase("GET")) {
                     return chain.proceed(request);
