@@ -18,5 +18,5 @@ public interface ApiService {
 	 */
 	@FormUrlEncoded
 	@POST("{path}")
-	Observable<ResponseBody> post(@Path("path") String path, @FieldMap Map<String, String> params);
+	Observable<ResponseBody> post(@Path(value = "path", encoded = true) String path, @FieldMap Map<String, String> params);
 }
