@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.calsalio.bind.logic.api.bind.modules.openplatform.OpenPlatformParser;
 import com.calsalio.bluetoothoperate.assemble.HetCmdAssemble;
 import com.calsalio.bluetoothoperate.common.CmdConstant.HetCmdConstant;
 import com.calsalio.bluetoothoperate.mode.CmdInfo;
@@ -36,12 +37,14 @@ public class HetOpenPlatformParserTest {
         assertEquals(CRCUtil.calcCrc8(Arrays.copyOfRange(frame, 1, 31)), frame[31]);
         assertEquals((byte) 0xF4, CRCUtil.calcCrc8("123456789".getBytes(StandardCharsets.US_ASCII)));
 
-        HetOpenPlatformParser parser = new HetOpenPlatformParser();
-        assertNull(parser.parse(Arrays.copyOf(frame, 20)));
-        CmdInfo info = parser.parse(Arrays.copyOfRange(frame, 20, 32));
-        assertEquals(0xA037, info.getCmd());
-        assertArrayEquals(payload, info.getRawData());
-        assertArrayEquals(frame, (byte[]) info.getReceivePacket());
+        // the SDK's parser and the bind module's own
+        for (HetOpenPlatformParser parser : new HetOpenPlatformParser[]{new HetOpenPlatformParser(), new OpenPlatformParser()}) {
+            assertNull(parser.parse(Arrays.copyOf(frame, 20)));
+            CmdInfo info = parser.parse(Arrays.copyOfRange(frame, 20, 32));
+            assertEquals(0xA037, info.getCmd());
+            assertArrayEquals(payload, info.getRawData());
+            assertArrayEquals(frame, (byte[]) info.getReceivePacket());
+        }
     }
 
     @Test

@@ -39,12 +39,20 @@ public class OpenPlatformParser extends HetOpenPlatformParser {
             bufferLength = tmpLength + 3;
             buffer = new byte[bufferLength];
             System.arraycopy(value, 0, buffer, 0, value.length);
+        } else {
+            // neither the next piece of the pending frame nor the start of a new one
+            bufferIndex = 0;
+            return null;
         }
 
         //如果是分段发送，这里需要做缓存
         bufferIndex = bufferIndex + value.length;
         if (buffer == null) {
             bufferIndex = 0;
+            return null;
+        }
+        // the frame is parsed once all the bytes its header announced are in
+        if (bufferIndex < buffer.length) {
             return null;
         }
         byte[] valueTmp = new byte[bufferIndex];
