@@ -430,9 +430,9 @@ public class DeviceControlDelegate implements DeviceDataListener {
     private void sendPacket(SendPacketData data) {
         if (data != null) {
             final String json = data.getJson();
-            // Starts as the JSON string. A codec replaces it with its encoded bytes, so the UDP
-            // manager receives either a String or a byte[].
-            Object data1 = json;
+            // Starts as the bytes of sendBytes, or else the JSON string, which a codec replaces
+            // with its encoded bytes, so the UDP manager receives either a String or a byte[].
+            Object data1 = data.getData() != null ? data.getData() : json;
             final CompletionListener callback = data.getCallback();
             if (device == null) {
                 if (callback != null)
@@ -440,7 +440,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
                 return;
             }
 
-            if (TextUtils.isEmpty(json)) {
+            if (TextUtils.isEmpty(json) && data.getData() == null) {
                 if (callback != null)
                     callback.onFailure(new Exception("json is null."));
                 return;
@@ -453,7 +453,7 @@ public class DeviceControlDelegate implements DeviceDataListener {
             if (hasOnline && controlEnabled && autoConnect) {//小循环，直接发送至产品
                 Logc.debug("小循环发送数据");
                 try {
-                    if (dataCodec != null) {
+                    if (dataCodec != null && data.getData() == null) {
                         data1 = dataCodec.textToBytes(json);
                     }
                     // Only a codec can make this null; the packet is then dropped with a failure.
@@ -514,6 +514,9 @@ public class DeviceControlDelegate implements DeviceDataListener {
                     });
                     setSmallCycleMode(false);
                 }
+            } else if (TextUtils.isEmpty(json)) {// bytes go to the device over the LAN only
+                if (callback != null)
+                    callback.onFailure(new Exception("json is null."));
             } else {//大循环，通过服务器数据下发至产品
                 Logc.debug("大循环发送数据");
                 String packetJson = json;

@@ -399,20 +399,21 @@ public class DeviceDelegate2 implements DeviceDataListener {
     private void sendPacket(SendPacketData packetData) {
         if (packetData != null) {
             String json = packetData.getJson();
-            Object data = json;
+            // the bytes of sendRawDataWithTimeout, or else the JSON text
+            Object data = packetData.getData() != null ? packetData.getData() : json;
             CompletionListener listener = packetData.getCallback();
             if (device == null) {
                 if (listener != null) {
                     listener.onFailure(new Exception("device is null."));
                 }
-            } else if (TextUtils.isEmpty(json)) {
+            } else if (TextUtils.isEmpty(json) && packetData.getData() == null) {
                 if (listener != null) {
                     listener.onFailure(new Exception("json is null."));
                 }
             } else if (UdpDeviceManager.getInstance().isOnline(device.getMacAddress()) && sendEnabled && udpEnabled) {
                 Logc.debug("小循环发送数据");
                 try {
-                    if (packetCoder != null) {
+                    if (packetCoder != null && packetData.getData() == null) {
                         // 小循环发送数据需要转换
                         data = packetCoder.textToBytes(json);
                     }
@@ -477,6 +478,10 @@ public class DeviceDelegate2 implements DeviceDataListener {
                     });
                     // 大循环切换数据
                     switchMode(false);
+                }
+            } else if (TextUtils.isEmpty(json)) {// bytes go to the device over the LAN only
+                if (listener != null) {
+                    listener.onFailure(new Exception("json is null."));
                 }
             } else {
                 Logc.debug("大循环发送数据");

@@ -36,6 +36,12 @@ public class ControlVariantsTest extends ControlTestBase {
             WifiControlTest.Done done = new WifiControlTest.Done();
             delegate.sendJson("{\"colorTemp\":3}", done);
             await(() -> "complete".equals(done.result) && events.has("config {\"updateFlag\":\"f\",\"colorTemp\":3,\"switchStatus\":0,\"lightness\":0,\"sceneMode\":0}"));
+            WifiControlTest.Done bytes = new WifiControlTest.Done();
+            delegate.sendRawDataWithTimeout(0, new byte[]{4, 0, 0, 55, 0}, bytes, false);
+            pass(1);
+            await(() -> bytes.result != null);
+            assertEquals("complete", bytes.result);
+            assertEquals(55L, (long) lan.values.get("lightness"));
         } finally {
             delegate.onDestroy();
         }

@@ -53,6 +53,13 @@ public class WifiControlTest extends ControlTestBase {
         lan.values.put("fault", 2L);
         lan.push(StandInLan.ERROR);
         await(() -> events.has("run {\"lightness\":80,\"minutesOn\":300}") && events.has("notice {\"fault\":2}"));
+        // bytes already in the config packet's layout: update flag, colorTemp, switchStatus, lightness, sceneMode
+        Done bytes = new Done();
+        delegate.sendBytes(0, new byte[]{1, 6, 0, 0, 0}, bytes, false);
+        pass(1);
+        await(() -> bytes.result != null);
+        assertEquals("complete", bytes.result);
+        assertEquals(6L, (long) lan.values.get("colorTemp"));
 
         // the device leaves the LAN: the next command goes through the cloud, which pushes the config
         lan.setSilent(true);
