@@ -52,7 +52,8 @@ public class Xactivity {
         // packet lengths.
         scanResult = nativeStartCA(ssid, pass);
 
-        // Each start creates a new thread that sends at a 10 ms interval.
+        // Each start creates a new thread that sends at a 10 ms interval, in place of the last one.
+        stopScan();
         sThread = new Thread(new BroadcastThread(scanResult, sendsocket, 10));
         sThread.start();
 
@@ -60,7 +61,9 @@ public class Xactivity {
         Log.e("uu","Xactivity ssid:"+ssid+" pass:"+"***");
     }
     public void stopScan(){
-        sThread.interrupt();
+        if (sThread != null) {
+            sThread.interrupt();
+        }
     }
 
     public class BroadcastThread extends Thread {
@@ -105,14 +108,18 @@ public class Xactivity {
 
                         // The port is NetSettings.nativeLinkPort (6445). Only the packet's length varies between sends.
                         final DatagramPacket packet = new DatagramPacket(packets.get(i), packets.get(i).length, broadcastAddress, com.calsalio.udp.core.Utils.NetSettings.nativeLinkPort);
-                        socket.send(packet);
+                        try {
+                            socket.send(packet);
+                        } catch (IOException e) {
+                            // a send that fails (the network briefly gone) does not end the broadcast
+                            e.printStackTrace();
+                        }
 
                         BroadcastThread.sleep(interval);
                     }
                 }
             } catch (InterruptedException e) {
                 return;
-            } catch (IOException e) {
             }
         }
 

@@ -13,6 +13,7 @@ import com.calsalio.open.lib.model.DeviceModel;
 import com.calsalio.stubs.lan.StandInGateway;
 import com.calsalio.stubs.lan.StandInLan;
 import com.calsalio.udp.core.Utils.NetSettings;
+import com.drabeto.cfe.DrabetoModuleImpl;
 
 import org.junit.Test;
 
@@ -44,6 +45,19 @@ public class WifiModulesBindTest extends LanTestBase {
     @Test
     public void drabetoNativeCoding() throws Exception {
         bindsThrough(15, "native");
+    }
+
+    @Test
+    public void drabetoKeepsOneBroadcastThroughARetryAndAStopBeforeAnyStart() throws Exception {
+        DrabetoModuleImpl module = new DrabetoModuleImpl(app);
+        module.stopConfig();
+        module.setSSID(SSID);
+        module.setSSIDPassword(PASS);
+        module.startConfig();
+        module.startConfig();
+        waitFor(() -> !air.heard.isEmpty());
+        module.stopConfig();
+        assertQuiet(() -> air.heard.size());
     }
 
     @Test
