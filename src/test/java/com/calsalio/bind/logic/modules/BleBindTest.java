@@ -1,11 +1,14 @@
 package com.calsalio.bind.logic.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.calsalio.bind.logic.BindManager;
@@ -116,6 +119,21 @@ public class BleBindTest extends LanTestBase {
         assertEquals("AA0000000064", recorder.device.getMacAddress());
         assertEquals(SSID + "/" + PASS, plug.getRouter()[1] + "/" + plug.getRouter()[2]);
         assertTrue(plug.getRouter()[0].matches("[0-9a-f]{8}"));
+    }
+
+    @Test
+    public void bleWifiProvisioningOfADeviceGoneOutOfRangeEndsWithAnError() throws Exception {
+        new StandInBleDevice("AA:00:00:00:00:64", "calsalio_000501", false).install(app, manufacturer(0xFFFF, 5, 1));
+        DeviceProductBean product = product(64, "calsalio");
+        product.setBindType(2);
+        logic().startBind(activity, product, new SSidInfoBean(SSID, PASS));
+        advanceUntil(() -> !found.isEmpty() || scanError != null);
+        BluetoothDevice plug = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:00:00:00:00:64");
+        shadowOf(plug).setGattConnectionInterceptor(null);
+        logic().startDeviceBind(found.get(0));
+        advanceUntil(recorder::done);
+        assertNotNull(recorder.error);
+        assertEquals(1, shadowOf(plug).getBluetoothGatts().size());
     }
 
     @Test

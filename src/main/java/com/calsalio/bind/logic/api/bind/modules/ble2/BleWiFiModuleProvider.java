@@ -192,10 +192,9 @@ public class BleWiFiModuleProvider implements WifiBindModule<DeviceProductBean> 
                 @Override
                 public void onConnectFailure(BleException exception) {
                     Logc.trace("uu ############### 蓝牙连接失败 " + exception.getDescription());
-                    // Closes the failed GATT and reconnects with this same callback, so each
-                    // failure starts another attempt.
-                    viseBluetooth.getBluetoothGatt().close();
-                    viseBluetooth.connect(bean.getDev(), false, this);
+                    // The failure ends the bind, as a failed exchange does.
+                    resultCallback.onError(new Exception(exception.getDescription()));
+                    clearBleConnection();
                 }
 
                 @Override
