@@ -83,6 +83,8 @@ public class BridgeTest extends CloudTestBase {
         assertEquals("javascript:webInterface.repaint('{\"data\":{\"a\":1},\"type\":1}')", web.getLastLoadedUrl());
         bridge.updateRunData(Collections.singletonMap("a", "x\"y"));
         assertEquals("javascript:webInterface.repaint('{\"data\":{\"a\":\"x\\\\\"y\"},\"type\":1}')", web.getLastLoadedUrl());
+        bridge.updateErrorData(Collections.singletonMap("fault", 2));
+        assertEquals("javascript:webInterface.repaint('{\"data\":{\"fault\":2},\"type\":2}')", web.getLastLoadedUrl());
         bridge.setExtensionMethods("onPower", "{\"on\":true}");
         assertEquals("javascript:webInterface.onPower('{\"on\":true}')", web.getLastLoadedUrl());
     }

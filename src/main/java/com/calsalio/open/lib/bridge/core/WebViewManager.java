@@ -184,7 +184,8 @@ public class WebViewManager {
         }
         DataBean<T> dataBean = new DataBean<>();
         dataBean.setData(error);
-        dataBean.setType(1);
+        // config data has type 0 and run data 1
+        dataBean.setType(2);
         dispatchData(dataBean);
     }
 
