@@ -14,6 +14,7 @@ import com.calsalio.stubs.host.ShadowPhoneWifi;
 import com.calsalio.stubs.lan.StandInLan;
 import com.calsalio.udp.core.Utils.DeviceCaches;
 import com.calsalio.udp.core.protocol.DeviceInfoDispatcher;
+import com.calsalio.udp.core.protocol.DeviceInfoDispatcher.DeviceInfoListener;
 import com.calsalio.udp.core.protocol.ProtocolSender;
 import com.calsalio.udp.core.protocol.ProtocolVersionProbe;
 import com.calsalio.udp.core.smartlink.AbstractSmartLinkScanner;
@@ -73,7 +74,8 @@ public class LanCoreTest extends LanTestBase {
     public void deviceInfoOfTheOpenQueryReachesItsListeners() throws Exception {
         final List<UdpDeviceDataBean> infos = new CopyOnWriteArrayList<>();
         DeviceInfoDispatcher dispatcher = DeviceInfoDispatcher.getInstance();
-        dispatcher.addListener(infos::add);
+        DeviceInfoListener<UdpDeviceDataBean> listener = infos::add;
+        dispatcher.addListener(listener);
         int seq = dispatcher.sendOpenCommand();
         waitFor(() -> !infos.isEmpty());
         UdpDeviceDataBean info = infos.get(0);
@@ -81,6 +83,13 @@ public class LanCoreTest extends LanTestBase {
                 + " " + info.getGatewaySignKey().length);
         assertEquals((short) lan.port(), info.getLocalServerPort());
         assertTrue(seq > 0);
+
+        dispatcher.removeListener(listener);
+        int heard = infos.size();
+        dispatcher.sendOpenCommand();
+        waitFor(() -> Collections.frequency(lamp.commands, 0x9400) == 2);
+        Thread.sleep(300);
+        assertEquals(heard, infos.size());
     }
 
     @Test

@@ -60,10 +60,7 @@ public class DeviceInfoDispatcher implements PacketListener {
     }
 
 
-    /**
-     * Only listeners that also implement PacketListener can be passed here.
-     */
-    public synchronized void removeListener(PacketListener listener) {
+    public synchronized void removeListener(DeviceInfoListener listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
