@@ -22,6 +22,9 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+
 /**
  * Device lists, device management, config parameters, info by code, binding by mac or
  * imei, QR codes, protocols.
@@ -68,6 +71,9 @@ public class DeviceJobsTest extends OpenTestBase {
         assertTrue(devices().isEmpty());
         assertNull(ok(l -> DeviceQueryFacade.getInstance().queryDeviceCount(l, LAMP, ada.userId)));
         assertEquals(LAMP, devices().get(0).getDeviceId());
+        // the connection drops: the rename answers with the error
+        cloud.route("/v1/device/update", request -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        assertEquals(-1, call(l -> DeviceQueryFacade.getInstance().queryDeviceByRange(l, LAMP, "Desk", "room-3")).code);
 
         try {
             DeviceQueryFacade.getInstance().queryDeviceById(null, "");

@@ -10,8 +10,8 @@ import com.calsalio.open.lib.callback.ResultListener;
 import rx.functions.Action1;
 
 /**
- * Device info, rename and tag, bind and unbind. Only code 0 and ApiException produce callbacks,
- * and every other outcome ends silently, except for unbind, which reports every failure.
+ * Device info, rename and tag, bind and unbind. Code 0 and every error produce callbacks, and a
+ * non-zero code ends silently, except for unbind, which reports every failure.
  */
 public class DeviceManageApi {
 
@@ -54,6 +54,8 @@ public class DeviceManageApi {
                             ApiException apiException = (ApiException) throwable;
                             Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(),apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 }
@@ -94,12 +96,13 @@ public class DeviceManageApi {
                     }
 
                     public void handleError(Throwable throwable) {
-                        // Only ApiException is logged and forwarded with its code. Other
-                        // throwables are dropped without a callback.
+                        // ApiException is logged and forwarded with its code, any other error with -1.
                         if(throwable instanceof ApiException){
                             ApiException apiException = (ApiException) throwable;
                             Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 });
@@ -184,6 +187,8 @@ public class DeviceManageApi {
                             ApiException apiException = (ApiException) throwable;
                             Logc.warn(apiException.getMessage());
                             listener.onFailure(apiException.getCode(), apiException.getMessage());
+                        } else {
+                            listener.onFailure(-1, throwable.getMessage());
                         }
                     }
                 });
