@@ -929,6 +929,15 @@ public class HetOpenPlatformBluetoothDevice extends BaseBluetoothDevice implemen
 
     }
 
+    /**
+     * 移除数据接受回调
+     *
+     * @param callback
+     */
+    public void removeDataCallback(IReceiveCallback callback) {
+        dataCallbacks.remove(callback);
+    }
+
 
     /**
      * 开放平台 蓝牙写操作
