@@ -509,8 +509,8 @@ public class HeTInterceptor implements Interceptor {
             response = chain.proceed(newRequest);
             response = processResponse(chain, newRequest, response);
         } else {
-            // no body (or another type): parameters come from the url for GET requests
-            FormBody oldFormBody = body instanceof FormBody ? (FormBody) body : null;
+            // no body (or another type, never a form body here): parameters come from the url for GET requests
+            FormBody oldFormBody = null;
             if (oldFormBody == null) {
                 if (!request.method().equalsIgnoreCase("GET")) {
                     return chain.proceed(request);
